@@ -1,0 +1,36 @@
+package com.facebook.react.viewmanagers;
+
+import android.view.View;
+
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
+
+/**
+ * Interface definition for a {@code ViewManager}.
+ */
+public interface VdoPlayerViewManagerInterface<T extends View> extends ViewManagerWithGeneratedInterface {
+  /**
+   * May be called with null when the prop is cleared.
+   */
+  void setEmbedInfo(T view, ReadableMap value);
+  /**
+   * Receives 0f when the prop is cleared.
+   */
+  void setAspectRatio(T view, float value);
+  /**
+   * Receives true when the prop is cleared.
+   */
+  void setAutoPlay(T view, boolean value);
+  void setResizeMode(T view, String value);
+  void play(T view);
+  void pause(T view);
+  void enableAdaptiveVideo(T view);
+  void setVideoQuality(T view, String quality);
+  void playbackSpeed(T view, double speed);
+  void setCaptionLanguage(T view, String languageCode);
+  void disableCaptions(T view);
+  /**
+   * Whole seconds, from the first command argument.
+   */
+  void seek(T view, int timeInSeconds);
+}

@@ -1,0 +1,15 @@
+package com.ralronia.aegis.core.config
+
+/**
+ * Caption styling applied to all captions; colors are nullable strings.
+ */
+internal data class CaptionGlobalStyle(
+    val color: String?,
+    val backgroundColor: String?,
+    val paddingLeft: Float,
+    val paddingTop: Float,
+    val paddingRight: Float,
+    val paddingBottom: Float,
+    val captionMaxFont: Float,
+    val captionScaleFactor: Float
+)

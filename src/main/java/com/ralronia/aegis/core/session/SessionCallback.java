@@ -1,0 +1,15 @@
+package com.ralronia.aegis.core.session;
+
+import java.net.MalformedURLException;
+
+/**
+ * Transport for session payloads. The URL form is checked before sending, and close releases the
+ * channel.
+ */
+interface SessionCallback {
+    void sendRequest(String url, String body) throws MalformedURLException;
+
+    void sendRequestWithCallback(String url, String str, SessionFactory.SessionIdCallback callback) throws MalformedURLException;
+
+    void close();
+}
