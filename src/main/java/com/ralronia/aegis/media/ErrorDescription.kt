@@ -1,7 +1,6 @@
 package com.ralronia.aegis.media
 
 import com.ralronia.aegis.core.cache.ErrorMessageProvider
-import com.ralronia.aegis.core.errors.ErrorCodes
 
 data class ErrorDescription(
     @JvmField val errorCode: Int,
@@ -89,14 +88,14 @@ data class ErrorDescription(
                 // to retry". The hard-coded text is used both when no provider instance exists and
                 // when it returns null.
                 displayMsg.append(
-                    ErrorMessageProvider.getInstance()?.getErrorMessage("ERROR_OCCURRED", " An error occurred")
+                    ErrorMessageProvider.peekInstance()?.translate("ERROR_OCCURRED", " An error occurred")
                         ?: " An error occurred"
                 ).append(": ").append(errorCode)
                     .append(
-                        if (ErrorCodes.retryableCodes().contains(errorCode)) {
+                        if (ErrorCodes.RETRYABLE_ERROR_CODES.contains(errorCode)) {
                             // Retryable codes hide errorMsg and show only the retry hint; other
                             // codes append the raw errorMsg after a space.
-                            ErrorMessageProvider.getInstance()?.getErrorMessage("TAP_TO_RETRY", " Tap to retry")
+                            ErrorMessageProvider.peekInstance()?.translate("TAP_TO_RETRY", " Tap to retry")
                                 ?: " Tap to retry"
                         } else {
                             " $errorMsg"

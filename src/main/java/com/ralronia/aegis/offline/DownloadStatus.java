@@ -21,7 +21,7 @@ import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 import androidx.media3.exoplayer.offline.Download;
 
 import com.google.common.base.Charsets;
-import com.ralronia.aegis.core.cache.PlayerUtils.SecurityLevel;
+import com.ralronia.aegis.core.cache.PlayerUtils.DrmSecurityLevel;
 import com.ralronia.aegis.core.config.LicenseValidator;
 import com.ralronia.aegis.core.config.MetadataException;
 import com.ralronia.aegis.core.download.DownloadTracker;
@@ -300,9 +300,9 @@ public final class DownloadStatus {
      * Reads the security level from the JSON stored in the request's data. Data that does not
      * parse, a missing key, or any value other than exactly "L1" or "L3" gives NOT_SET.
      */
-    public static SecurityLevel getSecurityLevel(
+    public static DrmSecurityLevel getSecurityLevel(
             @NonNull androidx.media3.exoplayer.offline.DownloadRequest downloadRequest) {
-        SecurityLevel securityLevel = SecurityLevel.NOT_SET;
+        DrmSecurityLevel securityLevel = DrmSecurityLevel.NOT_SET;
         JSONObject jsonObject = null;
         try {
             // The request's custom data is treated as UTF-8 JSON text.
@@ -320,10 +320,10 @@ public final class DownloadStatus {
                 }
             }
             if ("L1".equals(securityLevelValue)) {
-                securityLevel = SecurityLevel.L1;
+                securityLevel = DrmSecurityLevel.L1;
             }
             if ("L3".equals(securityLevelValue)) {
-                securityLevel = SecurityLevel.L3;
+                securityLevel = DrmSecurityLevel.L3;
             }
         }
 
@@ -431,10 +431,10 @@ public final class DownloadStatus {
      */
     private Pair fetchLicenseDurationSec(HttpDataSource.Factory httpDataSourceFactory,
                                          @NonNull byte[] drmKeySetId,
-                                         @NonNull SecurityLevel securityLevel)
+                                         @NonNull DrmSecurityLevel securityLevel)
             throws DrmSession.DrmSessionException {
         DefaultDrmSessionManager.Builder builder = new DefaultDrmSessionManager.Builder();
-        if (SecurityLevel.L1 == securityLevel) {
+        if (DrmSecurityLevel.L1 == securityLevel) {
             builder.setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER);
         } else {
             builder.setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, uuid -> {
@@ -480,17 +480,17 @@ public final class DownloadStatus {
         androidx.media3.exoplayer.offline.DownloadRequest downloadRequest = downloadItem.request;
         byte[] drmKeySetId = downloadRequest.keySetId;
 
-        SecurityLevel securityLevel = getSecurityLevel(downloadRequest);
-        if (SecurityLevel.NOT_SET == securityLevel) {
-            securityLevel = SecurityLevel.L1;
+        DrmSecurityLevel securityLevel = getSecurityLevel(downloadRequest);
+        if (DrmSecurityLevel.NOT_SET == securityLevel) {
+            securityLevel = DrmSecurityLevel.L1;
         }
 
         try {
             return isLicenseExpired(drmKeySetId, securityLevel, httpDataSourceFactory);
         } catch (DrmSession.DrmSessionException excep) {
             // retry with the other security level
-            SecurityLevel alternateSecurityLevel = SecurityLevel.L1 == securityLevel ?
-                    SecurityLevel.L3 : SecurityLevel.L1;
+            DrmSecurityLevel alternateSecurityLevel = DrmSecurityLevel.L1 == securityLevel ?
+                    DrmSecurityLevel.L3 : DrmSecurityLevel.L1;
             try {
                 return isLicenseExpired(drmKeySetId, alternateSecurityLevel, httpDataSourceFactory);
             } catch (DrmSession.DrmSessionException secondExcep) {
@@ -499,7 +499,7 @@ public final class DownloadStatus {
                     // Records the level that failed second, alongside the first failure's
                     // exception.
                     errorDescription.put("securityLevel", alternateSecurityLevel);
-                    CacheStore.getInstance(context).recordError(excep, errorDescription.toString(), true);
+                    CacheStore.getInstance(context).report(excep, errorDescription.toString(), true);
                 } catch (JSONException jsonExcep) {
                     // ignored
                 }
@@ -510,7 +510,7 @@ public final class DownloadStatus {
     }
 
     private boolean isLicenseExpired(@NonNull byte[] drmKeySetId,
-                                     @NonNull SecurityLevel securityLevel,
+                                     @NonNull DrmSecurityLevel securityLevel,
                                      HttpDataSource.Factory httpDataSourceFactory)
             throws DrmSession.DrmSessionException {
         long durationLeftSec;

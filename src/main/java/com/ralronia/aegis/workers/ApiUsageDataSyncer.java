@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 
 import com.ralronia.aegis.core.download2.CacheStore;
 import com.ralronia.aegis.core.http.NetworkClient;
-import com.ralronia.aegis.core.network.HttpResponse;
+import com.ralronia.aegis.core.response.HttpResponse;
 import com.ralronia.aegis.core.model.UsageRecord;
 import com.ralronia.aegis.core.util.VdoUtils;
 

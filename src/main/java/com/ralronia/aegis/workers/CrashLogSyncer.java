@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters;
 import com.ralronia.aegis.core.model.CrashRecord;
 import com.ralronia.aegis.core.download2.CacheStore;
 import com.ralronia.aegis.core.http.NetworkClient;
-import com.ralronia.aegis.core.network.HttpResponse;
+import com.ralronia.aegis.core.response.HttpResponse;
 import com.ralronia.aegis.core.session.SessionIdProvider;
 import com.ralronia.aegis.core.cache.PlayerUtils;
 

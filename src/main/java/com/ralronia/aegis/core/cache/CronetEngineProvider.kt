@@ -15,7 +15,7 @@ class CronetEngineProvider(context: Context) {
     }
 
     init {
-        val cronetUserAgent = UserAgent.getAegisUserAgent(false)
+        val cronetUserAgent = UserAgent.buildUserAgent(false)
         try {
             // The application context is used so the engine does not hold an Activity.
             cronetEngine = CronetEngine.Builder(context.applicationContext)

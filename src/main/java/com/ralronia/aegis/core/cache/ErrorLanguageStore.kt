@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import com.ralronia.PlaybackInfo.ErrorMessageLanguage
-import com.ralronia.aegis.core.playback.ConfigStore
+import com.ralronia.aegis.core.util.AegisPreferences
 import com.ralronia.aegis.core.util.VdoUtils
 import org.json.JSONException
 import org.json.JSONObject
@@ -12,7 +12,7 @@ import org.json.JSONObject
 object ErrorLanguageStore {
 
     private var preferences: SharedPreferences? = null
-    private var configStore: ConfigStore? = null
+    private var configStore: AegisPreferences? = null
 
     /**
      * Returns the first non-empty string stored under any key starting with "prefix-"; iteration
@@ -57,7 +57,7 @@ object ErrorLanguageStore {
     fun initialize(context: Context) {
         if (preferences == null) {
             preferences = context.applicationContext.getSharedPreferences("vdo_language_config", Context.MODE_PRIVATE)
-            configStore = ConfigStore(context)
+            configStore = AegisPreferences(context)
         }
     }
 

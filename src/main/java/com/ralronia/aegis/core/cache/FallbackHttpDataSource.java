@@ -11,7 +11,7 @@ import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.datasource.cronet.CronetDataSource;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
-import com.ralronia.aegis.core.http.ManagerCookieJar;
+import okhttp3.JavaNetCookieJar;
 import com.ralronia.aegis.core.util.CookieUtils;
 
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class FallbackHttpDataSource extends BaseDataSource {
 
         // OkHttp Client
         OkHttpClient client = new OkHttpClient.Builder()
-                .cookieJar(new ManagerCookieJar(cookieManager))
+                .cookieJar(new JavaNetCookieJar(cookieManager))
                 .retryOnConnectionFailure(true)
                 .protocols(List.of(Protocol.HTTP_2, Protocol.HTTP_1_1))
                 .build();

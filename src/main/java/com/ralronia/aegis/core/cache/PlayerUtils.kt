@@ -62,7 +62,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object PlayerUtils{
-    internal var selectedIndex = 1
+    var selectedIndex = 1
 
     fun showAboutPlayerDialog(context: Context): Dialog {
         val feedbackDialog = BottomSheetDialog(context, R.style.NoBackgroundDialogTheme)
@@ -214,6 +214,7 @@ object PlayerUtils{
         }
     }
 
+    @JvmStatic
     fun getLocalizedText(context: Context, key: String?, defaultResId: Int): String {
         val defaultText = context.getString(defaultResId)
         return ErrorMessageProvider.getInstance(context).translate(key, defaultText)
@@ -374,7 +375,7 @@ object PlayerUtils{
                     // Landscape formats are checked against the decoder's size and rate limits;
                     // portrait formats are checked only against the current window size.
                     if (width >= height) { // landscape
-                        if (decoderInfo.isVideoSizeAndRateSupportedV21(width, height, frameRate)) {
+                        if (decoderInfo.isVideoSizeAndRateSupportedV21(width, height, frameRate.toDouble())) {
                             return true
                         }
                     } else { // portrait

@@ -3,7 +3,7 @@ package com.ralronia.aegis.core.config
 /**
  * Caption styling applied to all captions; colors are nullable strings.
  */
-internal data class CaptionGlobalStyle(
+data class CaptionGlobalStyle(
     val color: String?,
     val backgroundColor: String?,
     val paddingLeft: Float,

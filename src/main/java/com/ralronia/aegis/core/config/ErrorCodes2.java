@@ -190,7 +190,7 @@ public abstract class ErrorCodes2 {
 			if (map.containsKey(code)) {
 				// When the code is in the map but its key is missing from the dictionary, this can
 				// return null instead of falling back.
-				return errorMessageProvider.getDictionary().get(map.get(code).getKey());
+				return (String) errorMessageProvider.getDictionary().get(map.get(code).getKey());
 			}
 		}
 

@@ -34,7 +34,7 @@ public final class LanguageFetcher {
                 // before then changes which language the result is stored under.
                 ErrorMessageProvider.getInstance(context).loadErrorMessages(result,language);
                 // Records the language only after its messages have loaded.
-                ErrorLanguageStore.MessageLanguageTracker.track(language);
+                ErrorLanguageStore.INSTANCE.saveErrorMessageLanguage(language);
             }
 
             @Override

@@ -40,7 +40,7 @@ public final class LicenseValidator {
      * Creating a parser instance with meta data.
      * @param  inMetaData  Base64 encoded or JSON meta data.
      **/
-    public LicenseValidator(String inMetaData) {
+    public LicenseValidator(String inMetaData) throws MetadataException {
         // JSON input is detected first; anything else must be base64 of a serialized
         // MetadataTable.
         try {
@@ -280,8 +280,16 @@ public final class LicenseValidator {
             else if(techValuesList.get(i) == 3) {
                 techValues[i] = "zen";
             }
+            else if(techValuesList.get(i) == PlaybackInfo.TechOptions.cbcsi_VALUE) {
+                techValues[i] = "cbcsi";
+            }
         }
         return techValues;
+    }
+
+    /** Metadata is valid when it names at least one tech to play it with. */
+    public boolean isValid(){
+        return metadataTable.getTechCount() > 0;
     }
 
     public String getTitle(){
@@ -861,7 +869,7 @@ public final class LicenseValidator {
             tempSpeedOptions = new ArrayList<Double>();
         }
 
-        ArrayList<Double> playbackSpeedOptions = new ArrayList<Double>();
+        ArrayList<Object> playbackSpeedOptions = new ArrayList<>();
 
         // Copies the values into a mutable ArrayList, keeping their order.
         for (int i = 0; i < tempSpeedOptions.size(); i++) {
@@ -874,7 +882,7 @@ public final class LicenseValidator {
         // collectCollapseSettings.
         Boolean enableSaveOffline = readEnableSaveOffline(optionsBuilder);
 
-        PlayerOptions options = new PlayerOptions(String.valueOf(optionsBuilder.getPrimaryColor()),
+        PlayerOptions options = new PlayerOptions(optionsBuilder.getPrimaryColor().toStringUtf8(),
                 optionsBuilder.getShowTimeText(),
                 optionsBuilder.getShowPlayPauseBtn(),
                 optionsBuilder.getShowProgressBar(),
@@ -908,7 +916,7 @@ public final class LicenseValidator {
                 getQualityTrackLabels(optionsBuilder),
                 buildCaptionGlobalStyle(optionsBuilder));
 
-        PlayerConfig config = new PlayerConfig(String.valueOf(playerConfigBuilder.getId()), String.valueOf(playerConfigBuilder.getTheme()), options);
+        PlayerConfig config = new PlayerConfig(playerConfigBuilder.getId().toStringUtf8(), playerConfigBuilder.getTheme().toStringUtf8(), options);
 
 
         // A fresh list on every call, so adding the offline poster below does not change any
@@ -939,9 +947,8 @@ public final class LicenseValidator {
             try {
                 PlaybackInfo.CaptionGlobalStyles protoStyles = optionsBuilder.getCaptionGlobalStyles();
                 
-                // The colours are passed on as String.valueOf of the ByteString.
-                String color = String.valueOf(protoStyles.getColor());
-                String backgroundColor = String.valueOf(protoStyles.getBackgroundColor());
+                String color = protoStyles.getColor().toStringUtf8();
+                String backgroundColor = protoStyles.getBackgroundColor().toStringUtf8();
                 String padding = protoStyles.getPadding();
                 float maxFont = protoStyles.getCaptionMaxFont();
                 float scaleFactor = protoStyles.getCaptionScaleFactor();

@@ -134,7 +134,7 @@ public final class MetaFetcher {
         final long startTime = System.currentTimeMillis();
         // The client is limited to the listed hosts, and host-level failures go to errorHandler as
         // URL failures with code -1.
-        NetworkClient client = new NetworkClient(context, trustedHosts, errorHandler, requestId);
+        NetworkClient client = new NetworkClient(context, trustedHosts, errorHandler);
         try {
             client.getAsync(new URL(url), new ResponseCallback() {
 

@@ -3,7 +3,7 @@ package com.ralronia.aegis.core.config
 /**
  * Options default to a fresh PlayerOptions, so an absent options block keeps all option defaults.
  */
-internal data class PlayerConfig(
+data class PlayerConfig(
     val id: String? = "",
     val theme: String? = "",
     val options: PlayerOptions? = PlayerOptions()

@@ -6,7 +6,7 @@ import com.ralronia.PlaybackInfo
  * Every option has a default, so a config that omits a field gets this value. Most flags are
  * nullable, so an explicit null can still replace the default.
  */
-internal data class PlayerOptions(
+data class PlayerOptions(
     val primaryColor: String? = "",
     val showTimeText: Boolean? = true,
     val showPlayPauseBtn: Boolean? = true,

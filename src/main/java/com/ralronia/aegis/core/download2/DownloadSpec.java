@@ -180,7 +180,7 @@ public final class DownloadSpec implements Parcelable {
             return fromJson(json);
         } catch (JSONException | NullPointerException e) {
             VdoUtils.logError("DlServiceSpec", Log.getStackTraceString(e));
-            CacheStore.getInstance(context).reportException(e, json, true);
+            CacheStore.getInstance(context).report(e, json, true);
             return null;
         }
     }

@@ -142,7 +142,7 @@ public final class OptionsFetcher implements TrackExtractor.ExtractListener {
                                     manifestLocation = localFile.toString();
                                 }
                             } catch (Exception e) {
-                                CacheStore.getInstance(context).reportException(e, null,true);
+                                CacheStore.getInstance(context).report(e, null,true);
                             }
 
                             // no manifest location available

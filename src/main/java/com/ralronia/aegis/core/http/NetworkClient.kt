@@ -45,7 +45,7 @@ import okhttp3.Response
  * @property errorCallback Optional callback passed to [FallbackDns].
  * @property authToken Optional authentication token passed to [AuthInterceptor].
  */
-internal class NetworkClient(
+internal class NetworkClient @JvmOverloads constructor(
   private val context: Context? = null,
   fallbackHostNames: List<String> = emptyList(),
   errorCallback: ErrorCallback? = null,
@@ -245,7 +245,7 @@ internal class NetworkClient(
   ): Request.Builder {
     val requestBuilder =
       Request.Builder()
-        .url(url)
+        .url(redirect(url))
         .headers(headers)
 
     when (method) {
@@ -349,5 +349,16 @@ internal class NetworkClient(
         }
       }
     }
+  }
+
+  companion object {
+    /**
+     * Java system property with a base URL such as http://127.0.0.1:8765: when set, every request
+     * goes to that base with its own path and query, in place of its scheme, host and port.
+     */
+    const val SERVER_PROPERTY = "aegis.server"
+
+    fun redirect(url: URL): URL =
+      System.getProperty(SERVER_PROPERTY)?.let { URL(it.trimEnd('/') + url.file) } ?: url
   }
 }

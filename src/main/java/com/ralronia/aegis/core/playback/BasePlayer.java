@@ -126,7 +126,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
     private final CacheStore resumeStore;
     LicenseValidator mediaSource;
     private boolean retryAllowed = true;
-    protected PlayerUtils.SecurityLevel retryState = PlayerUtils.SecurityLevel.L1;
+    protected PlayerUtils.DrmSecurityLevel retryState = PlayerUtils.DrmSecurityLevel.L1;
     private final Object lock = new Object();
     private boolean enfBlocked = false;
     private final ConcurrentHashMap subtitleCache = new ConcurrentHashMap();
@@ -286,9 +286,9 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             // first attempt at L1, the media is prepared again at L3. Because retryState moves to
             // L3 here, this path runs at most once per player. prepareMedia passes retryState into
             // buildMediaItem.
-            if (totalPlayed == 0 && !enfBlocked && licenseRelatedErrors.contains(playbackError.code) && retryState == PlayerUtils.SecurityLevel.L1) {
+            if (totalPlayed == 0 && !enfBlocked && licenseRelatedErrors.contains(playbackError.code) && retryState == PlayerUtils.DrmSecurityLevel.L1) {
                 logRetry(playbackError);
-                retryState = PlayerUtils.SecurityLevel.L3;
+                retryState = PlayerUtils.DrmSecurityLevel.L3;
                 try {
                     prepareMedia();
                 } catch (Exception exero) {
@@ -340,7 +340,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
 
     protected abstract PlaybackError toPlaybackError(PlaybackException e);
 
-    protected abstract MediaItem buildMediaItem(Handler mainHandler, String userAgent, PlayerUtils.SecurityLevel securityLevel);
+    protected abstract MediaItem buildMediaItem(Handler mainHandler, String userAgent, PlayerUtils.DrmSecurityLevel securityLevel);
 
     protected abstract void prepareOffline();
 

@@ -252,7 +252,7 @@ public final class DashPlayer extends BasePlayer {
     }
 
     @Override
-    protected MediaItem buildMediaItem(Handler eventHandler, String userAgent, PlayerUtils.SecurityLevel securityLevel) {
+    protected MediaItem buildMediaItem(Handler eventHandler, String userAgent, PlayerUtils.DrmSecurityLevel securityLevel) {
         // In offline mode the manifest is a local file path; otherwise it is parsed as a URL.
         Uri uri = session.playbackMode.isOffline() ? Uri.fromFile(new File(manifestUrl)) : Uri.parse(manifestUrl);
         MediaItem.DrmConfiguration drmConfiguration = getDrmConfiguration(userAgent, securityLevel);
@@ -518,7 +518,7 @@ public final class DashPlayer extends BasePlayer {
     /**
      * prepares DrmConfiguration argument to be used for media item creation
      */
-    private MediaItem.DrmConfiguration getDrmConfiguration(String userAgent, PlayerUtils.SecurityLevel securityLevel) {
+    private MediaItem.DrmConfiguration getDrmConfiguration(String userAgent, PlayerUtils.DrmSecurityLevel securityLevel) {
         MediaItem.DrmConfiguration drmConfiguration;
         // An offline item that uses an online license takes the online DRM configuration, with no
         // key set id.
@@ -534,14 +534,14 @@ public final class DashPlayer extends BasePlayer {
             final String userAgent,
             final String licenseServerUrl,
             final PlayerApi.SessionConfig playbackConfig,
-            PlayerUtils.SecurityLevel securityLevel
+            PlayerUtils.DrmSecurityLevel securityLevel
     ) {
         String packageName = VdoUtils.getPackageName2(context);
         final String hrefParam = getSavedHref();
         // L3 enforcement is requested if the device is at L3 or if the token passes the license
         // check.
         boolean l3EnforcementValue =
-                securityLevel == PlayerUtils.SecurityLevel.L3 ||
+                securityLevel == PlayerUtils.DrmSecurityLevel.L3 ||
                         (playbackConfig.token != null && VdoUtils.isValidLicense(playbackConfig.token));
 
         String fallbackLicenseServerArray = null;
@@ -603,11 +603,11 @@ public final class DashPlayer extends BasePlayer {
                 .build();
     }
 
-    private MediaItem.DrmConfiguration buildOfflineDrmConfig(byte[] offlineKeySetId, String licenseServerUrl, PlayerUtils.SecurityLevel securityLevel) {
+    private MediaItem.DrmConfiguration buildOfflineDrmConfig(byte[] offlineKeySetId, String licenseServerUrl, PlayerUtils.DrmSecurityLevel securityLevel) {
         UUID drmSchemeUuid = C.WIDEVINE_UUID;
         String packageName = VdoUtils.getPackageName2(context);
         boolean l3EnforcementValue =
-                securityLevel == PlayerUtils.SecurityLevel.L3 ||
+                securityLevel == PlayerUtils.DrmSecurityLevel.L3 ||
                         (session.token != null && VdoUtils.isValidLicense(session.token));
 
         HashMap<String, String> licenseRequestHeadersMap = new HashMap<>();

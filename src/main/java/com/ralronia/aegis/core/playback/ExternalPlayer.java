@@ -126,7 +126,7 @@ public final class ExternalPlayer extends BasePlayer {
 
     @Override
     protected MediaItem buildMediaItem(Handler handler, String userAgent,
-                          PlayerUtils.SecurityLevel securityLevel) {
+                          PlayerUtils.DrmSecurityLevel securityLevel) {
         return new MediaItem.Builder()
                 .setUri(mediaUri)
                 .setDrmConfiguration(licenseUri != null

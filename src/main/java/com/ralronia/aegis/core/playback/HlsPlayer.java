@@ -24,7 +24,7 @@ import com.ralronia.aegis.core.annotations.VideoAnnotation;
 import com.ralronia.aegis.core.config.ErrorCodes2;
 import com.ralronia.aegis.core.config.LicenseValidator;
 import com.ralronia.aegis.core.config.MetadataException;
-import com.ralronia.aegis.core.http.HttpResponse;
+import com.ralronia.aegis.core.response.HttpResponse;
 import com.ralronia.aegis.core.http.NetworkClient;
 import com.ralronia.aegis.core.cache.PlayerUtils;
 import com.ralronia.aegis.core.util.VdoUtils;
@@ -151,8 +151,8 @@ public final class HlsPlayer extends BasePlayer {
             String errorMessage = null;
             // "metaError" is reported as the body when the server sent no error body.
             String responseBody = "metaError";
-            if(response.getErrorBody() != null && !response.getErrorBody().isEmpty()) {
-                responseBody = response.getErrorBody();
+            if(response.getMessage() != null && !response.getMessage().isEmpty()) {
+                responseBody = response.getMessage();
             }
             // This default covers every failure outside 4xx and 5xx, including a successful status
             // other than 200. Only a 4xx body is read for a server message; every other case uses
@@ -283,7 +283,7 @@ public final class HlsPlayer extends BasePlayer {
     }
 
     @Override
-    protected MediaItem buildMediaItem(Handler handler, String url, PlayerUtils.SecurityLevel securityLevel) {
+    protected MediaItem buildMediaItem(Handler handler, String url, PlayerUtils.DrmSecurityLevel securityLevel) {
         // The media URI always comes from the metadata response. It is typed as HLS so that its
         // extension does not need to identify it.
         Uri uri = Uri.parse(streamUrl);

@@ -16,10 +16,10 @@ import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 import com.ralronia.aegis.core.config.ErrorKey;
 import com.ralronia.aegis.core.crypto.LicenseCrypto;
-import com.ralronia.aegis.core.drm.Attestation;
+import com.ralronia.aegis.core.integrity.AttestationResult;
 import com.ralronia.aegis.core.drm.DrmCallbackConfig;
 import com.ralronia.aegis.core.drm.TokenBuilder;
-import com.ralronia.aegis.core.http.HttpResponse;
+import com.ralronia.aegis.core.response.HttpResponse;
 import com.ralronia.aegis.core.http.HttpMethod;
 import com.ralronia.aegis.core.http.NetworkClient;
 import com.ralronia.aegis.core.cache.ErrorMessageProvider;
@@ -206,7 +206,7 @@ public class LicenseSessionFactory implements MediaDrmCallback {
         }
 
         NetworkClient client = new NetworkClient(appContext, validHosts, null, apiKey);
-        HttpResponse response = client.request(url, HttpMethod.POST, new Headers.Builder().build(),
+        HttpResponse response = client.execute(url, HttpMethod.POST, new Headers.Builder().build(),
                 selector, true);
 
         if (response.isSuccessful()) {
@@ -225,7 +225,7 @@ public class LicenseSessionFactory implements MediaDrmCallback {
         // dictionary text, which is null if the dictionary lacks that key. A body that isn't JSON
         // keeps code -1, so the error stays retryable.
         if (response.getCode() == HttpURLConnection.HTTP_FORBIDDEN &&
-                (errorBody = response.getErrorBody()) != null) {
+                (errorBody = response.getMessage()) != null) {
             try {
                 JSONObject errorJson = new JSONObject(errorBody);
                 if (errorJson.has("code")) {
@@ -234,7 +234,7 @@ public class LicenseSessionFactory implements MediaDrmCallback {
                 if (errorJson.has("message")) {
                     msg = errorJson.getString("message");
                 }
-                ErrorMessageProvider provider = ErrorMessageProvider.getInstance();
+                ErrorMessageProvider provider = ErrorMessageProvider.peekInstance();
                 Map<Integer, ErrorKey> errorCodes = new HashMap<>();
                 Map<String, String> dictionary = new HashMap<>();
                 if(provider != null) {
@@ -276,7 +276,7 @@ public class LicenseSessionFactory implements MediaDrmCallback {
             // construct JSON request body "{ 'token': 'base64Token' }"
             JSONObject json = new JSONObject();
 
-            Attestation attestation = null;
+            AttestationResult attestation = null;
             // An attestation is built only for non-renewal requests, and only when token params
             // are present.
             if (this.protectionConfig != null
@@ -300,12 +300,12 @@ public class LicenseSessionFactory implements MediaDrmCallback {
             }
 
             byte[] challenge = request.getData();
-            String base64 = VdoUtils.buildLicenseToken(this.accountId, this.playbackToken, videoId, this.mediaId,
+            String base64 = VdoUtils.buildLicenseRequest(this.accountId, this.playbackToken, videoId, this.mediaId,
                     this.sessionId, attestation, challenge, clientInfo, crypto);
             json.put("token", base64);
             String selector = json.toString();
 
-            String mId = VdoUtils.getMediaId(this.videoId);
+            String mId = VdoUtils.decodeVideoId(this.videoId);
 
             // The measured time covers the network request only, not decryption.
             long requestStartTime = System.currentTimeMillis();

@@ -334,7 +334,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       return new Pair<>(true, expired);
     } catch (Exception e) {
       VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
-      CacheStore.getInstance(context).reportError(e, null, true);
+      CacheStore.getInstance(context).report(e, null, true);
     }
     return new Pair<>(false, false);
   }

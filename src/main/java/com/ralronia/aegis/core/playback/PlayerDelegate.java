@@ -720,7 +720,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback2 {
             this.resumeState = state;
             // Tells the loader whether the player is already playing these params.
             boolean load = VdoUtils.isPlayingWith(player, params);
-            this.loader = new LoadSpecPreparer(context, url, params, state, load, CacheStore.forContext(context), paramCallback);
+            this.loader = new LoadSpecPreparer(context, url, params, state, load, CacheStore.getInstance(context), paramCallback);
         }
 
         /**

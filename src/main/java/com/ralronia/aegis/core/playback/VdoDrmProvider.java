@@ -154,22 +154,22 @@ public class VdoDrmProvider implements DrmSessionManagerProvider {
      * Probes the offline keys at L1 first, then L3; a DrmSessionException at a level means the
      * keys are not usable there. NOT_SET means neither worked.
      */
-    private PlayerUtils.SecurityLevel resolveSecurityLevel(byte[] keySetId) {
+    private PlayerUtils.DrmSecurityLevel resolveSecurityLevel(byte[] keySetId) {
         final DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
                 .setUserAgent("VdoDrmSessionManagerProvider");
-        PlayerUtils.SecurityLevel securityLevel = PlayerUtils.SecurityLevel.L1;
+        PlayerUtils.DrmSecurityLevel securityLevel = PlayerUtils.DrmSecurityLevel.L1;
 
         try {
             // check if L1 installed/supported
             VdoUtils.getLicenseDurationSec(dataSourceFactory, keySetId, securityLevel);
         } catch (DrmSession.DrmSessionException e) {
             // check if L3 supported
-            securityLevel = PlayerUtils.SecurityLevel.L3;
+            securityLevel = PlayerUtils.DrmSecurityLevel.L3;
             try {
                 VdoUtils.getLicenseDurationSec(dataSourceFactory, keySetId, securityLevel);
             } catch (DrmSession.DrmSessionException ex) {
                 // no L3 support
-                securityLevel = PlayerUtils.SecurityLevel.NOT_SET;
+                securityLevel = PlayerUtils.DrmSecurityLevel.NOT_SET;
             }
         }
 
@@ -252,14 +252,14 @@ public class VdoDrmProvider implements DrmSessionManagerProvider {
                         uuid -> {
                     // Runs each time the session manager needs a new MediaDrm, so the L1/L3 probe
                     // is repeated per acquisition when offline keys exist.
-                    PlayerUtils.SecurityLevel pinnedSecurityLevel = PlayerUtils.SecurityLevel.NOT_SET;
+                    PlayerUtils.DrmSecurityLevel pinnedSecurityLevel = PlayerUtils.DrmSecurityLevel.NOT_SET;
                         try {
                             if (keySetId != null) {
                                 pinnedSecurityLevel = resolveSecurityLevel(keySetId);
                             }
                             final FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
                             // force L3 unless the offline keys were obtained at L1
-                            if (pinnedSecurityLevel != PlayerUtils.SecurityLevel.L1) {
+                            if (pinnedSecurityLevel != PlayerUtils.DrmSecurityLevel.L1) {
                                 // With enforcement on, streaming and keys not confirmed at L1 both
                                 // run at L3; keys confirmed at L1 are left at the device default
                                 // so they stay decryptable.

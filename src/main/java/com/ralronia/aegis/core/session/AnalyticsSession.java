@@ -55,10 +55,10 @@ public abstract class AnalyticsSession {
             this.sessionData.put("viewer", viewer);
             this.sessionData.put("device", getDeviceJson(context));
             this.sessionData.put("sdk", getSdkInfo());
-            this.sessionData.put("sdkSessionId", SessionFactory.getSdkSessionId());
+            this.sessionData.put("sdkSessionId", SessionFactory.getSdkVersion());
             this.sessionData.put("languages", SessionFactory.getLocaleInfo());
             this.sessionData.put("session", this.sessionId);
-            JSONObject toolkit = PlayerUtils.INSTANCE.toVersionJson();
+            JSONObject toolkit = PlayerUtils.INSTANCE.getHybridSdkInfo();
             if (toolkit != null) {
                 this.sessionData.put("toolkit", toolkit);
             }
@@ -119,7 +119,9 @@ public abstract class AnalyticsSession {
 
     public abstract void recordPlaybackPosition(long position);
 
-    public abstract void recordMediaUrl(String finalUrl);
+    public abstract void recordMediaUrl(JSONObject finalUrl);
+
+    public abstract void recordCaptionTech(String tech);
 
     public abstract void recordBeatObject(JSONObject beat);
 

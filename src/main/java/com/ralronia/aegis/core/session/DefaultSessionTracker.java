@@ -736,6 +736,11 @@ class DefaultSessionTracker extends AnalyticsSession {
     }
 
     @Override
+    public void recordBeatObject(JSONObject beat) {
+        recordEvent(beat.toString());
+    }
+
+    @Override
     public void recordStateChange(String typeId, String additional) {
         // record locally
         synchronized (this) {

@@ -174,4 +174,7 @@ abstract class DeviceInfo {
 
     public static void logInfo(String TAG, String msg) {
     }
+
+    public static void logWarning(String TAG, String msg) {
+    }
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ralronia.aegis.core.http.HttpMethod;
 import com.ralronia.aegis.core.http.NetworkClient;
-import com.ralronia.aegis.core.net.HttpResponse;
+import com.ralronia.aegis.core.response.HttpResponse;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -47,7 +47,7 @@ public abstract class SessionFactory {
         // get session init info
         JSONObject playbackInfo = buildPlaybackInfoJson(ttmlVersion, otpOrToken, streaming,
                 tech);
-        JSONObject deviceInfo = DeviceInfo.getDeviceJson(context);
+        JSONObject deviceInfo = DeviceInfo.getScreenInfo(context);
         String appId = getAppId(context);
         String appVersion = getAppVersion(context);
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.common.io.BaseEncoding;
 import com.ralronia.Manifest;
 import com.ralronia.aegis.core.config.LicenseValidator;
+import com.ralronia.aegis.core.config.MetadataException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,12 +66,12 @@ public abstract class MpdUtils {
      * @return The {@link Uri} of the generated manifest file, or {@code null} if no manifest is available.
      * @throws IOException If an I/O error occurs while writing the file.
      */
-    public static Uri writeManifestFile(Context context, String name, String assets) throws IOException {
+    public static Uri writeManifestFile(Context context, String name, String assets) throws IOException, MetadataException {
         // The manifest is always written to the app's files directory under name plus ".mpd",
         // overwriting any earlier file of that name.
         String filename = name + ".mpd";
         LicenseValidator licenseValidator = new LicenseValidator(assets);
-        String response = licenseValidator.getManifest();
+        String response = licenseValidator.getMpdManifest();
         // A null or empty manifest writes no file and returns null, so callers must handle a null
         // Uri.
         if (response == null || response.isEmpty()) {

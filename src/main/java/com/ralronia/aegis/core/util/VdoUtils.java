@@ -35,12 +35,12 @@ import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.ralronia.aegis.core.cache.DeviceAgent;
+import com.ralronia.aegis.core.cache.UserAgent;
 import com.ralronia.aegis.core.cache.PlayerUtils;
 import com.ralronia.aegis.core.config.LicenseValidator;
 import com.ralronia.aegis.core.crypto.LicenseCrypto;
 import com.ralronia.aegis.core.integrity.AttestationResult;
-import com.ralronia.aegis.core.mediainfo.AnalyticsSessionTracker;
+import com.ralronia.aegis.core.tracking.AnalyticsSessionTracker;
 import com.ralronia.aegis.core.mediainfo.MediaInfo2;
 import com.ralronia.aegis.core.playback.LicenseSessionFactory;
 import com.ralronia.aegis.core.session.SessionFactory;
@@ -545,7 +545,7 @@ public abstract class VdoUtils {
         JSONObject requestJson = new JSONObject();
         // A JWT sends the videoId, while an OTP sends playbackInfo instead. A null otp is never a
         // JWT, so it reaches the OTP branch and fails there.
-        requestJson.put("csId", SessionFactory.getSessionId());
+        requestJson.put("csId", SessionFactory.getSdkId());
         if (isJwt(otp)) {
             requestJson.put("jwt", otp);
             requestJson.put("videoId", videoId);
@@ -843,9 +843,9 @@ public abstract class VdoUtils {
         }
     }
 
-    public static Pair<Long, Long> getLicenseDurationSec(HttpDataSource.Factory httpDataSourceFactory, byte[] offlineLicenseKeySetId, PlayerUtils.SecurityLevel securityLevel) throws DrmSession.DrmSessionException {
+    public static Pair<Long, Long> getLicenseDurationSec(HttpDataSource.Factory httpDataSourceFactory, byte[] offlineLicenseKeySetId, PlayerUtils.DrmSecurityLevel securityLevel) throws DrmSession.DrmSessionException {
         OfflineLicenseHelper offlineLicenseHelper = new OfflineLicenseHelper(new DefaultDrmSessionManager.Builder()
-                .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, securityLevel == PlayerUtils.SecurityLevel.L1 ? FrameworkMediaDrm.DEFAULT_PROVIDER : uuid -> {
+                .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, securityLevel == PlayerUtils.DrmSecurityLevel.L1 ? FrameworkMediaDrm.DEFAULT_PROVIDER : uuid -> {
                     try {
                         FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
                         mediaDrm.setPropertyString("securityLevel", "L3");
@@ -909,7 +909,7 @@ public abstract class VdoUtils {
     }
 
     public static String getDeviceId() {
-        return DeviceAgent.INSTANCE.getDeviceId(false);
+        return UserAgent.Companion.buildUserAgent(false);
     }
 
 }

@@ -1493,7 +1493,7 @@ public class VdoPlayerUIFragment extends Fragment {
         if (currentMilliSeconds == 0) {
           try {
             currentMilliSeconds = Integer.parseInt((String) CacheStore.getInstance(getContext())
-                    .getPlaybackPosition(initParams.mediaId).first);
+                    .loadPosition(initParams.mediaId).first);
           } catch (Exception ignore) {
 
           }
