@@ -23,8 +23,8 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.images.WebImage;
 import com.ralronia.aegis.core.guard.BuildGuard;
 import com.ralronia.aegis.core.caption.MetaCodec;
-import com.ralronia.aegis.core.caption.MetaDataFetcher;
 import com.ralronia.aegis.core.config.LicenseValidator;
+import com.ralronia.aegis.core.config.MetaFetcher;
 import com.ralronia.aegis.core.config.MetadataException;
 import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.media.Caption;
@@ -68,7 +68,7 @@ public class CastVdoPlayer implements VdoPlayer {
     MutableLiveData<Boolean> sessionMatches = new MutableLiveData<>();
     LicenseValidator manifestParser;
 
-    private MetaDataFetcher metaDataRequest;
+    private MetaFetcher metaDataRequest;
     private final Handler mainHandler;//thread on which ui interaction takes place
     private WeakReference sessionAvailabilityListenerRef;
 
@@ -607,7 +607,7 @@ public class CastVdoPlayer implements VdoPlayer {
         // Only one metadata request is kept in flight; the previous one is cancelled before a new
         // fetcher is made.
         if (metaDataRequest != null) {
-            metaDataRequest.cancel();
+            metaDataRequest.stop();
         }
         String metaDataUrl = "https://meta.ralronia.com/api/meta/" + encodedInitParams;
         // A JWT token is sent as the token query parameter; anything else is sent as otp.
@@ -615,10 +615,10 @@ public class CastVdoPlayer implements VdoPlayer {
                 metaDataUrl + "?token=" + loadState.params.token :
                 metaDataUrl + "?otp=" + loadState.params.token;
 
-        metaDataRequest = new MetaDataFetcher();
+        metaDataRequest = new MetaFetcher(null);
         // Metadata is fetched with the LoadState itself as the request tag; the callback compares
         // it by identity with currentLoad, so replies from an older load are dropped.
-        metaDataRequest.fetch(urlWithOtp, loadState /* use as `request` */, metaDataCallback);
+        metaDataRequest.start(urlWithOtp, null, loadState /* use as `request` */, metaDataCallback);
     }
 
     private void resumeSession(final VdoInitParams initParams, String meta) {
@@ -733,9 +733,9 @@ public class CastVdoPlayer implements VdoPlayer {
         long preferredSubtitleId[] = new long[1];
 
         try {
-            PlayerOption playerOption = manifestParser.buildPlayerOption(currentLoad.params.mediaId, currentLoad.params.configMap);
+            PlayerOption playerOption = manifestParser.toPlayerOption(currentLoad.params.mediaId, currentLoad.params.configMap);
             ArrayList<Caption> captions = new ArrayList<>();
-            manifestParser.addCaptions(captions);
+            manifestParser.getCaptions(captions);
             String langCode = currentLoad.params.preferredCaptionsLanguage;
             // With an explicit language, captions are matched only by language code and no default
             // caption is looked up. The default is consulted only when no language is given.
@@ -784,13 +784,13 @@ public class CastVdoPlayer implements VdoPlayer {
     }
 
     private String pickDeliveryFormat(LicenseValidator manifestParser) {
-        String[] deliveryFormats = manifestParser.getDeliveryFormats();
+        String[] deliveryFormats = manifestParser.getTechValues();
         Log.d("CastVdoPlayer", Arrays.toString(deliveryFormats));
-        // Formats are tried in the order the metadata lists them. dash is accepted only when its
-        // base URL is non-empty; hlse is accepted unconditionally. Any other format is skipped.
+        // Formats are tried in the order the metadata lists them. dash is accepted only when the
+        // metadata names a licence server; hlse is accepted unconditionally. Any other format is skipped.
         for (String format : deliveryFormats) {
             if ("dash".equals(format)
-                    && !manifestParser.getDashBaseUrl().isEmpty()) {
+                    && !manifestParser.getLicenseServers().isEmpty()) {
                 return "dash";
             }
             if ("hlse".equals(format)) {
@@ -802,13 +802,13 @@ public class CastVdoPlayer implements VdoPlayer {
 
     private Pair<String, String> getSourceUrlAndLicense(String deliveryFormat, VdoInitParams initParams) throws UnsupportedEncodingException, JSONException {
         if ("dash".equals(deliveryFormat)) {
-            // For dash, the license URL is the dash base URL with the encoded init params appended
+            // For dash, the license URL is the licence server with the encoded init params appended
             // as a query. hlse carries no license URL.
-            String licenseUrl = MetaCodec.appendQuery(manifestParser.getDashBaseUrl(), MetaCodec.encodeParams(initParams));
-            return Pair.create(manifestParser.getDashStreamUrl(), licenseUrl);
+            String licenseUrl = MetaCodec.appendQuery(manifestParser.getLicenseServers(), MetaCodec.encodeParams(initParams));
+            return Pair.create(manifestParser.getDashManifest(), licenseUrl);
         }
         if ("hlse".equals(deliveryFormat)) {
-            return Pair.create(manifestParser.getHlsStreamUrl(), null);
+            return Pair.create(manifestParser.getH6Manifest(), null);
         }
         // Unreachable for formats returned by pickDeliveryFormat; any other value throws.
         throw new IllegalArgumentException();
@@ -863,10 +863,10 @@ public class CastVdoPlayer implements VdoPlayer {
         return new ErrorDescription(errorCode, errorMessage, -1);
     }
 
-    private final MetaDataFetcher.Callback metaDataCallback = new MetaDataFetcher.Callback() {
+    private final MetaFetcher.MetaCallback metaDataCallback = new MetaFetcher.MetaCallback() {
 
         @Override
-        public void onSuccess(Object request, int responseCode, String responseBody) {
+        public void onMetaReceived(Object request, int responseCode, String responseBody, long elapsed, String host, String requestId) {
             // The identity check drops replies for a load that has since been replaced, and
             // remoteMediaClient must still be set because onMetaDataReceived calls
             // remoteMediaClient.load without checking for null.
@@ -876,7 +876,7 @@ public class CastVdoPlayer implements VdoPlayer {
         }
 
         @Override
-        public void onFailure(Object request, int responseCode, String responseBody, Throwable e) {
+        public void onMetaNotReceived(Object request, int responseCode, String responseBody, Throwable e, String host, String requestId) {
             if (currentLoad == request) {
                 String exception = (e != null) ? e.toString() : "";
                 Log.e("CastVdoPlayer", "not received " + exception);
@@ -924,6 +924,11 @@ public class CastVdoPlayer implements VdoPlayer {
 
 
             }
+        }
+
+        @Override
+        public void onMetaUrlFailed(Object request, int errorCode, String host, boolean retryWithStream, String message) {
+            // The failure itself arrives through onMetaNotReceived.
         }
     };
 

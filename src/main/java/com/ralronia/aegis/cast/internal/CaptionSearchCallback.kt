@@ -47,6 +47,6 @@ internal class CaptionSearchCallback (
      */
     override fun onResult(result: MutableList<SubtitleCue>?) {
         errorText.visibility = View.GONE
-        adapter.cues = result
+        adapter.setCues(result)
     }
 }

@@ -35,8 +35,8 @@ import com.ralronia.aegis.R
 import com.ralronia.aegis.cast.internal.volume.SeekBarCastAwareVolumizer
 import com.ralronia.aegis.core.cache.PlayerUtils
 import com.ralronia.aegis.core.caption.CaptionSearcher
-import com.ralronia.aegis.core.config.OptionsParser
-import com.ralronia.aegis.core.listener.SelectionListener
+import com.ralronia.aegis.core.config.LicenseValidator
+import com.ralronia.aegis.core.listener.OptionSelectListener
 import com.ralronia.aegis.core.ui.ExpandedControllerBinding
 import com.ralronia.aegis.media.Caption
 import com.ralronia.aegis.media.Chapter
@@ -53,7 +53,7 @@ import com.ralronia.aegis.ui.view.internal.SubtitleSearchAdapter
 class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
     lateinit var binding: ExpandedControllerBinding
-    private var optionsParser: OptionsParser? = null
+    private var optionsParser: LicenseValidator? = null
     private var playerOption: PlayerOption? = null
     var captions: ArrayList<Caption>? = null
         private set
@@ -65,8 +65,8 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
     private var selectedSpeedIndex: Int? = 1
     private var speedLabels: MutableList<String>? = null
     private lateinit var castSessionManager: SessionManager
-    private val selectionListener = object : SelectionListener {
-        override fun onItemSelected(selectable: Any?, position: Int, listTag: Int?) {
+    private val selectionListener = object : OptionSelectListener {
+        override fun onOptionSelected(selectable: Any?, position: Int, listTag: Int?) {
             // Selections do nothing when no remote media client is attached; each branch also
             // swallows exceptions so a failed seek or rate change never crashes the screen.
             if (null != uiMediaController.remoteMediaClient) {
@@ -120,14 +120,14 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         // onCreate still runs with a null parser and every option check falls to its default
         // branch.
         try {
-            optionsParser = OptionsParser(customData?.getString("meta"))
+            optionsParser = LicenseValidator(customData?.getString("meta"))
         } catch (_: Exception) {
             finish()
         }
-        playerOption = optionsParser?.getPlayerOptions(null, null)
+        playerOption = optionsParser?.toPlayerOption(null, null)
 
         captions = ArrayList()
-        optionsParser?.loadCaptions(captions)
+        optionsParser?.getCaptions(captions)
 
         uiMediaController.bindTextViewToMetadataOfCurrentItem(binding.titleText,
             MediaMetadata.KEY_TITLE)
@@ -168,10 +168,11 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         if (playerOption?.playerConfig?.options?.showForward == false) {
             binding.forwardButton.visibility = View.INVISIBLE
         } else {
-            // With no skipDuration the forward button stays visible but is never bound.
+            // With no skipDuration the forward button stays visible but is never bound. The
+            // metadata gives seconds and Cast steps in milliseconds.
             playerOption?.playerConfig?.options?.skipDuration?.let {
                 uiMediaController.bindViewToForward(binding.forwardButton,
-                    it.toInt().toLong())
+                    it * 1000L)
             }
         }
         if (playerOption?.playerConfig?.options?.showBackward == false) {
@@ -179,7 +180,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         } else {
             playerOption?.playerConfig?.options?.skipDuration?.let {
                 uiMediaController.bindViewToRewind(binding.backwardButton,
-                    it.toInt().toLong())
+                    it * 1000L)
             }
         }
         if (playerOption?.playerConfig?.options?.showPlayPauseBtn == false) {
@@ -220,7 +221,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
                             it)
                     }
 
-                tracksDialog?.setSelectionListener(selectionListener)
+                tracksDialog?.setActionCallback(selectionListener)
                 tracksDialog?.show(supportFragmentManager, VdoPlayerUIFragment::class.java.name)
             }
         }
@@ -259,7 +260,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
                         selectedSpeedIndex.toString(),
                         ArrayList(it))
                 }
-                speedDialog?.setSelectionListener(selectionListener)
+                speedDialog?.setActionCallback(selectionListener)
                 speedDialog?.show(supportFragmentManager, VdoPlayerUIFragment::class.java.name)
             }
         }
@@ -278,6 +279,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
+        menuInflater.inflate(R.menu.vdo_cast_expanded_menu, menu)
         CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.media_route_menu_item)
         return true
     }
@@ -414,7 +416,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         dialogBuilder.show()
     }
 
-    private fun parsePlaybackSpeeds (playbackSpeedOptions: ArrayList<Number>?): MutableList<Float>? {
+    private fun parsePlaybackSpeeds (playbackSpeedOptions: ArrayList<Any>?): MutableList<Float>? {
         // A null or empty option list leaves playbackSpeeds and speedLabels unchanged, so they
         // stay null when none were ever parsed.
         if (playbackSpeedOptions != null && !playbackSpeedOptions.isEmpty()) {
@@ -422,7 +424,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
             speedLabels = mutableListOf()
 
             for (speed in playbackSpeedOptions) {
-                val propSpeed = speed.toDouble()
+                val propSpeed = (speed as Number).toDouble()
                 playbackSpeeds?.add(propSpeed.toFloat())
                 // speeds without a first decimal digit are labelled as whole numbers
                 if ((10 * propSpeed).toInt().mod(10) == 0) {

@@ -51,12 +51,11 @@ import com.ralronia.aegis.core.download2.CacheStore;
 import com.ralronia.aegis.core.session.AnalyticsSession;
 import com.ralronia.aegis.core.session.PlaybackSessionManager;
 import com.ralronia.aegis.core.util.VdoUtils;
-import com.ralronia.aegis.core.ui.AudioFocusHelper;
 import com.ralronia.aegis.core.ui.CurrentMediaSheet;
 import com.ralronia.aegis.core.ui.DownloadOptionsDialog;
 import com.ralronia.aegis.core.ui.MenuListener;
-import com.ralronia.aegis.core.ui.OptionSelectedListener;
 import com.ralronia.aegis.core.ui.PlayerGestureListener;
+import com.ralronia.aegis.core.listener.OptionSelectListener;
 import com.ralronia.aegis.core.cache.NetworkStateLiveData;
 import com.ralronia.aegis.core.cache.PlayerUtils;
 import com.ralronia.aegis.media.Chapter;
@@ -73,7 +72,8 @@ import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoPlayerSupportFragment;
 import com.ralronia.aegis.player.VdoTimeLine;
-import com.ralronia.aegis.ui.view.internal.BaseControlView;
+import com.ralronia.aegis.ui.view.internal.AudioFocusManager;
+import com.ralronia.aegis.ui.view.internal.VdoPlayerBaseControlView;
 import com.ralronia.aegis.ui.view.internal.ListPickerDialog;
 
 import java.io.UnsupportedEncodingException;
@@ -677,7 +677,7 @@ public class VdoPlayerUIFragment extends Fragment {
       requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backPressCallback);
       requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       requireActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(systemUiVisibilityListener);
-      audioFocusHelper = new AudioFocusHelper(requireContext(), audioFocusChangeListener);
+      audioFocusHelper = new AudioFocusManager((AppCompatActivity) requireActivity(), audioFocusChangeListener);
       fastForwardView = view.findViewById(R.id.rlfastForward);
       fastForwardView.setVisibility(View.GONE);
       rightSeekText = view.findViewById(R.id.tvRight);
@@ -936,9 +936,8 @@ public class VdoPlayerUIFragment extends Fragment {
   };
 
   private Boolean isAutoplayEnabled() {
-    if (localPlayer != null && localPlayer.getPlayerOptions() != null &&
-            localPlayer.getPlayerOptions().getPlayerConfig() != null && localPlayer.getPlayerOptions().getPlayerConfig().getPlaybackConfig() != null) {
-      return localPlayer.getPlayerOptions().getPlayerConfig().getPlaybackConfig().getAutoplay();
+    if (initParams != null) {
+      return initParams.autoplay;
     }
     return null;
   }
@@ -1177,7 +1176,7 @@ public class VdoPlayerUIFragment extends Fragment {
   };
 
   // enters picture-in-picture mode when it is supported and permitted
-  private final BaseControlView.PipRequestListener pipRequestListener = () -> {
+  private final VdoPlayerBaseControlView.PipRequestListener pipRequestListener = () -> {
     try {
       if (canEnterPip()) {
         requireActivity().enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
@@ -1263,8 +1262,8 @@ public class VdoPlayerUIFragment extends Fragment {
     }
   };
 
-  private final BaseControlView.ControllerVisibilityListener controllerVisibilityListener =
-          new BaseControlView.ControllerVisibilityListener() {
+  private final VdoPlayerBaseControlView.ControllerVisibilityListener controllerVisibilityListener =
+          new VdoPlayerBaseControlView.ControllerVisibilityListener() {
     @Override
     public void onVisibilityChanged(int visibility) {
       Log.i(logTag, "controller visibility " + visibility);
@@ -1326,15 +1325,15 @@ public class VdoPlayerUIFragment extends Fragment {
     }
 
     @Override
-    public void showOptionList(int type, String title, List list) {
+    public void showOptionList(int type, String selectedIndex, List list) {
       ListPickerDialog listPickerDialog =
-              ListPickerDialog.Companion.newInstance(type, title, new ArrayList(list));
-      listPickerDialog.setOnOptionSelectedListener(optionSelectedListener);
+              ListPickerDialog.Companion.newInstance(type, selectedIndex, new ArrayList(list));
+      listPickerDialog.setActionCallback(optionSelectedListener);
       listPickerDialog.show(getChildFragmentManager(), ListPickerDialog.class.getName());
     }
   };
 
-  OptionSelectedListener optionSelectedListener = new OptionSelectedListener() {
+  OptionSelectListener optionSelectedListener = new OptionSelectListener() {
     @Override
     public void onOptionSelected(Object item, int position, Integer type) {
       if (localPlayer == null) {
@@ -1345,11 +1344,11 @@ public class VdoPlayerUIFragment extends Fragment {
       if (1 == type) {
         float speed = controlView.getSpeed(position);
         localPlayer.setPlaybackSpeed(speed);
-      } else if (3 == type && (item instanceof BaseControlView.TrackItem)) {
-        Track selectedTrack = ((BaseControlView.TrackItem)item).getTrack();
+      } else if (3 == type && (item instanceof VdoPlayerBaseControlView.TrackHolder)) {
+        Track selectedTrack = ((VdoPlayerBaseControlView.TrackHolder)item).getTrack();
         localPlayer.setSelectedTracks(new Track[]{selectedTrack});
-      } else if (6 == type && (item instanceof BaseControlView.TrackItem)) {
-        Track selectedTrack = ((BaseControlView.TrackItem)item).getTrack();
+      } else if (6 == type && (item instanceof VdoPlayerBaseControlView.TrackHolder)) {
+        Track selectedTrack = ((VdoPlayerBaseControlView.TrackHolder)item).getTrack();
         localPlayer.setSelectedTracks(new Track[]{selectedTrack});
       }
       else if (2 == type && (item instanceof Chapter)) {
@@ -1448,7 +1447,7 @@ public class VdoPlayerUIFragment extends Fragment {
 
   private void logEvent(String event) {
     if (analyticsTracker != null) {
-      analyticsTracker.trackEvent(event, "");
+      analyticsTracker.recordStateChange(event, "");
     }
   }
 
@@ -1590,7 +1589,7 @@ public class VdoPlayerUIFragment extends Fragment {
             }
           };
 
-  private AudioFocusHelper audioFocusHelper;
+  private AudioFocusManager audioFocusHelper;
   PlayerGestureListener gestureListener;
 
   private void setFullscreen(boolean enable) {

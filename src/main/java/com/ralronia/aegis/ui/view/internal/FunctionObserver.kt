@@ -21,7 +21,7 @@ internal class FunctionObserver(private val function: Function1<Any?, Unit>) : O
         return false
     }
 
-    override val functionDelegate: Function<*> = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Kept consistent with equals, which compares only the wrapped function.

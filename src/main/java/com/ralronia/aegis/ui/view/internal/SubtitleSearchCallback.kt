@@ -4,6 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.ralronia.aegis.R
 import com.ralronia.aegis.core.cache.PlayerUtils
+import com.ralronia.aegis.player.internal.subtitle.SubtitleCue
 import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener
 
 /**
@@ -28,7 +29,7 @@ class SubtitleSearchCallback internal constructor(
         }
     }
 
-    override fun onResult(result: List<*>?) {
+    override fun onResult(result: List<SubtitleCue>?) {
         // A result hides any earlier error message. A null result is passed to setCues unchanged.
         textView.visibility = View.GONE
         adapter.setCues(result)
