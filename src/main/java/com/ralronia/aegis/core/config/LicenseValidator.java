@@ -287,6 +287,26 @@ public final class LicenseValidator {
         return techValues;
     }
 
+    /** A hash of the parsed metadata, the same for the same metadata. */
+    public String getSpecHash(){
+        return VdoUtils.md5Hex(metadataTable.toString());
+    }
+
+    /** The folder of the DASH manifest URL, with its trailing slash; "" when there is none. */
+    public String getBasePath(){
+        String manifest = getDashManifest();
+        return manifest.substring(0, manifest.lastIndexOf('/') + 1);
+    }
+
+    /** The DRM systems the DASH stream needs: Widevine when the metadata names licence servers. */
+    public List<String> getDrmSystems(){
+        List<String> systems = new ArrayList<>();
+        if (!getLicenseServers().isEmpty()) {
+            systems.add("widevine");
+        }
+        return systems;
+    }
+
     /** Metadata is valid when it names at least one tech to play it with. */
     public boolean isValid(){
         return metadataTable.getTechCount() > 0;

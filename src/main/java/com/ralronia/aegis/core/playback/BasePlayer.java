@@ -58,15 +58,15 @@ import com.ralronia.aegis.core.cache.ErrorMessageProvider;
 import com.ralronia.aegis.core.cache.PlayerUtils;
 import com.ralronia.aegis.core.config.ErrorKey;
 import com.ralronia.aegis.core.config.LicenseValidator;
-import com.ralronia.aegis.core.config.vdo_exo_err_codes;
+import com.ralronia.aegis.core.config.ErrorCodes2;
 import com.ralronia.aegis.core.download2.CacheStore;
 import com.ralronia.aegis.core.adb.AdbChecker;
 import com.ralronia.aegis.core.adb.AdbMonitor;
 import com.ralronia.aegis.core.prefs.PreferenceStore;
-import com.ralronia.aegis.core.subtitles.SubtitleData;
+import com.ralronia.aegis.core.subtitle.SubtitleData;
 import com.ralronia.aegis.core.session.AnalyticsSession;
 import com.ralronia.aegis.core.util.VdoUtils;
-import com.ralronia.aegis.core.overlay.SubtitleEntry;
+import com.ralronia.aegis.core.watermark.SubtitleEntry;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -154,7 +154,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
     int licenseErrorCode;
     boolean licenseWasRenewal = false;
     private AutoResumeCallback autoResumeCallback;
-    final ArrayList captionList;
+    final ArrayList<Caption> captionList;
 
     /**
      * Common player initialization
@@ -277,7 +277,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             }
             List<Integer> licenseRelatedErrors = new ArrayList<>();
             try {
-                licenseRelatedErrors = mediaSource.getLicenseErrorCodes();
+                licenseRelatedErrors = mediaSource.getErrorCodesAL3();
             } catch (Exception exero) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(exero));
             }
@@ -297,7 +297,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
                     ErrorDetail errorDetail = new ErrorDetail("retryfail", -1, null, trace);
                     int code = toDrmErrorCode(exero);
                     PlaybackError playbackError1 = new PlaybackError(code,
-                            vdo_exo_err_codes.messageFor(code), errorDetail);
+                            ErrorCodes2.messageFor(code), errorDetail);
                     handler.obtainMessage(MSG_LOAD_ERROR, playbackError1).sendToTarget();
                 }
                 return;
@@ -449,7 +449,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
                     }
                     else code = 6101;
                     PlaybackError playbackError = new PlaybackError(code,
-                            vdo_exo_err_codes.messageFor(code), errorDetail);
+                            ErrorCodes2.messageFor(code), errorDetail);
                     handler.obtainMessage(MSG_LOAD_ERROR, playbackError).sendToTarget();
                 }
                 return true;
@@ -570,7 +570,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
     @Override
     public void onAdbEnabled() {
         ErrorDetail errorDetail = new ErrorDetail("adb", -1, null, null);
-        PlaybackError playbackError = new PlaybackError(1202, vdo_exo_err_codes.messageFor(1202), errorDetail);
+        PlaybackError playbackError = new PlaybackError(1202, ErrorCodes2.messageFor(1202), errorDetail);
         handler.obtainMessage(MSG_ERR, playbackError).sendToTarget();
         // Posted after the error is queued, so listeners get the adb error before stop sets
         // stopped and drops queued messages.
@@ -969,7 +969,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
         boolean available = VdoUtils.hasCaptionLanguage(lang, captionList);
 
         // saved caption language, when enabled in the player config
-        if(!session.live && playerOption.getPlayerConfig().getPreferences().rememberCaptionLanguage() && available) {
+        if(!session.live && Boolean.TRUE.equals(playerOption.getPlayerConfig().getOptions().getConserveSelectedCaptionLanguage()) && available) {
             trackSelectionParameters = trackSelectionParameters.buildUpon().setPreferredTextLanguage(lang).build();
             player.setTrackSelectionParameters(trackSelectionParameters);
         }
@@ -998,7 +998,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             // Remembered quality: the saved bitrate is used as a cap, and restrictedDefault then
             // forces the highest supported track under that cap, so the saved choice is reproduced
             // and does not adapt.
-            if(Boolean.TRUE.equals(playerOption.getPlayerConfig().getPreferences().rememberVideoQuality())){
+            if(Boolean.TRUE.equals(playerOption.getPlayerConfig().getOptions().getConserveQualityAcrossSession())){
                 int savedBitrate = PreferenceStore.getInstance().getVideoBitrate(context);
                 if(savedBitrate > 0) {
                     trackSelectionParameters = trackSelectionParameters.buildUpon().setMaxVideoBitrate(savedBitrate).build();
@@ -1013,7 +1013,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             else{
                 // Otherwise the default bitrate from the license metadata is used as the cap, when
                 // positive.
-                int dbKbps = mediaSource.getDefaultBitrateKbps();
+                int dbKbps = mediaSource.getDesiredBitrate();
                 VdoUtils.logInfo(TAG, "dbkbps " + dbKbps);
                 if(dbKbps > 0) {
                     trackSelectionParameters = trackSelectionParameters.buildUpon().setMaxVideoBitrate(dbKbps * 1000).build();
@@ -1457,7 +1457,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             int resumeMs = Math.max(session.startPositionMs, 0);
             boolean resume = session.initParams.isAutoResumeEnabled
                     || Boolean.TRUE.equals(Objects.requireNonNull(Objects.requireNonNull(getPlayerOptions()
-                    .getPlayerConfig()).getPreferences()).autoResume());
+                    .getPlayerConfig()).getOptions()).getEnableAutoResume());
             long pos;
             if (resumeMs > 0) {
                 pos = resumeMs;

@@ -100,10 +100,10 @@ public final class DashPlayer extends BasePlayer {
     }
 
     @Override
-    protected void prepare(PlayerApi.SessionConfig sessionConfig) {
+    protected void prepareSession(PlayerApi.SessionConfig sessionConfig) {
         String drmToken;
         try {
-            final String otvToken = sessionConfig.token;
+            final String otvToken = sessionConfig.metadata;
             mediaSource = new LicenseValidator(otvToken);
             cacheStreamInfo(mediaSource);
 
@@ -112,19 +112,19 @@ public final class DashPlayer extends BasePlayer {
                 // failure is logged and does not stop preparation.
                 captionList.clear();
                 if (sessionConfig.playbackMode.isStreaming()) {
-                    mediaSource.loadCaptions(captionList);
+                    mediaSource.getCaptions(captionList);
                 }
             } catch (Exception e) {
                 VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
             }
 
             if (sessionConfig.playbackMode.isStreaming()) {
-                manifestUrl = mediaSource.getManifestUrl();
+                manifestUrl = mediaSource.getDashManifest();
             }
 
             // The license URL is read for every mode, and later handling depends on the playback
             // mode. Any failure up to this point reports 3100 and stops preparation.
-            drmToken = mediaSource.getLicenseUrl();
+            drmToken = mediaSource.getLicenseServers();
         } catch (Exception e) {
             VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
             String message = ErrorCodes2.messageFor(3100);
@@ -194,7 +194,7 @@ public final class DashPlayer extends BasePlayer {
             }
             // The offline scrubbing preview is passed only for downloads. For streaming it stays
             // an empty string.
-            playerOption = mediaSource.getPlayerOption(sessionConfig.initParams.mediaId, sessionConfig.initParams.configMap, prevImgDataStr);
+            playerOption = mediaSource.toPlayerOption(sessionConfig.initParams.mediaId, sessionConfig.initParams.configMap, prevImgDataStr);
         } catch (Exception e) {
             VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
             // If options cannot be built, defaults are used so that preparation still completes.
@@ -266,7 +266,7 @@ public final class DashPlayer extends BasePlayer {
                     .setMediaId(session.initParams.mediaId)
                     .setDrmConfiguration(drmConfiguration)
                     .build();
-            for (Pair<String, Caption> pair : DownloadUtil.getCaptionFiles(downloadRequest)) {
+            for (Pair<String, Caption> pair : DownloadUtil.getCaptionPairs(downloadRequest)) {
                 Caption caption = pair.second;
                 Caption captionDup = new Caption(pair.first, caption.getLang(), caption.getLabel(), caption.isDefault(), caption.getCaptionName());
                 // Only captions whose downloaded file still exists are added, and they point at
@@ -279,11 +279,11 @@ public final class DashPlayer extends BasePlayer {
             try {
                 // A redirected manifest URI is preferred. Without one, the source's manifest URL
                 // is used. If either call throws, the URI parsed above is kept.
-                Uri redirected = MpdUtils.resolveManifestUri(context, playbackKey, session.token);
+                Uri redirected = MpdUtils.writeManifestFile(context, playbackKey, session.metadata);
                 if (null != redirected) {
                     uri = redirected;
                 } else {
-                    uri = Uri.parse(mediaSource.getManifestUrl());
+                    uri = Uri.parse(mediaSource.getDashManifest());
                 }
             } catch (Exception ignored) {}
             mediaItem = new MediaItem.Builder()
@@ -399,12 +399,12 @@ public final class DashPlayer extends BasePlayer {
                         errCode = mapCryptoError(exception);
                         // replace with a previously recorded error, if one is pending
                         if (errCode == 6190 &&
-                                pendingErrorCode > 2000 &&
-                                pendingErrorActive) {
-                            errCode = pendingErrorCode;
-                            message = pendingErrorMessage;
-                            pendingErrorCode = 0;
-                            pendingErrorMessage = "";
+                                licenseErrorCode > 2000 &&
+                                licenseWasRenewal) {
+                            errCode = licenseErrorCode;
+                            message = licenseErrorMsg;
+                            licenseErrorCode = 0;
+                            licenseErrorMsg = "";
                         }
                     } else if (throwable instanceof MediaCodecRenderer.DecoderInitializationException) {
                         errCode = 6122;
@@ -542,7 +542,7 @@ public final class DashPlayer extends BasePlayer {
         // check.
         boolean l3EnforcementValue =
                 securityLevel == PlayerUtils.DrmSecurityLevel.L3 ||
-                        (playbackConfig.token != null && VdoUtils.isValidLicense(playbackConfig.token));
+                        (playbackConfig.metadata != null && VdoUtils.isValidLicense(playbackConfig.metadata));
 
         String fallbackLicenseServerArray = null;
         if (playbackConfig != null) {
@@ -584,7 +584,7 @@ public final class DashPlayer extends BasePlayer {
             licenseRequestHeadersMap.put("integrityCloudId", playbackConfig.integrityCloudId);
         }
         if (mediaSource != null) {
-            licenseRequestHeadersMap.put("enforceHardwareAttestation", mediaSource.isHardwareAttestationEnforced() ? "true" : "false");
+            licenseRequestHeadersMap.put("enforceHardwareAttestation", mediaSource.isEnforceHardwareAttestation() ? "true" : "false");
         }
         if (hrefParam != null) {
             licenseRequestHeadersMap.put("href", hrefParam);
@@ -608,7 +608,7 @@ public final class DashPlayer extends BasePlayer {
         String packageName = VdoUtils.getPackageName2(context);
         boolean l3EnforcementValue =
                 securityLevel == PlayerUtils.DrmSecurityLevel.L3 ||
-                        (session.token != null && VdoUtils.isValidLicense(session.token));
+                        (session.metadata != null && VdoUtils.isValidLicense(session.metadata));
 
         HashMap<String, String> licenseRequestHeadersMap = new HashMap<>();
         if (packageName != null) {
@@ -634,7 +634,7 @@ public final class DashPlayer extends BasePlayer {
             licenseRequestHeadersMap.put("languageCode", session.initParams.languageCode);
         }
         if (mediaSource != null) {
-            licenseRequestHeadersMap.put("enforceHardwareAttestation", mediaSource.isHardwareAttestationEnforced() ? "true" : "false");
+            licenseRequestHeadersMap.put("enforceHardwareAttestation", mediaSource.isEnforceHardwareAttestation() ? "true" : "false");
         }
         licenseRequestHeadersMap.put("l3EnforcementValue", l3EnforcementValue ? "true" : "false");
         licenseRequestHeadersMap.put("userAgent", "VdoDash");
@@ -648,9 +648,9 @@ public final class DashPlayer extends BasePlayer {
     }
 
     private void cacheStreamInfo(LicenseValidator mediaSource) {
-        sessionId = mediaSource.getSessionId();
-        cacheKey = mediaSource.getCacheKey();
-        duration = mediaSource.getDuration();
+        sessionId = mediaSource.getTitle();
+        cacheKey = mediaSource.getDescription();
+        duration = mediaSource.getDurationMillis();
     }
 
     private static Pair<Integer, String> mapDrmError(DrmSession.DrmSessionException exception) {
@@ -671,9 +671,9 @@ public final class DashPlayer extends BasePlayer {
             if (mdCause instanceof KeysExpiredException) {
                 return errorWithCode(6187);
             }
-            if (mdCause instanceof LicenseDrmCallback.DrmKeyException) {
-                LicenseDrmCallback.DrmKeyException mdCauseDke = (LicenseDrmCallback.DrmKeyException) mdCause;
-                boolean isKeyReq = mdCauseDke.requestType == LicenseDrmCallback.DrmKeyType.KEY;
+            if (mdCause instanceof LicenseSessionFactory.DrmRequestException) {
+                LicenseSessionFactory.DrmRequestException mdCauseDke = (LicenseSessionFactory.DrmRequestException) mdCause;
+                boolean isKeyReq = mdCauseDke.type == LicenseSessionFactory.DrmRequestType.KEY;
                 Throwable inner = mdCause.getCause();
                 // Key requests and provisioning requests map to different codes for the same kind
                 // of HTTP failure. Codes outside 4xx and 5xx get their own pair.
@@ -696,11 +696,11 @@ public final class DashPlayer extends BasePlayer {
                     return errorWithCode(5156);
                 } else if (inner instanceof IOException) {
                     return isKeyReq ? errorWithCode(5151) : errorWithCode(6198);
-                } else if (mdCauseDke.errorCode > 0) {
-                    return Pair.create(mdCauseDke.errorCode, mdCauseDke.errorMessage);
-                } else if (mdCauseDke.httpStatus >= 400 && mdCauseDke.httpStatus < 500) {
+                } else if (mdCauseDke.code > 0) {
+                    return Pair.create(mdCauseDke.code, mdCauseDke.message);
+                } else if (mdCauseDke.subCode >= 400 && mdCauseDke.subCode < 500) {
                     return isKeyReq ? errorWithCode(2005) : errorWithCode(6178);
-                } else if (mdCauseDke.httpStatus >= 500 && mdCauseDke.httpStatus < 600) {
+                } else if (mdCauseDke.subCode >= 500 && mdCauseDke.subCode < 600) {
                     return isKeyReq ? errorWithCode(5152) : errorWithCode(6179);
                 } else {
                     return isKeyReq ? errorWithCode(5150) : errorWithCode(6177);

@@ -12,13 +12,14 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.ParserException;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
 import androidx.media3.datasource.FileDataSource;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.drm.DrmSession;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
-import com.ralronia.aegis.core.license.ErrorMessages;
+import com.ralronia.aegis.core.config.ErrorCodes2;
 import com.ralronia.aegis.core.config.LicenseValidator;
 import com.ralronia.aegis.core.cache.PlayerUtils;
 import com.ralronia.aegis.core.session.AnalyticsSession;
@@ -41,6 +42,16 @@ public final class ExternalPlayer extends BasePlayer {
 
     private static final CookieManager cookieManager = new CookieManager();
 
+    private final Player exoPlayer;
+
+    /** The URL brings no metadata: the duration is the media's own, once the player knows it. */
+    private final Player.Listener durationListener = new Player.Listener() {
+        @Override
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            if (exoPlayer.getDuration() != C.TIME_UNSET) duration = exoPlayer.getDuration();
+        }
+    };
+
     static {
         // Cookies are kept only for the host that set them.
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
@@ -57,6 +68,7 @@ public final class ExternalPlayer extends BasePlayer {
     public ExternalPlayer(Context context, Player exoPlayer, SurfaceView surfaceView,
                           AnalyticsSession analyticsSessionId) {
         super(context, exoPlayer, surfaceView, analyticsSessionId);
+        this.exoPlayer = exoPlayer;
     }
 
     private void enableCookies() {
@@ -73,7 +85,7 @@ public final class ExternalPlayer extends BasePlayer {
     }
 
     @Override
-    protected void loadPlayback(PlaybackController.PlaybackRequest playbackRequest) {
+    protected void prepareSession(PlayerApi.SessionConfig playbackRequest) {
         try {
             mediaUri = Uri.parse(playbackRequest.initParams.mediaUrl);
 
@@ -86,7 +98,7 @@ public final class ExternalPlayer extends BasePlayer {
         } catch (Exception exception) {
             VdoUtils.logError("VdoExternalPlayer", Log.getStackTraceString(exception));
             final int errorCode = 4101;
-            final String errorMsg = ErrorMessages.messageFor(errorCode);
+            final String errorMsg = ErrorCodes2.messageFor(errorCode);
             ErrorDetail errorDetail = new ErrorDetail(exception.getClass().getSimpleName(), -1, null, exception.getMessage());
             // Message 1 reports failure with code 4101 and stops loading before cookies or options
             // are touched.
@@ -96,10 +108,11 @@ public final class ExternalPlayer extends BasePlayer {
         }
 
         enableCookies();
+        exoPlayer.addListener(durationListener);
 
         try {
-            LicenseValidator licenseValidator = new LicenseValidator(playbackRequest.licenseData);
-            playerOption = licenseValidator.validate(playbackRequest.initParams.mediaId,
+            LicenseValidator licenseValidator = new LicenseValidator(playbackRequest.metadata);
+            playerOption = licenseValidator.toPlayerOption(playbackRequest.initParams.mediaId,
                     playbackRequest.initParams.configMap);
         } catch (Exception e) {
             VdoUtils.logError("VdoExternalPlayer", Log.getStackTraceString(e));
@@ -119,6 +132,7 @@ public final class ExternalPlayer extends BasePlayer {
     @Override
     public void stop() {
         super.stop();
+        exoPlayer.removeListener(durationListener);
     }
 
     @Override
@@ -128,6 +142,7 @@ public final class ExternalPlayer extends BasePlayer {
     protected MediaItem buildMediaItem(Handler handler, String userAgent,
                           PlayerUtils.DrmSecurityLevel securityLevel) {
         return new MediaItem.Builder()
+                .setMediaId(session.playbackMode.getMediaId())
                 .setUri(mediaUri)
                 .setDrmConfiguration(licenseUri != null
                         ? new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
@@ -218,7 +233,7 @@ public final class ExternalPlayer extends BasePlayer {
         ErrorDetail details = new ErrorDetail(errorType, statusCode, errorUrl, Log.getStackTraceString(actualException));
         VdoUtils.logError("VdoExternalPlayer", "epError: " + details.toString() +  "--"
                 + Log.getStackTraceString(e));
-        String errorMessage = ErrorMessages.messageFor(errorCode);
+        String errorMessage = ErrorCodes2.messageFor(errorCode);
         return new PlaybackError(errorCode, errorMessage, details);
     }
 

@@ -102,17 +102,17 @@ public final class HlsPlayer extends BasePlayer {
         URL url = new URL(urlString);
 
         NetworkClient networkClient = new NetworkClient(context);
-        HttpResponse response = networkClient.fetch(url);
+        HttpResponse response = networkClient.get(url);
         int responseCode = response.getCode();
         if (response.isSuccessful() && response.getCode() == HttpURLConnection.HTTP_OK) {
             String base64ResponseJson = response.getBody();
             // response body is base64 encoded JSON
             String responseJson = new String(Base64.decode(base64ResponseJson, Base64.DEFAULT));
-            VdoUtils.logDebug("response_decoded", responseJson);
+            VdoUtils.logInfo("response_decoded", responseJson);
             metaJson = responseJson;
             JSONObject result = new JSONObject(responseJson);
             String targetUrl = result.getString("url");
-            VdoUtils.logDebug("targetUrl", targetUrl);
+            VdoUtils.logInfo("targetUrl", targetUrl);
             streamUrl = targetUrl;
             playbackKey = result.getString("id");
             sessionId = result.getString("title");
@@ -147,7 +147,7 @@ public final class HlsPlayer extends BasePlayer {
             // message 2: metadata loaded
             handler.obtainMessage(2).sendToTarget();
         } else {
-            VdoUtils.logDebug("HlsPlayback", "meta call failed: " + responseCode);
+            VdoUtils.logInfo("HlsPlayback", "meta call failed: " + responseCode);
             String errorMessage = null;
             // "metaError" is reported as the body when the server sent no error body.
             String responseBody = "metaError";
@@ -196,7 +196,7 @@ public final class HlsPlayer extends BasePlayer {
         // The listener is delivered on the player handler thread. listenerRef may be empty by
         // then, in which case nothing is delivered.
         handler.post(()-> {
-            final PlayerApi.SubtitleListener listener = listenerRef.get();
+            final PlayerApi.SubtitleListener listener = (PlayerApi.SubtitleListener) listenerRef.get();
             if(listener != null) {
                 listener.onAnnotationsLoaded(annotations);
             }});
@@ -216,12 +216,12 @@ public final class HlsPlayer extends BasePlayer {
     }
 
     @Override
-    protected void prepare(final PlayerApi.PlaybackRequest playbackRequest) {
+    protected void prepareSession(final PlayerApi.SessionConfig playbackRequest) {
         try {
-            mediaSource = new LicenseValidator(playbackRequest.playbackInfo);
+            mediaSource = new LicenseValidator(playbackRequest.metadata);
             this.captionList.clear();
-            if (playbackRequest.offlineOptions.isCaptionsEnabled()) {
-                mediaSource.addCaptions(captionList);
+            if (playbackRequest.playbackMode.isStreaming()) {
+                mediaSource.getCaptions(captionList);
             }
         } catch (MetadataException e) {
             VdoUtils.logError("HlsPlayback", Log.getStackTraceString(e));
@@ -235,7 +235,7 @@ public final class HlsPlayer extends BasePlayer {
             // The offline scrubbing preview URL is used only when a download exists. Otherwise an
             // empty string is passed.
             String defaultScrubUrl = download != null? DownloadStatus.getOfflineScrubbingPreviewUrl(download) : "";
-            playerOption = this.mediaSource.getPlayerOption(playbackRequest.initParams.mediaId,
+            playerOption = this.mediaSource.toPlayerOption(playbackRequest.initParams.mediaId,
                     playbackRequest.initParams.configMap, defaultScrubUrl);
         } catch (Exception e) {
             VdoUtils.logError("HlsPlayback", Log.getStackTraceString(e));
@@ -315,7 +315,7 @@ public final class HlsPlayer extends BasePlayer {
     }
 
     @Override
-    protected PlaybackError toError(PlaybackException error) {
+    protected PlaybackError toPlaybackError(PlaybackException error) {
         int errorCode;
         // error must be an ExoPlaybackException. Any other PlaybackException subclass throws
         // ClassCastException here.

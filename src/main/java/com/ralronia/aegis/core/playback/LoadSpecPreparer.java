@@ -30,7 +30,7 @@ import com.ralronia.aegis.core.download.DownloadTracker;
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.download2.CacheStore;
 import com.ralronia.aegis.core.metastore.MetaCacheEntry;
-import com.ralronia.aegis.core.preferences.PreferenceStore;
+import com.ralronia.aegis.core.prefs.PreferenceStore;
 import com.ralronia.aegis.core.session.AnalyticsSession;
 import com.ralronia.aegis.core.session.PlaybackSessionManager;
 import com.ralronia.aegis.core.util.TimeTracker;
@@ -156,8 +156,8 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       // If LicenseValidator throws, hasStreams stays false. A fallback reply then triggers a
       // refetch, and a primary reply opens a session with no key.
       hasStreams = !isFallback
-          || spec.getChapters() != null && !spec.getChapters().isEmpty()
-          || !spec.getCaptions().isEmpty()
+          || !spec.getChapters(new ArrayList()).isEmpty()
+          || spec.getCaptions(new ArrayList()) != null
           || !spec.getPosters().isEmpty();
     } catch (MetadataException ignored) { }
     // A fallback reply with no streams is recorded and the primary "/api/meta/" path is fetched
@@ -168,7 +168,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       return;
     }
     if (hasStreams) {
-      initSession(spec.getSessionKey());
+      initSession(spec.getClipstatSession());
     } else {
       initSession(null);
     }
@@ -342,13 +342,13 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
   private void handleSpec(String metaJson, String annotationCode) {
     try {
       metaSpec = new LicenseValidator(metaJson);
-      PlaybackInfo.ErrorMessageLanguage language = metaSpec.getErrorMessageLanguage();
+      PlaybackInfo.ErrorMessageLanguage language = metaSpec.getLanguage();
       PlaybackInfo.ErrorMessageLanguage existing =
-              ErrorLanguageStore.Companion.getErrorMessageLanguage(language.getId());
+              ErrorLanguageStore.INSTANCE.getErrorMessageLanguage(language.getId());
       // A new language file is fetched when needed. Otherwise stored messages load now, so later
       // errors have text.
       if (shouldUpdateLanguage(existing, language)) {
-        new LanguageFetcher(context).fetch(metaSpec.getErrorMessageLanguage());
+        new LanguageFetcher(context).fetch(metaSpec.getLanguage());
       } else {
         ErrorMessageProvider.getInstance(context).loadErrorMessages(null, existing);
       }
@@ -390,7 +390,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
         tech = StreamType.DASH;
       } else {
         try {
-          if (metaSpec.getTechs().length == 0) {
+          if (metaSpec.getTechValues().length == 0) {
             reportEmptyTech(innerMeta);
             return;
           }
@@ -465,7 +465,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     PlayerOption option = null;
     String basePath = null;
     try {
-      option = metaSpec.buildPlayerOption(initParams.mediaId, initParams.configMap);
+      option = metaSpec.toPlayerOption(initParams.mediaId, initParams.configMap);
       basePath = metaSpec.getBasePath();
     } catch (Exception e) {
       VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
@@ -485,15 +485,16 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       selectedSpeed = playbackState.playbackSpeed;
       playWhenReady = playbackState.wasPlaying;
     } else if (option != null) {
-      PlayerOptions playerOptions = Objects.requireNonNull(option.getPlayerConfig()).toPlayerOptions();
+      PlayerOptions playerOptions = Objects.requireNonNull(option.getPlayerConfig()).getOptions();
       if (playerOptions != null
               && Boolean.TRUE.equals(playerOptions.getConserveSpeedAcrossSession())) {
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
-        float speed = preferenceStore.getSavedSpeed(context);
+        float speed = preferenceStore.getPlaybackSpeed(context);
         // Picks the allowed speed nearest the saved one. For example, saved 1.3 among 0.25…2 gives
         // 1.25 (diff 0.05) over 1.5 (diff 0.2). The strict < keeps the earlier option on a tie.
         double minDiff = 1023;
-        for (double item : playerOptions.getPlaybackSpeedOptions()) {
+        for (Object option1 : playerOptions.getPlaybackSpeedOptions()) {
+          double item = ((Number) option1).doubleValue();
           if (Math.abs(item - speed) < minDiff) {
             selectedSpeed = (float) item;
             minDiff = Math.abs(item - speed);
@@ -699,7 +700,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       String language = initParams.languageCode;
       String key = language != null ? language : PlayerUtils.getDeviceLocaleTag();
       PlaybackInfo.ErrorMessageLanguage existing =
-              ErrorLanguageStore.Companion.getErrorMessageLanguage(key);
+              ErrorLanguageStore.INSTANCE.getErrorMessageLanguage(key);
       // Make sure error messages are initialized before fetching meta
       ErrorMessageProvider.getInstance(context).loadErrorMessages(null, existing);
 
@@ -855,14 +856,14 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     if (playbackError != null && playbackError.details != null
             && !playbackError.details.reported) {
       ErrorDescription error = new ErrorDescription(playbackError.code, playbackError.message,
-              playbackError.details.text);
+              playbackError.details.code);
       listener.onError2(playerHandle, error);
     }
   }
 
   // return null if tech is unsupported or nothing waiting to be chosen
   private StreamType selectTech(String[] techOverride, String token) {
-    String[] techOrder = VdoUtils.filterStrings(metaSpec.getTechs(), techOverride);
+    String[] techOrder = VdoUtils.filterStrings(metaSpec.getTechValues(), techOverride);
 
     VdoUtils.logInfo("LoadSpecPreparer", Arrays.toString(techOrder));
     for (String tech : techOrder) {
@@ -904,7 +905,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     // encoded playbackInfo.
     String ref = (initParams.offlinePlayback || VdoUtils.isValidParams(initParams))
         ? initParams.mediaId
-        : VdoUtils.encodePlaybackInfo(initParams.playbackInfo);
+        : VdoUtils.encodeVideoId(initParams.playbackInfo);
     return ref;
   }
 
@@ -918,12 +919,12 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     AnalyticsHelper.recordMetaJson(session, diffMeta);
     String reportedMediaId =
             initParams.offlinePlayback ? initParams.mediaId
-                    : VdoUtils.encodePlaybackInfo(initParams.playbackInfo);
+                    : VdoUtils.encodeVideoId(initParams.playbackInfo);
     // Non-positive durations record as 0. Milliseconds are truncated, so 125500 ms gives 125 s.
-    int durationSec = (int) (metaSpec.getDurationMs() > 0 ? (metaSpec.getDurationMs() / 1000) : 0);
-    String[] techs = metaSpec.getTechs();
+    int durationSec = (int) (metaSpec.getDurationMillis() > 0 ? (metaSpec.getDurationMillis() / 1000) : 0);
+    String[] techs = metaSpec.getTechValues();
     AnalyticsHelper.recordStreamInfo(session, reportedMediaId,
-            metaSpec.getMediaTitle(), durationSec, techs);
+            metaSpec.getTitle(), durationSec, techs);
   }
 
   /**

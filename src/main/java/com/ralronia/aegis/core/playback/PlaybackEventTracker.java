@@ -24,7 +24,7 @@ import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
 
 import com.ralronia.aegis.core.download2.CacheStore;
-import com.ralronia.aegis.core.media.MediaInfo2;
+import com.ralronia.aegis.core.mediainfo.MediaInfo2;
 import com.ralronia.aegis.core.session.AnalyticsSession;
 import com.ralronia.aegis.core.session.PlaybackSessionManager;
 import com.ralronia.aegis.core.util.VdoUtils;

@@ -50,7 +50,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Each getter returns a fixed fallback (0, false, empty array, STATE_IDLE, speed 1.0) until a
  * session has created that player.
  */
-public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback2 {
+public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSuccess {
     private static final String TAG = "PDelegate";
 
     private final Context context;
@@ -527,7 +527,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback2 {
     }
 
     @Override
-    public void onPlayerReady(Object result, PlayerApi.PlaybackRequest preparedInfo, StreamType streamType, AnalyticsSession metadata) {
+    public void onPlayerReady(Object result, PlayerApi.SessionConfig preparedInfo, StreamType streamType, AnalyticsSession metadata) {
         sdkCore.assertMainThread();
         VdoUtils.logInfo(TAG, "prepared");
         PlayerSession session = this.session;
@@ -586,9 +586,9 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback2 {
             // the MetadataException handler.
             VdoMediaMetadata media = session.initParams.vdoMediaMetadata;
             if(media !=null && media.getPoster() !=null) {
-               option = validator.buildPlayerOption(media_id, configs,null, posters.copy(media.getPoster().toString(), 0));
+               option = validator.toPlayerOption(media_id, configs,null, posters.copy(media.getPoster().toString(), 0));
             } else {
-               option = validator.buildPlayerOption(media_id, configs,null);
+               option = validator.toPlayerOption(media_id, configs,null);
             }
             for (PlaybackEventListener listener : (CopyOnWriteArraySet<PlaybackEventListener>) listeners) {
                 listener.onMetaDataLoaded(option);
@@ -668,7 +668,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback2 {
 
         // create the correct player
         if (StreamType.DASH == session.streamType) session.playerDelegate = new DashPlayer(this.context, this.player, container.containerConfig, session.metadata);
-        else if (StreamType.HLSE == session.streamType) session.playerDelegate = new HlsePlayer(this.context, this.player, container.containerConfig, session.metadata);
+        else if (StreamType.HLSE == session.streamType) session.playerDelegate = new HlsPlayer(this.context, this.player, container.containerConfig, session.metadata);
         else if (StreamType.H6 == session.streamType) session.playerDelegate = new H6Player(this.context, this.player, container.containerConfig, session.metadata);
         else session.playerDelegate = new ExternalPlayer(this.context, this.player, container.containerConfig, session.metadata);
 
@@ -680,7 +680,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback2 {
         replayListeners(session.playerDelegate);
 
         // pass the prepared request
-        session.playerDelegate.setPlaybackRequest(session.preparedInfo);
+        session.playerDelegate.setSession(session.preparedInfo);
 
         // set properties
         session.playerDelegate.setAutoResumeCallback(autoResume);
@@ -710,12 +710,12 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback2 {
         final LoadSpecPreparer loader;
         final VdoInitParams initParams;
         final PlaybackState resumeState;
-        PlayerApi.PlaybackRequest preparedInfo;
+        PlayerApi.SessionConfig preparedInfo;
         StreamType streamType;
         PlayerApi playerDelegate;
         AnalyticsSession metadata;
 
-        PlayerSession(String url, VdoInitParams params, Player player, PlaybackState state, Context context, LoadSpecPreparer.Callback2 paramCallback) {
+        PlayerSession(String url, VdoInitParams params, Player player, PlaybackState state, Context context, LoadSpecPreparer.PlaybackSuccess paramCallback) {
             this.initParams = params;
             this.resumeState = state;
             // Tells the loader whether the player is already playing these params.

@@ -64,8 +64,9 @@ public class PlayerManager {
             // settings; the default is 50000 ms.
             loadSettings(context);
 
-            PlaybackStatsListener mediaStatsListener =
-                    new PlaybackStatsListener(false, statsListener);
+            // statsListener is built below, so the callback reaches it when stats are ready
+            PlaybackStatsListener mediaStatsListener = new PlaybackStatsListener(false,
+                    (eventTime, stats) -> statsListener.onPlaybackStatsReady(eventTime, stats));
 
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context).forceEnableMediaCodecAsynchronousQueueing()
                     .setEnableDecoderFallback(true)
@@ -87,7 +88,7 @@ public class PlayerManager {
                     .setDataSourceFactory(dataSourceFactory)
                     .setDrmSessionManagerProvider(new VdoDrmProvider(context))
                     .setCmcdConfigurationFactory(cmcdFactory)
-                    .setLoadErrorHandlingPolicy(new SourceLoadErrorPolicy());
+                    .setLoadErrorHandlingPolicy(new LoadRetryPolicy());
 
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(context,
                     trackSelectionFactory);
@@ -109,6 +110,8 @@ public class PlayerManager {
 
     private void loadSettings(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("com_ralronia_aegis_setting", Context.MODE_PRIVATE);
+        // The mode last requested through VdoPlayerSetting is the one this player plays in.
+        PlaybackSettings.setVdoPlayingPlaybackMode(context, PlaybackSettings.getVdoRequestedPlaybackMode(context));
         this.playbackMode = PlaybackSettings.getVdoPlayingPlaybackMode(context);
         this.bufferGoalMs = prefs.getInt("BUFFERING_GOAL_MS", 50000);
     }

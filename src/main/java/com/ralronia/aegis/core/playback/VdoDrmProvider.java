@@ -47,7 +47,7 @@ public class VdoDrmProvider implements DrmSessionManagerProvider {
     private final LicenseSessionFactory.LicenseEventListener sessionEventListener =
             new LicenseSessionFactory.LicenseEventListener() {
         @Override
-        public void onLicenseAcquired(boolean wasRenewal, String sessionId, String playerViewId, String annotationMeta,
+        public void reportLicense(boolean wasRenewal, String sessionId, String playerViewId, String annotationMeta,
                       long durationSec, String tags) {
             // The renewal flag is passed as the remove argument, so a renewal takes the analytics
             // session out of the session manager while a first license leaves it in place.
@@ -68,7 +68,7 @@ public class VdoDrmProvider implements DrmSessionManagerProvider {
                     AnalyticsHelper.setTags(session, annotationObj.getString("tags"));
                 }
                 if (annotationObj.has("metaData")) {
-                    String metaData = VdoUtils.decodeMetaData(annotationObj.getString("metaData"));
+                    String metaData = VdoUtils.base64ToBinary(annotationObj.getString("metaData"));
                     Intent intent = new Intent("action_play_protocol");
                     // Checks two characters at offset 8 of the decoded string; a decoded value
                     // shorter than 10 characters simply does not set the flag.
@@ -100,7 +100,7 @@ public class VdoDrmProvider implements DrmSessionManagerProvider {
         }
 
         @Override
-        public void onLicenseError(String messageCode, String message, int code, boolean wasRenewal) {
+        public void reportError(String messageCode, String message, int code, boolean wasRenewal) {
             Intent intent = new Intent("action_license_error_response");
             intent.putExtra("vdo_license_error_msg", message);
             intent.putExtra("vdo_license_error_code", code);

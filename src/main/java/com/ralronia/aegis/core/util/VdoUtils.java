@@ -44,6 +44,7 @@ import com.ralronia.aegis.core.tracking.AnalyticsSessionTracker;
 import com.ralronia.aegis.core.mediainfo.MediaInfo2;
 import com.ralronia.aegis.core.playback.LicenseSessionFactory;
 import com.ralronia.aegis.core.session.SessionFactory;
+import com.ralronia.aegis.core.annotations.VideoAnnotation;
 import com.ralronia.aegis.core.watermark.SubtitleEntry;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.Track;
@@ -148,6 +149,17 @@ public abstract class VdoUtils {
         // Only tokens with exactly one dot count; a three-part "a.b.c" string returns false, and
         // split drops trailing empty parts, so "a." also returns false.
         return token.split("\\.").length == 2;
+    }
+
+    /** One annotation per entry of the JSON array, in order. */
+    public static VideoAnnotation[] parseAnnotations(String annotations) throws JSONException {
+        JSONArray entries = new JSONArray(annotations);
+        VideoAnnotation[] result = new VideoAnnotation[entries.length()];
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            result[i] = new VideoAnnotation(entry.optString("type"), entry.toString());
+        }
+        return result;
     }
 
     /**
