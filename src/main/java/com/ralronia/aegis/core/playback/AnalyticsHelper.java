@@ -126,17 +126,11 @@ final class AnalyticsHelper {
         }
     }
 
-    static void recordDecoders(AnalyticsSession session, String[] decoders) {
-        if (session == null) {
-            return;
+    /** The device's secure decoders (VdoUtils.getSecureDecoders), sent as device/media/decoder. */
+    static void recordDecoders(AnalyticsSession session, JSONArray decoders) {
+        if (session != null) {
+            session.flushBeats(decoders);
         }
-        JSONArray array = new JSONArray();
-        if (decoders != null) {
-            for (String decoder : decoders) {
-                array.put(decoder);
-            }
-        }
-        session.flushBeats(array);
     }
 
     static void recordStreamInfo(AnalyticsSession session, String mediaId, String title,
