@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -606,7 +607,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
         try {
           long now = TimeTracker.getInstance().getNowMillis();
           AnalyticsHelper.recordLatency(lambdaSession, now);
-          String[] secure = VdoUtils.getSecureDecoders();
+          JSONArray secure = VdoUtils.getSecureDecoders();
           AnalyticsHelper.recordDecoders(lambdaSession, secure);
         } catch (Exception e) {
           VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
