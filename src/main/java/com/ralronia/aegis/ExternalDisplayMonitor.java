@@ -21,7 +21,7 @@ public final class ExternalDisplayMonitor {
     }
 
     /**
-     * Only grows: each call to detectExistingDisplays appends entries and nothing removes them, so
+     * The attached external displays. Each call to detectExistingDisplays appends entries, so
      * calling init twice duplicates entries.
      */
     private static final JSONArray jsonArrayExternalDisplayInfo = new JSONArray();
@@ -176,9 +176,9 @@ public final class ExternalDisplayMonitor {
                     return;
                 }
 
-                // Once cleared here, only a new call to detectExistingDisplays sets the flag back
-                // to true.
+                // Cleared here; removing the last external display sets the flag back to true.
                 isSecureEnvironment = false;
+                jsonArrayExternalDisplayInfo.put(composeDisplayInfo(display));
 
                 Intent intentExternalDisplay = new Intent("action_play_protocol");
 
@@ -189,6 +189,7 @@ public final class ExternalDisplayMonitor {
 
                 LocalBroadcastManager.getInstance(appContext)
                         .sendBroadcast(intentExternalDisplay);
+                sendBroadcastOnScreenUpdate();
             }
 
             @Override
@@ -198,10 +199,16 @@ public final class ExternalDisplayMonitor {
             @Override
             public void onDisplayRemoved(int displayId) {
 
-                Display display = displayManager.getDisplay(displayId);
-
-                if (display != null && display.getDisplayId() != 0) {
+                // The removed display is already gone from the DisplayManager, so its entry is
+                // found by id.
+                for (int i = jsonArrayExternalDisplayInfo.length() - 1; i >= 0; i--) {
+                    JSONObject info = jsonArrayExternalDisplayInfo.optJSONObject(i);
+                    if (info != null && info.optInt("displayId") == displayId) {
+                        jsonArrayExternalDisplayInfo.remove(i);
+                    }
                 }
+                isSecureEnvironment = jsonArrayExternalDisplayInfo.length() == 0;
+                sendBroadcastOnScreenUpdate();
             }
         };
 
