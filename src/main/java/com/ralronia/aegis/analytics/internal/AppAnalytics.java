@@ -49,9 +49,9 @@ public final class AppAnalytics {
     // which encodes the bytes 0x00 and 0x21.
     final int flags = computeFlags(context);
     final int[] header = new int[] {
-        (d() ? 1 : 0)
+        (nativeLoaded && d() ? 1 : 0)
         | ((flags != 0 ? 1 : 0) << 1)
-        | ((e() ? 1 : 0) << 3)
+        | ((nativeLoaded && e() ? 1 : 0) << 3)
     };
     // flags uses at most 11 bits (up to 2047). Shifted left by 3 this is at most 16376, which fits
     // in the two bytes packed below.
