@@ -159,11 +159,19 @@ def write_r(package, entries, out_dir):
     open(path, "w", encoding="utf-8").write("\n".join(lines) + "\n")
 
 
+def merged_manifest():
+    # the app's manifest merge fills the library manifest's ${applicationId} placeholders
+    path = os.path.join(T, "AndroidManifest.xml")
+    text = open(os.path.join(ROOT, "src/main/AndroidManifest.xml"), encoding="utf-8").read()
+    open(path, "w", encoding="utf-8").write(text.replace("${applicationId}", APP_PACKAGE))
+    return path
+
+
 def compile_resources():
     res_root = os.path.join(T, "aar-res")
     shutil.rmtree(res_root, ignore_errors=True)
     args = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id",
-            "-M", os.path.join(ROOT, "src/main/AndroidManifest.xml"), "-I", FRAMEWORK]
+            "-M", merged_manifest(), "-I", FRAMEWORK]
     if os.path.isdir("src/main/res"):
         args += ["-S", "src/main/res"]
     libs = []
@@ -222,7 +230,7 @@ def write_test_config():
     d = os.path.join(T, "test-config", "com", "android", "tools")
     os.makedirs(d, exist_ok=True)
     with open(os.path.join(d, "test_config.properties"), "w") as f:
-        f.write("android_merged_manifest=%s\n" % os.path.join(ROOT, "src/main/AndroidManifest.xml"))
+        f.write("android_merged_manifest=%s\n" % os.path.join(T, "AndroidManifest.xml"))
         f.write("android_resource_apk=%s\n" % os.path.join(T, "resources.ap_"))
         f.write("android_merged_assets=%s\n" % os.path.join(ROOT, "src/main/assets"))
         f.write("android_custom_package=%s\n" % APP_PACKAGE)

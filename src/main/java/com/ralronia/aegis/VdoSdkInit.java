@@ -2,11 +2,16 @@ package com.ralronia.aegis;
 
 import android.content.Context;
 
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import com.ralronia.aegis.core.cache.AppInfo;
 import com.ralronia.aegis.core.cache.ErrorLanguageStore;
 import com.ralronia.aegis.core.cache.ErrorMessageProvider;
 import com.ralronia.aegis.core.session.SessionIdProvider;
 import com.ralronia.aegis.core.telemetry.TelemetryInitializer;
+import com.ralronia.aegis.workers.ApiUsageDataSyncer;
 
 public final class VdoSdkInit {
   private static boolean initialized;
@@ -28,7 +33,9 @@ public final class VdoSdkInit {
     SessionIdProvider.getInstance();
     TelemetryInitializer.initialize(ctx);
     VdoCrashlytics.initialize(ctx);
-    AppInfo.Companion.resolveVersionName(ctx);
+    AppInfo.Companion.getOrCreate(ctx);
+    WorkManager.getInstance(ctx).enqueueUniqueWork("ApiUsageDataSyncer", ExistingWorkPolicy.KEEP,
+        OneTimeWorkRequest.from(ApiUsageDataSyncer.class));
     // Set only after every step succeeds, so an exception partway through allows a later call to
     // run init again.
     initialized = true;

@@ -68,7 +68,7 @@ public class CrashLogSyncer extends Worker {
         // "toolkit" key is left out and the crash is still sent.
         JSONObject crashToolkitVersions = null;
         try {
-            crashToolkitVersions = PlayerUtils.INSTANCE.toVersionJson();
+            crashToolkitVersions = PlayerUtils.INSTANCE.getHybridSdkInfo();
         } catch (JSONException e) {
             Log.e(TAG, Log.getStackTraceString(e));
         }

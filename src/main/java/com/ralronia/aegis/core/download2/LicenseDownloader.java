@@ -15,7 +15,7 @@ import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 import com.ralronia.aegis.core.cache.CronetEngineProvider;
 import com.ralronia.aegis.core.cache.FallbackHttpDataSource;
 import com.ralronia.aegis.core.drm.DrmCallbackConfig;
-import com.ralronia.aegis.core.drm.TelemetryInitializer;
+import com.ralronia.aegis.core.telemetry.TelemetryInitializer;
 import com.ralronia.aegis.core.playback.LicenseSessionFactory;
 import com.ralronia.aegis.core.util.VdoUtils;
 
