@@ -928,12 +928,13 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
 
   /**
    * This reads techSelector, so prepare must have assigned it first. The session is looked up by
-   * specToken and download mode, and one is created only when none exists yet. The externalId is
+   * video id and download mode, and one is created only when none exists yet. The externalId is
    * used only on creation.
    */
   void initSession(String externalId) {
-    AnalyticsSession currentSession = PlaybackSessionManager.getInstance()
-            .getSession(specToken, techSelector.isDownloadMode());
+    AnalyticsSession currentSession = PlaybackSessionManager.getInstance().getSession(
+            PlaybackSessionManager.getVideoId(initParams.mediaId, initParams.playbackInfo),
+            techSelector.isDownloadMode());
     if (currentSession == null) { // first phase
       currentSession = PlaybackSessionManager.getInstance().createSession(
               /* context= */ this.context,

@@ -46,6 +46,7 @@ public class PlaybackSessionManager {
      */
     public AnalyticsSession createSession(Context context, String mediaId, String otp, String playbackInfo, String refUrl, boolean offline, boolean live, String refVersion) {
         AnalyticsSession session = null;
+        mediaId = getVideoId(mediaId, playbackInfo);
         try {
             session = SessionFactory.createStreamingSession(context, mediaId, playbackInfo, otp, !offline, SessionFactory.getOrCreateViewerId(context), refUrl, live, refVersion);
             Pair key = new Pair(mediaId, offline);
@@ -55,6 +56,22 @@ public class PlaybackSessionManager {
         }
 
         return session;
+    }
+
+    /**
+     * The key of a played video: its media id, or for hosted playback (no media id) the video id
+     * that playbackInfo carries, as the players and the licence callback look it up.
+     */
+    public static String getVideoId(String mediaId, String playbackInfo) {
+        if (mediaId != null || playbackInfo == null) {
+            return mediaId;
+        }
+        try {
+            return VdoUtils.decodeVideoId(playbackInfo);
+        } catch (Exception e) {
+            VdoUtils.logError("PSManager", Log.getStackTraceString(e));
+            return null;
+        }
     }
 
     public AnalyticsSession getSession(String mediaId, boolean offline) {
