@@ -612,7 +612,7 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
 
     /**
      * Switches sessions only when the manager returns a different one; the old session is removed
-     * and the previous download's usage released first.
+     * and the previous download's usage released first. The item is always taken as current.
      */
     void updateSession(MediaItem mediaItem) {
         if (mediaItem != null) {
@@ -626,9 +626,9 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
                     PlaybackSessionManager.getInstance().removeSessions(this.session);
                 }
                 this.session = session;
-                this.mediaItem = mediaItem;
-
             }
+            // The position task saves the current item's position, with or without a session.
+            this.mediaItem = mediaItem;
         }
     }
 

@@ -64,9 +64,11 @@ public class PlayerManager {
             // settings; the default is 50000 ms.
             loadSettings(context);
 
-            // statsListener is built below, so the callback reaches it when stats are ready
-            PlaybackStatsListener mediaStatsListener = new PlaybackStatsListener(false,
-                    (eventTime, stats) -> statsListener.onPlaybackStatsReady(eventTime, stats));
+            // statsListener is built below (and dropped on release), so the callback looks it up
+            // when stats are ready
+            PlaybackStatsListener mediaStatsListener = new PlaybackStatsListener(false, (eventTime, stats) -> {
+                if (statsListener != null) statsListener.onPlaybackStatsReady(eventTime, stats);
+            });
 
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context).forceEnableMediaCodecAsynchronousQueueing()
                     .setEnableDecoderFallback(true)
