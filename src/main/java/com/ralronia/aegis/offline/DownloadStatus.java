@@ -209,8 +209,8 @@ public final class DownloadStatus {
             /*reasonDescription=*/null,
             /*creationTimestamp=*/creationTimestamp,
             /*lastModifiedTimestamp=*/lastModifiedTimestamp,
-            /*totalSizeBytes=*/downloadedBytes,
-            /*bytesDownloaded=*/totalBytes,
+            /*totalSizeBytes=*/totalBytes,
+            /*bytesDownloaded=*/downloadedBytes,
             /*downloadPercent=*/downloadPercent,
             /*poster=*/poster,
             /*isSavedOffline=*/isSavedForOffline,
@@ -235,8 +235,8 @@ public final class DownloadStatus {
             /*reasonDescription=*/null,
             /*creationTimestamp=*/creationTimestamp,
             /*lastModifiedTimestamp=*/lastModifiedTimestamp,
-            /*totalSizeBytes=*/downloadedBytes,
-            /*bytesDownloaded=*/totalBytes,
+            /*totalSizeBytes=*/totalBytes,
+            /*bytesDownloaded=*/downloadedBytes,
             /*downloadPercent=*/downloadPercent,
             /*poster=*/poster,
             /*isSavedOffline=*/isSavedForOffline,
@@ -247,7 +247,7 @@ public final class DownloadStatus {
 
     @NonNull
     public static DownloadStatus createForFailed(@NonNull MediaInfo mediaInfo,
-                                          @NonNull String localStorageFolder, int reason,
+                                          @Nullable String localStorageFolder, int reason,
                                           @Nullable String reasonDescription,
                                           long creationTimestamp, long lastModifiedTimestamp,
                                           long downloadedBytes, long totalBytes,
@@ -261,8 +261,8 @@ public final class DownloadStatus {
             /*reasonDescription=*/reasonDescription,
             /*creationTimestamp=*/creationTimestamp,
             /*lastModifiedTimestamp=*/lastModifiedTimestamp,
-            /*totalSizeBytes=*/downloadedBytes,
-            /*bytesDownloaded=*/totalBytes,
+            /*totalSizeBytes=*/totalBytes,
+            /*bytesDownloaded=*/downloadedBytes,
             /*downloadPercent=*/downloadPercent,
             /*poster=*/poster,
             /*isSavedOffline=*/isSavedForOffline,
@@ -286,8 +286,8 @@ public final class DownloadStatus {
             /*reasonDescription=*/null,
             /*creationTimestamp=*/creationTimestamp,
             /*lastModifiedTimestamp=*/lastModifiedTimestamp,
-            /*totalSizeBytes=*/downloadedBytes,
-            /*bytesDownloaded=*/totalBytes,
+            /*totalSizeBytes=*/totalBytes,
+            /*bytesDownloaded=*/downloadedBytes,
             /*downloadPercent=*/downloadPercent,
             /*poster=*/poster,
             /*isSavedOffline=*/isSavedForOffline,
@@ -369,7 +369,7 @@ public final class DownloadStatus {
                 final JSONObject rawDownloadSpec =
                         new JSONObject(jsonObject.getString("dlspec"));
                 LicenseValidator validator = new LicenseValidator(rawDownloadSpec.getString("dss.meta"));
-                durationInSecs = validator.getDuration();
+                durationInSecs = validator.getDurationMillis() / 1000;
             } catch (JSONException | MetadataException jsonExcep) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(jsonExcep));
             }

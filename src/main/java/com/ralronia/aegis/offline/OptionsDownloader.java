@@ -16,6 +16,7 @@ import com.ralronia.aegis.media.ErrorDescription;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 
 import org.json.JSONException;
 
@@ -235,10 +236,10 @@ public final class OptionsDownloader {
                     // asset; primary assets may be null, while secondary and fallback are
                     // dereferenced directly.
                     boolean noAssets = true;
-                    if ((container.getPrimaryAssets() != null && !container.getPrimaryAssets().isEmpty()) ||
-                            !container.getSecondaryAssets().isEmpty()) {
+                    if ((container.getChapters(new ArrayList()) != null && !container.getChapters(new ArrayList()).isEmpty()) ||
+                            !container.getCaptions(new ArrayList()).isEmpty()) {
                         noAssets = false;
-                    } else if (!container.getFallbackAssets().isEmpty()) {
+                    } else if (!container.getPosters().isEmpty()) {
                         noAssets = false;
                     }
                     if (noAssets) {

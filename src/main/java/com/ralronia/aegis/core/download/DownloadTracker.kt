@@ -32,6 +32,7 @@ import com.ralronia.aegis.R
 import com.ralronia.aegis.core.cache.ErrorMessageProvider
 import com.ralronia.aegis.core.cache.FallbackHttpDataSource
 import com.ralronia.aegis.core.cache.PlayerUtils
+import com.ralronia.aegis.core.config.ErrorKey
 import com.ralronia.aegis.core.config.MetadataException
 import com.ralronia.aegis.core.download2.CacheStore
 import com.ralronia.aegis.core.download2.DownloadOptions2
@@ -370,7 +371,7 @@ open class DownloadTracker protected constructor(
             val codes = ErrorMessageProvider.getInstance(context).getErrorMessages()
             val dictionary = ErrorMessageProvider.getInstance(context).getDictionary()
             metaDataError = if (codes.containsKey(code)) {
-                dictionary[(codes)[code]!!.key] as String?
+                dictionary[(codes[code] as ErrorKey).key] as String?
             } else {
                 metaDataError
             }
@@ -378,7 +379,7 @@ open class DownloadTracker protected constructor(
             // hasDownload reports whether a saved-offline copy of this mediaId already exists, so
             // listeners can tell a failed re-download from a missing one.
             val status = DownloadStatus.createForFailed(options.mediaInfo, null, code, metaDataError, 0,
-                    System.currentTimeMillis(), -1, 0, 0, null, hasDownload(options.mediaId))
+                    System.currentTimeMillis(), 0, -1, 0, null, hasDownload(options.mediaId))
 
             for (listener in listeners) {
                 listener.onFailed(this.request.downloadSelections.downloadOptions.mediaId, status)
@@ -440,9 +441,8 @@ open class DownloadTracker protected constructor(
                                   localStorageFolder: String, captions: List<Pair<String?, Caption>>, drmPresent: Boolean, scrubPath: String?): JSONObject {
             val json = JSONObject()
 
-            // spec is set only in the DRM branch of onPrepared. On the no-DRM path it is null
-            // here, and the !! throws NullPointerException, which the JSONException handlers
-            // around queueDownload do not catch.
+            // The DRM branch of onPrepared sets spec; content without DRM gets it here.
+            if (spec == null) spec = toDownloadSpec(request)
             val dlspec = spec!!.toJson()
             val captionArray = JSONArray()
             captions.forEach{pair ->
@@ -580,7 +580,7 @@ open class DownloadTracker protected constructor(
         try {
             // The cursor is closed by use even if reading fails part way. This runs on a
             // background thread, so the map can fill in after the constructor returns.
-            downloadIndex.downloads.use { loadedDownloads ->
+            downloadIndex.getDownloads().use { loadedDownloads ->
                 while (loadedDownloads.moveToNext()) {
                     val download = loadedDownloads.download
                     downloads[download.request.uri] = download

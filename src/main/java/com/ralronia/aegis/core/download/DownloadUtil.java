@@ -83,7 +83,7 @@ public abstract class DownloadUtil {
             .setCache(cache)
             .setCacheWriteDataSinkFactory(null)
             .setUpstreamDataSourceFactory(
-                    new FallbackHttpDataSource.Factory(cronetEngine).setUserAgent(VdoUtils.getDeviceId())
+                    new FallbackHttpDataSource.Factory(cronetEngine).setUserAgent2(VdoUtils.getDeviceId())
             )
             .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
     // Downloaded content is checked first, then the streaming cache, then the network.
@@ -270,7 +270,7 @@ public abstract class DownloadUtil {
                         .setBufferSize(20 * 1024))
         .setUpstreamDataSourceFactory(
                 new FallbackHttpDataSource.Factory(cronetEngine)
-                        .setUserAgent(userAgent))
+                        .setUserAgent2(userAgent))
         .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
   }
 
@@ -291,7 +291,7 @@ public abstract class DownloadUtil {
       CookieHandler.setDefault(manager);
       CronetEngine cronetEngine = new CronetEngineProvider(context).getCronetEngine();
       httpDataSourceFactory = new FallbackHttpDataSource.Factory(cronetEngine)
-              .setUserAgent(VdoUtils.getDeviceId());
+              .setUserAgent2(VdoUtils.getDeviceId());
     }
     return httpDataSourceFactory;
   }

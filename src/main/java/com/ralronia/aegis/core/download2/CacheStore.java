@@ -189,6 +189,18 @@ public final class CacheStore {
                 new String[]{mediaId}) > 0;
     }
 
+    /**
+     * True when an entry for the media id blocks its deletion: the media is being played.
+     */
+    public boolean isInUse(String mediaId) {
+        if (mediaId == null) {
+            return false;
+        }
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        return DatabaseUtils.queryNumEntries(db, "deletion_entry", "mediaId=? AND canDelete=0",
+                new String[]{mediaId}) > 0;
+    }
+
     public void delete(String mediaId) {
         deleteWhere("deletion_entry", "mediaId", mediaId);
     }

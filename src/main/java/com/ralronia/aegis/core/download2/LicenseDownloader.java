@@ -14,8 +14,9 @@ import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
 import com.ralronia.aegis.core.cache.CronetEngineProvider;
 import com.ralronia.aegis.core.cache.FallbackHttpDataSource;
+import com.ralronia.aegis.core.cache.UserAgent;
 import com.ralronia.aegis.core.drm.DrmCallbackConfig;
-import com.ralronia.aegis.core.drm.TelemetryInitializer;
+import com.ralronia.aegis.core.telemetry.TelemetryInitializer;
 import com.ralronia.aegis.core.playback.LicenseSessionFactory;
 import com.ralronia.aegis.core.util.VdoUtils;
 
@@ -60,7 +61,7 @@ public abstract class LicenseDownloader {
     }
 
     /**
-     * Every failure comes out as an OptionsException. A DrmKeyException found in the cause chain
+     * Every failure comes out as an OptionsException. A DrmRequestException found in the cause chain
      * supplies the code, unless the cause is an SSL handshake error, which maps to 1052 when it
      * stems from a certificate error and to 1053 otherwise. HTTP errors map to 1050, carrying the
      * response code as the sub code when there is one.
@@ -73,15 +74,15 @@ public abstract class LicenseDownloader {
             int errorCode = 1060;
             String message = e.getClass().getSimpleName() + ": " + e.getMessage();
             int subCode = -1;
-            LicenseSessionFactory.DrmKeyException dke = findLicenseError(e);
+            LicenseSessionFactory.DrmRequestException dke = findLicenseError(e);
 
             if (dke != null) {
                 // Codes 2036 and 2039 also reset the telemetry state before the error is thrown.
-                if (dke.errorCode >= 2029 && dke.errorCode <= 2039) {
-                    if (dke.errorCode == 2036) {
+                if (dke.code >= 2029 && dke.code <= 2039) {
+                    if (dke.code == 2036) {
                         TelemetryInitializer.getInstance(context)
                                 .reset();
-                    } else if (dke.errorCode == 2039) {
+                    } else if (dke.code == 2039) {
                         TelemetryInitializer.getInstance(context)
                                 .reset();
                     }
@@ -97,8 +98,8 @@ public abstract class LicenseDownloader {
                     message = "Unable to establish a secure connection";
                     subCode = dke.subCode;
                 } else {
-                    errorCode = dke.errorCode;
-                    message = dke.errorMessage;
+                    errorCode = dke.code;
+                    message = dke.message;
                     if (message == null) {
                         message = dke.getClass().getSimpleName();
                     }
@@ -141,7 +142,7 @@ public abstract class LicenseDownloader {
 
     /* throws Exception on fail */
     public static void restoreLicense(final Context context, final byte[] keyId, final DownloadRecord download) throws DrmSession.DrmSessionException, JSONException {
-        String ua = VdoUtils.getUserAgent();
+        String ua = UserAgent.Companion.buildUserAgent(false);
 
         CronetEngine engine = (new CronetEngineProvider(context)).getCronetEngine();
         FallbackHttpDataSource.Factory httpFactory = (new FallbackHttpDataSource.Factory(engine)).setUserAgent2(ua);
@@ -151,7 +152,7 @@ public abstract class LicenseDownloader {
 
     /* throws exception if failed */
     private static LicenseResult acquireLicense(Context context, DownloadRecord download, DrmCallbackConfig config) throws IOException, JSONException, UnsupportedDrmException, InterruptedException {
-        String ua = VdoUtils.getUserAgent();
+        String ua = UserAgent.Companion.buildUserAgent(false);
 
         CronetEngine engine = (new CronetEngineProvider(context)).getCronetEngine();
         FallbackHttpDataSource.Factory httpFactory = (new FallbackHttpDataSource.Factory(engine)).setUserAgent2(ua);
@@ -220,14 +221,14 @@ public abstract class LicenseDownloader {
         }
     }
 
-    // walks the cause chain till it finds a DrmKeyException
+    // walks the cause chain till it finds a DrmRequestException
     // returns this exception or null
-    public static LicenseSessionFactory.DrmKeyException findLicenseError(DrmSession.DrmSessionException sessionError) {
+    public static LicenseSessionFactory.DrmRequestException findLicenseError(DrmSession.DrmSessionException sessionError) {
         Throwable cause = sessionError.getCause();
 
         while (cause != null) {
-            if (cause instanceof LicenseSessionFactory.DrmKeyException) {
-                return (LicenseSessionFactory.DrmKeyException) cause;
+            if (cause instanceof LicenseSessionFactory.DrmRequestException) {
+                return (LicenseSessionFactory.DrmRequestException) cause;
             }
             cause = cause.getCause();
         }

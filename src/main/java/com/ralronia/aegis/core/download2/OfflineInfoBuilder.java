@@ -3,6 +3,7 @@ package com.ralronia.aegis.core.download2;
 import android.net.Uri;
 
 import com.ralronia.aegis.core.config.LicenseValidator;
+import com.ralronia.aegis.core.config.MetadataException;
 import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.media.MediaInfo;
 
@@ -74,7 +75,7 @@ public class OfflineInfoBuilder {
         return trackIds;
     }
 
-    public DownloadRecord build() throws JSONException {
+    public DownloadRecord build() throws JSONException, MetadataException {
         String playbackType = this.spec.getValue(DownloadSpec.KEY_PLAYBACK_TYPE);
         String language = this.spec.getValue(DownloadSpec.KEY_LANGUAGE);
         String manifestLocation = this.spec.getValue(DownloadSpec.KEY_MANIFEST_LOCATION);
@@ -92,9 +93,9 @@ public class OfflineInfoBuilder {
         LicenseValidator metaInfo = new LicenseValidator(posterUrl);
         String vidTitle = metaInfo.getTitle();
         String vidDesc = metaInfo.getDescription();
-        long vidDur = metaInfo.getDuration();
-        boolean alwaysPreload = metaInfo.isAlwaysPreload();
-        String annotationCode = metaInfo.getAnnotationCode();
+        long vidDur = metaInfo.getDurationMillis() / 1000;
+        boolean alwaysPreload = metaInfo.isEnforceHardwareAttestation();
+        String annotationCode = metaInfo.getIntegrityCloudId();
 
         MediaInfo mediaInfo = new MediaInfo(3, this.videoId, vidTitle, vidDesc, vidDur);
 
@@ -103,7 +104,7 @@ public class OfflineInfoBuilder {
         String chunklistFN = lp != null ? android.net.Uri.parse(lp).getLastPathSegment() : null;
 
         // When the output path feature is off, an empty path is stored instead of the given one.
-        if (!metaInfo.isOutputPathEnabled()) {
+        if (!metaInfo.isAllowSafetyDetect()) {
             outputPath = "";
         }
 

@@ -93,7 +93,7 @@ public class OfflineLicenseManager {
 					.setKeyRequestParameters(null)
 					.build(new LicenseSessionFactory(context, packageName, false, hasInitParams, (initParamsRef != null) ? initParamsRef.otp : null, (initParamsRef != null) ? initParamsRef.playbackInfo : null, null, callbackConfig, licenseServerUrl, trackIds, new HttpMediaDrmCallback(licenseServerUrl, false, httpDataSourceFactory), new LicenseSessionFactory.LicenseEventListener() {
 						@Override
-						public void onLicenseAcquired(boolean flag, String label, String detail, String responseJson, long value, String token) {
+						public void reportLicense(boolean flag, String label, String detail, String responseJson, long value, String token) {
 							try {
 								final JSONObject obj = new JSONObject(responseJson);
 								if (obj.has("annotationCode")) {
@@ -103,7 +103,7 @@ public class OfflineLicenseManager {
 									metaData = VdoUtils.getSecurityLevel(obj.getString("metaData"));
 									// Offline playback is allowed only when the decoded metaData
 									// has '1' at index 10.
-									offlineAllowed = VdoUtils.decodeMetaData(obj.getString("metaData")).startsWith("1", 10);
+									offlineAllowed = VdoUtils.base64ToBinary(obj.getString("metaData")).startsWith("1", 10);
 								}
 								licenseToken = token;
 							} catch (JSONException ex) {
@@ -115,7 +115,7 @@ public class OfflineLicenseManager {
 						}
 
 						@Override
-						public void onLicenseEvent(String event, String message, int code, boolean flag) {
+						public void reportError(String event, String message, int code, boolean flag) {
 						}
 					}, new AnalyticsSessionTracker(encodedFlags), aegisAnalyticsSessionId)), new DrmSessionEventListener.EventDispatcher());
 		} catch (Exception ex) {

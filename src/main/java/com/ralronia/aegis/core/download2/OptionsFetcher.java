@@ -129,7 +129,7 @@ public final class OptionsFetcher implements TrackExtractor.ExtractListener {
                                     , null);
                         } else {
                             // manifest location, replaced by a local copy when one is written
-                            String manifestLocation = metaInfo.getManifestUrl();
+                            String manifestLocation = metaInfo.getDashManifest();
 
                             try {
                                 // A local copy of the manifest is optional; if writing it fails,
@@ -191,11 +191,11 @@ public final class OptionsFetcher implements TrackExtractor.ExtractListener {
     }
 
     private String selectProtocol(LicenseValidator meta) {
-        String[] protocols = meta.getProtocols();
+        String[] protocols = meta.getTechValues();
         VdoUtils.logInfo(TAG, Arrays.toString(protocols));
         for (String prot : protocols) {
             // check if dash protocol is available before picking it
-            if ("dash".equals(prot) && meta.getLicenseUrl() != null && VdoUtils.isDashSupported()) {
+            if ("dash".equals(prot) && meta.getLicenseServers() != null && VdoUtils.isWidevineSupported()) {
                 return "dash";
             }
         }
@@ -226,11 +226,11 @@ public final class OptionsFetcher implements TrackExtractor.ExtractListener {
         try {
             // The encoded request replaces the auth token in the license URL, and that URL is
             // passed on as the token of the download options.
-            String token = VdoUtils.replaceAuthToken(metaInfo.getLicenseUrl(), encodeRequest(playbackInfo, this.token));
-            String contentId = metaInfo.getContentId();
+            String token = VdoUtils.replaceAuthToken(metaInfo.getLicenseServers(), encodeRequest(playbackInfo, this.token));
+            String contentId = metaInfo.getScrubbingPreviewUrl(null);
             String playbackSpecId;
 
-            String[] fidservers = metaInfo.getFidServers();
+            String[] fidservers = metaInfo.getFallbackLicenseServers().split(",");
             // Only the first fid server is used; none gives a null spec id.
             if (fidservers.length > 0) {
                 playbackSpecId = fidservers[0];
@@ -246,16 +246,16 @@ public final class OptionsFetcher implements TrackExtractor.ExtractListener {
             }
 
             String mediaId = VdoUtils.decodeVideoId(playbackInfo);
-            MediaInfo mediaInfo = new MediaInfo(3, mediaId, metaInfo.getTitle(), metaInfo.getDescription(), metaInfo.getDuration());
+            MediaInfo mediaInfo = new MediaInfo(3, mediaId, metaInfo.getTitle(), metaInfo.getDescription(), metaInfo.getDurationMillis() / 1000);
             // The DRM token is a JSON object holding the raw credential, the video id and the
             // playback info.
             String drmToken = new JSONObject().put("token", this.token).put("videoId", mediaId).put("playbackInfo", playbackInfo).toString();
 
             ArrayList psSupported = new ArrayList<>();
-            metaInfo.addSupportedProtections(psSupported);
+            metaInfo.getCaptions(psSupported);
 
             ArrayList psRequired = new ArrayList<>();
-            psRequired = metaInfo.getRequiredProtections(psRequired);
+            psRequired = metaInfo.getChapters(psRequired);
 
             DownloadOptions downloadOptions = new DownloadOptions2(mediaId, mediaInfo, trackList.tracks, metadata, manifestUrl, playbackSpecId, token, contentId, drmToken, psSupported, psRequired, options, language);
             notifySuccess(downloadOptions);

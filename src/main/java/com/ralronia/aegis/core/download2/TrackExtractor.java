@@ -75,7 +75,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
 			}
 			++trackIndex;
 		}
-		final TrackList tracks = new TrackList((Track[])trackArray.toArray(new Track[0]));
+		final TrackList tracks = trackArray.isEmpty() ? TrackList.EMPTY : new TrackList((Track[])trackArray.toArray(new Track[0]));
 		listener.onTracksReady(mediaUri, tracks);
 	}
 }

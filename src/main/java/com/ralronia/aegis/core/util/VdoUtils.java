@@ -129,6 +129,10 @@ public abstract class VdoUtils {
         return (input == null || input.isEmpty());
     }
 
+    public static boolean fileExists(String path) {
+        return new java.io.File(path).exists();
+    }
+
     /**
      * Any exception from construction or validation, including a null otp, is reported as an
      * invalid license.
