@@ -203,6 +203,17 @@ public final class LicenseValidator {
         return metadataTable.getDash().getManifest().toStringUtf8();
     }
 
+    /** The stream manifest URLs the metadata names (DASH, then H6), empty ones left out. */
+    public List<String> getSources(){
+        List<String> sources = new ArrayList<>();
+        for (String manifest : new String[]{getDashManifest(), getH6Manifest()}) {
+            if (!manifest.isEmpty()) {
+                sources.add(manifest);
+            }
+        }
+        return sources;
+    }
+
     public String getH6Manifest(){
         return metadataTable.getH6().getManifest().toStringUtf8();
     }

@@ -63,7 +63,7 @@ class VdoPreCacheManager private constructor(context: Context) {
      * Lazy, so the cache data source factory is built only when the first preload is enqueued, not
      * when the manager is created.
      */
-    private val cacheFactoryLazy = lazy { DownloadUtil.getCacheDataSourceFactory(appContext) }
+    private val cacheFactoryLazy = lazy { DownloadUtil.createCacheDataSourceFactory(appContext) }
 
     private val cacheLazy = lazy { DownloadUtil.getCache(appContext) }
 
@@ -132,11 +132,11 @@ class VdoPreCacheManager private constructor(context: Context) {
         // No sources or no manifest URL means nothing is scheduled, silently, like the failure
         // callbacks.
         if (sources.isNullOrEmpty()) return
-        val manifestUrl = validator.getManifestUrl() ?: return
+        val manifestUrl = validator.getDashManifest() ?: return
         // An empty manifest URL counts as absent, so only a written manifest file can then make
         // the preload go ahead.
         val manifestUri = if (manifestUrl.isNotEmpty()) Uri.parse(manifestUrl) else null
-        val option = validator.getPlayerOption(mediaId, null)
+        val option = validator.toPlayerOption(mediaId, null)
         // A locally written manifest is preferred; the URL from the meta is the fallback
         val writtenUri = try {
             MpdUtils.writeManifestFile(appContext, mediaId, metaData)

@@ -239,8 +239,8 @@ internal class VideoPreloadWorker(context: Context, workerParameters: WorkerPara
             VideoPreloadWorker.mCacheDataSource = mCacheDataSource
             VideoPreloadWorker.config = config
 
-            var captionUrls = ArrayList<String>()
-            var captionLabels = ArrayList<String>()
+            var captionUrls = ArrayList<String?>()
+            var captionLabels = ArrayList<String?>()
             var captionLangs = ArrayList<String>()
 
             // Captions are split into three parallel arrays kept in the same order, since Data
