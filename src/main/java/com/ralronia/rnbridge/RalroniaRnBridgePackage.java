@@ -17,10 +17,11 @@ public class RalroniaRnBridgePackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     // TrackSelectionModule and VdoPlayerModule take the registry; the other modules need only the
-    // context.
+    // context. VdoEventEmitter is the module JS subscribes to download events through.
     return Arrays.asList(
         new RalroniaRnBridgeModule(reactContext),
         new VdoDownloadModule(reactContext),
+        new VdoEventEmitterModule(reactContext),
         new TrackSelectionModule(reactContext, registry),
         new VdoPlayerModule(reactContext, registry),
         new VdoPlayerSettingsModule(reactContext),

@@ -120,6 +120,16 @@ public class ReactVdoPlayerViewManager extends ViewGroupManager<ReactVdoPlayerVi
   }
 
   @Override
+  public void receiveCommand(@NonNull ReactVdoPlayerView view, int commandId, @Nullable ReadableArray args) {
+    // The numeric ids of getCommandsMap arrive here; they are handled under their names.
+    for (Map.Entry<String, Integer> command : getCommandsMap().entrySet()) {
+      if (command.getValue() == commandId) {
+        reactVdoPlayerViewManagerImpl.receiveCommand(view, command.getKey(), args);
+      }
+    }
+  }
+
+  @Override
   @ReactProp(name = "embedInfo")
   public void setEmbedInfo(ReactVdoPlayerView view, @Nullable ReadableMap embedInfo) {
     reactVdoPlayerViewManagerImpl.setEmbedInfo(view, embedInfo);

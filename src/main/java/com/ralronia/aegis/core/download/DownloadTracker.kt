@@ -502,7 +502,8 @@ open class DownloadTracker protected constructor(
             // extras is serialized as UTF-8 JSON into the request data. deleteDownloadFiles later
             // parses it back to find "posterPath".
             var downloadRequest = downloadHelper.getDownloadRequest(mediaId, extras.toString().toByteArray(Charsets.UTF_8))
-            if(useDrm){
+            // Clear content fetches no licence, with or without useDrm, and has no key set.
+            if(licenseResult != null){
                 // The offline key set is attached so the download can be played later without a
                 // network license request.
                 downloadRequest = downloadRequest.copyWithKeySetId(licenseResult!!.keySet)
