@@ -94,7 +94,7 @@ public class VdoDownloadModule extends NativeVdoDownloadSpec {
             options.getString("otp"), options.getString("playbackInfo"), playerId, answer);
       }
     } catch (Exception e) {
-      callback1.invoke(e.getMessage());
+      callback1.invoke(e.toString());
     }
   }
 
@@ -119,7 +119,7 @@ public class VdoDownloadModule extends NativeVdoDownloadSpec {
       downloadManager.enqueueV2(request);
       callback.invoke(mediaId);
     } catch (Exception e) {
-      callback1.invoke(e.getMessage());
+      callback1.invoke(e.toString());
     }
   }
 
@@ -132,7 +132,7 @@ public class VdoDownloadModule extends NativeVdoDownloadSpec {
       }
       downloadManager.query(query, statusList -> callback.invoke(toArray(statusList)));
     } catch (Exception e) {
-      callback1.invoke(e.getMessage());
+      callback1.invoke(e.toString());
     }
   }
 
@@ -142,7 +142,7 @@ public class VdoDownloadModule extends NativeVdoDownloadSpec {
       downloadManager.stop(toStrings(mediaIds));
       callback.invoke();
     } catch (Exception e) {
-      callback1.invoke(e.getMessage());
+      callback1.invoke(e.toString());
     }
   }
 
@@ -152,7 +152,7 @@ public class VdoDownloadModule extends NativeVdoDownloadSpec {
       downloadManager.resume(toStrings(mediaIds));
       callback.invoke();
     } catch (Exception e) {
-      callback1.invoke(e.getMessage());
+      callback1.invoke(e.toString());
     }
   }
 
@@ -162,7 +162,7 @@ public class VdoDownloadModule extends NativeVdoDownloadSpec {
       downloadManager.remove(toStrings(mediaIds));
       callback.invoke();
     } catch (Exception e) {
-      callback1.invoke(e.getMessage());
+      callback1.invoke(e.toString());
     }
   }
 
@@ -174,7 +174,7 @@ public class VdoDownloadModule extends NativeVdoDownloadSpec {
       try {
         expired = downloadManager.isExpired(mediaId);
       } catch (Exception e) {
-        callback1.invoke(e.getMessage());
+        callback1.invoke(e.toString());
         return;
       }
       callback.invoke(expired);
