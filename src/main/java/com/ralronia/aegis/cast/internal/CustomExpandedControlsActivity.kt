@@ -136,7 +136,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
 
         val wm = getSystemService(WindowManager::class.java)
-        val size = getWindowSize(wm)
+        val size = getWindowSize(wm!!)
 
 
         // The image is requested at the full window size in pixels.
@@ -303,11 +303,11 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         val inflater = layoutInflater
         @SuppressLint("InflateParams") val dialogView: View =
             inflater.inflate(R.layout.vdo_caption_search_dialog_view, null, false)
-        val editText = dialogView.findViewById<SearchView>(R.id.et_search)
+        val editText = dialogView.findViewById<SearchView>(R.id.et_search)!!
         editText.queryHint =
             PlayerUtils.getLocalizedText(this, "TYPE_HERE", R.string.vdo_type_here)
-        val resultListView = dialogView.findViewById<RecyclerView>(R.id.rv_search_result)
-        val errorTextView = dialogView.findViewById<AppCompatTextView>(R.id.tv_error_msg)
+        val resultListView = dialogView.findViewById<RecyclerView>(R.id.rv_search_result)!!
+        val errorTextView = dialogView.findViewById<AppCompatTextView>(R.id.tv_error_msg)!!
         dialogBuilder.setView(dialogView)
         val dialog = dialogBuilder.create()
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
@@ -404,7 +404,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         val inflater = this.layoutInflater
         @SuppressLint("InflateParams") val dialogView: View =
             inflater.inflate(R.layout.vdo_cast_volume, null)
-        val volSeekBar: SeekBar = dialogView.findViewById(R.id.seek_bar_volume)
+        val volSeekBar: SeekBar = dialogView.findViewById<SeekBar>(R.id.seek_bar_volume)!!
         dialogBuilder.setView(dialogView)
         // The volumizer observes this activity's lifecycle, so a new observer is added every time
         // the dialog opens.
