@@ -863,6 +863,8 @@ open class DownloadTracker protected constructor(
     }
 
     private fun fetchLicense(download: Download){
+        // A download saved without a licence has no key set to release.
+        if (download.request.keySetId == null) return
         val spec = DownloadSpec.fromDownload(download, context)
         val record: DownloadRecord
         try {

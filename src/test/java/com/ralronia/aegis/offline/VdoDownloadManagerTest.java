@@ -1,0 +1,294 @@
+package com.ralronia.aegis.offline;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadService;
+import androidx.startup.InitializationProvider;
+
+import com.ralronia.aegis.core.download.DownloadUtil;
+import com.ralronia.aegis.core.download2.CacheStore;
+import com.ralronia.aegis.media.ErrorDescription;
+import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
+import com.ralronia.aegis.testing.ShadowWidevineCdm;
+import com.ralronia.aegis.testing.StubServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWidevineCdm.class)
+public class VdoDownloadManagerTest {
+    private static StubServer stub;
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        stub = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        stub.close();
+    }
+
+    private final List<ServiceController<VdoDownloadService>> services = new ArrayList<>();
+
+    /**
+     * Each test runs as a fresh app process would: the service is destroyed and the process-wide
+     * singletons that hold the previous test's Application (and its deleted folders) are dropped.
+     */
+    @After
+    public void endProcess() {
+        services.forEach(ServiceController::destroy);
+        DownloadManager downloads = ReflectionHelpers.getStaticField(DownloadUtil.class, "downloadManager");
+        if (downloads != null) {
+            downloads.release();
+        }
+        for (String field : new String[] {"downloadDir", "databaseProvider", "downloadCache", "cache",
+                "secondaryCache", "notificationHelper", "httpDataSourceFactory", "downloadManager",
+                "downloadTracker"}) {
+            ReflectionHelpers.setStaticField(DownloadUtil.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(VdoDownloadManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(CacheStore.class, "instance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(DownloadService.class, "downloadManagerHelpers").clear();
+    }
+
+    /** Records the events as "name:mediaId:status". */
+    static final class Events implements VdoDownloadManager.EventListener {
+        final List<String> list = new ArrayList<>();
+        DownloadStatus failed;
+
+        @Override
+        public void onQueued(String mediaId, DownloadStatus status) {
+            list.add("queued:" + mediaId);
+        }
+
+        @Override
+        public void onChanged(String mediaId, DownloadStatus status) {
+            list.add("changed:" + mediaId + ":" + status.status);
+        }
+
+        @Override
+        public void onDeleted(String mediaId) {
+            list.add("deleted:" + mediaId);
+        }
+
+        @Override
+        public void onCompleted(String mediaId, DownloadStatus status) {
+            list.add("completed:" + mediaId);
+        }
+
+        @Override
+        public void onFailed(String mediaId, DownloadStatus status) {
+            list.add("failed:" + mediaId);
+            failed = status;
+        }
+
+        boolean has(String event) {
+            return list.contains(event);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+    }
+
+    private static DownloadRequest requestAllTracks(String videoId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject cred = stub.credentials(videoId);
+        Object[] result = new Object[1];
+        new OptionsDownloader(app).downloadOptionsWithOtp(cred.getString("otp"),
+                cred.getString("playbackInfo"), null, new OptionsDownloader.Callback() {
+                    @Override
+                    public void onOptionsReceived(DownloadOptions options) {
+                        result[0] = options;
+                    }
+
+                    @Override
+                    public void onOptionsNotReceived(ErrorDescription errorDescription) {
+                        result[0] = errorDescription;
+                    }
+                });
+        waitFor(() -> result[0] != null);
+        DownloadOptions options = (DownloadOptions) result[0];
+        int[] all = new int[options.availableTracks.length];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = i;
+        }
+        return new DownloadRequest.Builder(new DownloadSelections(options, all)).build();
+    }
+
+    /** A validated network, as media3's default download requirement wants. */
+    private static void validatedNetwork() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** Starts VdoDownloadService with the next intent the SDK sent it, as the system would. */
+    private ServiceController<VdoDownloadService> deliverToService(
+            ServiceController<VdoDownloadService> service) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(app).getNextStartedService()) != null);
+        if (service == null) {
+            service = Robolectric.buildService(VdoDownloadService.class, intent[0]).create();
+            services.add(service);
+        }
+        return service.withIntent(intent[0]).startCommand(0, 1);
+    }
+
+    private static List<DownloadStatus> query(boolean saved, String mediaId) {
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(RuntimeEnvironment.getApplication());
+        List<DownloadStatus> out = new ArrayList<>();
+        VdoDownloadManager.Query query = new VdoDownloadManager.Query().setFilterByMediaId(mediaId);
+        if (saved) {
+            manager.getSavedMediaItems(query, out::addAll);
+        } else {
+            manager.query(query, out::addAll);
+        }
+        return out;
+    }
+
+    private static long cachedFiles(Application app) throws Exception {
+        try (Stream<Path> files = Files.walk(new File(DownloadUtil.getDownloadDir(app), "exoplayer").toPath())) {
+            return files.filter(f -> f.toString().endsWith(".exo")).count();
+        }
+    }
+
+    @Test
+    public void saveOfflineDownloadsIntoTheCache() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        validatedNetwork();
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(app);
+        Events events = new Events();
+        manager.addEventListener(events);
+
+        manager.saveOffline(requestAllTracks("stub-clear-1"));
+        deliverToService(null);
+        waitFor(() -> events.has("completed:stub-clear-1"));
+
+        assertTrue(events.list.toString(), events.has("queued:stub-clear-1"));
+        assertTrue(events.list.toString(), events.has("changed:stub-clear-1:3"));
+        assertTrue(events.list.toString(), events.has("completed:stub-clear-1"));
+        // the manifest, and the init and three media segments of the video and the audio track
+        assertEquals(9, cachedFiles(app));
+        List<DownloadStatus> saved = query(true, "stub-clear-1");
+        assertEquals(1, saved.size());
+        assertEquals(5, saved.get(0).status);
+        assertEquals(5, query(false, "stub-clear-1").get(0).status);
+        manager.removeEventListener(events);
+    }
+
+    @Test
+    public void enqueueWithLicenceFailsWithTheMappedCode() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(app);
+        Events events = new Events();
+        manager.addEventListener(events);
+
+        manager.enqueueV2(requestAllTracks("stub-drm-1"));
+        waitFor(() -> events.failed != null);
+
+        // the stand-in's licence server refuses with its code 2005 (HTTP 403)
+        assertEquals(2005, events.failed.reason);
+        assertEquals(403, new JSONObject(events.failed.reasonDescription).getInt("httpStatus"));
+        assertTrue(stub.received().stream().anyMatch(
+                line -> line.contains("\"POST\"") && line.contains("/api/lic/stub-drm-1")));
+        assertTrue(query(false, "stub-drm-1").isEmpty());
+        manager.removeEventListener(events);
+    }
+
+    /** Holds the stand-in's process (SIGSTOP) so that a transfer in flight stalls. */
+    private static AutoCloseable freezeStub() throws Exception {
+        ProcessHandle process = ProcessHandle.current().children()
+                .filter(p -> p.isAlive() && p.info().commandLine().orElse("").contains("PlatformStub"))
+                .reduce((a, b) -> b).orElseThrow();
+        new ProcessBuilder("kill", "-STOP", String.valueOf(process.pid())).start().waitFor();
+        return () -> new ProcessBuilder("kill", "-CONT", String.valueOf(process.pid())).start().waitFor();
+    }
+
+    @Test
+    public void stopResumeRemove() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        validatedNetwork();
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(app);
+        Events events = new Events();
+        manager.addEventListener(events);
+
+        manager.saveOffline(requestAllTracks("stub-clear-2"));
+        Intent[] add = new Intent[1];
+        waitFor(() -> (add[0] = shadowOf(app).getNextStartedService()) != null);
+        ServiceController<VdoDownloadService> service = Robolectric.buildService(VdoDownloadService.class, add[0]);
+        services.add(service);
+        try (AutoCloseable frozen = freezeStub()) {
+            service.create().startCommand(0, 1);
+            waitFor(() -> events.has("changed:stub-clear-2:3"));
+            manager.stop("stub-clear-2");
+            deliverToService(service);
+            waitFor(() -> events.has("changed:stub-clear-2:4"));
+        }
+        assertEquals(4, query(false, "stub-clear-2").get(0).status);
+
+        manager.resume("stub-clear-2");
+        deliverToService(service);
+        waitFor(() -> events.has("completed:stub-clear-2"));
+        assertEquals(5, query(false, "stub-clear-2").get(0).status);
+        assertFalse(manager.isExpired("stub-clear-2"));
+        assertTrue(manager.isExpired("no-such-video"));
+
+        // while it is being played, removal waits for DeleteOfflineMediaWorker
+        Robolectric.setupContentProvider(InitializationProvider.class); // app start: WorkManager
+        CacheStore store = CacheStore.getInstance(app);
+        store.updateUsage("stub-clear-2", false);
+        manager.remove("stub-clear-2");
+        assertEquals(1, query(false, "stub-clear-2").size());
+        store.updateUsage("stub-clear-2", true);
+        waitFor(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return events.has("deleted:stub-clear-2");
+        });
+        assertTrue(events.list.toString(), events.has("deleted:stub-clear-2"));
+        assertTrue(query(false, "stub-clear-2").isEmpty());
+        assertEquals(0, cachedFiles(app));
+        assertFalse(new File(DownloadUtil.getDownloadDir(app), "posters/poster.png").exists());
+        assertFalse(store.exists("stub-clear-2"));
+    }
+}
