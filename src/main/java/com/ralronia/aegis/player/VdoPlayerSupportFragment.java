@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.media3.common.Player;
 import androidx.media3.session.MediaController;
 import androidx.media3.session.SessionToken;
@@ -33,6 +34,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * when the fragment stops and built again, restored, when it starts.
  */
 public class VdoPlayerSupportFragment extends Fragment implements PlayerHost {
+    /** AspectRatioFrameLayout's mode that fills the view whatever the video's aspect ratio */
+    private static final int RESIZE_MODE_FILL = 3;
 
     private final String userId = UUID.randomUUID().toString();
     private final CopyOnWriteArraySet<InitializationListener> initializationListeners = new CopyOnWriteArraySet<>();
@@ -43,8 +46,14 @@ public class VdoPlayerSupportFragment extends Fragment implements PlayerHost {
     private boolean deInitialized = false;
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // made here, so the host can size it before the view is shown
         container = new PlayerContainer(requireContext());
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         return container;
     }
 
@@ -54,7 +63,7 @@ public class VdoPlayerSupportFragment extends Fragment implements PlayerHost {
         initRequested = true;
         if (playerDelegate != null) {
             listener.onInitializationSuccess(this, playerDelegate, false);
-        } else if (isResumedOrStarted() && controllerFuture == null) {
+        } else if (isStarted() && controllerFuture == null) {
             initPlayer(false);
         }
     }
@@ -115,11 +124,8 @@ public class VdoPlayerSupportFragment extends Fragment implements PlayerHost {
         container.setAspectRatio(aspectRatio);
     }
 
-    private static final int RESIZE_MODE_FILL = 3;
-
-    private boolean isResumedOrStarted() {
-        return getView() != null && isAdded() && getLifecycle().getCurrentState().isAtLeast(
-                androidx.lifecycle.Lifecycle.State.STARTED);
+    private boolean isStarted() {
+        return getView() != null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
     }
 
     private void initPlayer(boolean restored) {
