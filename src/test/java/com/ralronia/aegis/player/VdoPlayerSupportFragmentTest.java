@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.testing.Events;
 import com.ralronia.aegis.testing.HostActivity;
@@ -18,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job: a host screen plays a direct URL through VdoPlayerSupportFragment. */
@@ -92,5 +95,18 @@ public class VdoPlayerSupportFragmentTest {
         assertTrue(events.has("onLoadError"));
         // 404 on a URL that is not an HLS playlist
         assertEquals(5112, events.error.errorCode);
+    }
+
+    @Test
+    public void usbDebuggingStopsPlaybackUnlessTheParamsAllowIt() {
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Global.ADB_ENABLED, 1);
+        player.load(new VdoInitParams.Builder()
+                .configureMediaSource(server.base + "/media/stub-clear-1/dash/manifest.mpd")
+                .setAllowAdbDebugging(false)
+                .build());
+        waitUntil(() -> events.error != null);
+        assertEquals(1202, events.error.errorCode);
+        assertFalse(events.has("onLoaded"));
     }
 }
