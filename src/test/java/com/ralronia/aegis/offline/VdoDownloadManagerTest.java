@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
-import androidx.media3.exoplayer.offline.DownloadManager;
-import androidx.media3.exoplayer.offline.DownloadService;
 import androidx.startup.InitializationProvider;
 
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.download2.CacheStore;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
+import com.ralronia.aegis.testing.DownloadProcess;
 import com.ralronia.aegis.testing.ShadowWidevineCdm;
 import com.ralronia.aegis.testing.StubServer;
 
@@ -28,7 +25,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -43,8 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWidevineCdm.class)
@@ -70,18 +64,7 @@ public class VdoDownloadManagerTest {
     @After
     public void endProcess() {
         services.forEach(ServiceController::destroy);
-        DownloadManager downloads = ReflectionHelpers.getStaticField(DownloadUtil.class, "downloadManager");
-        if (downloads != null) {
-            downloads.release();
-        }
-        for (String field : new String[] {"downloadDir", "databaseProvider", "downloadCache", "cache",
-                "secondaryCache", "notificationHelper", "httpDataSourceFactory", "downloadManager",
-                "downloadTracker"}) {
-            ReflectionHelpers.setStaticField(DownloadUtil.class, field, null);
-        }
-        ReflectionHelpers.setStaticField(VdoDownloadManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(CacheStore.class, "instance", null);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(DownloadService.class, "downloadManagerHelpers").clear();
+        DownloadProcess.end();
     }
 
     /** Records the events as "name:mediaId:status". */
@@ -153,15 +136,6 @@ public class VdoDownloadManagerTest {
         return new DownloadRequest.Builder(new DownloadSelections(options, all)).build();
     }
 
-    /** A validated network, as media3's default download requirement wants. */
-    private static void validatedNetwork() {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-    }
-
     /** Starts VdoDownloadService with the next intent the SDK sent it, as the system would. */
     private ServiceController<VdoDownloadService> deliverToService(
             ServiceController<VdoDownloadService> service) throws InterruptedException {
@@ -196,7 +170,7 @@ public class VdoDownloadManagerTest {
     @Test
     public void saveOfflineDownloadsIntoTheCache() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        validatedNetwork();
+        DownloadProcess.validatedNetwork();
         VdoDownloadManager manager = VdoDownloadManager.getInstance(app);
         Events events = new Events();
         manager.addEventListener(events);
@@ -248,7 +222,7 @@ public class VdoDownloadManagerTest {
     @Test
     public void stopResumeRemove() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        validatedNetwork();
+        DownloadProcess.validatedNetwork();
         VdoDownloadManager manager = VdoDownloadManager.getInstance(app);
         Events events = new Events();
         manager.addEventListener(events);

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.view.View;
 
@@ -21,12 +23,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.cache.PlayerUtils;
+import com.ralronia.aegis.core.ui.DownloadOptionsDialog;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.testing.DownloadProcess;
 import com.ralronia.aegis.testing.Events;
+import com.ralronia.aegis.testing.ShadowWidevineCdm;
 import com.ralronia.aegis.testing.StubServer;
 import com.ralronia.aegis.testing.TestDecoders;
 import com.ralronia.aegis.ui.view.internal.CustomAppCompatSeekbar;
@@ -46,6 +52,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,6 +89,7 @@ public class VdoPlayerUIFragmentTest {
   @After
   public void closeScreen() {
     controller.pause().stop().destroy();
+    DownloadProcess.end();
   }
 
   @Test
@@ -190,6 +199,35 @@ public class VdoPlayerUIFragmentTest {
   }
 
   @Test
+  @Config(shadows = ShadowWidevineCdm.class) // the download options are for DASH, which wants Widevine
+  public void saveOfflineChoiceReachesTheDownloadManagerAndTheIconShowsSaved() throws Exception {
+    DownloadProcess.validatedNetwork();
+    load("stub-clear-1", "hlse"); // HLS plays here; DASH is what downloads
+    ImageButton save = view(R.id.vdo_save_offline);
+    assertEquals(R.drawable.vdo_ic_outline_save_offline_24, shadowOf(save.getDrawable()).getCreatedFromResId());
+
+    openSetting("Save offline");
+    DownloadOptionsDialog options = (DownloadOptionsDialog) screen.getChildFragmentManager()
+            .findFragmentByTag(DownloadOptionsDialog.class.getName());
+    androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) options.getDialog();
+    Events.waitUntil(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+    // the system starts the download service the SDK asked for
+    Intent[] start = new Intent[1];
+    for (int i = 0; i < 3000 && start[0] == null; i++) { // preparing the download takes real time
+      Thread.sleep(10);
+      idle();
+      start[0] = shadowOf(activity.getApplication()).getNextStartedService();
+    }
+    ServiceController<VdoDownloadService> service =
+            Robolectric.buildService(VdoDownloadService.class, start[0]).create().startCommand(0, 1);
+    Events.waitUntil(() -> shadowOf(save.getDrawable()).getCreatedFromResId()
+            == R.drawable.vdo_ic_outline_cloud_done_24);
+    service.destroy();
+  }
+
+  @Test
   public void pictureInPictureWhereAllowedAndFocusLossPauses() throws Exception {
     load("stub-clear-1");
     view(R.id.vdo_pip).performClick();
@@ -238,10 +276,11 @@ public class VdoPlayerUIFragmentTest {
     Events.waitUntil(() -> player != null);
   }
 
-  private void load(String videoId) throws Exception {
+  private void load(String videoId, String... techs) throws Exception {
     initialize();
     JSONObject credentials = stub.credentials(videoId);
     player.load(new VdoInitParams.Builder()
+            .setTechOverride(techs)
             .setOtp(credentials.getString("otp"))
             .setPlaybackInfo(credentials.getString("playbackInfo"))
             .setAutoplay(false)
