@@ -21,10 +21,10 @@ import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
-import com.ralronia.aegis.player.VdoPlayerSupportFragment;
 import com.ralronia.aegis.player.VdoTimeLine;
 import com.ralronia.aegis.testing.StubServer;
 import com.ralronia.aegis.testing.TestDecoders;
+import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -38,8 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The SDK's example host app: one screen with the SDK's player fragment, playing what its intent
- * names (a direct URL in "url") and printing the player's events.
+ * The SDK's example host app: one screen with the SDK's player screen (VdoPlayerUIFragment with
+ * its controls), playing what its intent names (a direct URL in "url") and printing the player's
+ * events.
  *
  * <pre>mvn -B -o test -Dtest=ExampleHost [-Dexample.url=URL]</pre>
  * runs it under Robolectric: without example.url it starts the platform stand-in and plays its
@@ -52,7 +53,8 @@ public class ExampleHost {
     /** The host app's player screen. */
     public static class PlayerActivity extends AppCompatActivity
             implements PlayerHost.InitializationListener, VdoPlayer.PlaybackEventListener {
-        boolean ended;
+        boolean ended, initialized;
+        VdoPlayerUIFragment playerScreen;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -68,10 +70,19 @@ public class ExampleHost {
             caption.setText("Aegis example: " + getIntent().getStringExtra("url"));
             root.addView(caption);
             setContentView(root);
-            VdoPlayerSupportFragment playerFragment = new VdoPlayerSupportFragment();
-            getSupportFragmentManager().beginTransaction().add(playerFrame.getId(), playerFragment).commitNow();
-            playerFragment.setAspectRatio(16f / 9);
-            playerFragment.initialize(this);
+            playerScreen = new VdoPlayerUIFragment();
+            getSupportFragmentManager().beginTransaction().add(playerFrame.getId(), playerScreen).commitNow();
+        }
+
+        @Override
+        protected void onStart() {
+            super.onStart();
+            // the player screen has its view from now on
+            if (!initialized) {
+                initialized = true;
+                playerScreen.setAspectRatio(16f / 9);
+                playerScreen.initialize(this);
+            }
         }
 
         @Override
