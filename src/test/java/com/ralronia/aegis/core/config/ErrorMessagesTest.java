@@ -44,12 +44,14 @@ public class ErrorMessagesTest {
              java.io.InputStream in = new URL(stub.base + "/api/meta/stub-clear-2").openStream()) {
             language = new LicenseValidator(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getLanguage();
             new LanguageFetcher(context).fetch(language);
-            String notFound = "This video could not be found (stand-in).";
-            for (int i = 0; i < 200 && !notFound.equals(ErrorCodes2.messageFor(5135)); i++) {
+            // the language is stored once its messages are loaded, then the direction is set
+            ErrorMessageProvider provider = ErrorMessageProvider.getInstance(context);
+            for (int i = 0; i < 200 && !(storedLanguageUrl().equals(language.getUrl()) && provider.getDirection() == 0); i++) {
                 Thread.sleep(50);
             }
-            assertEquals(notFound, ErrorCodes2.messageFor(5135));
         }
+        assertEquals(language.getUrl(), storedLanguageUrl());
+        assertEquals("This video could not be found (stand-in).", ErrorCodes2.messageFor(5135));
         assertEquals("keys expired", ErrorCodes2.messageFor(6187));
         assertEquals("error", ErrorCodes2.messageFor(9999));
         ErrorMessageProvider provider = ErrorMessageProvider.peekInstance();
@@ -58,7 +60,11 @@ public class ErrorMessagesTest {
         assertEquals("cc", provider.translate("NO_SUCH_KEY", "cc"));
         assertEquals(" An error occurred: 5135 This video could not be found (stand-in).",
                 new ErrorDescription(5135, ErrorCodes2.messageFor(5135), 404).getDisplayErrorMessage());
-        assertEquals(language.getUrl(), ErrorLanguageStore.INSTANCE.getErrorMessageLanguage("en-GB").getUrl());
+    }
+
+    private static String storedLanguageUrl() {
+        PlaybackInfo.ErrorMessageLanguage stored = ErrorLanguageStore.INSTANCE.getErrorMessageLanguage("en-GB");
+        return stored == null ? "" : stored.getUrl();
     }
 
     @Test
