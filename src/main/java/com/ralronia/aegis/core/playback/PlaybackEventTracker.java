@@ -24,7 +24,7 @@ import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
 
 import com.ralronia.aegis.core.download2.CacheStore;
-import com.ralronia.aegis.core.media.MediaInfo2;
+import com.ralronia.aegis.core.mediainfo.MediaInfo2;
 import com.ralronia.aegis.core.session.AnalyticsSession;
 import com.ralronia.aegis.core.session.PlaybackSessionManager;
 import com.ralronia.aegis.core.util.VdoUtils;
@@ -612,7 +612,7 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
 
     /**
      * Switches sessions only when the manager returns a different one; the old session is removed
-     * and the previous download's usage released first.
+     * and the previous download's usage released first. The item is always taken as current.
      */
     void updateSession(MediaItem mediaItem) {
         if (mediaItem != null) {
@@ -626,9 +626,9 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
                     PlaybackSessionManager.getInstance().removeSessions(this.session);
                 }
                 this.session = session;
-                this.mediaItem = mediaItem;
-
             }
+            // The position task saves the current item's position, with or without a session.
+            this.mediaItem = mediaItem;
         }
     }
 
