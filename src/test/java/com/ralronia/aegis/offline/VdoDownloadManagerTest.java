@@ -34,6 +34,7 @@ import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,6 +75,12 @@ public class VdoDownloadManagerTest {
         if (downloads != null) {
             downloads.release();
         }
+        dropSingletons();
+    }
+
+    /** Other test classes of the run may have left singletons bound to their own Application. */
+    @Before
+    public void dropSingletons() {
         for (String field : new String[] {"downloadDir", "databaseProvider", "downloadCache", "cache",
                 "secondaryCache", "notificationHelper", "httpDataSourceFactory", "downloadManager",
                 "downloadTracker"}) {
