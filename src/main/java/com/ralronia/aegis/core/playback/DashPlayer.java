@@ -46,6 +46,7 @@ import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.offline.DownloadStatus;
+import com.ralronia.aegis.core.session.PlaybackSessionManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -263,7 +264,7 @@ public final class DashPlayer extends BasePlayer {
         if (session.playbackMode.isOffline() && session.download != null) {
             mediaItem = downloadRequest.toMediaItem()
                     .buildUpon()
-                    .setMediaId(session.initParams.mediaId)
+                    .setMediaId(PlaybackSessionManager.getVideoId(session.initParams.mediaId, session.initParams.playbackInfo))
                     .setDrmConfiguration(drmConfiguration)
                     .build();
             for (Pair<String, Caption> pair : DownloadUtil.getCaptionPairs(downloadRequest)) {
@@ -287,7 +288,7 @@ public final class DashPlayer extends BasePlayer {
                 }
             } catch (Exception ignored) {}
             mediaItem = new MediaItem.Builder()
-                    .setMediaId(session.playbackMode.getMediaId())
+                    .setMediaId(PlaybackSessionManager.getVideoId(session.initParams.mediaId, session.initParams.playbackInfo))
                     .setUri(uri)
                     .setMimeType(MimeTypes.APPLICATION_MPD)
                     .setDrmConfiguration(drmConfiguration)

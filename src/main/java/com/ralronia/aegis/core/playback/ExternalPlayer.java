@@ -25,6 +25,7 @@ import com.ralronia.aegis.core.cache.PlayerUtils;
 import com.ralronia.aegis.core.session.AnalyticsSession;
 import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.media.PlayerOption;
+import com.ralronia.aegis.core.session.PlaybackSessionManager;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -142,7 +143,7 @@ public final class ExternalPlayer extends BasePlayer {
     protected MediaItem buildMediaItem(Handler handler, String userAgent,
                           PlayerUtils.DrmSecurityLevel securityLevel) {
         return new MediaItem.Builder()
-                .setMediaId(session.playbackMode.getMediaId())
+                .setMediaId(PlaybackSessionManager.getVideoId(session.initParams.mediaId, session.initParams.playbackInfo))
                 .setUri(mediaUri)
                 .setDrmConfiguration(licenseUri != null
                         ? new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)

@@ -22,6 +22,7 @@ import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.PlayerOption;
+import com.ralronia.aegis.core.session.PlaybackSessionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +97,7 @@ public final class H6Player extends BasePlayer {
                     .build());
         }
         return new MediaItem.Builder()
-                .setMediaId(session.playbackMode.getMediaId())
+                .setMediaId(PlaybackSessionManager.getVideoId(session.initParams.mediaId, session.initParams.playbackInfo))
                 .setUri(Uri.parse(manifestUrl))
                 .setMimeType(MimeTypes.APPLICATION_M3U8)
                 .setSubtitleConfigurations(subtitles)

@@ -32,6 +32,7 @@ import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.offline.DownloadStatus;
+import com.ralronia.aegis.core.session.PlaybackSessionManager;
 
 import java.io.IOException;
 import java.net.CookieHandler;
@@ -288,6 +289,7 @@ public final class HlsPlayer extends BasePlayer {
         // extension does not need to identify it.
         Uri uri = Uri.parse(streamUrl);
         MediaItem mediaItem = new MediaItem.Builder()
+                .setMediaId(PlaybackSessionManager.getVideoId(session.initParams.mediaId, session.initParams.playbackInfo))
                 .setUri(uri)
                 .setMimeType(MimeTypes.APPLICATION_M3U8)
                 .build();

@@ -82,14 +82,15 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     public void onReceive(Context context, Intent intent) {
       if (released) return;
       // Only the first retry broadcast replays playback. It reuses the cached meta body when
-      // present, or refetches from the fallback path. Every later broadcast reports the error
-      // carried in the intent's "error" extra.
+      // present, or refetches from the path in its "retry-meta-end-point" extra. Every later
+      // broadcast reports the error carried in the intent's "error" extra.
       if (retryCount == 0) {
         retryCount++;
         if (metaBody != null) {
           handleSpec(metaBody, null);
         } else {
-          fetchMeta(specToken, initParams.customPlayerId, "/api/meta/o/");
+          fetchMeta(specToken, initParams.customPlayerId,
+                  intent.getStringExtra("retry-meta-end-point"));
         }
       } else {
         PlaybackError playbackError = (PlaybackError) intent.getSerializableExtra("error");
@@ -367,11 +368,11 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     AnalyticsHelper.recordSpecHash(session, metaSpec.getSpecHash());
 
     mainHandler.post(() -> listener.onMediaLoaded(metaJson));
-    // The license is cached only when a session exists, keyed by media id and session id.
+    // The license is cached only when a session exists, keyed by media ref and session id.
     // fetchMeta later compares this session id to detect a stale cache.
     if (session != null) {
       CacheStore.getInstance(context)
-              .saveLicense(initParams.mediaId, session.sessionId, metaJson, annotationCode);
+              .saveLicense(specToken, session.sessionId, metaJson, annotationCode);
     }
 
     // startPlayback or error down the line
@@ -569,9 +570,8 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     // none for specToken.
     boolean downloadMissing = download && !loadDownload();
 
-    if ((offlineMode || savedOffline) && !downloadMissing) {
-      checkDownloadExpiry(specToken, context);
-    }
+    Pair<Boolean, Boolean> result = (offlineMode || savedOffline) && !downloadMissing
+            ? checkDownloadExpiry(specToken, context) : new Pair<>(false, false);
     // techSelector must exist before fetchMeta or initSession, both of which read its download
     // mode.
     techSelector = new DownloadInfo();
@@ -580,7 +580,6 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     techSelector.setSavedOffline(savedOffline);
     techSelector.setSpecToken(specToken);
     if (initParams.offlinePlayback || savedOffline) {
-      Pair<Boolean, Boolean> result = checkDownloadExpiry(specToken, context);
       boolean downloadValid = result.first;
       boolean expired = result.second;
       // An expired download has already been reported inside checkDownloadExpiry, so no meta is
