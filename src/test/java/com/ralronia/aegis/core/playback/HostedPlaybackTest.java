@@ -2,14 +2,24 @@ package com.ralronia.aegis.core.playback;
 
 import static com.ralronia.aegis.testing.Events.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralronia.aegis.core.config.ErrorCodes2;
+import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.media.ErrorDescription;
+import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.testing.Events;
 import com.ralronia.aegis.testing.HostActivity;
 import com.ralronia.aegis.testing.StubServer;
 import com.ralronia.aegis.testing.TestDecoders;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,15 +59,93 @@ public class HostedPlaybackTest {
 
     @After
     public void stopHost() {
+        System.setProperty("aegis.server", server.base);
         host.pause().stop().destroy();
     }
 
-    @Test
-    public void playsByOtpWithDashCaptionsAndChapters() throws Exception {
-        JSONObject c = server.credentials("stub-clear-1");
-        player.load(VdoInitParams.createParamsWithOtp(c.getString("otp"), c.getString("playbackInfo")));
+    private void play(VdoInitParams params) {
+        player.load(params);
         waitUntil(() -> events.error != null || (events.has("onLoaded") && player.getPlaybackState() == VdoPlayer.STATE_READY));
-        assertEquals(null, events.error);
+    }
+
+    private long captionTracks() {
+        return Arrays.stream(player.getAvailableTracks()).filter(t -> t.type == Track.TYPE_CAPTIONS).count();
+    }
+
+    @Test
+    public void playsByOtpOnDashWithCaptionsChaptersAndOptions() throws Exception {
+        JSONObject c = server.credentials("stub-clear-1");
+        play(VdoInitParams.createParamsWithOtp(c.getString("otp"), c.getString("playbackInfo")));
+        assertNull(events.error);
         assertTrue(events.has("onMetaDataLoaded"));
+        assertTrue(player.getPlayerOptions().getTitle().startsWith("Stand-in clip 1"));
+        assertEquals(3, player.getPlayerOptions().getChapters().size());
+        assertEquals(2, captionTracks());
+        assertTrue(server.received().toString().contains("/api/meta/"));
+    }
+
+    @Test
+    public void playsByOtpOverHlseWithItsEndpoint() throws Exception {
+        JSONObject c = server.credentials("stub-clear-2");
+        play(new VdoInitParams.Builder().setOtp(c.getString("otp")).setPlaybackInfo(c.getString("playbackInfo"))
+                .setTechOverride(new String[] {"hlse"}).build());
+        assertNull(events.error);
+        assertTrue(server.received().toString().contains("\"/a/"));
+        assertEquals(1, captionTracks());
+    }
+
+    @Test
+    public void playsByTokenOverH6() throws Exception {
+        JSONObject c = server.credentials("stub-clear-2");
+        play(new VdoInitParams.Builder().setToken(c.getString("token")).setVideoId("stub-clear-2")
+                .setTechOverride(new String[] {"h6"}).build());
+        assertNull(events.error);
+        assertEquals(2, player.getPlayerOptions().getChapters().size());
+    }
+
+    private ErrorDescription loadError(VdoInitParams params) {
+        events.error = null;
+        player.load(params);
+        waitUntil(() -> events.error != null);
+        return events.error;
+    }
+
+    @Test
+    public void metadataFailuresEndInLoadErrorWithTheirCodes() throws Exception {
+        JSONObject c = server.credentials("stub-clear-1");
+        // wrong OTP: the server's code and message win
+        ErrorDescription e = loadError(VdoInitParams.createParamsWithOtp("not-an-otp", c.getString("playbackInfo")));
+        assertEquals(4011, e.errorCode);
+        assertEquals("invalid token or otp", e.errorMsg);
+        assertTrue(events.has("onLoadError"));
+        // unknown video
+        String unknown = VdoUtils.encodeVideoId("no-such-video");
+        assertEquals(5135, loadError(VdoInitParams.createParamsWithOtp(c.getString("otp"), unknown)).errorCode);
+        // a server error, then no network, for a video with no cached metadata
+
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> { ex.sendResponseHeaders(503, -1); ex.close(); });
+        failing.start();
+        try {
+            System.setProperty("aegis.server", "http://127.0.0.1:" + failing.getAddress().getPort());
+            e = loadError(VdoInitParams.createParamsWithOtp("otp-a", unknown));
+            assertEquals(5123, e.errorCode);
+            assertEquals(ErrorCodes2.messageFor(5123), e.errorMsg);
+        } finally {
+            failing.stop(0);
+        }
+        // nothing listens there now: no network
+        e = loadError(VdoInitParams.createParamsWithOtp("otp-b", unknown));
+        assertEquals(5124, e.errorCode);
+    }
+
+    @Test
+    public void widevineLicenceRefusalEndsInTheDrmError() throws Exception {
+        JSONObject c = server.credentials("stub-drm-1");
+        play(VdoInitParams.createParamsWithOtp(c.getString("otp"), c.getString("playbackInfo")));
+        // Robolectric's MediaDrm opens no Widevine session, so the DRM session fails before any
+        // licence request and DashPlayer maps the bare DrmSessionException.
+        assertEquals(1250, events.error.errorCode);
+        assertTrue(events.has("onLoadError"));
     }
 }
