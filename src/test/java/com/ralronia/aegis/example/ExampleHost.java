@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +40,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The SDK's example host app: one screen with the SDK's player fragment, playing what its intent
- * names (a direct URL in "url") and printing the player's events.
+ * names (an "otp" and "playbackInfo", an offline "mediaId", or a direct URL in "url") and printing
+ * the player's events.
  *
- * <pre>mvn -B -o test -Dtest=ExampleHost [-Dexample.url=URL]</pre>
- * runs it under Robolectric: without example.url it starts the platform stand-in and plays its
- * clear DASH video; it plays to the end and saves the screen to target/example-host.png.
+ * <pre>mvn -B -o test -Dtest=ExampleHost [-Dexample.video=ID | -Dexample.mediaId=ID | -Dexample.url=URL]</pre>
+ * runs it under Robolectric: without example.url it starts the platform stand-in and plays a video
+ * of it by OTP (stub-clear-1 unless example.video names another) or a download by media id; it
+ * plays to the end and saves the screen to target/example-host.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +68,7 @@ public class ExampleHost {
             root.addView(playerFrame, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView caption = new TextView(this);
-            caption.setText("Aegis example: " + getIntent().getStringExtra("url"));
+            caption.setText("Aegis example: " + getIntent().getExtras());
             root.addView(caption);
             setContentView(root);
             VdoPlayerSupportFragment playerFragment = new VdoPlayerSupportFragment();
@@ -78,9 +81,11 @@ public class ExampleHost {
         public void onInitializationSuccess(PlayerHost playerHost, VdoPlayer player, boolean wasRestored) {
             print("onInitializationSuccess", wasRestored);
             player.addPlaybackEventListener(this);
-            player.load(new VdoInitParams.Builder()
-                    .configureMediaSource(getIntent().getStringExtra("url"))
-                    .build());
+            Intent in = getIntent();
+            player.load(in.hasExtra("otp")
+                    ? VdoInitParams.createParamsWithOtp(in.getStringExtra("otp"), in.getStringExtra("playbackInfo"))
+                    : in.hasExtra("mediaId") ? VdoInitParams.createParamsForOffline(in.getStringExtra("mediaId"))
+                    : new VdoInitParams.Builder().configureMediaSource(in.getStringExtra("url")).build());
         }
 
         @Override
@@ -117,10 +122,18 @@ public class ExampleHost {
         // a device's video decoder, which Robolectric does not have
         TestDecoders.install();
         String url = System.getProperty("example.url");
+        String mediaId = System.getProperty("example.mediaId");
         StubServer stub = url == null ? StubServer.start() : null;
         try {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
-                    .putExtra("url", url != null ? url : stub.base + "/media/stub-clear-1/dash/manifest.mpd");
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class);
+            if (url != null) {
+                intent.putExtra("url", url);
+            } else if (mediaId != null) {
+                intent.putExtra("mediaId", mediaId);
+            } else {
+                JSONObject c = stub.credentials(System.getProperty("example.video", "stub-clear-1"));
+                intent.putExtra("otp", c.getString("otp")).putExtra("playbackInfo", c.getString("playbackInfo"));
+            }
             PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
             for (int i = 0; i < 12_000 && !activity.ended; i++) {
                 shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
