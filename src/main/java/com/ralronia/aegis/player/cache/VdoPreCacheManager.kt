@@ -34,23 +34,20 @@ class VdoPreCacheManager private constructor(context: Context) {
          */
         @JvmStatic
         fun getInstance(context: Context): VdoPreCacheManager {
-            // Always passes a fresh default Config, which matters only if no instance exists yet.
             return getInstance(context.applicationContext, Config())
         }
 
         /**
-         * Returns the singleton instance. The [config] only takes effect when the instance is first created.
+         * Returns the singleton instance; the [config] applies to the videos cached from now on.
          */
         @JvmStatic
         fun getInstance(context: Context, config: Config): VdoPreCacheManager {
+            Companion.config = config
             // Double-checked locking: the unlocked read skips the lock once an instance exists,
             // and the second read inside the lock stops two racing threads from each building one.
             return instance ?: synchronized(this) {
                 instance ?: VdoPreCacheManager(context.applicationContext).also {
                     instance = it
-                    // Config is stored only when the instance is created, so config passed to any
-                    // later getInstance call is ignored.
-                    Companion.config = config
                 }
             }
         }

@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 internal class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) : Worker(context, workerParameters) {
@@ -54,6 +55,7 @@ internal class VideoPreloadWorker(context: Context, workerParameters: WorkerPara
             // mediaId, metaData and metaUrl are required; a missing value throws here and the
             // outer catch reports failure.
             startPreload(contentSize, mediaId!!, metaData!!, metaUrl!!, languageCode, posterUrl, manifestUri, captionUrls, captionLabels, captionLangs, isAudioOnly, mimeType)
+            runBlocking { preloadJob?.join() }
 
             return Result.success()
         } catch (e: Exception) {
@@ -148,8 +150,7 @@ internal class VideoPreloadWorker(context: Context, workerParameters: WorkerPara
             try {
                 val manifestUri = Uri.parse(manifestUrl)
                 manifestUri?.let {
-                    // The download runs in a detached coroutine, so doWork returns success as soon
-                    // as it is launched; the Worker finishing does not stop or wait for this job.
+                    // The download runs in a coroutine that doWork waits for before reporting success.
                     preloadJob = GlobalScope.launch(Dispatchers.IO) {
                         var mediaItem = MediaItem.Builder()
                             .setUri(manifestUri)

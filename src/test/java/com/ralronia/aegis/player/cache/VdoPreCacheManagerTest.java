@@ -1,0 +1,93 @@
+package com.ralronia.aegis.player.cache;
+
+import static android.os.Looper.getMainLooper;
+import static com.ralronia.aegis.testing.Events.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import androidx.media3.datasource.cache.ContentMetadata;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.ralronia.aegis.core.download.DownloadUtil;
+import com.ralronia.aegis.core.download2.CacheStore;
+import com.ralronia.aegis.testing.StubServer;
+
+import java.io.File;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job: pre-cache a video into the streaming cache through WorkManager, then clear the cache. */
+@RunWith(RobolectricTestRunner.class)
+public class VdoPreCacheManagerTest {
+    static long T0;
+
+    @Test
+    public void cacheVideoFillsTheStreamingCacheAndClearCacheEmptiesIt() throws Exception {
+        T0 = System.currentTimeMillis();
+        Context context = RuntimeEnvironment.getApplication();
+        // the host's part: WorkManager runs workers on the thread that picks them up
+        WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
+        try (StubServer stub = StubServer.start()) {
+            Config config = new Config();
+            config.setCacheSize(1);
+            CacheStore store = CacheStore.getInstance(context);
+            String manifest = stub.base + "/media/stub-clear-1/dash/manifest.mpd";
+
+            VdoPreCacheManager.getInstance(context, config).cacheVideo("stub-clear-1", null, "en");
+            waitUntil(() -> store.getEntryCount() == 1 && succeeded(context, manifest));
+
+            System.err.println("TIMING cached " + (System.currentTimeMillis() - T0));
+            SimpleCache cache = DownloadUtil.getCache(context);
+            Set<String> keys = cache.getKeys();
+            for (String file : new String[]{"manifest.mpd", "init-0.m4s", "init-1.m4s", "seg-0-003.m4s", "seg-1-003.m4s"}) {
+                String key = stub.base + "/media/stub-clear-1/dash/" + file;
+                long length = ContentMetadata.getContentLength(cache.getContentMetadata(key));
+                assertTrue(keys.toString(), length > 0 && cache.isCached(key, 0, length));
+            }
+            File poster = new File(DownloadUtil.getDownloadDir(context), "posters/poster.png");
+            assertTrue(poster.length() > 0);
+
+            // a video the server doesn't know: the metadata is refused and no entry is made
+            VdoPreCacheManager.getInstance(context).cacheVideo("no-such-video");
+            waitUntil(() -> received(stub, "no-such-video"));
+            Thread.sleep(500);
+            shadowOf(getMainLooper()).idle();
+            assertEquals(1, store.getEntryCount());
+            assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork(
+                    stub.base + "/media/no-such-video/dash/manifest.mpd").get().isEmpty());
+
+            VdoPreCacheManager.getInstance(context).clearCache();
+            assertEquals(0, store.getEntryCount());
+            assertTrue(!new File(DownloadUtil.getDownloadDir(context), "cache").exists());
+            long t1 = System.currentTimeMillis(); System.err.println("TIMING total " + (t1 - T0));
+        }
+    }
+
+    private static boolean succeeded(Context context, String workName) {
+        try {
+            List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(workName).get();
+            return !infos.isEmpty() && infos.get(0).getState() == WorkInfo.State.SUCCEEDED;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean received(StubServer stub, String videoId) {
+        try {
+            return stub.received().stream().anyMatch(line -> line.contains(videoId));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
