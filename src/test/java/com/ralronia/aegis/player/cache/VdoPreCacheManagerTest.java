@@ -16,7 +16,11 @@ import androidx.work.WorkManager;
 
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.download2.CacheStore;
+import com.ralronia.aegis.player.VdoInitParams;
+import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.testing.HostActivity;
 import com.ralronia.aegis.testing.StubServer;
+import com.ralronia.aegis.testing.TestDecoders;
 
 import java.io.File;
 import java.util.List;
@@ -26,15 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** Job: pre-cache a video into the streaming cache through WorkManager, then clear the cache. */
+/** Job: pre-cache a video into the streaming cache through WorkManager, play it from there, clear the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class VdoPreCacheManagerTest {
-    static long T0;
 
     @Test
-    public void cacheVideoFillsTheStreamingCacheAndClearCacheEmptiesIt() throws Exception {
-        T0 = System.currentTimeMillis();
+    public void cacheVideoFillsTheCacheThatPlaybackReadsAndClearCacheEmptiesIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // the host's part: WorkManager runs workers on the thread that picks them up
         WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
@@ -47,7 +50,6 @@ public class VdoPreCacheManagerTest {
             VdoPreCacheManager.getInstance(context, config).cacheVideo("stub-clear-1", null, "en");
             waitUntil(() -> store.getEntryCount() == 1 && succeeded(context, manifest));
 
-            System.err.println("TIMING cached " + (System.currentTimeMillis() - T0));
             SimpleCache cache = DownloadUtil.getCache(context);
             Set<String> keys = cache.getKeys();
             for (String file : new String[]{"manifest.mpd", "init-0.m4s", "init-1.m4s", "seg-0-003.m4s", "seg-1-003.m4s"}) {
@@ -67,10 +69,18 @@ public class VdoPreCacheManagerTest {
             assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork(
                     stub.base + "/media/no-such-video/dash/manifest.mpd").get().isEmpty());
 
+            // a later playback reads the cached segments: it gets ready with the server gone
+            stub.close();
+            TestDecoders.install();
+            ActivityController<HostActivity> host = HostActivity.start();
+            VdoPlayer player = host.get().player;
+            player.load(new VdoInitParams.Builder().configureMediaSource(manifest).build());
+            waitUntil(() -> player.getPlaybackState() == VdoPlayer.STATE_READY);
+            host.pause().stop().destroy();
+
             VdoPreCacheManager.getInstance(context).clearCache();
             assertEquals(0, store.getEntryCount());
             assertTrue(!new File(DownloadUtil.getDownloadDir(context), "cache").exists());
-            long t1 = System.currentTimeMillis(); System.err.println("TIMING total " + (t1 - T0));
         }
     }
 
