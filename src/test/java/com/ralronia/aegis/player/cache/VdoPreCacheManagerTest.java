@@ -39,8 +39,11 @@ public class VdoPreCacheManagerTest {
     @Test
     public void cacheVideoFillsTheCacheThatPlaybackReadsAndClearCacheEmptiesIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // the host's part: WorkManager runs workers on the thread that picks them up
-        WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
+        // the host's part (unless an earlier test of this JVM started it): workers run on the
+        // thread that picks them up
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
+        }
         try (StubServer stub = StubServer.start()) {
             Config config = new Config();
             config.setCacheSize(1);
