@@ -34,23 +34,20 @@ class VdoPreCacheManager private constructor(context: Context) {
          */
         @JvmStatic
         fun getInstance(context: Context): VdoPreCacheManager {
-            // Always passes a fresh default Config, which matters only if no instance exists yet.
             return getInstance(context.applicationContext, Config())
         }
 
         /**
-         * Returns the singleton instance. The [config] only takes effect when the instance is first created.
+         * Returns the singleton instance; the [config] applies to the videos cached from now on.
          */
         @JvmStatic
         fun getInstance(context: Context, config: Config): VdoPreCacheManager {
+            Companion.config = config
             // Double-checked locking: the unlocked read skips the lock once an instance exists,
             // and the second read inside the lock stops two racing threads from each building one.
             return instance ?: synchronized(this) {
                 instance ?: VdoPreCacheManager(context.applicationContext).also {
                     instance = it
-                    // Config is stored only when the instance is created, so config passed to any
-                    // later getInstance call is ignored.
-                    Companion.config = config
                 }
             }
         }
@@ -63,7 +60,7 @@ class VdoPreCacheManager private constructor(context: Context) {
      * Lazy, so the cache data source factory is built only when the first preload is enqueued, not
      * when the manager is created.
      */
-    private val cacheFactoryLazy = lazy { DownloadUtil.getCacheDataSourceFactory(appContext) }
+    private val cacheFactoryLazy = lazy { DownloadUtil.createCacheDataSourceFactory(appContext) }
 
     private val cacheLazy = lazy { DownloadUtil.getCache(appContext) }
 
@@ -132,11 +129,11 @@ class VdoPreCacheManager private constructor(context: Context) {
         // No sources or no manifest URL means nothing is scheduled, silently, like the failure
         // callbacks.
         if (sources.isNullOrEmpty()) return
-        val manifestUrl = validator.getManifestUrl() ?: return
+        val manifestUrl = validator.getDashManifest() ?: return
         // An empty manifest URL counts as absent, so only a written manifest file can then make
         // the preload go ahead.
         val manifestUri = if (manifestUrl.isNotEmpty()) Uri.parse(manifestUrl) else null
-        val option = validator.getPlayerOption(mediaId, null)
+        val option = validator.toPlayerOption(mediaId, null)
         // A locally written manifest is preferred; the URL from the meta is the fallback
         val writtenUri = try {
             MpdUtils.writeManifestFile(appContext, mediaId, metaData)
