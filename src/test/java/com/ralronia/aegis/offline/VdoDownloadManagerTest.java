@@ -31,6 +31,7 @@ import java.util.stream.Stream;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,8 +60,14 @@ public class VdoDownloadManagerTest {
 
     /**
      * Each test runs as a fresh app process would: the service is destroyed and the process-wide
-     * singletons that hold the previous test's Application (and its deleted folders) are dropped.
+     * singletons that hold the previous test's (or an earlier test class's) Application and its
+     * deleted folders are dropped.
      */
+    @Before
+    public void freshProcess() {
+        DownloadProcess.dropSingletons();
+    }
+
     @After
     public void endProcess() {
         services.forEach(ServiceController::destroy);

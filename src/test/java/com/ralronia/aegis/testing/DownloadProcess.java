@@ -42,6 +42,11 @@ public final class DownloadProcess {
         if (downloads != null) {
             downloads.release();
         }
+        dropSingletons();
+    }
+
+    /** Drops the singletons that an earlier test left bound to its own Application. */
+    public static void dropSingletons() {
         for (String field : new String[] {"downloadDir", "databaseProvider", "downloadCache", "cache",
                 "secondaryCache", "notificationHelper", "httpDataSourceFactory", "downloadManager",
                 "downloadTracker"}) {
