@@ -7,10 +7,9 @@
    AAR resources are first rewritten into forms aapt 1 reads. Writes target/resources.ap_ and
    non-final R classes (the app package with every symbol, each AAR package with its own).
 3. Compiles src/main/proto with protoc.
-4. Links src/main/java into target/src-main, less the files named in argv[1] (pom's build.excludes).
-5. Writes com/android/tools/test_config.properties for Robolectric.
+4. Writes com/android/tools/test_config.properties for Robolectric.
 """
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, os, re, shutil, subprocess, zipfile
 
 ROOT = os.getcwd()
 T = os.path.join(ROOT, "target")
@@ -212,20 +211,6 @@ def compile_protos():
         subprocess.run(["protoc", "-Isrc/main/proto", "--java_out=" + out] + protos, check=True)
 
 
-def link_sources(excludes):
-    src = os.path.join(ROOT, "src/main/java")
-    out = os.path.join(T, "src-main")
-    shutil.rmtree(out, ignore_errors=True)
-    skip = {e.strip() for e in re.split(r"[\s,]+", excludes) if e.strip()}
-    for dirpath, _, files in os.walk(src):
-        for f in files:
-            rel = os.path.relpath(os.path.join(dirpath, f), src)
-            if rel in skip or any(rel.startswith(s.rstrip("/") + "/") for s in skip):
-                continue
-            os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
-            os.symlink(os.path.join(dirpath, f), os.path.join(out, rel))
-
-
 def write_test_config():
     d = os.path.join(T, "test-config", "com", "android", "tools")
     os.makedirs(d, exist_ok=True)
@@ -240,5 +225,4 @@ if __name__ == "__main__":
     unpack_aars()
     compile_resources()
     compile_protos()
-    link_sources(sys.argv[1] if len(sys.argv) > 1 else "")
     write_test_config()

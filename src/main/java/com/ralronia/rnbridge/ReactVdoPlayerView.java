@@ -97,7 +97,10 @@ public class ReactVdoPlayerView extends FrameLayout implements PlayerHost.Initia
     if (fragment == null) return;
     if (player != null) player.removePlaybackEventListener(this);
     player = null;
-    fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+    // a destroyed Activity has already removed its fragments
+    if (fragment.isAdded()) {
+      fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+    }
     fragment = null;
   }
 

@@ -11,6 +11,7 @@ import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.DownloadOptions;
+import com.ralronia.aegis.core.download2.DownloadOptions2;
 import com.ralronia.aegis.offline.DownloadRequest;
 import com.ralronia.aegis.offline.DownloadSelections;
 import com.ralronia.aegis.offline.DownloadStatus;
@@ -116,7 +117,13 @@ public class VdoDownloadModule extends NativeVdoDownloadSpec {
           .setNotificationTitle(options.hasKey("notificationTitle") ? options.getString("notificationTitle") : null)
           .setNotificationDescription(options.hasKey("notificationDescription") ? options.getString("notificationDescription") : null)
           .build();
-      downloadManager.enqueueV2(request);
+      // as the player screen's download dialog does: media with a licence server is enqueued with
+      // an offline licence, clear media is saved as it is
+      if (downloadOptions instanceof DownloadOptions2 && !((DownloadOptions2) downloadOptions).drmToken.isEmpty()) {
+        downloadManager.enqueueV2(request);
+      } else {
+        downloadManager.saveOffline(request);
+      }
       callback.invoke(mediaId);
     } catch (Exception e) {
       callback1.invoke(e.toString());

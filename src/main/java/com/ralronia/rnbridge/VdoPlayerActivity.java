@@ -18,6 +18,7 @@ public class VdoPlayerActivity extends AppCompatActivity implements PlayerHost.I
   static final String EXTRA_KEEP_SCREEN_ON = "keepScreenOn";
 
   VdoPlayerUIFragment playerFragment;
+  private boolean initialized;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +36,16 @@ public class VdoPlayerActivity extends AppCompatActivity implements PlayerHost.I
     } else {
       playerFragment = (VdoPlayerUIFragment) getSupportFragmentManager().findFragmentById(R.id.online_vdo_player_fragment);
     }
-    playerFragment.initialize(this);
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+    // the player screen has its view from now on
+    if (!initialized) {
+      initialized = true;
+      playerFragment.initialize(this);
+    }
   }
 
   @Override

@@ -502,8 +502,7 @@ open class DownloadTracker protected constructor(
             // extras is serialized as UTF-8 JSON into the request data. deleteDownloadFiles later
             // parses it back to find "posterPath".
             var downloadRequest = downloadHelper.getDownloadRequest(mediaId, extras.toString().toByteArray(Charsets.UTF_8))
-            // Clear content fetches no licence, with or without useDrm, and has no key set.
-            if(licenseResult != null){
+            if(useDrm){
                 // The offline key set is attached so the download can be played later without a
                 // network license request.
                 downloadRequest = downloadRequest.copyWithKeySetId(licenseResult!!.keySet)
@@ -864,6 +863,8 @@ open class DownloadTracker protected constructor(
     }
 
     private fun fetchLicense(download: Download){
+        // A download saved without a licence has no key set to release.
+        if (download.request.keySetId == null) return
         val spec = DownloadSpec.fromDownload(download, context)
         val record: DownloadRecord
         try {

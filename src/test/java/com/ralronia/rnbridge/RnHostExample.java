@@ -1,18 +1,26 @@
 package com.ralronia.rnbridge;
 
+import static android.os.Looper.getMainLooper;
 import static com.ralronia.aegis.testing.Events.waitUntil;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.ralronia.aegis.testing.ShadowWidevineCdm;
+import com.ralronia.aegis.testing.TestDecoders;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
@@ -22,17 +30,38 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The RN host example: loads the bridge package as a React Native app does and calls the module
- * method named by -Drn.call=Module.method with the JSON arguments of -Drn.args, printing what its
- * callbacks and the events sent to JS return. (Not a test: run it with -Dtest=RnHostExample.)
+ * method named by -Drn.call=Module.method (-Dtest=RnHostExample#callModule) or the view command
+ * named by -Drn.call=Component.command, the component mounted with the JSON props of -Drn.props
+ * (-Dtest=RnHostExample#callView), with the JSON arguments of -Drn.args, printing what its
+ * callbacks and the events sent to JS return. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowArguments.class, ShadowWidevine.class}, instrumentedPackages = "com.facebook.react.bridge")
+@Config(shadows = ShadowArguments.class, instrumentedPackages = "com.facebook.react.bridge")
 public class RnHostExample {
 
+    private final String[] call = System.getProperty("rn.call", "VdoPlayerSettings.applySettings").split("\\.");
+
+    /** The view's player plays clear media: the device here has no Widevine CDM. */
     @Test
-    public void run() throws Exception {
-        String[] call = System.getProperty("rn.call", "VdoPlayerSettings.applySettings").split("\\.");
-        JSONArray args = new JSONArray(System.getProperty("rn.args", "[{}]"));
+    public void callView() throws Exception {
+        TestDecoders.install();
+        RnHost host = new RnHost(RuntimeEnvironment.getApplication());
+        ActivityController<ReactPlayerViewsTest.RnActivity> screen =
+                Robolectric.buildActivity(ReactPlayerViewsTest.RnActivity.class).setup();
+        ReactVdoPlayerView view = host.mount(call[0], screen.get(),
+                (ReadableMap) toJava(new JSONObject(System.getProperty("rn.props", "{}"))));
+        waitUntil(() -> host.sent("onLoaded") || host.sent("onLoadError") || host.sent("onError"));
+        host.viewManagers.get(call[0]).receiveCommand(view, call[1], (ReadableArray) toJava(args()));
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        host.sentToJs.forEach(line -> System.out.println("event " + line));
+        screen.pause().stop().destroy();
+    }
+
+    /** Download options are offered to a device with Widevine (an L3 test CDM here). */
+    @Test
+    @Config(shadows = ShadowWidevineCdm.class)
+    public void callModule() throws Exception {
         RnHost host = new RnHost(RuntimeEnvironment.getApplication());
         NativeModule module = host.modules.get(call[0]);
         Method method = null;
@@ -41,6 +70,7 @@ public class RnHostExample {
         }
         AtomicBoolean answered = new AtomicBoolean();
         List<Object> values = new ArrayList<>();
+        JSONArray args = args();
         int i = 0;
         for (Class<?> type : method.getParameterTypes()) {
             if (type == Callback.class) {
@@ -58,6 +88,10 @@ public class RnHostExample {
             waitUntil(answered::get);
         }
         host.sentToJs.forEach(line -> System.out.println("event " + line));
+    }
+
+    private static JSONArray args() throws org.json.JSONException {
+        return new JSONArray(System.getProperty("rn.args", "[{}]"));
     }
 
     private static Object toJava(Object json) throws org.json.JSONException {

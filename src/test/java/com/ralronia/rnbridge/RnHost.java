@@ -1,10 +1,15 @@
 package com.ralronia.rnbridge;
 
+import android.app.Activity;
 import android.app.Application;
+import android.view.ViewGroup;
 
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.lang.reflect.Proxy;
@@ -45,6 +50,16 @@ public class RnHost {
         for (ViewManager manager : bridgePackage.createViewManagers(context)) {
             viewManagers.put(manager.getName(), manager);
         }
+    }
+
+    /** Mounts the named component in the Activity with the given props, as React Native's UI manager does. */
+    @SuppressWarnings("unchecked")
+    public <V extends ReactVdoPlayerView> V mount(String component, Activity activity, ReadableMap props) {
+        context.onHostResume(activity);
+        ViewManager<V, ?> manager = viewManagers.get(component);
+        V view = manager.createView(7, new ThemedReactContext(context, activity), new ReactStylesDiffMap(props), null, null);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, new ViewGroup.LayoutParams(640, 360));
+        return view;
     }
 
     public boolean sent(String eventName) {

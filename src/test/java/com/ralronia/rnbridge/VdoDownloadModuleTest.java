@@ -15,21 +15,26 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
+import com.ralronia.aegis.testing.DownloadProcess;
+import com.ralronia.aegis.testing.ShadowWidevineCdm;
 import com.ralronia.aegis.testing.StubServer;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Job: the VdoDownload module of the bridge package, as JS calls it, answers through its callbacks and emits events. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowArguments.class, ShadowWidevine.class}, instrumentedPackages = "com.facebook.react.bridge")
+@Config(shadows = {ShadowArguments.class, ShadowWidevineCdm.class}, instrumentedPackages = "com.facebook.react.bridge")
 public class VdoDownloadModuleTest {
 
     /** A JS call's pair of callbacks: exactly one of them must answer. */
@@ -46,12 +51,32 @@ public class VdoDownloadModuleTest {
         }
     }
 
-    /** Android's part: runs the download service for the intents the SDK sent it. */
-    private static void runStartedServices(Application app) {
+    private ServiceController<VdoDownloadService> service;
+
+    /** Android's part: one download service, started with each intent the SDK sent it. */
+    private void runStartedServices(Application app) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildService(VdoDownloadService.class, intent).create().startCommand(0, 1);
+            if (service == null) {
+                service = Robolectric.buildService(VdoDownloadService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, 1);
         }
+    }
+
+    /** A fresh app process, as in VdoDownloadManagerTest. */
+    @Before
+    public void freshProcess() {
+        DownloadProcess.dropSingletons();
+        DownloadProcess.validatedNetwork();
+    }
+
+    @After
+    public void endProcess() {
+        if (service != null) {
+            service.destroy();
+        }
+        DownloadProcess.end();
     }
 
     @Test
@@ -73,10 +98,11 @@ public class VdoDownloadModuleTest {
             Answer enqueued = new Answer();
             download.enqueueDownload("stub-clear-1", JavaOnlyMap.of("selectedTracks", JavaOnlyArray.of(0)),
                     enqueued.onOk, enqueued.onFailed);
-            enqueued.awaitOk();
+            assertEquals("stub-clear-1", enqueued.awaitOk()[0]);
+            // clear media is saved as it is, through the download service
             waitUntil(() -> {
                 runStartedServices(app);
-                return host.sent("onQueued");
+                return host.sent("onCompleted");
             });
 
             Answer query = new Answer();
@@ -84,21 +110,31 @@ public class VdoDownloadModuleTest {
             ReadableArray statuses = (ReadableArray) query.awaitOk()[0];
             assertEquals(1, statuses.size());
             assertEquals("stub-clear-1", statuses.getMap(0).getMap("mediaInfo").getString("mediaId"));
+            assertTrue(statuses.getMap(0).getBoolean("isSavedOffline"));
 
             Answer expired = new Answer();
             download.isExpired("stub-clear-1", expired.onOk, expired.onFailed);
-            // a clear download holds no licence key set: the SDK's check fails, and only the error callback answers
-            waitUntil(() -> expired.ok.get() != null || expired.failed.get() != null);
+            assertEquals(false, expired.awaitOk()[0]);
 
-            for (String call : new String[]{"stop", "resume", "remove"}) {
-                Answer answer = new Answer();
-                ReadableArray ids = JavaOnlyArray.of("stub-clear-1");
-                if (call.equals("stop")) download.stop(ids, answer.onOk, answer.onFailed);
-                if (call.equals("resume")) download.resume(ids, answer.onOk, answer.onFailed);
-                if (call.equals("remove")) download.remove(ids, answer.onOk, answer.onFailed);
-                // remove of a clear download fails in the SDK (no licence helper): the error callback alone answers
-                waitUntil(() -> answer.ok.get() != null || answer.failed.get() != null);
-            }
+            Answer stopped = new Answer();
+            download.stop(JavaOnlyArray.of("stub-clear-1"), stopped.onOk, stopped.onFailed);
+            stopped.awaitOk();
+            Answer resumed = new Answer();
+            download.resume(JavaOnlyArray.of("stub-clear-1"), resumed.onOk, resumed.onFailed);
+            resumed.awaitOk();
+            Answer removed = new Answer();
+            download.remove(JavaOnlyArray.of("stub-clear-1"), removed.onOk, removed.onFailed);
+            removed.awaitOk();
+            waitUntil(() -> {
+                runStartedServices(app);
+                return host.sent("onDeleted");
+            });
+
+            // enqueueing media whose options were never fetched answers through the error callback
+            Answer unknown = new Answer();
+            download.enqueueDownload("stub-clear-2", JavaOnlyMap.of("selectedTracks", JavaOnlyArray.of(0)),
+                    unknown.onOk, unknown.onFailed);
+            assertTrue(unknown.failed.get() != null && unknown.ok.get() == null);
         }
     }
 }

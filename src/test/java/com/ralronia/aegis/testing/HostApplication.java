@@ -1,0 +1,19 @@
+package com.ralronia.aegis.testing;
+
+import android.app.Application;
+
+/**
+ * The host app under Robolectric (robolectric.properties names it). Its process gets the package's
+ * name, as on a device: Robolectric leaves it unset once the manifest declares an activity, and
+ * WorkManager then takes the process for a secondary one and runs no work.
+ */
+public class HostApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (getApplicationInfo().processName == null) {
+            getApplicationInfo().processName = getPackageName();
+        }
+    }
+}
