@@ -11,10 +11,7 @@ import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
-import com.ralronia.aegis.testing.Events;
-import com.ralronia.aegis.testing.HostActivity;
-import com.ralronia.aegis.testing.StubServer;
-import com.ralronia.aegis.testing.TestDecoders;
+import com.ralronia.aegis.testing.HostScreen;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,102 +19,72 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Jobs: a host screen plays a hosted video by OTP or token; errors end in onLoadError. */
 @RunWith(RobolectricTestRunner.class)
 public class HostedPlaybackTest {
-    private static StubServer server;
-    private final Events events = new Events();
-    private ActivityController<HostActivity> host;
-    private VdoPlayer player;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
-
-    @Before
-    public void startHost() {
-        TestDecoders.install();
-        host = HostActivity.start();
-        player = host.get().player;
-        player.addPlaybackEventListener(events);
-    }
-
-    @After
-    public void stopHost() {
-        System.setProperty("aegis.server", server.base);
-        host.pause().stop().destroy();
-    }
+    @Rule
+    public final HostScreen screen = new HostScreen();
 
     private void play(VdoInitParams params) {
-        player.load(params);
-        waitUntil(() -> events.error != null || (events.has("onLoaded") && player.getPlaybackState() == VdoPlayer.STATE_READY));
+        screen.player.load(params);
+        waitUntil(() -> screen.events.error != null || (screen.events.has("onLoaded") && screen.player.getPlaybackState() == VdoPlayer.STATE_READY));
     }
 
     private long captionTracks() {
-        return Arrays.stream(player.getAvailableTracks()).filter(t -> t.type == Track.TYPE_CAPTIONS).count();
+        return Arrays.stream(screen.player.getAvailableTracks()).filter(t -> t.type == Track.TYPE_CAPTIONS).count();
     }
 
     @Test
     public void playsByOtpOnDashWithCaptionsChaptersAndOptions() throws Exception {
-        JSONObject c = server.credentials("stub-clear-1");
+        JSONObject c = screen.server.credentials("stub-clear-1");
         play(VdoInitParams.createParamsWithOtp(c.getString("otp"), c.getString("playbackInfo")));
-        assertNull(events.error);
-        assertTrue(events.has("onMetaDataLoaded"));
-        assertTrue(player.getPlayerOptions().getTitle().startsWith("Stand-in clip 1"));
-        assertEquals(3, player.getPlayerOptions().getChapters().size());
+        assertNull(screen.events.error);
+        assertTrue(screen.events.has("onMetaDataLoaded"));
+        assertTrue(screen.player.getPlayerOptions().getTitle().startsWith("Stand-in clip 1"));
+        assertEquals(3, screen.player.getPlayerOptions().getChapters().size());
         assertEquals(2, captionTracks());
-        assertTrue(server.received().toString().contains("/api/meta/"));
+        assertTrue(screen.server.received().toString().contains("/api/meta/"));
     }
 
     @Test
     public void playsByOtpOverHlseWithItsEndpoint() throws Exception {
-        JSONObject c = server.credentials("stub-clear-2");
+        JSONObject c = screen.server.credentials("stub-clear-2");
         play(new VdoInitParams.Builder().setOtp(c.getString("otp")).setPlaybackInfo(c.getString("playbackInfo"))
                 .setTechOverride(new String[] {"hlse"}).build());
-        assertNull(events.error);
-        assertTrue(server.received().toString().contains("\"/a/"));
+        assertNull(screen.events.error);
+        assertTrue(screen.server.received().toString().contains("\"/a/"));
         assertEquals(1, captionTracks());
     }
 
     @Test
     public void playsByTokenOverH6() throws Exception {
-        JSONObject c = server.credentials("stub-clear-2");
+        JSONObject c = screen.server.credentials("stub-clear-2");
         play(new VdoInitParams.Builder().setToken(c.getString("token")).setVideoId("stub-clear-2")
                 .setTechOverride(new String[] {"h6"}).build());
-        assertNull(events.error);
-        assertEquals(2, player.getPlayerOptions().getChapters().size());
+        assertNull(screen.events.error);
+        assertEquals(2, screen.player.getPlayerOptions().getChapters().size());
     }
 
     private ErrorDescription loadError(VdoInitParams params) {
-        events.error = null;
-        player.load(params);
-        waitUntil(() -> events.error != null);
-        return events.error;
+        screen.events.error = null;
+        screen.player.load(params);
+        waitUntil(() -> screen.events.error != null);
+        return screen.events.error;
     }
 
     @Test
     public void metadataFailuresEndInLoadErrorWithTheirCodes() throws Exception {
-        JSONObject c = server.credentials("stub-clear-1");
+        JSONObject c = screen.server.credentials("stub-clear-1");
         // wrong OTP: the server's code and message win
         ErrorDescription e = loadError(VdoInitParams.createParamsWithOtp("not-an-otp", c.getString("playbackInfo")));
         assertEquals(4011, e.errorCode);
         assertEquals("invalid token or otp", e.errorMsg);
-        assertTrue(events.has("onLoadError"));
+        assertTrue(screen.events.has("onLoadError"));
         // unknown video
         String unknown = VdoUtils.encodeVideoId("no-such-video");
         assertEquals(5135, loadError(VdoInitParams.createParamsWithOtp(c.getString("otp"), unknown)).errorCode);
@@ -141,11 +108,11 @@ public class HostedPlaybackTest {
 
     @Test
     public void widevineLicenceRefusalEndsInTheDrmError() throws Exception {
-        JSONObject c = server.credentials("stub-drm-1");
+        JSONObject c = screen.server.credentials("stub-drm-1");
         play(VdoInitParams.createParamsWithOtp(c.getString("otp"), c.getString("playbackInfo")));
         // Robolectric's MediaDrm opens no Widevine session, so the DRM session fails before any
         // licence request and DashPlayer maps the bare DrmSessionException.
-        assertEquals(1250, events.error.errorCode);
-        assertTrue(events.has("onLoadError"));
+        assertEquals(1250, screen.events.error.errorCode);
+        assertTrue(screen.events.has("onLoadError"));
     }
 }
