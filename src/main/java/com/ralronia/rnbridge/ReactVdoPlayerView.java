@@ -263,7 +263,7 @@ public class ReactVdoPlayerView extends FrameLayout implements PlayerHost.Initia
 
   @Override
   public void onInitializationFailure(PlayerHost playerHost, ErrorDescription error) {
-    sendEvent("onInitializationFailure", errorMap(error));
+    sendEvent("onInitializationFailure", Utils.errorToMap(error));
   }
 
   @Override
@@ -272,14 +272,6 @@ public class ReactVdoPlayerView extends FrameLayout implements PlayerHost.Initia
   }
 
   // VdoPlayer.PlaybackEventListener
-
-  private static WritableMap errorMap(ErrorDescription error) {
-    WritableMap map = Arguments.createMap();
-    map.putInt("errorCode", error.errorCode);
-    map.putString("errorMsg", error.errorMsg);
-    map.putInt("httpStatusCode", error.httpStatusCode);
-    return map;
-  }
 
   @Override
   public void onLoading(VdoInitParams vdoInitParams) {
@@ -293,12 +285,12 @@ public class ReactVdoPlayerView extends FrameLayout implements PlayerHost.Initia
 
   @Override
   public void onLoadError(VdoInitParams vdoInitParams, ErrorDescription errorDescription) {
-    sendEvent("onLoadError", errorMap(errorDescription));
+    sendEvent("onLoadError", Utils.errorToMap(errorDescription));
   }
 
   @Override
   public void onError(VdoInitParams vdoInitParams, ErrorDescription errorDescription) {
-    sendEvent("onError", errorMap(errorDescription));
+    sendEvent("onError", Utils.errorToMap(errorDescription));
   }
 
   @Override

@@ -3,6 +3,7 @@ package com.ralronia.rnbridge;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
+import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayerSetting;
@@ -48,6 +49,14 @@ final class Utils {
     map.putInt("width", track.width);
     map.putInt("height", track.height);
     map.putString("label", track.label);
+    return map;
+  }
+
+  static WritableMap errorToMap(ErrorDescription error) {
+    WritableMap map = Arguments.createMap();
+    map.putInt("errorCode", error.errorCode);
+    map.putString("errorMsg", error.errorMsg);
+    map.putInt("httpStatusCode", error.httpStatusCode);
     return map;
   }
 }

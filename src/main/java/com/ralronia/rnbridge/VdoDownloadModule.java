@@ -83,7 +83,7 @@ public class VdoDownloadModule extends NativeVdoDownloadSpec {
 
       @Override
       public void onOptionsNotReceived(ErrorDescription errorDescription) {
-        callback1.invoke(toMap(errorDescription));
+        callback1.invoke(Utils.errorToMap(errorDescription));
       }
     };
     try {
@@ -244,14 +244,6 @@ public class VdoDownloadModule extends NativeVdoDownloadSpec {
     map.putInt("downloadPercent", status.downloadPercent);
     map.putString("poster", status.poster);
     map.putBoolean("isSavedOffline", status.isSavedOffline);
-    return map;
-  }
-
-  private static WritableMap toMap(ErrorDescription error) {
-    WritableMap map = Arguments.createMap();
-    map.putInt("errorCode", error.errorCode);
-    map.putString("errorMsg", error.errorMsg);
-    map.putInt("httpStatusCode", error.httpStatusCode);
     return map;
   }
 }

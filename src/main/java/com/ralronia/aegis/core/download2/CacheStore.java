@@ -90,12 +90,7 @@ public final class CacheStore {
         ContentValues values = new ContentValues();
         values.put("position", position);
         values.put("last_played_at", System.currentTimeMillis());
-        try {
-            dbHelper.getWritableDatabase().update("auto_resume", values, "mediaId=?",
-                    new String[]{mediaId});
-        } catch (SQLiteException e) {
-            VdoUtils.logError(TAG, Log.getStackTraceString(e));
-        }
+        updateWhere("auto_resume", values, "mediaId", mediaId);
     }
 
     /**
@@ -135,12 +130,7 @@ public final class CacheStore {
         values.put("mediaId", mediaId);
         values.put("position", position);
         values.put("last_played_at", System.currentTimeMillis());
-        try {
-            dbHelper.getWritableDatabase().insertWithOnConflict("auto_resume", null, values,
-                    SQLiteDatabase.CONFLICT_IGNORE);
-        } catch (SQLiteException e) {
-            VdoUtils.logError(TAG, Log.getStackTraceString(e));
-        }
+        insert("auto_resume", values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     /**
@@ -152,12 +142,7 @@ public final class CacheStore {
         }
         ContentValues values = new ContentValues();
         values.put("last_played_at", System.currentTimeMillis());
-        try {
-            dbHelper.getWritableDatabase().update("auto_resume", values, "mediaId=?",
-                    new String[]{mediaId});
-        } catch (SQLiteException e) {
-            VdoUtils.logError(TAG, Log.getStackTraceString(e));
-        }
+        updateWhere("auto_resume", values, "mediaId", mediaId);
     }
 
     // ------------ deletion_entry
@@ -212,12 +197,7 @@ public final class CacheStore {
         ContentValues values = new ContentValues();
         values.put("mediaId", mediaId);
         values.put("canDelete", canDelete ? 1 : 0);
-        try {
-            dbHelper.getWritableDatabase().insertWithOnConflict("deletion_entry", null, values,
-                    SQLiteDatabase.CONFLICT_REPLACE);
-        } catch (SQLiteException e) {
-            VdoUtils.logError(TAG, Log.getStackTraceString(e));
-        }
+        insert("deletion_entry", values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     // ------------ media_item_detail
@@ -232,12 +212,7 @@ public final class CacheStore {
         values.put("cs_session_id", sessionId);
         values.put("meta_data", metaJson);
         values.put("b64Annotations", annotationCode);
-        try {
-            dbHelper.getWritableDatabase().insertWithOnConflict("media_item_detail", null, values,
-                    SQLiteDatabase.CONFLICT_REPLACE);
-        } catch (SQLiteException e) {
-            VdoUtils.logError(TAG, Log.getStackTraceString(e));
-        }
+        insert("media_item_detail", values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public String loadSpec(String mediaId) {
@@ -257,12 +232,7 @@ public final class CacheStore {
         }
         ContentValues values = new ContentValues();
         values.put("b64Annotations", annotationCode);
-        try {
-            dbHelper.getWritableDatabase().update("media_item_detail", values, "cs_session_id=?",
-                    new String[]{sessionId});
-        } catch (SQLiteException e) {
-            VdoUtils.logError(TAG, Log.getStackTraceString(e));
-        }
+        updateWhere("media_item_detail", values, "cs_session_id", sessionId);
     }
 
     /**
@@ -383,12 +353,7 @@ public final class CacheStore {
         values.put("meta_url", metaUrl);
         values.put("language_code", languageCode);
         values.put("meta_data", metaData);
-        try {
-            dbHelper.getWritableDatabase().insertWithOnConflict("pre_cache_album_art", null, values,
-                    SQLiteDatabase.CONFLICT_REPLACE);
-        } catch (SQLiteException e) {
-            VdoUtils.logError(TAG, Log.getStackTraceString(e));
-        }
+        insert("pre_cache_album_art", values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public int getEntryCount() {
@@ -443,6 +408,24 @@ public final class CacheStore {
         try (Cursor cursor = db.query(table, new String[]{column}, keyColumn + "=?",
                 new String[]{key}, null, null, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /** Inserts a row; an existing row of the same key is handled as conflictAlgorithm says. */
+    private void insert(String table, ContentValues values, int conflictAlgorithm) {
+        try {
+            dbHelper.getWritableDatabase().insertWithOnConflict(table, null, values, conflictAlgorithm);
+        } catch (SQLiteException e) {
+            VdoUtils.logError(TAG, Log.getStackTraceString(e));
+        }
+    }
+
+    /** Updates the rows whose keyColumn equals key. */
+    private void updateWhere(String table, ContentValues values, String keyColumn, String key) {
+        try {
+            dbHelper.getWritableDatabase().update(table, values, keyColumn + "=?", new String[]{key});
+        } catch (SQLiteException e) {
+            VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
     }
 
