@@ -52,7 +52,7 @@ public class BridgeModulesTest {
                     .findFragmentById(R.id.online_vdo_player_fragment) instanceof VdoPlayerUIFragment);
             assertTrue((screen.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
             // the screen loads the video: its stream is asked for with the video's OTP
-            waitUntil(() -> received(stub, "/a/?p=hls&o=" + otp));
+            waitUntil(() -> stub.hasReceived("/a/?p=hls&o=" + otp));
             screen.pause().stop().destroy();
         }
     }
@@ -78,14 +78,6 @@ public class BridgeModulesTest {
             waitUntil(() -> store.getEntryCount() == 1);
             preCache.clearCache();
             assertEquals(0, store.getEntryCount());
-        }
-    }
-
-    private static boolean received(StubServer stub, String text) {
-        try {
-            return stub.received().stream().anyMatch(line -> line.contains(text));
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
     }
 }

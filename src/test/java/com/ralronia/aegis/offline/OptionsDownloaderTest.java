@@ -1,9 +1,8 @@
 package com.ralronia.aegis.offline;
 
-import static android.os.Looper.getMainLooper;
+import static com.ralronia.aegis.testing.Events.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.ralronia.aegis.core.download2.DownloadOptions2;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -11,7 +10,6 @@ import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.testing.ShadowWidevineCdm;
 import com.ralronia.aegis.testing.StubServer;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -37,7 +35,7 @@ public class OptionsDownloaderTest {
         stub.close();
     }
 
-    private static Object fetch(String otp, String playbackInfo) throws InterruptedException {
+    private static Object fetch(String otp, String playbackInfo) {
         Object[] result = new Object[1];
         new OptionsDownloader(RuntimeEnvironment.getApplication()).downloadOptionsWithOtp(otp,
                 playbackInfo, null, new OptionsDownloader.Callback() {
@@ -51,11 +49,7 @@ public class OptionsDownloaderTest {
                         result[0] = errorDescription;
                     }
                 });
-        long end = System.currentTimeMillis() + 30000;
-        while (result[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
-        }
+        waitUntil(() -> result[0] != null);
         return result[0];
     }
 

@@ -1,6 +1,7 @@
 package com.ralronia.aegis.offline;
 
 import static android.os.Looper.getMainLooper;
+import static com.ralronia.aegis.testing.Events.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
@@ -110,14 +110,6 @@ public class VdoDownloadManagerTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
-        }
-    }
-
     private static DownloadRequest requestAllTracks(String videoId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         JSONObject cred = stub.credentials(videoId);
@@ -134,7 +126,7 @@ public class VdoDownloadManagerTest {
                         result[0] = errorDescription;
                     }
                 });
-        waitFor(() -> result[0] != null);
+        waitUntil(() -> result[0] != null);
         DownloadOptions options = (DownloadOptions) result[0];
         int[] all = new int[options.availableTracks.length];
         for (int i = 0; i < all.length; i++) {
@@ -145,15 +137,15 @@ public class VdoDownloadManagerTest {
 
     /** Starts VdoDownloadService with the next intent the SDK sent it, as the system would. */
     private ServiceController<VdoDownloadService> deliverToService(
-            ServiceController<VdoDownloadService> service) throws InterruptedException {
+            ServiceController<VdoDownloadService> service) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent[] intent = new Intent[1];
-        waitFor(() -> (intent[0] = shadowOf(app).getNextStartedService()) != null);
+        waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent intent = shadowOf(app).getNextStartedService();
         if (service == null) {
-            service = Robolectric.buildService(VdoDownloadService.class, intent[0]).create();
+            service = Robolectric.buildService(VdoDownloadService.class, intent).create();
             services.add(service);
         }
-        return service.withIntent(intent[0]).startCommand(0, 1);
+        return service.withIntent(intent).startCommand(0, 1);
     }
 
     private static List<DownloadStatus> query(boolean saved, String mediaId) {
@@ -184,7 +176,7 @@ public class VdoDownloadManagerTest {
 
         manager.saveOffline(requestAllTracks("stub-clear-1"));
         deliverToService(null);
-        waitFor(() -> events.has("completed:stub-clear-1"));
+        waitUntil(() -> events.has("completed:stub-clear-1"));
 
         assertTrue(events.list.toString(), events.has("queued:stub-clear-1"));
         assertTrue(events.list.toString(), events.has("changed:stub-clear-1:3"));
@@ -206,7 +198,7 @@ public class VdoDownloadManagerTest {
         manager.addEventListener(events);
 
         manager.enqueueV2(requestAllTracks("stub-drm-1"));
-        waitFor(() -> events.failed != null);
+        waitUntil(() -> events.failed != null);
 
         // the stand-in's licence server refuses with its code 2005 (HTTP 403)
         assertEquals(2005, events.failed.reason);
@@ -235,22 +227,22 @@ public class VdoDownloadManagerTest {
         manager.addEventListener(events);
 
         manager.saveOffline(requestAllTracks("stub-clear-2"));
-        Intent[] add = new Intent[1];
-        waitFor(() -> (add[0] = shadowOf(app).getNextStartedService()) != null);
-        ServiceController<VdoDownloadService> service = Robolectric.buildService(VdoDownloadService.class, add[0]);
+        waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent add = shadowOf(app).getNextStartedService();
+        ServiceController<VdoDownloadService> service = Robolectric.buildService(VdoDownloadService.class, add);
         services.add(service);
         try (AutoCloseable frozen = freezeStub()) {
             service.create().startCommand(0, 1);
-            waitFor(() -> events.has("changed:stub-clear-2:3"));
+            waitUntil(() -> events.has("changed:stub-clear-2:3"));
             manager.stop("stub-clear-2");
             deliverToService(service);
-            waitFor(() -> events.has("changed:stub-clear-2:4"));
+            waitUntil(() -> events.has("changed:stub-clear-2:4"));
         }
         assertEquals(4, query(false, "stub-clear-2").get(0).status);
 
         manager.resume("stub-clear-2");
         deliverToService(service);
-        waitFor(() -> events.has("completed:stub-clear-2"));
+        waitUntil(() -> events.has("completed:stub-clear-2"));
         assertEquals(5, query(false, "stub-clear-2").get(0).status);
         assertFalse(manager.isExpired("stub-clear-2"));
         assertTrue(manager.isExpired("no-such-video"));
@@ -262,7 +254,7 @@ public class VdoDownloadManagerTest {
         manager.remove("stub-clear-2");
         assertEquals(1, query(false, "stub-clear-2").size());
         store.updateUsage("stub-clear-2", true);
-        waitFor(() -> {
+        waitUntil(() -> {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
             return events.has("deleted:stub-clear-2");
         });

@@ -70,6 +70,15 @@ public final class StubServer implements AutoCloseable {
         return Files.readAllLines(log, StandardCharsets.UTF_8);
     }
 
+    /** Whether a request that the stand-in recorded contains the text. */
+    public boolean hasReceived(String text) {
+        try {
+            return received().stream().anyMatch(line -> line.contains(text));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Override
     public void close() {
         System.clearProperty("aegis.server");

@@ -65,7 +65,7 @@ public class VdoPreCacheManagerTest {
 
             // a video the server doesn't know: the metadata is refused and no entry is made
             VdoPreCacheManager.getInstance(context).cacheVideo("no-such-video");
-            waitUntil(() -> received(stub, "no-such-video"));
+            waitUntil(() -> stub.hasReceived("no-such-video"));
             Thread.sleep(500);
             shadowOf(getMainLooper()).idle();
             assertEquals(1, store.getEntryCount());
@@ -91,14 +91,6 @@ public class VdoPreCacheManagerTest {
         try {
             List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(workName).get();
             return !infos.isEmpty() && infos.get(0).getState() == WorkInfo.State.SUCCEEDED;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static boolean received(StubServer stub, String videoId) {
-        try {
-            return stub.received().stream().anyMatch(line -> line.contains(videoId));
         } catch (Exception e) {
             throw new AssertionError(e);
         }

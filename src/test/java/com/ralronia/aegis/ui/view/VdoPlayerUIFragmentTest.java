@@ -195,7 +195,7 @@ public class VdoPlayerUIFragmentTest {
     openSetting("Feedback");
     AlertDialog feedback = (AlertDialog) ShadowDialog.getLatestDialog();
     feedback.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    Events.waitUntil(() -> received("/api/playback/report"));
+    Events.waitUntil(() -> stub.hasReceived("/api/playback/report"));
   }
 
   @Test
@@ -300,14 +300,6 @@ public class VdoPlayerUIFragmentTest {
       }
     }
     throw new AssertionError("no selected track of type " + type);
-  }
-
-  private static boolean received(String path) {
-    try {
-      return stub.received().stream().anyMatch(line -> line.contains(path));
-    } catch (java.io.IOException e) {
-      throw new AssertionError(e);
-    }
   }
 
   private ListPickerDialog picker() {
