@@ -51,8 +51,8 @@ public class BridgeModulesTest {
             assertTrue(screen.get().getSupportFragmentManager()
                     .findFragmentById(R.id.online_vdo_player_fragment) instanceof VdoPlayerUIFragment);
             assertTrue((screen.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-            // the screen loads the video: its stream is asked for with the video's OTP
-            waitUntil(() -> stub.hasReceived("/a/?p=hls&o=" + otp));
+            // the screen loads the video: its metadata is asked for with the video's OTP, then its stream
+            waitUntil(() -> stub.hasReceived("otp=" + otp) && stub.hasReceived("/stub-clear-2/dash/manifest.mpd"));
             screen.pause().stop().destroy();
         }
     }

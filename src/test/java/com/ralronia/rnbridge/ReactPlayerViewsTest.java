@@ -97,10 +97,10 @@ public class ReactPlayerViewsTest {
         manager.receiveCommand(view, "pause", null);
         assertFalse(player.getPlayWhenReady());
 
-        // the stand-in's hosted stream is muxed HLS with English and French captions
+        // the stand-in's hosted stream is DASH with one video quality, English and French captions
         TrackSelectionModule tracks = host.module("TrackSelection");
-        assertEquals(0, ((ReadableArray) answer(tracks::getVideoQualities)).size());
-        assertEquals(3000.0, (Double) answer(tracks::getDuration), 0);
+        assertEquals(1, ((ReadableArray) answer(tracks::getVideoQualities)).size());
+        assertEquals(3000.0, (Double) answer(tracks::getDuration), 1);
         assertEquals(JavaOnlyArray.of("en", "fr"), answer(tracks::getCaptionLanguages));
         manager.receiveCommand(view, manager.getCommandsMap().get("setCaptionLanguage"), JavaOnlyArray.of("fr"));
         waitUntil(() -> "fr".equals(answer(tracks::getSelectedCaptionLanguage)));

@@ -64,10 +64,8 @@ public class VdoDownloadModuleTest {
         }
     }
 
-    /** A fresh app process, as in VdoDownloadManagerTest. */
     @Before
-    public void freshProcess() {
-        DownloadProcess.dropSingletons();
+    public void validatedNetwork() {
         DownloadProcess.validatedNetwork();
     }
 

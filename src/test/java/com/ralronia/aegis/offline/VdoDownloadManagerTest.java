@@ -31,7 +31,6 @@ import java.util.stream.Stream;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,16 +57,7 @@ public class VdoDownloadManagerTest {
 
     private final List<ServiceController<VdoDownloadService>> services = new ArrayList<>();
 
-    /**
-     * Each test runs as a fresh app process would: the service is destroyed and the process-wide
-     * singletons that hold the previous test's (or an earlier test class's) Application and its
-     * deleted folders are dropped.
-     */
-    @Before
-    public void freshProcess() {
-        DownloadProcess.dropSingletons();
-    }
-
+    /** Each test runs as a fresh app process would (see HostApplication): the service is destroyed. */
     @After
     public void endProcess() {
         services.forEach(ServiceController::destroy);

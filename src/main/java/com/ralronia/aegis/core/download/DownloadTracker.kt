@@ -243,7 +243,7 @@ open class DownloadTracker protected constructor(
                 val captionPath = getCaptionPath(caption)
                 captions.add(Pair(captionPath, caption))
             }
-            val extras = buildMetadata(dlr, postPath, localStorageFolder, captions, useDrm, scrubPath)
+            val extras = buildMetadata(dlr, postPath, localStorageFolder, captions, licenseResult != null, scrubPath)
             // A helper with zero periods has no track groups, so selectTracks cannot run. The
             // whole stream is requested, and the poster and captions are not fetched on this path.
             if (helper.periodCount == 0) {
@@ -502,7 +502,7 @@ open class DownloadTracker protected constructor(
             // extras is serialized as UTF-8 JSON into the request data. deleteDownloadFiles later
             // parses it back to find "posterPath".
             var downloadRequest = downloadHelper.getDownloadRequest(mediaId, extras.toString().toByteArray(Charsets.UTF_8))
-            if(useDrm){
+            if(licenseResult != null){
                 // The offline key set is attached so the download can be played later without a
                 // network license request.
                 downloadRequest = downloadRequest.copyWithKeySetId(licenseResult!!.keySet)

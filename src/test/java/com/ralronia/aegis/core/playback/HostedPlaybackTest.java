@@ -2,6 +2,7 @@ package com.ralronia.aegis.core.playback;
 
 import static com.ralronia.aegis.testing.Events.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.testing.HostScreen;
+import com.ralronia.aegis.testing.ShadowWidevineCdm;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Jobs: a host screen plays a hosted video by OTP or token; errors end in onLoadError. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,7 @@ public class HostedPlaybackTest {
     }
 
     @Test
+    @Config(shadows = ShadowWidevineCdm.class) // the platform's DASH names a Widevine licence server
     public void playsByOtpOnDashWithCaptionsChaptersAndOptions() throws Exception {
         JSONObject c = screen.server.credentials("stub-clear-1");
         play(VdoInitParams.createParamsWithOtp(c.getString("otp"), c.getString("playbackInfo")));
@@ -49,6 +53,8 @@ public class HostedPlaybackTest {
         assertEquals(3, screen.player.getPlayerOptions().getChapters().size());
         assertEquals(2, captionTracks());
         assertTrue(screen.server.received().toString().contains("/api/meta/"));
+        assertTrue(screen.server.hasReceived("/dash/manifest.mpd"));
+        assertFalse(screen.server.hasReceived("/hls/"));
     }
 
     @Test

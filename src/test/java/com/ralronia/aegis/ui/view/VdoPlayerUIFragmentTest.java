@@ -26,6 +26,7 @@ import com.ralronia.aegis.core.cache.PlayerUtils;
 import com.ralronia.aegis.core.ui.DownloadOptionsDialog;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.VdoInitParams;
@@ -200,7 +201,7 @@ public class VdoPlayerUIFragmentTest {
 
   @Test
   @Config(shadows = ShadowWidevineCdm.class) // the download options are for DASH, which wants Widevine
-  public void saveOfflineChoiceReachesTheDownloadManagerAndTheIconShowsSaved() throws Exception {
+  public void savedOfflineFromTheScreenThenPlaysWithTheStandInStopped() throws Exception {
     DownloadProcess.validatedNetwork();
     load("stub-clear-1", "hlse"); // HLS plays here; DASH is what downloads
     ImageButton save = view(R.id.vdo_save_offline);
@@ -225,6 +226,17 @@ public class VdoPlayerUIFragmentTest {
     Events.waitUntil(() -> shadowOf(save.getDrawable()).getCreatedFromResId()
             == R.drawable.vdo_ic_outline_cloud_done_24);
     service.destroy();
+
+    System.setProperty("aegis.server", "http://127.0.0.1:1"); // the stand-in is out of reach
+    try {
+      assertFalse(VdoDownloadManager.getInstance(activity).isExpired("stub-clear-1"));
+      player.load(VdoInitParams.createParamsForOffline("stub-clear-1"));
+      Events.waitUntil(() -> player.getPlaybackState() == VdoPlayer.STATE_READY);
+      player.setPlayWhenReady(true);
+      Events.waitUntil(() -> player.getPlaybackState() == VdoPlayer.STATE_ENDED);
+    } finally {
+      System.setProperty("aegis.server", stub.base);
+    }
   }
 
   @Test
