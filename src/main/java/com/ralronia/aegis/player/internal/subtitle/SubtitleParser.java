@@ -67,8 +67,8 @@ public class SubtitleParser {
   }
 
   /**
-   * Line-driven WebVTT state machine. A cue is added only when a blank line follows it, so a final
-   * cue with no trailing blank line is dropped.
+   * Line-driven WebVTT state machine. A cue is added when a blank line or the end of the input
+   * follows it.
    */
   public SubtitleData parse(InputStream input, boolean strictParsing) throws Exception {
     SubtitleData subtitleData = new SubtitleData();
@@ -149,6 +149,11 @@ public class SubtitleParser {
       } else {
         throw new Exception(String.format("Unexpected line: %s", textLine));
       }
+    }
+    // At the end of the input, a cue in progress ends as a blank line would end it.
+    if (state == ParserState.CUE_TEXT || (state == ParserState.CUE_TIMECODE && !strictParsing)) {
+      cue.setLines(this.toCueLines(cueText.toString()));
+      subtitleData.addCue(cue);
     }
     return subtitleData;
   }

@@ -25,7 +25,7 @@ public class SubtitleParserTest {
   public void parsesCuesWithIdsTimesAndLines() throws Exception {
     List<SubtitleCue> cues = parse("\uFEFFWEBVTT\n\n"
         + "intro\n00:00:01.000 --> 00:00:02.500\nHello <b>there</b>\nsecond line\n\n"
-        + "01:02.003 --> 01:04.000\nNo id here\n\n").getCues();
+        + "01:02.003 --> 01:04.000\nNo id here").getCues(); // the last cue ends with the input
 
     assertEquals(2, cues.size());
     assertEquals("intro", cues.get(0).getId());
