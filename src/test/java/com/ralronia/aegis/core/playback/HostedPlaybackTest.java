@@ -52,7 +52,7 @@ public class HostedPlaybackTest {
         assertTrue(screen.player.getPlayerOptions().getTitle().startsWith("Stand-in clip 1"));
         assertEquals(3, screen.player.getPlayerOptions().getChapters().size());
         assertEquals(2, captionTracks());
-        assertTrue(screen.server.received().toString().contains("/api/meta/"));
+        assertTrue(screen.server.hasReceived("/api/meta/"));
         assertTrue(screen.server.hasReceived("/dash/manifest.mpd"));
         assertFalse(screen.server.hasReceived("/hls/"));
     }
@@ -63,7 +63,7 @@ public class HostedPlaybackTest {
         play(new VdoInitParams.Builder().setOtp(c.getString("otp")).setPlaybackInfo(c.getString("playbackInfo"))
                 .setTechOverride(new String[] {"hlse"}).build());
         assertNull(screen.events.error);
-        assertTrue(screen.server.received().toString().contains("\"/a/"));
+        assertTrue(screen.server.hasReceived("\"/a/"));
         assertEquals(1, captionTracks());
     }
 
