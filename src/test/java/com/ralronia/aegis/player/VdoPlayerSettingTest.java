@@ -51,4 +51,19 @@ public class VdoPlayerSettingTest {
             assertNull(PlayerManager.getInstance());
         }
     }
+
+    @Test
+    public void aBufferGoalBelowTheDefaultMinimumIsKept() throws Exception {
+        TestDecoders.install();
+        new VdoPlayerSetting.Builder().setMaxBufferMs(20_000).build().applySettings(RuntimeEnvironment.getApplication());
+        try (StubServer stub = StubServer.start(); LongHls video = new LongHls(stub)) {
+            ExoPlayer player = PlayerManager.acquire(RuntimeEnvironment.getApplication(), "test").getPlayer();
+            player.setMediaItem(MediaItem.fromUri(video.url));
+            player.prepare();
+            waitUntil(() -> player.getBufferedPosition() >= 20_000);
+            waitUntil(() -> !player.isLoading());
+            assertTrue(player.getBufferedPosition() < 22_000);
+            PlayerManager.releaseInstance(RuntimeEnvironment.getApplication(), "test");
+        }
+    }
 }

@@ -57,6 +57,23 @@ public class VdoPlayerSupportFragmentTest {
     }
 
     @Test
+    public void aPauseAskedForWhileLoadingHoldsAtReady() {
+        // the params autoplay
+        load("/media/stub-clear-1/dash/manifest.mpd");
+        screen.player.setPlayWhenReady(false);
+        waitUntil(() -> screen.events.has("onLoaded") && screen.player.getPlaybackState() == VdoPlayer.STATE_READY);
+        assertFalse(screen.player.getPlayWhenReady());
+    }
+
+    @Test
+    public void clipBoundsWithoutAnAnalyticsSessionGetReady() {
+        // a direct URL has no analytics session
+        screen.player.load(new VdoInitParams.Builder().configureMediaSource(screen.server.base
+                + "/media/stub-clear-1/dash/manifest.mpd").setClips(500, 2500).build());
+        waitUntil(() -> screen.events.has("onLoaded") && screen.player.getPlaybackState() == VdoPlayer.STATE_READY);
+    }
+
+    @Test
     public void missingUrlEndsInLoadErrorWithTheHttpCode() {
         load("/media/no-such-video/manifest.mpd");
         waitUntil(() -> screen.events.error != null);

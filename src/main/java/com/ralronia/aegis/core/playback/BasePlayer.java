@@ -222,9 +222,9 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
                     String externalDisplay = intent.getStringExtra("external_display_events");
                     if(logger != null) logger.recordQuality(externalDisplay);
                 }
-                // Read again without the hasExtra check, so an action without this extra resets
-                // enforcement to false.
-                enfBlocked = intent.getBooleanExtra("enf_blocked", false);
+                // Read again with the current value as default, so an action without this extra
+                // keeps enforcement as it was.
+                enfBlocked = intent.getBooleanExtra("enf_blocked", enfBlocked);
             }
             else if ("action_license_error_response".equals(action)) {
                 licenseWasRenewal = intent.getBooleanExtra("vdo_license_was_renewal_request", false);
@@ -721,7 +721,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
     @Override
     public void stop() {
         // Setting stopped first makes handleMessage drop messages already queued. Receivers are
-        // unregistered, so later broadcasts have no effect.
+        // unregistered, so later broadcasts have no effect until setSession registers them again.
         stopped = true;
         if (player != null && player instanceof ExoPlayer) {
             // Only a local ExoPlayer is paused. A controller keeps its playback state.
@@ -1124,6 +1124,15 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
     @Override
     public void setSession(PlayerApi.SessionConfig sessionConfig) {
 
+        // stop() unregistered the receivers: they are registered again for the new session.
+        if (this.stopped) {
+            IntentFilter playbackFilter = new IntentFilter("action_vdo_tc_tp");
+            playbackFilter.addAction("action_play_protocol");
+            playbackFilter.addAction("action_license_error_response");
+            LocalBroadcastManager.getInstance(context).registerReceiver(exceptionReceiver,
+                    new IntentFilter("action_vdo_playback_exception"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(playbackReceiver, playbackFilter);
+        }
         // Resets stopped so messages for the new session are delivered.
         this.stopped = false;
         this.session = sessionConfig;
@@ -1131,7 +1140,11 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
         try {
             this.mediaSource = new LicenseValidator(sessionConfig.metadata);
         } catch (Exception ere) {
-            // If the metadata cannot be parsed, the session stays set but nothing is prepared.
+            // If the metadata cannot be parsed, the session stays set, nothing is prepared and a
+            // load error (3100) is reported.
+            ErrorDetail errDetail = new ErrorDetail(ere.getClass().getSimpleName(), -1, null, ere.getMessage());
+            handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(3100, ErrorCodes2.messageFor(3100), errDetail))
+                    .sendToTarget();
             return;
         }
         if(this.adbMonitor!=null) this.adbMonitor.stop();
@@ -1196,8 +1209,8 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
         final ArraySet<Track> excludedSet = new ArraySet<>();
         if (this.player == null) return;
         final VdoInitParams params = this.session.initParams;
-        // Clipping analytics run only when both bounds are positive.
-        if(params != null && params.startTimeMs > 0 && params.endTimeMs > 0){
+        // Clipping analytics run only when both bounds are positive and a logger is present.
+        if(params != null && logger != null && params.startTimeMs > 0 && params.endTimeMs > 0){
             if(params.clipped){
                 logger.recordStateChange("clippingWithoutMarker", (String) null);
             }
@@ -1239,10 +1252,11 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             }
             k = k + 1;
         }
-        // After load, the cap becomes the highest supported video bitrate, so formats the device
-        // cannot decode are not chosen.
+        // After load, the cap is lowered to the highest supported video bitrate, so formats the
+        // device cannot decode are not chosen; a lower cap set for the session stays.
         if(maxBitrate != 0) {
-            trackSelectionParameters = trackSelectionParameters.buildUpon().setMaxVideoBitrate(maxBitrate).build();
+            trackSelectionParameters = trackSelectionParameters.buildUpon()
+                    .setMaxVideoBitrate(Math.min(maxBitrate, trackSelectionParameters.maxVideoBitrate)).build();
             player.setTrackSelectionParameters(trackSelectionParameters);
         }
         Track[] supportedTracks = trackList.toArray(new Track[0]);

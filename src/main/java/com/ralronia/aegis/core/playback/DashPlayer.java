@@ -215,8 +215,9 @@ public final class DashPlayer extends BasePlayer {
     protected void prepareOffline() {
         // Both values stay -1 and are still reported if the license query fails.
         long licRemSec = -1, playbackDurRemSec = -1;
+        OfflineLicenseHelper licenseHelper = null;
         try {
-            OfflineLicenseHelper licenseHelper = OfflineLicenseHelper.newWidevineInstance(
+            licenseHelper = OfflineLicenseHelper.newWidevineInstance(
                     licenseUrl,
                     new DefaultHttpDataSource.Factory().setUserAgent("VdoDash"),
                     new DrmSessionEventListener.EventDispatcher()
@@ -228,11 +229,10 @@ public final class DashPlayer extends BasePlayer {
             licRemSec = licRemainSecs.first;
             playbackDurRemSec = licRemainSecs.second;
             VdoUtils.logInfo("VdoDash", "lic rem " + licRemSec + ", playback " + playbackDurRemSec);
-            // The helper is released only on the success path. An exception thrown before this
-            // point skips the release.
-            licenseHelper.release();
         } catch (Exception e) {
             VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
+        } finally {
+            if (licenseHelper != null) licenseHelper.release();
         }
         try {
             // Reporting failures are logged so that they never affect playback.

@@ -41,6 +41,7 @@ import java.net.CookiePolicy;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,8 +143,9 @@ public final class HlsPlayer extends BasePlayer {
             // Cookies are stored before message 2 so that later stream requests through the
             // default cookie handler can send them.
             if (response.getHeaders() != null) {
-                // store cookies from the response headers
-                storeCookies(response.getHeaders().toMultimap());
+                // store cookies from the response headers, for the host that answered (the server
+                // setting may have sent the request elsewhere)
+                storeCookies(NetworkClient.Companion.redirect(url), response.getHeaders().toMultimap());
             }
             // message 2: metadata loaded
             handler.obtainMessage(2).sendToTarget();
@@ -403,11 +405,23 @@ public final class HlsPlayer extends BasePlayer {
 
     /**
      * Store the cookie Set-Cookie headers present in {@code responseHeaders} into our cookie manager.
+     * @param url the URL that answered with these headers
      * @param responseHeaders response header fields
      */
-    private void storeCookies(Map<String, List<String>> responseHeaders) {
+    private void storeCookies(URL url, Map<String, List<String>> responseHeaders) {
         if (responseHeaders != null) {
-            CookieManager cookieManager = (CookieManager) CookieHandler.getDefault();
+            URI uri = URI.create(url.getProtocol() + "://" + url.getHost());
+            CookieHandler cookieHandler = CookieHandler.getDefault();
+            // A default handler of the host app that is not a CookieManager takes the headers itself.
+            if (!(cookieHandler instanceof CookieManager)) {
+                try {
+                    if (cookieHandler != null) cookieHandler.put(uri, responseHeaders);
+                } catch (IOException e) {
+                    VdoUtils.logError("HlsPlayback", Log.getStackTraceString(e));
+                }
+                return;
+            }
+            CookieManager cookieManager = (CookieManager) cookieHandler;
             // get the cookie if there
             List<String> cookies = responseHeaders.get("Set-Cookie");
             if (cookies != null) {
@@ -416,7 +430,9 @@ public final class HlsPlayer extends BasePlayer {
                     List<HttpCookie> cookieList = HttpCookie.parse(s);
                     // parse method returns the list of all cookies in the header
                     HttpCookie cookie = cookieList.get(0);
-                    cookieManager.getCookieStore().add(null, cookie);
+                    // A cookie without a Domain attribute belongs to the host that set it.
+                    if (cookie.getDomain() == null) cookie.setDomain(url.getHost());
+                    cookieManager.getCookieStore().add(uri, cookie);
                 }
             }
         }

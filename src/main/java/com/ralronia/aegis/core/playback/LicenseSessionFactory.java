@@ -339,8 +339,8 @@ public class LicenseSessionFactory implements MediaDrmCallback {
             String drmErrNotNull = e.message;
             // Only errors with a non-empty message are reported. setScore is true for renewal
             // requests.
-            if (drmErrNotNull != null && !drmErrNotNull.isEmpty()) {
-                listener.reportError(this.deviceId, e.message, e.code,
+            if (listener != null && drmErrNotNull != null && !drmErrNotNull.isEmpty()) {
+                listener.reportError(this.sessionId, e.message, e.code,
                         request.getRequestType() == ExoMediaDrm.KeyRequest.REQUEST_TYPE_RENEWAL);
             }
             throw toDrmException(e);

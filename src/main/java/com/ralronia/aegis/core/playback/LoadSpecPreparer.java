@@ -356,6 +356,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       }
     } catch (MetadataException e) {
       VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+      reportFailure(e, metaJson);
       return;
     }
 

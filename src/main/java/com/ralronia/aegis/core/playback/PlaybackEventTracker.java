@@ -188,8 +188,9 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
                  currentPosition = mi.getClipInfo().startTimeMs + player.getCurrentPosition();
                 }
 
-                // Only positions in the middle part of the video are saved.
-                if (VdoUtils.isInMiddleSegment(currentPosition, player.getDuration())) {
+                // Only positions in the middle part of the video are saved; the player position and
+                // duration are both relative to the clip.
+                if (VdoUtils.isInMiddleSegment(player.getCurrentPosition(), player.getDuration())) {
                         sender.savePosition(mediaItem.mediaId, String.format("%s", currentPosition));
                     }
 
@@ -521,8 +522,8 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
 
         schedulePositionUpdates();
 
-        // Posted on every restart without removing earlier posts, so repeated ready states can
-        // queue several stats tasks.
+        // An earlier post is removed first, so repeated ready states keep one stats task.
+        handler.removeCallbacks(statsTask);
         handler.postDelayed(statsTask, 5 * 60 * 1000);
 
     }

@@ -76,6 +76,8 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
     private String subtitleLanguage = null;
     private TextView waitingView;
     private boolean playWhenReady;
+    /** set while a playWhenReady value waits for the next stream player */
+    private boolean playWhenReadyPending;
 
     private PlayerSession session;
 
@@ -381,7 +383,11 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
         if (session != null && session.playerDelegate != null) {
             session.playerDelegate.retry();
         } else if (session != null) {
-            load(session.initParams);
+            // The failed session is dropped first, as load ignores the params of the current one.
+            VdoInitParams params = session.initParams;
+            session.release2();
+            session = null;
+            load(params);
         }
     }
 
@@ -419,9 +425,10 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
     @Override
     public void setPlayWhenReady(boolean playWhenReady) {
         sdkCore.assertMainThread();
-        // always save playWhenReady state
+        // always save playWhenReady state; without a stream player it is applied to the next one
         this.playWhenReady = playWhenReady;
         if (session != null && session.playerDelegate != null) session.playerDelegate.setPlayWhenReady(playWhenReady);
+        else playWhenReadyPending = true;
     }
 
     @Override
@@ -536,6 +543,14 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
         // earlier session. This stops late callbacks from superseded loads from attaching.
         if (state != PlayerState.UNPACKED) return;
         if (this.session == null || this.session.equals(result) == false) return;
+        // A value the caller set before this stream player existed replaces the session's.
+        if (playWhenReadyPending) preparedInfo = new PlayerApi.SessionConfig(preparedInfo.initParams,
+                preparedInfo.metadata, preparedInfo.startPositionMs, preparedInfo.captionLanguage,
+                preparedInfo.selectedTracks, preparedInfo.integrityCloudId, preparedInfo.encodedSubtitles,
+                preparedInfo.downloadMetadata, preparedInfo.download, preparedInfo.playbackMode,
+                preparedInfo.playbackSpeed, playWhenReady, preparedInfo.restored, preparedInfo.playerViewId,
+                preparedInfo.basePath, preparedInfo.live);
+        playWhenReadyPending = false;
         session.preparedInfo = preparedInfo;
         session.streamType = streamType;
         session.metadata = metadata;
@@ -581,10 +596,8 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
                 media_id = session.initParams.mediaId;
             }
             Posters posters = new Posters();
-            // This dereferences the session even though the check above allows it to be null, so a
-            // call without a session throws NullPointerException. That exception is not caught by
-            // the MetadataException handler.
-            VdoMediaMetadata media = session.initParams.vdoMediaMetadata;
+            // Without a session (stopped, packed or released) there is no media metadata.
+            VdoMediaMetadata media = session != null ? session.initParams.vdoMediaMetadata : null;
             if(media !=null && media.getPoster() !=null) {
                option = validator.toPlayerOption(media_id, configs,null, posters.copy(media.getPoster().toString(), 0));
             } else {

@@ -77,7 +77,8 @@ public class PlayerManager {
             AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
                     .setBufferDurationsMs(
-                            DefaultLoadControl.DEFAULT_MIN_BUFFER_MS,
+                            // the minimum buffer may not exceed a lower buffer goal
+                            Math.min(DefaultLoadControl.DEFAULT_MIN_BUFFER_MS, bufferGoalMs),
                             bufferGoalMs,
                             1000, // min buffer required for play/resume after seek
                             2000 // min buffer required for play/resume after rebuffer

@@ -17,7 +17,10 @@ import com.ralronia.aegis.testing.ShadowWidevineCdm;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.CookieHandler;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.Map;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -65,6 +68,10 @@ public class HostedPlaybackTest {
         assertNull(screen.events.error);
         assertTrue(screen.server.hasReceived("\"/a/"));
         assertEquals(1, captionTracks());
+        // the cookies that the endpoint set go with the stream requests to its host
+        String cookies = CookieHandler.getDefault().get(URI.create(screen.server.base + "/media/stub-clear-2/hls/seg-0.ts"),
+                Map.of()).toString();
+        assertTrue(cookies, cookies.contains("stub_hls_video=stub-clear-2"));
     }
 
     @Test
@@ -94,6 +101,11 @@ public class HostedPlaybackTest {
         // unknown video
         String unknown = VdoUtils.encodeVideoId("no-such-video");
         assertEquals(5135, loadError(VdoInitParams.createParamsWithOtp(c.getString("otp"), unknown)).errorCode);
+        // retry asks again
+        screen.events.error = null;
+        screen.player.retry();
+        waitUntil(() -> screen.events.error != null);
+        assertEquals(5135, screen.events.error.errorCode);
         // a server error, then no network, for a video with no cached metadata
 
         HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -104,6 +116,10 @@ public class HostedPlaybackTest {
             e = loadError(VdoInitParams.createParamsWithOtp("otp-a", unknown));
             assertEquals(5123, e.errorCode);
             assertEquals(ErrorCodes2.messageFor(5123), e.errorMsg);
+            // a reply that is no metadata
+            failing.removeContext("/");
+            failing.createContext("/", ex -> { ex.sendResponseHeaders(200, 2); ex.getResponseBody().write("{]".getBytes()); ex.close(); });
+            assertEquals(3102, loadError(VdoInitParams.createParamsWithOtp("otp-c", unknown)).errorCode);
         } finally {
             failing.stop(0);
         }
