@@ -456,7 +456,11 @@ public final class DownloadStatus {
         OfflineLicenseHelper offlineLicenseHelper = new OfflineLicenseHelper(defaultDrmSessionManager, new DrmSessionEventListener.EventDispatcher());
         // The returned pair holds two remaining durations in seconds. isLicenseExpired uses the
         // smaller of the two.
-        return offlineLicenseHelper.getLicenseDurationRemainingSec(drmKeySetId);
+        try {
+            return offlineLicenseHelper.getLicenseDurationRemainingSec(drmKeySetId);
+        } finally {
+            offlineLicenseHelper.release();
+        }
     }
 
     /**

@@ -58,6 +58,7 @@ public class OptionsDownloaderTest {
         String playbackInfo = stub.credentials("stub-clear-1").getString("playbackInfo");
         String otp = stub.credentials("stub-clear-1").getString("otp");
 
+        long helpers = VdoDownloadManagerTest.threads("ExoPlayer:DownloadHelper");
         DownloadOptions2 options = (DownloadOptions2) fetch(otp, playbackInfo);
 
         assertEquals("stub-clear-1", options.mediaId);
@@ -67,6 +68,8 @@ public class OptionsDownloaderTest {
         // the captions are offered as files beside the manifest's tracks
         assertEquals(2, options.captions.size());
         assertTrue(options.posterUrl.endsWith("/media/stub-clear-1/poster.png"));
+        // the DownloadHelper that listed the tracks is released
+        waitUntil(() -> VdoDownloadManagerTest.threads("ExoPlayer:DownloadHelper") == helpers);
     }
 
     @Test

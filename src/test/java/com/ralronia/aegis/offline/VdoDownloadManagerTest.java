@@ -7,12 +7,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Process;
 
+import androidx.media3.exoplayer.offline.DownloadService;
 import androidx.startup.InitializationProvider;
 
 import com.ralronia.aegis.core.download.DownloadUtil;
+import com.ralronia.aegis.core.download.FileDownloader;
 import com.ralronia.aegis.core.download2.CacheStore;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
@@ -186,6 +191,7 @@ public class VdoDownloadManagerTest {
         VdoDownloadManager manager = VdoDownloadManager.getInstance(app);
         Events events = new Events();
         manager.addEventListener(events);
+        long helpers = threads("ExoPlayer:DownloadHelper");
 
         manager.enqueueV2(requestAllTracks("stub-drm-1"));
         waitUntil(() -> events.failed != null);
@@ -196,7 +202,61 @@ public class VdoDownloadManagerTest {
         assertTrue(stub.received().stream().anyMatch(
                 line -> line.contains("\"POST\"") && line.contains("/api/lic/stub-drm-1")));
         assertTrue(query(false, "stub-drm-1").isEmpty());
+        // the failed attempt's DownloadHelper, and the options fetch's, are released
+        waitUntil(() -> threads("ExoPlayer:DownloadHelper") == helpers);
         manager.removeEventListener(events);
+    }
+
+    /** The live threads of the name (earlier tests of this JVM may have left some). */
+    static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
+    }
+
+    @Test
+    public void earlierDownloadWithKeySetIsCheckedAndRemoved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(app);
+        Events events = new Events();
+        manager.addEventListener(events);
+        // stopped, with a key set and request data that names no folder
+        DownloadUtil.getDownloadManager(app).addDownload(new androidx.media3.exoplayer.offline.DownloadRequest.Builder(
+                "old", Uri.parse(stub.base + "/media/stub-drm-1/dash/manifest.mpd"))
+                .setData("{}".getBytes()).setKeySetId(new byte[] {1}).build(), 1);
+        waitUntil(() -> query(false, "old").size() == 1);
+
+        long helpers = threads("ExoPlayer:OfflineLicenseHelper");
+        assertTrue(manager.isExpired("old"));
+        waitUntil(() -> threads("ExoPlayer:OfflineLicenseHelper") == helpers);
+        manager.remove("old");
+        waitUntil(() -> events.has("deleted:old"));
+        assertTrue(query(false, "old").isEmpty());
+        manager.removeEventListener(events);
+    }
+
+    @Test
+    public void serviceStartedAsForegroundServiceShowsItsNotification() {
+        Application app = RuntimeEnvironment.getApplication();
+        // the scheduler restarts it as a foreground service while the app is in the background
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo("app", Process.myPid(), null);
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(background));
+        ServiceController<VdoDownloadService> service = Robolectric.buildService(VdoDownloadService.class,
+                DownloadService.buildResumeDownloadsIntent(app, VdoDownloadService.class, true));
+        services.add(service);
+        service.create().startCommand(0, 1);
+        assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
+    }
+
+    @Test
+    public void fileDownloaderReportsOnlyFilesItWrote() {
+        File dir = new File(DownloadUtil.getDownloadDir(RuntimeEnvironment.getApplication()), "posters");
+        List<String> done = new ArrayList<>();
+        FileDownloader downloader = new FileDownloader();
+        downloader.setListener(done::add);
+        downloader.downloadFile(stub.base + "/media/no-such-video/poster.png", dir + "/missing.png", "missing");
+        downloader.downloadFile(stub.base + "/media/stub-clear-1/poster.png", dir + "/poster.png", "poster");
+        waitUntil(() -> done.contains("poster"));
+        assertEquals(List.of("poster"), done);
     }
 
     /** Holds the stand-in's process (SIGSTOP) so that a transfer in flight stalls. */

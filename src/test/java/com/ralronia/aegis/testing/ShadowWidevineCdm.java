@@ -10,8 +10,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stands in for a device's Widevine CDM as far as the SDK's licence requests go: it reports
- * security level L3, as every Android device with Widevine does at least, opens sessions and
- * hands out an opaque key request. Robolectric's MediaDrm answers null to all of these.
+ * security level L3, as every Android device with Widevine does at least, opens sessions, hands
+ * out an opaque key request and reports a restored licence with no time left. Robolectric's
+ * MediaDrm answers null to all of these.
  */
 @Implements(MediaDrm.class)
 public class ShadowWidevineCdm {
@@ -34,5 +35,14 @@ public class ShadowWidevineCdm {
         ReflectionHelpers.setField(request, "mDefaultUrl", "");
         ReflectionHelpers.setField(request, "mRequestType", MediaDrm.KeyRequest.REQUEST_TYPE_INITIAL);
         return request;
+    }
+
+    /** A restored offline licence's key status: no licence or playback time left. */
+    @Implementation
+    protected HashMap<String, String> queryKeyStatus(byte[] sessionId) {
+        HashMap<String, String> status = new HashMap<>();
+        status.put("LicenseDurationRemaining", "0");
+        status.put("PlaybackDurationRemaining", "0");
+        return status;
     }
 }

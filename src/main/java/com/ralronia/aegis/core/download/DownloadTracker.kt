@@ -349,6 +349,8 @@ open class DownloadTracker protected constructor(
          * entirely.
          */
         private fun notifyFailure(code: Int, httpStatus: Int, message: String?) {
+            // the attempt ends here, so its helper's media source and thread are released
+            helper.release()
 
             var metaDataError: String? = null
             try {
@@ -668,7 +670,7 @@ open class DownloadTracker protected constructor(
         val status = DownloadStatus.getDownloadStatus(download)
         val localStorageFolder = status.localStorageFolder
         // A download stored under the default download dir is removed through the shared manager.
-        // Anything else gets its own manager, created for that request on the main thread.
+        // Anything else goes through the manager of its folder, obtained on the main thread.
         if(localStorageFolder != null && localStorageFolder.contains(DownloadUtil.getDownloadDir(context).absolutePath)){
             DownloadUtil.getDownloadManager(context)!!.removeDownload(downloadId)
             // After removal, the saved key set is passed to restoreLicense via

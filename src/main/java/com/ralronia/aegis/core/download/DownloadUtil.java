@@ -35,7 +35,9 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import org.chromium.net.CronetEngine;
@@ -57,6 +59,7 @@ public abstract class DownloadUtil {
   private static FallbackHttpDataSource.Factory httpDataSourceFactory;
   private static DownloadManager downloadManager;
   private static DownloadTracker downloadTracker;
+  private static final Map<File, DownloadManager> folderManagers = new HashMap<>();
 
   public static RenderersFactory createRenderersFactory(Context context) {
     return new DefaultRenderersFactory(context.getApplicationContext())
@@ -315,8 +318,9 @@ public abstract class DownloadUtil {
   }
 
   /**
-   * Builds a separate manager writing into the folder named in the request data, or into the
-   * primary folder when the data cannot be parsed.
+   * Returns the manager of the folder named in the request data: the shared manager for the
+   * primary folder (also when the data cannot be parsed), otherwise one kept per folder, as a
+   * folder can hold only one open cache.
    */
   public static synchronized DownloadManager createDownloadManager(Context context, DownloadRequest request) {
     String path = null;
@@ -329,13 +333,23 @@ public abstract class DownloadUtil {
       VdoUtils.logError("DownloadUtil", Log.getStackTraceString(e));
       downloadDir1 = new File(getDownloadDir(context), "exoplayer");
     }
-    SimpleCache secondaryCache = createNoOpCache(context, downloadDir1);
-    return new DownloadManager(
-        context,
-        getDatabaseProvider(context),
-            secondaryCache,
-        getHttpDataSourceFactory(context),
-            Executors.newFixedThreadPool(6));
+    if (downloadDir1.equals(new File(getDownloadDir(context), "exoplayer"))) {
+      return getDownloadManager(context);
+    }
+    DownloadManager folderManager = folderManagers.get(downloadDir1);
+    if (folderManager == null) {
+      // playback may already have opened the secondary folder's cache
+      SimpleCache secondaryCache = downloadDir1.getPath().equals(resolveSecondaryDownloadPath(context))
+          ? getCacheByPath(context, downloadDir1.getPath()) : createNoOpCache(context, downloadDir1);
+      folderManager = new DownloadManager(
+          context,
+          getDatabaseProvider(context),
+              secondaryCache,
+          getHttpDataSourceFactory(context),
+              Executors.newFixedThreadPool(6));
+      folderManagers.put(downloadDir1, folderManager);
+    }
+    return folderManager;
   }
 
   /**

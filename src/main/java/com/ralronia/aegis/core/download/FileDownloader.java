@@ -60,6 +60,7 @@ public class FileDownloader {
     private final String url;
     private final String destPath;
     private final String fileName;
+    private boolean downloaded;
 
     public FileDownloadTask(String url, String path, String fileName) {
       this.url = url;
@@ -107,6 +108,7 @@ public class FileDownloader {
         File newFile = new File(newFilePath);
         boolean renamed = new File(filePath).renameTo(newFile);
             VdoUtils.logInfo("FileDownloadHelper", "file renamed: " + renamed);
+        downloaded = renamed;
       } catch (IOException e) {
       Log.e("FileDownloadHelper", "io error" + e.getMessage(), e);
     } catch (SecurityException e) {
@@ -118,8 +120,8 @@ public class FileDownloader {
     @Override
     protected void onPostExecute(Void result) {
       super.onPostExecute(result);
-      // Called even when the download failed, so a callback alone does not mean the file exists.
-      if (listener != null) {
+      // Called only when the file was written and renamed into place.
+      if (listener != null && downloaded) {
         listener.onDownloaded(fileName);
       }
     }

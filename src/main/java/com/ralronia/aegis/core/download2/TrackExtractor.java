@@ -46,6 +46,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
 		VdoUtils.logError(
 				"VdoTrackExtractor",
 				ex instanceof DownloadHelper.LiveContentUnsupportedException ? "Downloading live content unsupported" : "Failed to start download");
+		helper.release();
 		listener.onError(ex);
 	}
 
@@ -75,6 +76,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
 			}
 			++trackIndex;
 		}
+		helper.release();
 		final TrackList tracks = trackArray.isEmpty() ? TrackList.EMPTY : new TrackList((Track[])trackArray.toArray(new Track[0]));
 		listener.onTracksReady(mediaUri, tracks);
 	}

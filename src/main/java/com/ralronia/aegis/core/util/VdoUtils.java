@@ -874,7 +874,11 @@ public abstract class VdoUtils {
                 .setKeyRequestParameters(null)
                 .build(new HttpMediaDrmCallback(null, false, httpDataSourceFactory)), new DrmSessionEventListener.EventDispatcher());
         // The pair holds the remaining license and playback durations in seconds.
-        return offlineLicenseHelper.getLicenseDurationRemainingSec(offlineLicenseKeySetId);
+        try {
+            return offlineLicenseHelper.getLicenseDurationRemainingSec(offlineLicenseKeySetId);
+        } finally {
+            offlineLicenseHelper.release();
+        }
     }
 
     public static String truncate(String str, int maxLength) {

@@ -24,11 +24,11 @@ import java.util.List;
  */
 public class VdoDownloadService extends DownloadService {
     public VdoDownloadService() {
-        // The foreground notification id is chosen once, when the service is constructed: 1 while
-        // this process is in the foreground, otherwise 0, and in media3 an id of 0 means no
-        // foreground notification. The per-download notifications start at 2, so neither clashes
-        // with this id.
-        super(isAppInForeground() ? 1 : 0, DownloadService.DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL, "download_channel", R.string.exo_download_notification_channel_name, 0);
+        // The foreground notification id is 1 however the service is started: the scheduler and
+        // media3 restart it as a foreground service, which must then show this notification (in
+        // media3 an id of 0 means none). The per-download notifications start at 2, so they do
+        // not clash with this id.
+        super(1, DownloadService.DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL, "download_channel", R.string.exo_download_notification_channel_name, 0);
     }
 
     /**
