@@ -163,13 +163,13 @@ public abstract class DownloadUtil {
    * @param context application or activity context
    */
   public static synchronized void deleteCache(Context context) {
-    // Skipped until the streaming cache has been opened in this process.
-    if (cache == null) {
-      return;
+    // The players and the pre-cache manager keep the streaming cache open, so its content is
+    // removed through the instance (opened here if this process has not yet), which deletes the
+    // span files and their index entries.
+    SimpleCache cache = getCache(context);
+    for (String key : cache.getKeys()) {
+      cache.removeResource(key);
     }
-    // Deletes the on-disk streaming cache directory and its index entries.
-    File cacheDir = new File(getDownloadDir(context), "cache");
-    SimpleCache.delete(cacheDir, getDatabaseProvider(context));
   }
 
   /**

@@ -23,8 +23,11 @@ import com.ralronia.aegis.testing.StubServer;
 import com.ralronia.aegis.testing.TestDecoders;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,7 +86,18 @@ public class VdoPreCacheManagerTest {
 
             VdoPreCacheManager.getInstance(context).clearCache();
             assertEquals(0, store.getEntryCount());
-            assertTrue(!new File(DownloadUtil.getDownloadDir(context), "cache").exists());
+            assertTrue(cache.getKeys().isEmpty());
+            try (Stream<Path> files = Files.walk(new File(DownloadUtil.getDownloadDir(context), "cache").toPath())) {
+                assertEquals(0, files.filter(f -> f.toString().endsWith(".exo")).count());
+            }
+
+            // the cleared cache takes a later pre-cache
+            try (StubServer again = StubServer.start()) {
+                String key = again.base + "/media/stub-clear-1/dash/manifest.mpd";
+                VdoPreCacheManager.getInstance(context).cacheVideo("stub-clear-1", null, "en");
+                waitUntil(() -> store.getEntryCount() == 1 && succeeded(context, key));
+                assertTrue(cache.isCached(key, 0, ContentMetadata.getContentLength(cache.getContentMetadata(key))));
+            }
         }
     }
 
