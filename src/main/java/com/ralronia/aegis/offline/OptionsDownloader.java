@@ -204,12 +204,14 @@ public final class OptionsDownloader {
         if (metaLoader != null) {
             metaLoader.stop();
         }
-        metaLoader = new MetaFetcher(context);
+        MetaFetcher loader = new MetaFetcher(context);
+        metaLoader = loader;
 
         // ensure meta loading from main thread
         Handler mainHandler = new Handler(Looper.getMainLooper());
         // The loader is started on the main thread; the url is built inside the posted task and
-        // uses the locale field as it stands when the task runs.
+        // uses the locale field as it stands when the task runs. The task starts the loader made
+        // for this request, which does not fetch once stopped.
         mainHandler.post(() -> {
             // request the meta url and pass meta callback to the loader
             String metaUrl = domain + protectedMetaUrlPath + videoId;
@@ -218,7 +220,7 @@ public final class OptionsDownloader {
             if (playerId != null && !playerId.isEmpty()) {
                 metaUrl += "/player/" + playerId;
             }
-            metaLoader.start(metaUrl, locale, new Object(), metaListener);
+            loader.start(metaUrl, locale, new Object(), metaListener);
         });
     }
 

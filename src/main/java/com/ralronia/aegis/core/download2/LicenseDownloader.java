@@ -170,7 +170,7 @@ public abstract class LicenseDownloader {
         Format tempFormat = DashUtil.loadFormatWithDrmInitData(httpFactory.createDataSource(), manifest.getPeriod(0));
 
         // get keyset id
-        OfflineLicenseManager licenseManager;
+        OfflineLicenseManager licenseManager = null;
         byte[] keySetId;
 
         try {
@@ -178,10 +178,14 @@ public abstract class LicenseDownloader {
             keySetId = licenseManager.downloadLicense(tempFormat);
         } catch (Exception e) {
             Log.e("OffLicDlStep", Log.getStackTraceString(e));
+            if (licenseManager != null) {
+                licenseManager.release();
+            }
             throw e;
         }
 
         if (keySetId == null) {
+            licenseManager.release();
             throw new IllegalStateException("null ks");
         }
 
@@ -209,15 +213,14 @@ public abstract class LicenseDownloader {
 
             VdoUtils.logInfo("OffLicDlStep", "duration license " + durations.first + ", playback " + durations.second);
 
-            // The manager is released only on success; on any failure in this block it is left
-            // open.
-            licenseManager.release();
-
             // bundle up and return
             return new LicenseResult(keySetId, annoCode, securityLevel, licenseDuration, playbackDuration, cid, offlineAllowed);
         } catch (Exception e) {
             Log.e("OffLicDlStep", Log.getStackTraceString(e));
             throw e;
+        } finally {
+            // released on success and on any failure in this block
+            licenseManager.release();
         }
     }
 

@@ -92,13 +92,12 @@ public abstract class MpdUtils {
         File output = new File(context.getFilesDir(), name);
         // Opening the stream creates or truncates the file, so a null mpd leaves an empty file
         // rather than none.
-        FileOutputStream fos = new FileOutputStream(output);
-        if (mpd != null) {
-            // getBytes uses the platform default charset, which is UTF-8 on Android.
-            fos.write(mpd.getBytes());
+        try (FileOutputStream fos = new FileOutputStream(output)) {
+            if (mpd != null) {
+                // getBytes uses the platform default charset, which is UTF-8 on Android.
+                fos.write(mpd.getBytes());
+            }
         }
-        // The stream is not closed if write throws.
-        fos.close();
     }
 
     /**
@@ -229,9 +228,9 @@ public abstract class MpdUtils {
             if (Math.abs(secs - Math.round(secs)) < 1e-9) {
                 duration.append((long) secs).append('S');
             } else {
-                // BigDecimal of a double keeps its exact binary value, so fractions like 0.1 can
-                // print with many digits; toPlainString avoids exponent notation.
-                BigDecimal secsBig = new BigDecimal(secs).stripTrailingZeros();
+                // BigDecimal.valueOf takes the double's shortest decimal form, so 0.1 prints as
+                // 0.1; toPlainString avoids exponent notation.
+                BigDecimal secsBig = BigDecimal.valueOf(secs).stripTrailingZeros();
                 duration.append(secsBig.toPlainString()).append('S');
             }
         }
