@@ -163,7 +163,7 @@ public class VdoPlayerUIFragment extends Fragment {
   /**
    * On TV, back first hides visible controls. On other devices it leaves fullscreen while the
    * container is shown. Otherwise the callback disables itself and re-dispatches back so the
-   * activity handles it normally.
+   * activity handles it normally, then enables itself again for later back presses.
    */
   OnBackPressedCallback backPressCallback = new OnBackPressedCallback(true) {
     @Override
@@ -180,14 +180,17 @@ public class VdoPlayerUIFragment extends Fragment {
             // this same callback again.
             setEnabled(false);
             requireActivity().onBackPressed();
+            setEnabled(true);
           }
         } else {
           setEnabled(false);
           requireActivity().onBackPressed();
+          setEnabled(true);
         }
       } else {
         setEnabled(false);
         requireActivity().onBackPressed();
+        setEnabled(true);
       }
     }
   };
@@ -548,13 +551,18 @@ public class VdoPlayerUIFragment extends Fragment {
       playerFragment.onResume();
     }
 
-    // The cast player is recreated on each resume because onPause or onStop released it. With no
-    // cast context, nothing cast-related is set up.
+    // The cast player is recreated on each resume because onPause or onStop released it; one
+    // still held (paused but not stopped above API 23) is released first. With no cast context,
+    // nothing cast-related is set up.
     if (showControls && PlayerUtils.INSTANCE.isCastAvailable(requireContext())) {
       if (castContextRef == null || castContextRef.get() == null) {
         return;
       }
       CastContext castContext = castContextRef.get();
+      if (castPlayer != null) {
+        castPlayer.setSessionAvailabilityListenerWeakRef(null);
+        castPlayer.release();
+      }
       castPlayer = new CastVdoPlayer(castContext);
       castPlayer.setSessionAvailabilityListenerWeakRef(castAvailabilityListener);
 
@@ -1616,7 +1624,8 @@ public class VdoPlayerUIFragment extends Fragment {
       if (!PlayerUtils.INSTANCE.stackContains("onConfigurationChanged")) {
         // An aspect ratio below 1 means a portrait video, so fullscreen locks to sensor portrait.
         // A ratio of 0, meaning unknown, is treated as landscape.
-        if (localPlayer != null && localPlayer.getPlayerOptions().getAspectRatio() < 1f
+        if (localPlayer != null && localPlayer.getPlayerOptions() != null
+                && localPlayer.getPlayerOptions().getAspectRatio() < 1f
                 && localPlayer.getPlayerOptions().getAspectRatio() != 0) {
           requireActivity().setRequestedOrientation(ActivityInfo
                   .SCREEN_ORIENTATION_SENSOR_PORTRAIT);

@@ -3,12 +3,20 @@ package com.ralronia.aegis.ui.view;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
 /** An app's screen holding the SDK's player screen, as an app adds it. */
 public class PlayerScreenActivity extends AppCompatActivity {
 
   VdoPlayerUIFragment playerScreen;
+
+  /** Once enabled, back goes to the app's own handling, which keeps the screen open. */
+  final OnBackPressedCallback appBack = new OnBackPressedCallback(false) {
+    @Override
+    public void handleOnBackPressed() {
+    }
+  };
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -17,6 +25,7 @@ public class PlayerScreenActivity extends AppCompatActivity {
     FrameLayout container = new FrameLayout(this);
     container.setId(android.R.id.custom);
     setContentView(container);
+    getOnBackPressedDispatcher().addCallback(appBack); // before the player screen's own
     playerScreen = new VdoPlayerUIFragment();
     getSupportFragmentManager().beginTransaction().add(android.R.id.custom, playerScreen).commitNow();
   }

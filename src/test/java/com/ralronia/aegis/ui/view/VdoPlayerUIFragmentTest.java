@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.view.View;
@@ -138,6 +139,36 @@ public class VdoPlayerUIFragmentTest {
 
     activity.getOnBackPressedDispatcher().onBackPressed();
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void backThatTheAppHandlesStillLeavesFullscreenLater() {
+    initialize();
+    List<Boolean> actions = new ArrayList<>();
+    screen.setFullscreenActionListener(fullscreen -> actions.add(fullscreen));
+    activity.appBack.setEnabled(true);
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    assertFalse(activity.isFinishing());
+
+    view(R.id.vdo_fullscreen).performClick();
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    assertEquals(List.of(true, false), actions);
+  }
+
+  @Test
+  public void fullscreenButtonWorksWhenUsbDebuggingStopsTheVideo() throws Exception {
+    Settings.Global.putInt(activity.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+    initialize();
+    Events events = new Events();
+    player.addPlaybackEventListener(events);
+    JSONObject credentials = stub.credentials("stub-clear-1");
+    player.load(new VdoInitParams.Builder().setOtp(credentials.getString("otp"))
+            .setPlaybackInfo(credentials.getString("playbackInfo")).setAllowAdbDebugging(false).build());
+    Events.waitUntil(() -> events.error != null);
+    assertEquals(1202, events.error.errorCode);
+
+    view(R.id.vdo_fullscreen).performClick();
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
   }
 
   @Test
