@@ -7,17 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 
 import androidx.media3.datasource.cache.ContentMetadata;
 import androidx.media3.datasource.cache.SimpleCache;
 import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.download2.CacheStore;
+import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.player.internal.cache.VideoPreloadWorker;
 import com.ralronia.aegis.testing.HostActivity;
 import com.ralronia.aegis.testing.StubServer;
 import com.ralronia.aegis.testing.TestDecoders;
@@ -72,6 +76,13 @@ public class VdoPreCacheManagerTest {
             assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork(
                     stub.base + "/media/no-such-video/dash/manifest.mpd").get().isEmpty());
 
+            // the worker itself: a DASH manifest URL with a query is preloaded as DASH, and a
+            // manifest that can't be had fails the work
+            assertEquals(WorkInfo.State.SUCCEEDED, preload(context, config, stub.base + "/media/stub-clear-2/dash/manifest.mpd?v=2"));
+            String segment = stub.base + "/media/stub-clear-2/dash/seg-0-003.m4s";
+            assertTrue(cache.isCached(segment, 0, ContentMetadata.getContentLength(cache.getContentMetadata(segment))));
+            assertEquals(WorkInfo.State.FAILED, preload(context, config, stub.base + "/media/no-such-video/dash/manifest.mpd"));
+
             // a later playback reads the cached segments: it gets ready with the server gone
             stub.close();
             TestDecoders.install();
@@ -84,6 +95,22 @@ public class VdoPreCacheManagerTest {
             VdoPreCacheManager.getInstance(context).clearCache();
             assertEquals(0, store.getEntryCount());
             assertTrue(!new File(DownloadUtil.getDownloadDir(context), "cache").exists());
+        }
+    }
+
+    private static WorkInfo.State preload(Context context, Config config, String manifest) throws Exception {
+        OneTimeWorkRequest request = VideoPreloadWorker.Companion.buildRequest(DownloadUtil.createCacheDataSourceFactory(context),
+                DownloadUtil.getCache(context), "stub-clear-2", Uri.parse(manifest), "{}", "/meta", "en", new PlayerOption(), config);
+        WorkManager.getInstance(context).enqueue(request);
+        waitUntil(() -> state(context, request).isFinished());
+        return state(context, request);
+    }
+
+    private static WorkInfo.State state(Context context, OneTimeWorkRequest request) {
+        try {
+            return WorkManager.getInstance(context).getWorkInfoById(request.getId()).get().getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

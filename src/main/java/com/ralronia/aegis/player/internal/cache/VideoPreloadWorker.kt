@@ -22,9 +22,10 @@ import com.ralronia.aegis.media.PlayerOption
 import com.ralronia.aegis.player.cache.Config
 import java.io.File
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -32,7 +33,7 @@ import kotlinx.coroutines.withContext
 internal class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) : Worker(context, workerParameters) {
 
     private val tag = "VideoPreloadWorker"
-    private var preloadJob: Job? = null
+    private var preloadJob: Deferred<*>? = null
 
     override fun doWork(): Result {
         try {
@@ -55,7 +56,7 @@ internal class VideoPreloadWorker(context: Context, workerParameters: WorkerPara
             // mediaId, metaData and metaUrl are required; a missing value throws here and the
             // outer catch reports failure.
             startPreload(contentSize, mediaId!!, metaData!!, metaUrl!!, languageCode, posterUrl, manifestUri, captionUrls, captionLabels, captionLangs, isAudioOnly, mimeType)
-            runBlocking { preloadJob?.join() }
+            runBlocking { preloadJob?.await() }
 
             return Result.success()
         } catch (e: Exception) {
@@ -64,13 +65,13 @@ internal class VideoPreloadWorker(context: Context, workerParameters: WorkerPara
     }
 
     /**
-     * Matching is on the string ending only, so a manifest URL with a query string resolves to
-     * VIDEO_UNKNOWN and is then handled by the HLS branch.
+     * Matching is on the ending of the URL's path, so a query string does not hide the type.
      */
     private fun resolveMimeType(manifestUrl: String) : String {
+        val manifestPath = Uri.parse(manifestUrl).path ?: manifestUrl
         when {
-            manifestUrl.endsWith(".mpd", ignoreCase = true) -> return MimeTypes.APPLICATION_MPD
-            manifestUrl.endsWith(".m3u8", ignoreCase = true) -> return MimeTypes.APPLICATION_M3U8
+            manifestPath.endsWith(".mpd", ignoreCase = true) -> return MimeTypes.APPLICATION_MPD
+            manifestPath.endsWith(".m3u8", ignoreCase = true) -> return MimeTypes.APPLICATION_M3U8
             else -> return MimeTypes.VIDEO_UNKNOWN
         }
     }
@@ -150,8 +151,9 @@ internal class VideoPreloadWorker(context: Context, workerParameters: WorkerPara
             try {
                 val manifestUri = Uri.parse(manifestUrl)
                 manifestUri?.let {
-                    // The download runs in a coroutine that doWork waits for before reporting success.
-                    preloadJob = GlobalScope.launch(Dispatchers.IO) {
+                    // The download runs in a coroutine that doWork waits for before reporting success;
+                    // a failure inside it is rethrown there and reported as failure.
+                    preloadJob = GlobalScope.async(Dispatchers.IO) {
                         var mediaItem = MediaItem.Builder()
                             .setUri(manifestUri)
                             .setMimeType(mimeType)
@@ -235,7 +237,7 @@ internal class VideoPreloadWorker(context: Context, workerParameters: WorkerPara
         ): OneTimeWorkRequest {
             // These are process-wide statics set before the request is built; a worker run in a
             // fresh process after restart sees the defaults and an uninitialized mCacheDataSource,
-            // which throws inside the launched job rather than in doWork.
+            // which throws inside the launched job, and doWork then reports failure.
             VideoPreloadWorker.simpleCache = cache
             VideoPreloadWorker.mCacheDataSource = mCacheDataSource
             VideoPreloadWorker.config = config
