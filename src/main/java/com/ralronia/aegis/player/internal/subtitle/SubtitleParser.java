@@ -88,11 +88,19 @@ public class SubtitleParser {
         textLine = stripByteOrderMark(textLine);
       }
 
-      if (state == ParserState.NONE && textLine.equals("WEBVTT")) {
+      // The signature may be followed by a space or tab and any text.
+      if (state == ParserState.NONE && (textLine.equals("WEBVTT")
+              || textLine.startsWith("WEBVTT ") || textLine.startsWith("WEBVTT\t"))) {
         state = ParserState.SIGNATURE;
         continue;
       } else if (state == ParserState.SIGNATURE || state == ParserState.EMPTY_LINE){
-        if (textLine.isEmpty()) { // not expecting empty line after signature
+        if (textLine.isEmpty()) { // blank lines end the header and separate cues
+          state = ParserState.EMPTY_LINE;
+          continue;
+        }
+        // Header lines (such as "Kind: captions") run from the signature to the first blank line;
+        // they hold no "-->".
+        if (state == ParserState.SIGNATURE && !textLine.contains("-->")) {
           continue;
         }
 

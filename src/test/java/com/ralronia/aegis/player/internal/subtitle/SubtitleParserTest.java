@@ -38,6 +38,16 @@ public class SubtitleParserTest {
   }
 
   @Test
+  public void skipsTextAfterTheSignatureAndTheHeaderLines() throws Exception {
+    List<SubtitleCue> cues = parse("WEBVTT - English captions\nKind: captions\nLanguage: en\n\n"
+        + "1\n00:00.000 --> 00:00.900\nHello\n").getCues();
+
+    assertEquals(1, cues.size());
+    assertEquals("1", cues.get(0).getId());
+    assertEquals("Hello", cues.get(0).getText());
+  }
+
+  @Test
   public void rejectsABadTimingLine() {
     Exception e = assertThrows(Exception.class, () -> parse("WEBVTT\n\ncue\n00:01 -> 00:02\ntext\n\n"));
     assertEquals("Timecode textLine is badly formatted: 00:01 -> 00:02", e.getMessage());
