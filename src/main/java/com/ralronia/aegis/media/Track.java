@@ -222,18 +222,15 @@ public final class Track implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Combines the fields with the usual multiply-by-31 scheme. A null string field adds 0 to
-        // the hash.
+        // Combines the fields that equals compares with the usual multiply-by-31 scheme. A null
+        // string field adds 0 to the hash.
         int result = id;
         result = 31 * result + type;
         result = 31 * result + bitrate;
         result = 31 * result + width;
         result = 31 * result + height;
         result = 31 * result + (language != null ? language.hashCode() : 0);
-        result = 31 * result + (label != null ? label.hashCode() : 0);
         result = 31 * result + (groupId != null ? groupId.hashCode() : 0);
-        result = 31 * result + (codec != null ? codec.hashCode() : 0);
-        result = 31 * result + (mimeType != null ? mimeType.hashCode() : 0);
         result = 31 * result + streamIndex;
         return result;
     }

@@ -10,6 +10,10 @@ import android.provider.Settings;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.testing.HostScreen;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +53,9 @@ public class VdoPlayerSupportFragmentTest {
         assertFalse(screen.player.isAdaptive());
         screen.player.setSelectedTracks(new Track[] {Track.SET_ADAPTIVE});
         assertTrue(screen.player.isAdaptive());
+        Set<Track> listed = new HashSet<>(Arrays.asList(screen.player.getAvailableTracks()));
+        video.label = video.label + " (renamed)"; // equal tracks whatever their labels
+        assertTrue(listed.contains(video));
 
         screen.player.setPlayWhenReady(true);
         waitUntil(() -> screen.events.has("onMediaEnded"));
