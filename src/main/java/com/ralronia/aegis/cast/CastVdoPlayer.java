@@ -357,9 +357,12 @@ public class CastVdoPlayer implements VdoPlayer {
             lifecycleGuard.check();
         }
 
-        // Detaches from the session manager and the current client. The player is not reusable
-        // afterwards, because sessionListener is null and setRemoteMediaClient would register
-        // null.
+        // Detaches from the session manager and the current client, and stops a metadata fetch
+        // still in flight. The player is not reusable afterwards, because sessionListener is null
+        // and setRemoteMediaClient would register null.
+        if (metaDataRequest != null) {
+            metaDataRequest.stop();
+        }
         castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         if (remoteMediaClient != null) {
             remoteMediaClient.unregisterCallback(sessionListener);
@@ -505,9 +508,11 @@ public class CastVdoPlayer implements VdoPlayer {
 
         int newPlaybackState;
         newPlaybackState = toPlaybackState(remoteMediaClient);
-        // going idle right after buffering or ready means the media ended
+        // going idle right after buffering or ready means the media ended, when the receiver says
+        // it finished (not when a new load, an error or a stop interrupted it)
         if (newPlaybackState == 1 && (playbackState == 2
-                || playbackState == 3)) {
+                || playbackState == 3)
+                && remoteMediaClient.getIdleReason() == MediaStatus.IDLE_REASON_FINISHED) {
             newPlaybackState = 4;
         }
 
