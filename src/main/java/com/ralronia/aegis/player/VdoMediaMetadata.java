@@ -81,8 +81,11 @@ public class VdoMediaMetadata implements Parcelable {
             return false;
         }
         VdoMediaMetadata that = (VdoMediaMetadata) o;
-        // title and description are compared without null checks, so setting either one to null
-        // makes equals throw a NullPointerException. This class defines no hashCode override.
-        return this.title.equals(that.title) && this.description.equals(that.description) && Objects.equals(this.poster, that.poster);
+        return Objects.equals(this.title, that.title) && Objects.equals(this.description, that.description) && Objects.equals(this.poster, that.poster);
+    }
+
+    @Override // java.lang.Object
+    public int hashCode() {
+        return Objects.hash(this.title, this.description, this.poster);
     }
 }

@@ -285,8 +285,8 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
     }
 
     /**
-     * castSessionManager is assigned only once CastContext loads; showVolumeDialog reads it and
-     * throws if the mute button is pressed before that.
+     * castSessionManager is assigned only once CastContext loads; until then showVolumeDialog
+     * opens no dialog.
      */
     override fun onResume() {
         super.onResume()
@@ -400,6 +400,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
     }
 
     private fun showVolumeDialog() {
+        if (!::castSessionManager.isInitialized) return
         val dialogBuilder = AlertDialog.Builder(this)
         val inflater = this.layoutInflater
         @SuppressLint("InflateParams") val dialogView: View =

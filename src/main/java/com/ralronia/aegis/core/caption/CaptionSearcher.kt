@@ -61,8 +61,8 @@ internal class CaptionSearcher {
                 else
                     URL(url).openStream()
 
-                subtitleData = urlStream.let {
-                    return@let subtitleParser.parse(it)
+                subtitleData = urlStream.use {
+                    return@use subtitleParser.parse(it)
                 }
 
             }catch (e: Exception){

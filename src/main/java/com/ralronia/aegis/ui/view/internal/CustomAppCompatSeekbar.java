@@ -78,9 +78,8 @@ public class CustomAppCompatSeekbar
         arrowMarker.setColorFilter(markerColor, PorterDuff.Mode.SRC_IN);
         long sliderStart = highlightStart / 1000;
         long sliderEnd = highlightEnd / 1000;
-        // -1 ms divides to 0, not -1, so an unset start is drawn at position 0 rather than
-        // skipped.
-        if (sliderStart > durationSeconds || sliderStart == -1) {
+        // An unset start (-1 ms) is skipped.
+        if (sliderStart > durationSeconds || highlightStart == -1) {
             return;
         }
         // An end beyond the duration is clamped so the second arrow stays on the track.
