@@ -431,7 +431,14 @@ class DefaultSessionTracker extends AnalyticsSession {
         SessionCallback client = networkClient;
         if (client != null) {
             try {
-                client.sendRequest(sessionUrl, toSend);
+                client.sendRequest(sessionUrl, toSend, () -> {
+                    // The lost batch may have held the base coverage array or the first caption
+                    // search value: the next batch adds them again before replacing into them.
+                    synchronized (DefaultSessionTracker.this) {
+                        coverageSent = false;
+                        captionSearchSent = false;
+                    }
+                });
             } catch (Exception ex) {
                 DeviceInfo.logInfo(TAG, Log.getStackTraceString(ex));
             }
@@ -547,8 +554,9 @@ class DefaultSessionTracker extends AnalyticsSession {
             }
         }
 
-        // The first batch with coverage also sends the whole base array, with a fixed length of
-        // 20, before the per-segment replace operations that index into it.
+        // The first batch with coverage, and the first after a failed batch, also sends the whole
+        // base array, with a fixed length of 20, before the per-segment replace operations that
+        // index into it.
         if (!coverage.isEmpty()) {
 
             // save new base segments if unsent

@@ -38,11 +38,12 @@ class NetworkRequestHandler implements SessionCallback, Handler.Callback {
     }
 
     @Override
-    public void sendRequest(String url, String body) throws MalformedURLException {
+    public void sendRequest(String url, String body, Runnable onFailure) throws MalformedURLException {
         // The URL is parsed on the caller's thread, so a malformed URL throws to the caller before
         // anything is queued.
         URL uri = new URL(url);
         PendingRequest pendingRequest = new PendingRequest(uri, body, null);
+        pendingRequest.onFailure = onFailure;
         handler.obtainMessage(MSG_PATCH, pendingRequest).sendToTarget();
     }
 
@@ -71,7 +72,7 @@ class NetworkRequestHandler implements SessionCallback, Handler.Callback {
                 return true;
             case MSG_PATCH:
                 pendingRequest = (PendingRequest) msg.obj;
-                executePatch(pendingRequest.url, pendingRequest.body);
+                executePatch(pendingRequest.url, pendingRequest.body, pendingRequest.onFailure);
                 return true;
             default:
                 return false;
@@ -105,13 +106,15 @@ class NetworkRequestHandler implements SessionCallback, Handler.Callback {
     }
 
     /**
-     * The PATCH result is not checked, so a failed update is only logged and its data is not
-     * resent.
+     * A failed update is logged and reported to onFailure; its data is not resent.
      */
-    private void executePatch(URL url, String data) {
+    private void executePatch(URL url, String data, Runnable onFailure) {
         HttpResponse response = infoCollector.request(url, HttpMethod.PATCH, headers, data);
         if (response.getException() != null) {
             DeviceInfo.logInfo(TAG, Log.getStackTraceString(response.getException()));
+        }
+        if (!response.isSuccessful() && onFailure != null) {
+            onFailure.run();
         }
     }
 
@@ -135,6 +138,7 @@ class NetworkRequestHandler implements SessionCallback, Handler.Callback {
         URL url;
         String body;
         SessionFactory.SessionIdCallback callback;
+        Runnable onFailure;
 
         PendingRequest(URL url, String body, SessionFactory.SessionIdCallback callback) {
             this.url = url;

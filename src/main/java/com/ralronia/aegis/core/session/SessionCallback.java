@@ -4,10 +4,10 @@ import java.net.MalformedURLException;
 
 /**
  * Transport for session payloads. The URL form is checked before sending, and close releases the
- * channel.
+ * channel. onFailure runs when an update is not accepted.
  */
 interface SessionCallback {
-    void sendRequest(String url, String body) throws MalformedURLException;
+    void sendRequest(String url, String body, Runnable onFailure) throws MalformedURLException;
 
     void sendRequestWithCallback(String url, String str, SessionFactory.SessionIdCallback callback) throws MalformedURLException;
 

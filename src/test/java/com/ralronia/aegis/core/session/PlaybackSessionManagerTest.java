@@ -13,6 +13,8 @@ import com.ralronia.aegis.testing.StubServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,6 +88,44 @@ public class PlaybackSessionManagerTest {
       List<JSONObject> patches = await(server, "PATCH", "/api/v2/update/" + session.sessionId, 2);
       assertTrue(paths(patches.get(patches.size() - 1)).contains("{\"name\":\"stop\""));
       assertNull(manager.getSession("stub-clear-1", false));
+    }
+  }
+
+  @Test
+  public void coverageBaseIsSentAgainAfterAFailedUpdate() throws Exception {
+    try (StubServer server = StubServer.start()) {
+      JSONObject credentials = server.credentials("stub-clear-2");
+      DefaultSessionTracker session = (DefaultSessionTracker) PlaybackSessionManager.getInstance()
+          .createSession(RuntimeEnvironment.getApplication(), null, credentials.getString("otp"),
+              credentials.getString("playbackInfo"), null, false, false, null);
+      for (int i = 0; i < 250 && !session.sessionId.startsWith("stub-session-"); i++) {
+        Thread.sleep(20);
+      }
+      session.recordNetworkRequest("stub-clear-2", "clip", 20, null);
+      session.recordBitrate(1);
+      System.setProperty("aegis.server", "http://127.0.0.1:1"); // nothing listens: the update fails
+      session.pollRunnable.run();
+      CountDownLatch failed = new CountDownLatch(1); // queued behind the failed update
+      session.networkClient.sendRequestWithCallback(ServerUrls.getBaseUrl(), "{}", id -> failed.countDown());
+      assertTrue(failed.await(10, TimeUnit.SECONDS));
+      System.setProperty("aegis.server", server.base);
+      session.recordBitrate(15);
+      session.pollRunnable.run();
+      String base = "";
+      for (int i = 0; i < 250 && base.isEmpty(); i++) {
+        Thread.sleep(20);
+        for (String line : server.received()) {
+          JSONObject request = new JSONObject(line);
+          JSONArray ops = new JSONArray(request.getString("method").equals("PATCH") ? request.getString("body") : "[]");
+          for (int j = 0; j < ops.length(); j++) {
+            if (ops.getJSONObject(j).getString("path").equals("/coverage")) {
+              base = ops.getJSONObject(j).getJSONObject("value").getJSONArray("coveredArray").toString();
+            }
+          }
+        }
+      }
+      assertEquals("[0,1,0,0,0,0,0,0,0,0,0,0,0,0,0,1,0,0,0,0]", base);
+      PlaybackSessionManager.getInstance().removeSessions(session);
     }
   }
 }
