@@ -163,6 +163,7 @@ public final class MetaFetcher {
             });
         } catch (Throwable e) {
             Log.e(tag, Log.getStackTraceString(e));
+            notifyMetaNotReceived(-1, null, e);
         }
     }
 

@@ -38,7 +38,7 @@ public class MetaCodecTest {
       String url = "https://meta.ralronia.com/api/meta/"
               + MetaCodec.encodePlaybackInfo(params.playbackInfo) + "?otp=" + params.token;
       AtomicReference<String> meta = new AtomicReference<>();
-      new MetaFetcher(null).start(url, null, null, new MetaFetcher.MetaCallback() {
+      MetaFetcher.MetaCallback callback = new MetaFetcher.MetaCallback() {
         @Override
         public void onMetaReceived(Object userData, int code, String metaData, long elapsed,
                                    String host, String randomUuid) {
@@ -55,11 +55,9 @@ public class MetaCodecTest {
         public void onMetaUrlFailed(Object userData, int errorCode, String host,
                                     boolean retryWithStream, String message) {
         }
-      });
-      for (int i = 0; i < 1000 && meta.get() == null; i++) {
-        Thread.sleep(10); // the request runs on the fetcher's own thread
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-      }
+      };
+      new MetaFetcher(null).start(url, null, null, callback);
+      awaitSet(meta);
 
       MediaInfo info = MetaCodec.decodeMediaInfo(meta.get(), params);
 
@@ -69,6 +67,19 @@ public class MetaCodecTest {
       assertEquals(json.getString("title"), info.title);
       assertEquals(json.getString("description"), info.description);
       assertEquals(json.getLong("duration") * 1000, info.duration);
+
+      // a URL that cannot be requested is reported too
+      meta.set(null);
+      new MetaFetcher(null).start("no url", null, null, callback);
+      awaitSet(meta);
+      assertEquals("failed -1 null", meta.get());
+    }
+  }
+
+  private static void awaitSet(AtomicReference<String> meta) throws InterruptedException {
+    for (int i = 0; i < 1000 && meta.get() == null; i++) {
+      Thread.sleep(10); // the request runs on the fetcher's own thread
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
   }
 
