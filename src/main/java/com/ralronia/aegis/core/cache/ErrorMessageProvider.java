@@ -57,7 +57,7 @@ public class ErrorMessageProvider {
     }
 
     /**
-     * A non-null config is stored for the language's URL; a null or empty config
+     * A non-empty config is stored for the language's URL; a null or empty config
      * falls back to the one stored for that URL.
      */
     public void loadErrorMessages(String config, PlaybackInfo.ErrorMessageLanguage language) {
@@ -76,9 +76,9 @@ public class ErrorMessageProvider {
         Map<Integer, ErrorKey> newMapping = new HashMap<Integer, ErrorKey>();
         Map<String, String> newDictionary = new HashMap<String, String>();
         String configValue = config;
-        // Any non-null config is stored for the URL, even an empty one. Only a null or empty
-        // config falls back to the stored value.
-        if (configValue != null) {
+        // A non-empty config is stored for the URL. A null or empty config falls back to the
+        // stored value.
+        if (configValue != null && !configValue.isEmpty()) {
             ErrorLanguageStore.INSTANCE.setConfigValue(language.getUrl(), configValue);
         }
         if (configValue == null || configValue.isEmpty()) {

@@ -83,5 +83,10 @@ public class ErrorMessagesTest {
         provider.loadErrorMessages(null, arabic);
         assertEquals("خطأ في الشبكة", ErrorCodes2.messageFor(5110));
         assertEquals(1, provider.getDirection());
+        // an empty file leaves the stored copy in place
+        provider.loadErrorMessages("", arabic);
+        provider.loadErrorMessages(null, null);
+        provider.loadErrorMessages(null, arabic);
+        assertEquals("خطأ في الشبكة", ErrorCodes2.messageFor(5110));
     }
 }
