@@ -45,27 +45,26 @@ public class FallbackHttpDataSource extends BaseDataSource {
 
     private final FileDataSource fileSource;
 
+    // One single-thread executor, shared by every instance, is handed to the Cronet sources.
+    private static final ExecutorService executorService = Executors.newSingleThreadExecutor();
+
     String scheme;
 
     public FallbackHttpDataSource(@Nullable String userAgent, CronetEngine cronetEngine) {
         // Passes isNetwork false to BaseDataSource whatever the scheme. The transfer is not
         // reported as a network transfer at this level.
         super(/* isNetwork= */ false);
-        // Reuses the process-wide default CookieManager, so OkHttp shares its cookies. The cast
-        // throws if the default handler is some other CookieHandler.
-        CookieManager defaultCookieManager = (CookieManager) CookieHandler.getDefault();
-        CookieManager cookieManager = defaultCookieManager != null
-                ? defaultCookieManager : createCookieManager();
+        // Reuses the process-wide default CookieHandler, so OkHttp shares its cookies.
+        CookieHandler defaultCookieHandler = CookieHandler.getDefault();
+        CookieHandler cookieHandler = defaultCookieHandler != null
+                ? defaultCookieHandler : createCookieManager();
 
         // OkHttp Client
         OkHttpClient client = new OkHttpClient.Builder()
-                .cookieJar(new JavaNetCookieJar(cookieManager))
+                .cookieJar(new JavaNetCookieJar(cookieHandler))
                 .retryOnConnectionFailure(true)
                 .protocols(List.of(Protocol.HTTP_2, Protocol.HTTP_1_1))
                 .build();
-        // A new single-thread executor is created for every instance and handed to the Cronet
-        // source.
-        ExecutorService executorService = Executors.newSingleThreadExecutor();
 
         // Cronet Source
         try {
@@ -135,6 +134,8 @@ public class FallbackHttpDataSource extends BaseDataSource {
                 String urlCookie = CookieUtils.buildCookieHeader(incomingUrl);
                 if (!urlCookie.isEmpty()) {
                     cronetSource.setRequestProperty("cookie", urlCookie);
+                } else {
+                    cronetSource.clearRequestProperty("cookie");
                 }
                 selectedSource = cronetSource;
                 long length = cronetSource.open(dataSpec);
@@ -209,8 +210,8 @@ public class FallbackHttpDataSource extends BaseDataSource {
     }
 
     /**
-     * Each createDataSource call builds a new OkHttp client, a new executor and new sources. Only
-     * the CronetEngine is shared.
+     * Each createDataSource call builds a new OkHttp client and new sources. The CronetEngine and
+     * the Cronet executor are shared.
      */
     public static final class Factory implements DataSource.Factory {
 

@@ -15,26 +15,27 @@ public abstract class CookieUtils {
 
     /**
      * Returns the cookies for rawUrl as one header value, "name=value" pairs joined by "; ", or ""
-     * when the URL cannot be parsed or no default handler is set.
+     * when the URL cannot be parsed or the default handler is not a CookieManager.
      */
     public static String buildCookieHeader(String rawUrl) {
         try {
             URI uri = new URI(rawUrl);
-            // This cast throws ClassCastException if the default handler is some other
-            // CookieHandler subclass; only URISyntaxException is caught below.
+            if (!(CookieHandler.getDefault() instanceof CookieManager)) return "";
             CookieManager cookieManager = (CookieManager) CookieHandler.getDefault();
-            if (cookieManager == null) return "";
 
             String host = uri.getHost();
-            String path = uri.getPath();
+            // A URL with no path is a request for "/".
+            String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
+            boolean secure = "https".equalsIgnoreCase(uri.getScheme());
 
             StringBuilder sb = new StringBuilder();
             for (HttpCookie cookie : cookieManager.getCookieStore().getCookies()) {
                 String domain = cookie.getDomain();
                 String cookiePath = cookie.getPath() != null ? cookie.getPath() : "/";
-                // Cookies with no domain are skipped. Path matching is a plain prefix test, so a
-                // cookie path "/a" also matches "/ab".
-                if (domain != null && HttpCookie.domainMatches(domain, host) && path.startsWith(cookiePath)) {
+                // Cookies with no domain are skipped, and secure-only cookies go over https only.
+                // Path matching is a plain prefix test, so a cookie path "/a" also matches "/ab".
+                if (domain != null && HttpCookie.domainMatches(domain, host) && path.startsWith(cookiePath)
+                        && (secure || !cookie.getSecure())) {
                     if (sb.length() > 0) sb.append("; ");
                     sb.append(cookie.getName()).append('=').append(cookie.getValue());
                 }

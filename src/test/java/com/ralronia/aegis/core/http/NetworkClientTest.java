@@ -6,15 +6,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
+import androidx.media3.datasource.DataSpec;
+
+import com.ralronia.aegis.core.cache.FallbackHttpDataSource;
 import com.ralronia.aegis.core.response.HttpResponse;
+import com.ralronia.aegis.core.util.CookieUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.Headers;
 
@@ -91,5 +102,44 @@ public class NetworkClientTest {
         HttpResponse response = client.get(new URL("http://127.0.0.2:" + port + "/f"));
         assertEquals("GET /f auth=null body=", response.getBody());
         assertEquals(List.of("127.0.0.2"), failed);
+    }
+
+    @Test
+    public void cookiesOfTheDefaultHandlerForAUrl() throws Exception {
+        CookieHandler before = CookieHandler.getDefault();
+        try {
+            CookieManager manager = new CookieManager();
+            for (String name : new String[]{"a", "s"}) {
+                HttpCookie cookie = new HttpCookie(name, name.equals("a") ? "1" : "2");
+                cookie.setDomain("video.example");
+                cookie.setPath("/");
+                cookie.setSecure(name.equals("s"));
+                manager.getCookieStore().add(URI.create("https://video.example/"), cookie);
+            }
+            CookieHandler.setDefault(manager);
+            assertEquals("a=1; s=2", CookieUtils.buildCookieHeader("https://video.example"));
+            assertEquals("a=1", CookieUtils.buildCookieHeader("http://video.example/hls/index.m3u8"));
+
+            // a default handler that is not a CookieManager: no header here, OkHttp asks it
+            List<URI> asked = new ArrayList<>();
+            CookieHandler.setDefault(new CookieHandler() {
+                @Override
+                public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                    asked.add(uri);
+                    return Map.of();
+                }
+
+                @Override
+                public void put(URI uri, Map<String, List<String>> headers) {
+                }
+            });
+            assertEquals("", CookieUtils.buildCookieHeader("https://video.example/"));
+            FallbackHttpDataSource source = new FallbackHttpDataSource.Factory(null).createDataSource();
+            source.open(new DataSpec(Uri.parse(base + "/a")));
+            source.close();
+            assertEquals(List.of(URI.create(base + "/a")), asked);
+        } finally {
+            CookieHandler.setDefault(before);
+        }
     }
 }
