@@ -27,6 +27,7 @@ class NetworkStateLiveData(private val reference: WeakReference<Context?>) :
                 postValue(with(this) {
                     hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
                             || hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                            || hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
                 })
             } ?: postValue(false)
         }

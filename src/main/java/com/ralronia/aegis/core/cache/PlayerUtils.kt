@@ -240,10 +240,10 @@ object PlayerUtils{
                 else -> {
                     val df = DecimalFormat("#.#")
                     df.roundingMode = RoundingMode.CEILING
-                    // The value is rounded to one decimal by hand (1536 MiB gives 1.5), but "%f"
-                    // still prints six decimals, as in "1.500000 GB".
+                    // The value is rounded to one decimal by hand and printed with one decimal: 1536
+                    // MiB gives "1.5 GB".
                     String.format(
-                        Locale.US, "%f GB", ((formatSize/1024).toDouble() * 10).roundToInt() / 10.0
+                        Locale.US, "%.1f GB", ((formatSize/1024).toDouble() * 10).roundToInt() / 10.0
                     )
                 }
             }

@@ -187,9 +187,8 @@ public abstract class ErrorCodes2 {
 		ErrorMessageProvider errorMessageProvider = ErrorMessageProvider.peekInstance();
 		if (errorMessageProvider != null) {
 			Map<Integer, ErrorKey> map = errorMessageProvider.getErrorMessages();
-			if (map.containsKey(code)) {
-				// When the code is in the map but its key is missing from the dictionary, this can
-				// return null instead of falling back.
+			// A code whose key is missing from the dictionary falls back to this table.
+			if (map.containsKey(code) && errorMessageProvider.getDictionary().get(map.get(code).getKey()) != null) {
 				return (String) errorMessageProvider.getDictionary().get(map.get(code).getKey());
 			}
 		}

@@ -143,12 +143,14 @@ abstract class DeviceInfo {
     }
 
     /**
-     * Returns -1 below API 29 or on any DRM error. The MediaDrm instance is never released here.
+     * Returns -1 below API 29 or on any DRM error. The MediaDrm instance is released before
+     * returning.
      */
     public static long getOfflineKeyCount(boolean forceL3) {
         long keyCount = -1;
+        MediaDrm mediaDrm = null;
         try {
-            MediaDrm mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
+            mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
             if (forceL3) {
                 // Forcing L3 before the query counts keys stored at that security level.
                 mediaDrm.setPropertyString("securityLevel", "L3");
@@ -158,6 +160,8 @@ abstract class DeviceInfo {
                 keyCount = keySetIds.size();
             }
         } catch (Exception e) {
+        } finally {
+            if (mediaDrm != null) mediaDrm.release();
         }
         return keyCount;
     }

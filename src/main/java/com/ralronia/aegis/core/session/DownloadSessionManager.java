@@ -32,9 +32,9 @@ public class DownloadSessionManager {
     private DownloadSessionManager() { }
 
     /**
-     * The lazy init has no lock. Concurrent first calls could build two managers.
+     * The lazy init holds the class lock, so concurrent first calls build one manager.
      */
-    public static DownloadSessionManager getInstance() {
+    public static synchronized DownloadSessionManager getInstance() {
         if (instance == null) {
             instance = new DownloadSessionManager();
         }

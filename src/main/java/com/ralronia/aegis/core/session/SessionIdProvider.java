@@ -43,7 +43,7 @@ public final class SessionIdProvider {
         return uuid;
     }
 
-    public void regenerateToken() {
+    public synchronized void regenerateToken() {
         StringBuilder builder = new StringBuilder(UUID.randomUUID().toString());
         String uuid = builder.toString().replace("-", "");
 
@@ -61,10 +61,10 @@ public final class SessionIdProvider {
     }
 
     /**
-     * Creates a token on first use. It has no lock, so concurrent first calls may create two
-     * tokens.
+     * Creates a token on first use. It holds the instance lock, as regenerateToken does, so
+     * concurrent first calls get the same token.
      */
-    public String getToken() {
+    public synchronized String getToken() {
         if (this.sessionToken != null) {
             return this.sessionToken;
         } else {
