@@ -178,7 +178,11 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
         this.captionList = new ArrayList<>();
         this.logger = logger;
         this.resumeStore = CacheStore.getInstance(context);
+        registerReceivers();
+    }
 
+    /** Registers the exception and playback receivers; stop() unregisters them. */
+    private void registerReceivers() {
         IntentFilter exceptionFilter = new IntentFilter("action_vdo_playback_exception");
         LocalBroadcastManager.getInstance(context).registerReceiver(exceptionReceiver, exceptionFilter);
         IntentFilter playbackFilter = new IntentFilter();
@@ -1125,14 +1129,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
     public void setSession(PlayerApi.SessionConfig sessionConfig) {
 
         // stop() unregistered the receivers: they are registered again for the new session.
-        if (this.stopped) {
-            IntentFilter playbackFilter = new IntentFilter("action_vdo_tc_tp");
-            playbackFilter.addAction("action_play_protocol");
-            playbackFilter.addAction("action_license_error_response");
-            LocalBroadcastManager.getInstance(context).registerReceiver(exceptionReceiver,
-                    new IntentFilter("action_vdo_playback_exception"));
-            LocalBroadcastManager.getInstance(context).registerReceiver(playbackReceiver, playbackFilter);
-        }
+        if (this.stopped) registerReceivers();
         // Resets stopped so messages for the new session are delivered.
         this.stopped = false;
         this.session = sessionConfig;

@@ -1,6 +1,5 @@
 package com.ralronia.aegis.offline.exoplayer;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.Context;
 
@@ -29,16 +28,6 @@ public class VdoDownloadService extends DownloadService {
         // media3 an id of 0 means none). The per-download notifications start at 2, so they do
         // not clash with this id.
         super(1, DownloadService.DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL, "download_channel", R.string.exo_download_notification_channel_name, 0);
-    }
-
-    /**
-     * Reads this process's own importance through ActivityManager.getMyMemoryState; 100 is
-     * RunningAppProcessInfo.IMPORTANCE_FOREGROUND.
-     */
-    private static boolean isAppInForeground() {
-        ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
-        ActivityManager.getMyMemoryState(myProcess);
-        return myProcess.importance == 100;
     }
 
     @Override // androidx.media3.exoplayer.offline.DownloadService
