@@ -15,7 +15,7 @@ import com.ralronia.aegis.player.VdoInitParams;
 public final class PlayerContainer extends AutoSizeFrameLayout implements PlayerApi.VideoSizeListener {
 
     /** the surface the players render to */
-    public final SurfaceView containerConfig;
+    public final SurfaceView surfaceView;
     /** keeps the video's aspect ratio, in its resize mode */
     public final AspectRatioFrameLayout videoFrame;
     private VdoInitParams initParams;
@@ -24,8 +24,8 @@ public final class PlayerContainer extends AutoSizeFrameLayout implements Player
         super(context);
         setBackgroundColor(Color.BLACK);
         videoFrame = new AspectRatioFrameLayout(context);
-        containerConfig = new SurfaceView(context);
-        videoFrame.addView(containerConfig, new FrameLayout.LayoutParams(
+        surfaceView = new SurfaceView(context);
+        videoFrame.addView(surfaceView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addView(videoFrame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));

@@ -680,10 +680,10 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
         if (container == null) return;
 
         // create the correct player
-        if (StreamType.DASH == session.streamType) session.playerDelegate = new DashPlayer(this.context, this.player, container.containerConfig, session.metadata);
-        else if (StreamType.HLSE == session.streamType) session.playerDelegate = new HlsPlayer(this.context, this.player, container.containerConfig, session.metadata);
-        else if (StreamType.H6 == session.streamType) session.playerDelegate = new H6Player(this.context, this.player, container.containerConfig, session.metadata);
-        else session.playerDelegate = new ExternalPlayer(this.context, this.player, container.containerConfig, session.metadata);
+        if (StreamType.DASH == session.streamType) session.playerDelegate = new DashPlayer(this.context, this.player, container.surfaceView, session.metadata);
+        else if (StreamType.HLSE == session.streamType) session.playerDelegate = new HlsPlayer(this.context, this.player, container.surfaceView, session.metadata);
+        else if (StreamType.H6 == session.streamType) session.playerDelegate = new H6Player(this.context, this.player, container.surfaceView, session.metadata);
+        else session.playerDelegate = new ExternalPlayer(this.context, this.player, container.surfaceView, session.metadata);
 
         // add listeners
         session.playerDelegate.setViewListener(analyticsRef);
