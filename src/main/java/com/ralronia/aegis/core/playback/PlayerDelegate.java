@@ -67,7 +67,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
     private final WeakReference subtitleListenerRef;
     private PlayerApi.OptionListener optionListener;
 
-    private final BuildGuard sdkCore;
+    private final BuildGuard mainThreadGuard;
     private final CopyOnWriteArraySet listeners;
     private final Handler mainHandler, delayHandler;
     private VdoPlayerView.Callback callback;
@@ -96,7 +96,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
         this.analyticsRef = analyticsRef;
         this.subtitleListenerRef = subtitleListener;
         this.optionListener = optionListener;
-        sdkCore = BuildGuard.getInstance(context);
+        mainThreadGuard = BuildGuard.getInstance(context);
         this.listeners = new CopyOnWriteArraySet();
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.delayHandler = new Handler(Looper.getMainLooper());
@@ -142,7 +142,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
      * callers who registered earlier.
      */
     public void pack() {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         listeners.clear();
         try {
             transition(PlayerState.PACKED, null);
@@ -153,12 +153,12 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
 
     @Override
     public void addPlaybackEventListener(@NonNull PlaybackEventListener listener) {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         if (listener == null || listeners == null) return;
         listeners.add(listener);
         // The listener is also added to the current stream player; replayListeners covers stream
         // players created later.
-        if (session != null && session.playerDelegate != null) session.playerDelegate.addPlaybackEventListener(listener);
+        if (session != null && session.streamPlayer != null) session.streamPlayer.addPlaybackEventListener(listener);
     }
 
     /**
@@ -166,12 +166,12 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
      * adaptive streams resume with automatic selection.
      */
     public PlaybackState snapshot() {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         long position = 0L;
         Track[] tracks = null;
-        if (session != null && session.playerDelegate != null) {
-            position = session.playerDelegate.getCurrentTime();
-            if (!session.playerDelegate.isAdaptive()) tracks = session.playerDelegate.getSelectedTracks();
+        if (session != null && session.streamPlayer != null) {
+            position = session.streamPlayer.getCurrentTime();
+            if (!session.streamPlayer.isAdaptive()) tracks = session.streamPlayer.getSelectedTracks();
         }
         return session == null ? null : new PlaybackState(session.initParams, position, subtitleLanguage, tracks, getPlaybackSpeed(), getPlayWhenReady());
     }
@@ -179,148 +179,148 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
     @NonNull
     @Override
     public Track[] getAvailableTracks() {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         if (session == null) return new Track[0];
-        if (session.playerDelegate == null) return new Track[0];
-        return session.playerDelegate.getAvailableTracks();
+        if (session.streamPlayer == null) return new Track[0];
+        return session.streamPlayer.getAvailableTracks();
     }
 
     @Override
     public long getBufferedTime() {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         if (session == null) return 0L;
-        if (session.playerDelegate == null) return 0L;
-        return session.playerDelegate.getBufferedTime();
+        if (session.streamPlayer == null) return 0L;
+        return session.streamPlayer.getBufferedTime();
     }
 
     @Override
     public long getCurrentLiveOffset() {
-        sdkCore.assertMainThread();
-        if (session != null && session.playerDelegate != null) return session.playerDelegate.getCurrentLiveOffset();
+        mainThreadGuard.assertMainThread();
+        if (session != null && session.streamPlayer != null) return session.streamPlayer.getCurrentLiveOffset();
         return 0L;
     }
 
     @Override
     public MediaInfo getCurrentMedia() {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         if (session == null) return null;
-        if (session.playerDelegate == null) return null;
-        return session.playerDelegate.getCurrentMedia();
+        if (session.streamPlayer == null) return null;
+        return session.streamPlayer.getCurrentMedia();
     }
 
     @Override
     public int getCurrentMediaItemIndex() {
-        sdkCore.assertMainThread();
-        if (session != null && session.playerDelegate != null) return session.playerDelegate.getCurrentMediaItemIndex();
+        mainThreadGuard.assertMainThread();
+        if (session != null && session.streamPlayer != null) return session.streamPlayer.getCurrentMediaItemIndex();
         return 0;
     }
 
     @Override
     public long getCurrentTime() {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         if (session == null) return 0L;
-        if (session.playerDelegate == null) return 0L;
-        return session.playerDelegate.getCurrentTime();
+        if (session.streamPlayer == null) return 0L;
+        return session.streamPlayer.getCurrentTime();
     }
 
     @Override
     public VdoTimeLine getCurrentTimeline() {
-        sdkCore.assertMainThread();
-        if (session != null && session.playerDelegate != null) return session.playerDelegate.getCurrentTimeline();
+        mainThreadGuard.assertMainThread();
+        if (session != null && session.streamPlayer != null) return session.streamPlayer.getCurrentTimeline();
         return VdoTimeLine.EMPTY;
     }
 
     @Override
     public long getDuration() {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         if (session == null) return 0L;
-        if (session.playerDelegate == null) return 0L;
-        return session.playerDelegate.getDuration();
+        if (session.streamPlayer == null) return 0L;
+        return session.streamPlayer.getDuration();
     }
 
     @Override
     public boolean getPlayWhenReady() {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         // With no stream player yet, this returns the last value passed to setPlayWhenReady, which
         // starts as false.
         if (session == null) return playWhenReady;
-        if (session.playerDelegate == null) return playWhenReady;
-        return session.playerDelegate.getPlayWhenReady();
+        if (session.streamPlayer == null) return playWhenReady;
+        return session.streamPlayer.getPlayWhenReady();
     }
 
     @Override
     public Object getPlaybackProperty(String key) {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         if (session == null) return null;
-        if (session.playerDelegate == null) return null;
-        return session.playerDelegate.getPlaybackProperty(key);
+        if (session.streamPlayer == null) return null;
+        return session.streamPlayer.getPlaybackProperty(key);
     }
 
     @Override
     public float getPlaybackSpeed() {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         if (session == null) return 1.0f;
-        if (session.playerDelegate == null) return 1.0f;
-        return session.playerDelegate.getPlaybackSpeed();
+        if (session.streamPlayer == null) return 1.0f;
+        return session.streamPlayer.getPlaybackSpeed();
     }
 
     @Override
     public int getPlaybackState() {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         if (session == null) return Player.STATE_IDLE;
-        if (session.playerDelegate == null) return Player.STATE_IDLE;
-        return session.playerDelegate.getPlaybackState();
+        if (session.streamPlayer == null) return Player.STATE_IDLE;
+        return session.streamPlayer.getPlaybackState();
     }
 
     @Override
     public PlayerOption getPlayerOptions() {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         if (session == null) return new PlayerOption();
-        if (session.playerDelegate == null) return new PlayerOption();
-        return session.playerDelegate.getPlayerOptions();
+        if (session.streamPlayer == null) return new PlayerOption();
+        return session.streamPlayer.getPlayerOptions();
     }
 
     @NonNull
     @Override
     public Track[] getSelectedTracks() {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         if (session == null) return new Track[0];
-        if (session.playerDelegate == null) return new Track[0];
-        return session.playerDelegate.getSelectedTracks();
+        if (session.streamPlayer == null) return new Track[0];
+        return session.streamPlayer.getSelectedTracks();
     }
 
     @Override
     public boolean isAdaptive() {
-        sdkCore.assertMainThread();
-        if (session != null && session.playerDelegate != null && session.playerDelegate.isAdaptive()) return true;
+        mainThreadGuard.assertMainThread();
+        if (session != null && session.streamPlayer != null && session.streamPlayer.isAdaptive()) return true;
         return false;
     }
 
     @Override
     public boolean isCurrentMediaItemLive() {
-        sdkCore.assertMainThread();
-        if (session != null && session.playerDelegate != null) return session.playerDelegate.isCurrentMediaItemLive();
+        mainThreadGuard.assertMainThread();
+        if (session != null && session.streamPlayer != null) return session.streamPlayer.isCurrentMediaItemLive();
         return false;
     }
 
     @Override
     public boolean isCurrentMediaItemSeekable() {
-        sdkCore.assertMainThread();
-        if (session != null && session.playerDelegate != null) return session.playerDelegate.isCurrentMediaItemSeekable();
+        mainThreadGuard.assertMainThread();
+        if (session != null && session.streamPlayer != null) return session.streamPlayer.isCurrentMediaItemSeekable();
         return false;
     }
 
     @Override
     public boolean isCurrentWindowDynamic() {
-        sdkCore.assertMainThread();
-        if (session != null && session.playerDelegate != null) return session.playerDelegate.isCurrentWindowDynamic();
+        mainThreadGuard.assertMainThread();
+        if (session != null && session.streamPlayer != null) return session.streamPlayer.isCurrentWindowDynamic();
         return false;
     }
 
     @Override
     public boolean isSpeedControlSupported() {
-        sdkCore.assertMainThread();
-        if (session != null && session.playerDelegate != null && session.playerDelegate.isSpeedControlSupported()) return true;
+        mainThreadGuard.assertMainThread();
+        if (session != null && session.streamPlayer != null && session.streamPlayer.isSpeedControlSupported()) return true;
         return false;
     }
 
@@ -329,7 +329,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
         // Reloading identical params is a no-op. This check runs before the main-thread assertion,
         // so a duplicate call from any thread returns silently.
         if (session != null && session.initParams.equals(params)) return;
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
 
         // reset before load
         delayHandler.removeCallbacksAndMessages(null);
@@ -371,21 +371,21 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
 
     @Override
     public void removePlaybackEventListener(@NonNull PlaybackEventListener listener) {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         if (listener == null || listeners == null) return;
         listeners.remove(listener);
-        if (session != null && session.playerDelegate != null) session.playerDelegate.removePlaybackEventListener(listener);
+        if (session != null && session.streamPlayer != null) session.streamPlayer.removePlaybackEventListener(listener);
     }
 
     @Override
     public void retry() {
-        sdkCore.assertMainThread();
-        if (session != null && session.playerDelegate != null) {
-            session.playerDelegate.retry();
+        mainThreadGuard.assertMainThread();
+        if (session != null && session.streamPlayer != null) {
+            session.streamPlayer.retry();
         } else if (session != null) {
             // The failed session is dropped first, as load ignores the params of the current one.
             VdoInitParams params = session.initParams;
-            session.release2();
+            session.release();
             session = null;
             load(params);
         }
@@ -393,14 +393,14 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
 
     @Override
     public void searchInSelectedSubtitle(String query, SubtitleSearchListener listener) {
-        sdkCore.assertMainThread();
-        if (session != null && session.playerDelegate != null) session.playerDelegate.searchInSelectedSubtitle(query, listener);
+        mainThreadGuard.assertMainThread();
+        if (session != null && session.streamPlayer != null) session.streamPlayer.searchInSelectedSubtitle(query, listener);
     }
 
     @Override
     public void seekTo(long positionMs) {
-        sdkCore.assertMainThread();
-        if (session != null && session.playerDelegate != null) session.playerDelegate.seekTo(positionMs);
+        mainThreadGuard.assertMainThread();
+        if (session != null && session.streamPlayer != null) session.streamPlayer.seekTo(positionMs);
 
         // hide the waiting TextView
         delayHandler.removeCallbacksAndMessages(null);
@@ -412,34 +412,34 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
 
     @Override
     public void seekToDefaultPosition() {
-        sdkCore.assertMainThread();
-        if (session != null && session.playerDelegate != null) session.playerDelegate.seekToDefaultPosition();
+        mainThreadGuard.assertMainThread();
+        if (session != null && session.streamPlayer != null) session.streamPlayer.seekToDefaultPosition();
     }
 
     @Override
     public void setAutoResumeCallback(AutoResumeCallback listener) {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         this.autoResume = listener;
     }
 
     @Override
     public void setPlayWhenReady(boolean playWhenReady) {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         // always save playWhenReady state; without a stream player it is applied to the next one
         this.playWhenReady = playWhenReady;
-        if (session != null && session.playerDelegate != null) session.playerDelegate.setPlayWhenReady(playWhenReady);
+        if (session != null && session.streamPlayer != null) session.streamPlayer.setPlayWhenReady(playWhenReady);
         else playWhenReadyPending = true;
     }
 
     @Override
     public void setPlaybackSpeed(float speed) {
-        sdkCore.assertMainThread();
-        if (session != null && session.playerDelegate != null) session.playerDelegate.setPlaybackSpeed(speed);
+        mainThreadGuard.assertMainThread();
+        if (session != null && session.streamPlayer != null) session.streamPlayer.setPlaybackSpeed(speed);
     }
 
     @Override
     public void setSelectedTracks(@NonNull Track[] tracks) {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         // Only the first track of type 3 updates the remembered subtitle language. The
         // DISABLE_CAPTIONS sentinel, matched by identity, is saved as "none".
         for (Track t : tracks) {
@@ -448,7 +448,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
                 break;
             }
         }
-        if (session != null && session.playerDelegate != null) session.playerDelegate.setSelectedTracks(tracks);
+        if (session != null && session.streamPlayer != null) session.streamPlayer.setSelectedTracks(tracks);
     }
 
     /**
@@ -457,7 +457,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
      */
     @Override
     public void stop() {
-        if (session != null) session.release2();
+        if (session != null) session.release();
         session = null;
     }
 
@@ -494,7 +494,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
         }
         // The previous session is released only when its params differ. Otherwise it is simply
         // replaced without release.
-        if (this.session != null && !this.session.initParams.equals(session.initParams)) this.session.release2();
+        if (this.session != null && !this.session.initParams.equals(session.initParams)) this.session.release();
         this.session = session;
         handleSession(session);
     }
@@ -535,7 +535,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
 
     @Override
     public void onPlayerReady(Object result, PlayerApi.SessionConfig preparedInfo, StreamType streamType, AnalyticsSession metadata) {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         VdoUtils.logInfo(TAG, "prepared");
         PlayerSession session = this.session;
 
@@ -566,7 +566,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
 
     @Override
     public void onError2(Object result, ErrorDescription error) {
-        sdkCore.assertMainThread();
+        mainThreadGuard.assertMainThread();
         VdoUtils.logError(TAG, "not prepared " + error.toString());
 
         if (state != PlayerState.UNPACKED) return;
@@ -650,7 +650,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
                 // clear ref
                 container = null;
                 mainHandler.removeCallbacksAndMessages(null);
-                if (this.session != null) session.release2();
+                if (this.session != null) session.release();
                 // after release
                 session = null;
                 break;
@@ -665,7 +665,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
                 }
                 break;
             case RELEASED:
-                if (this.session != null) session.release2();
+                if (this.session != null) session.release();
                 // after release
                 session = null;
                 break;
@@ -680,23 +680,23 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
         if (container == null) return;
 
         // create the correct player
-        if (StreamType.DASH == session.streamType) session.playerDelegate = new DashPlayer(this.context, this.player, container.surfaceView, session.metadata);
-        else if (StreamType.HLSE == session.streamType) session.playerDelegate = new HlsPlayer(this.context, this.player, container.surfaceView, session.metadata);
-        else if (StreamType.H6 == session.streamType) session.playerDelegate = new H6Player(this.context, this.player, container.surfaceView, session.metadata);
-        else session.playerDelegate = new ExternalPlayer(this.context, this.player, container.surfaceView, session.metadata);
+        if (StreamType.DASH == session.streamType) session.streamPlayer = new DashPlayer(this.context, this.player, container.surfaceView, session.metadata);
+        else if (StreamType.HLSE == session.streamType) session.streamPlayer = new HlsPlayer(this.context, this.player, container.surfaceView, session.metadata);
+        else if (StreamType.H6 == session.streamType) session.streamPlayer = new H6Player(this.context, this.player, container.surfaceView, session.metadata);
+        else session.streamPlayer = new ExternalPlayer(this.context, this.player, container.surfaceView, session.metadata);
 
         // add listeners
-        session.playerDelegate.setViewListener(analyticsRef);
-        session.playerDelegate.setTextOutputRef(eventListenerRef);
-        session.playerDelegate.setListenerRef(subtitleListenerRef);
+        session.streamPlayer.setViewListener(analyticsRef);
+        session.streamPlayer.setTextOutputRef(eventListenerRef);
+        session.streamPlayer.setListenerRef(subtitleListenerRef);
         // add Listener
-        replayListeners(session.playerDelegate);
+        replayListeners(session.streamPlayer);
 
         // pass the prepared request
-        session.playerDelegate.setSession(session.preparedInfo);
+        session.streamPlayer.setSession(session.preparedInfo);
 
         // set properties
-        session.playerDelegate.setAutoResumeCallback(autoResume);
+        session.streamPlayer.setAutoResumeCallback(autoResume);
     }
 
     private void replayListeners(VdoPlayer player) {
@@ -725,7 +725,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
         final PlaybackState resumeState;
         PlayerApi.SessionConfig preparedInfo;
         StreamType streamType;
-        PlayerApi playerDelegate;
+        PlayerApi streamPlayer;
         AnalyticsSession metadata;
 
         PlayerSession(String url, VdoInitParams params, Player player, PlaybackState state, Context context, LoadSpecPreparer.PlaybackSuccess paramCallback) {
@@ -740,13 +740,13 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
          * The loader is always released. The stream player is stopped, released and destroyed in
          * that order, but only if it was ever created.
          */
-        void release2() {
+        void release() {
             loader.release();
-            if (playerDelegate == null) return;
+            if (streamPlayer == null) return;
             // clear
-            playerDelegate.stop();
-            playerDelegate.release();
-            playerDelegate.destroy();
+            streamPlayer.stop();
+            streamPlayer.release();
+            streamPlayer.destroy();
         }
     }
 
