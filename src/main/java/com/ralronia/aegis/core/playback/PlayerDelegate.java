@@ -62,8 +62,8 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
     private PlayerState state = PlayerState.CREATED;
     private PlayerContainer container;
 
-    private final WeakReference eventListenerRef;
-    private final WeakReference analyticsRef;
+    private final WeakReference textOutputRef;
+    private final WeakReference viewListenerRef;
     private final WeakReference subtitleListenerRef;
     private PlayerApi.OptionListener optionListener;
 
@@ -86,14 +86,14 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
 
     public PlayerDelegate(@NonNull Context context, Player player,
                           PlayerContainer container,
-                          WeakReference eventListenerRef,
-                          WeakReference analyticsRef,
+                          WeakReference textOutputRef,
+                          WeakReference viewListenerRef,
                           WeakReference subtitleListener,
                           PlayerApi.OptionListener optionListener) {
         this.context = context;
         this.player = player;
-        this.eventListenerRef = eventListenerRef;
-        this.analyticsRef = analyticsRef;
+        this.textOutputRef = textOutputRef;
+        this.viewListenerRef = viewListenerRef;
         this.subtitleListenerRef = subtitleListener;
         this.optionListener = optionListener;
         mainThreadGuard = BuildGuard.getInstance(context);
@@ -534,7 +534,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
     }
 
     @Override
-    public void onPlayerReady(Object result, PlayerApi.SessionConfig preparedInfo, StreamType streamType, AnalyticsSession metadata) {
+    public void onPlayerReady(Object result, PlayerApi.SessionConfig preparedInfo, StreamType streamType, AnalyticsSession analyticsSession) {
         mainThreadGuard.assertMainThread();
         VdoUtils.logInfo(TAG, "prepared");
         PlayerSession session = this.session;
@@ -553,9 +553,9 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
         playWhenReadyPending = false;
         session.preparedInfo = preparedInfo;
         session.streamType = streamType;
-        session.metadata = metadata;
+        session.analyticsSession = analyticsSession;
 
-        loadedMetadata.setValue(metadata);
+        loadedMetadata.setValue(analyticsSession);
         attachPlayer(session);
 
         // onPrepared fires here only if the player is already READY or BUFFERING when preparation
@@ -589,19 +589,19 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
             // parse the metadata
             LicenseValidator validator = new LicenseValidator(metaJson);
             HashMap<String, Object> configs = new HashMap<>();
-            String media_id = "";
+            String mediaId = "";
             PlayerOption option;
             if (session != null) {
                 configs = session.initParams.configMap;
-                media_id = session.initParams.mediaId;
+                mediaId = session.initParams.mediaId;
             }
             Posters posters = new Posters();
             // Without a session (stopped, packed or released) there is no media metadata.
             VdoMediaMetadata media = session != null ? session.initParams.vdoMediaMetadata : null;
             if(media !=null && media.getPoster() !=null) {
-               option = validator.toPlayerOption(media_id, configs,null, posters.copy(media.getPoster().toString(), 0));
+               option = validator.toPlayerOption(mediaId, configs,null, posters.copy(media.getPoster().toString(), 0));
             } else {
-               option = validator.toPlayerOption(media_id, configs,null);
+               option = validator.toPlayerOption(mediaId, configs,null);
             }
             for (PlaybackEventListener listener : (CopyOnWriteArraySet<PlaybackEventListener>) listeners) {
                 listener.onMetaDataLoaded(option);
@@ -680,14 +680,14 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
         if (container == null) return;
 
         // create the correct player
-        if (StreamType.DASH == session.streamType) session.streamPlayer = new DashPlayer(this.context, this.player, container.surfaceView, session.metadata);
-        else if (StreamType.HLSE == session.streamType) session.streamPlayer = new HlsPlayer(this.context, this.player, container.surfaceView, session.metadata);
-        else if (StreamType.H6 == session.streamType) session.streamPlayer = new H6Player(this.context, this.player, container.surfaceView, session.metadata);
-        else session.streamPlayer = new ExternalPlayer(this.context, this.player, container.surfaceView, session.metadata);
+        if (StreamType.DASH == session.streamType) session.streamPlayer = new DashPlayer(this.context, this.player, container.surfaceView, session.analyticsSession);
+        else if (StreamType.HLSE == session.streamType) session.streamPlayer = new HlsPlayer(this.context, this.player, container.surfaceView, session.analyticsSession);
+        else if (StreamType.H6 == session.streamType) session.streamPlayer = new H6Player(this.context, this.player, container.surfaceView, session.analyticsSession);
+        else session.streamPlayer = new ExternalPlayer(this.context, this.player, container.surfaceView, session.analyticsSession);
 
         // add listeners
-        session.streamPlayer.setViewListener(analyticsRef);
-        session.streamPlayer.setTextOutputRef(eventListenerRef);
+        session.streamPlayer.setViewListener(viewListenerRef);
+        session.streamPlayer.setTextOutputRef(textOutputRef);
         session.streamPlayer.setListenerRef(subtitleListenerRef);
         // add Listener
         replayListeners(session.streamPlayer);
@@ -726,7 +726,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
         PlayerApi.SessionConfig preparedInfo;
         StreamType streamType;
         PlayerApi streamPlayer;
-        AnalyticsSession metadata;
+        AnalyticsSession analyticsSession;
 
         PlayerSession(String url, VdoInitParams params, Player player, PlaybackState state, Context context, LoadSpecPreparer.PlaybackSuccess paramCallback) {
             this.initParams = params;
