@@ -103,7 +103,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
 
   interface PlaybackSuccess {
     void onPlayerReady(Object playerHandle, PlayerApi.SessionConfig sessionConfig, StreamType stream, AnalyticsSession session);
-    void onError2(Object playerHandle, ErrorDescription error);
+    void onError(Object playerHandle, ErrorDescription error);
     void onMediaLoaded(String metaJson);
   }
 
@@ -858,7 +858,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
             && !playbackError.details.reported) {
       ErrorDescription error = new ErrorDescription(playbackError.code, playbackError.message,
               playbackError.details.code);
-      listener.onError2(playerHandle, error);
+      listener.onError(playerHandle, error);
     }
   }
 

@@ -565,7 +565,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
     }
 
     @Override
-    public void onError2(Object result, ErrorDescription error) {
+    public void onError(Object result, ErrorDescription error) {
         mainThreadGuard.assertMainThread();
         VdoUtils.logError(TAG, "not prepared " + error.toString());
 
