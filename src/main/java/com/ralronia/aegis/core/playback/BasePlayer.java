@@ -146,8 +146,8 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
     private TrackSelectionParameters trackSelectionParameters;
     Track[] restoreTracks;
     String playbackKey;
-    String sessionId;
-    String cacheKey;
+    String mediaTitle;
+    String mediaDescription;
     long duration;
     MediaInfo currentMedia;
     String licenseErrorMsg = "";
@@ -738,8 +738,8 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
         LocalBroadcastManager.getInstance(context).unregisterReceiver(playbackReceiver);
         this.session = null;
         this.playbackKey = null;
-        this.sessionId = null;
-        this.cacheKey = null;
+        this.mediaTitle = null;
+        this.mediaDescription = null;
         this.duration = 0;
         this.currentMedia = null;
         captionList.clear();

@@ -181,8 +181,8 @@ public final class DashPlayer extends BasePlayer {
         currentMedia = new MediaInfo(
                 sessionConfig.playbackMode.isOffline() ? 2 : 1,
                 playbackKey,
-                sessionId,
-                cacheKey,
+                mediaTitle,
+                mediaDescription,
                 duration
         );
 
@@ -649,8 +649,8 @@ public final class DashPlayer extends BasePlayer {
     }
 
     private void cacheStreamInfo(LicenseValidator mediaSource) {
-        sessionId = mediaSource.getTitle();
-        cacheKey = mediaSource.getDescription();
+        mediaTitle = mediaSource.getTitle();
+        mediaDescription = mediaSource.getDescription();
         duration = mediaSource.getDurationMillis();
     }
 

@@ -49,8 +49,8 @@ public final class H6Player extends BasePlayer {
             }
             manifestUrl = mediaSource.getH6Manifest();
             playbackKey = VdoUtils.decodeVideoId(sessionConfig.initParams.playbackInfo);
-            sessionId = mediaSource.getTitle();
-            cacheKey = mediaSource.getDescription();
+            mediaTitle = mediaSource.getTitle();
+            mediaDescription = mediaSource.getDescription();
             duration = mediaSource.getDurationMillis();
         } catch (Exception e) {
             VdoUtils.logError("VdoH6", Log.getStackTraceString(e));
@@ -59,7 +59,7 @@ public final class H6Player extends BasePlayer {
                     .sendToTarget();
             return;
         }
-        currentMedia = new MediaInfo(1, playbackKey, sessionId, cacheKey, duration);
+        currentMedia = new MediaInfo(1, playbackKey, mediaTitle, mediaDescription, duration);
         try {
             playerOption = mediaSource.toPlayerOption(sessionConfig.initParams.mediaId,
                     sessionConfig.initParams.configMap);

@@ -94,7 +94,7 @@ public final class HlsPlayer extends BasePlayer {
     }
 
     /**
-     * Runs on networkThread. On HTTP 200 it sets streamUrl, playbackKey, sessionId, cacheKey,
+     * Runs on networkThread. On HTTP 200 it sets streamUrl, playbackKey, mediaTitle, mediaDescription,
      * duration and currentMedia before message 2 is sent, so the player only reads them after they
      * are filled. A missing "url", "id", "title" or "duration" throws JSONException, and prepare
      * reports that as error 3100. A missing "description" becomes "NA".
@@ -117,11 +117,11 @@ public final class HlsPlayer extends BasePlayer {
             VdoUtils.logInfo("targetUrl", targetUrl);
             streamUrl = targetUrl;
             playbackKey = result.getString("id");
-            sessionId = result.getString("title");
-            cacheKey = result.has("description")? result.getString("description"):"NA";
+            mediaTitle = result.getString("title");
+            mediaDescription = result.has("description")? result.getString("description"):"NA";
             // "duration" arrives as a string of seconds. For example, "125" becomes 125000 ms.
             duration = Integer.parseInt(result.getString("duration"))*1000;
-            currentMedia = new MediaInfo(1, playbackKey, sessionId, cacheKey, duration);
+            currentMedia = new MediaInfo(1, playbackKey, mediaTitle, mediaDescription, duration);
 
             // Annotation and notification failures are only logged, so they never stop message 2
             // from being sent.
