@@ -282,8 +282,8 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             List<Integer> licenseRelatedErrors = new ArrayList<>();
             try {
                 licenseRelatedErrors = mediaSource.getErrorCodesAL3();
-            } catch (Exception exero) {
-                VdoUtils.logError(TAG, Log.getStackTraceString(exero));
+            } catch (Exception ex) {
+                VdoUtils.logError(TAG, Log.getStackTraceString(ex));
             }
             // Fallback for license failures: if nothing has played yet, enforcement has not
             // blocked playback, the code is one the license validator lists, and this is still the
@@ -295,14 +295,14 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
                 retryState = PlayerUtils.DrmSecurityLevel.L3;
                 try {
                     prepareMedia();
-                } catch (Exception exero) {
-                    String trace = Log.getStackTraceString(exero);
+                } catch (Exception ex) {
+                    String trace = Log.getStackTraceString(ex);
                     VdoUtils.logError(TAG, trace);
                     ErrorDetail errorDetail = new ErrorDetail("retryfail", -1, null, trace);
-                    int code = toDrmErrorCode(exero);
-                    PlaybackError playbackError1 = new PlaybackError(code,
+                    int code = toDrmErrorCode(ex);
+                    PlaybackError retryError = new PlaybackError(code,
                             ErrorCodes2.messageFor(code), errorDetail);
-                    handler.obtainMessage(MSG_LOAD_ERROR, playbackError1).sendToTarget();
+                    handler.obtainMessage(MSG_LOAD_ERROR, retryError).sendToTarget();
                 }
                 return;
             }
@@ -536,8 +536,8 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
                 return true;
 
             case MSG_TIMELINE_CHANGED:
-                Pair<VdoTimeLine, Integer> pair1 = (Pair<VdoTimeLine, Integer>) msg.obj;
-                notifyTimelineChanged(pair1.first, pair1.second);
+                Pair<VdoTimeLine, Integer> timelineChange = (Pair<VdoTimeLine, Integer>) msg.obj;
+                notifyTimelineChanged(timelineChange.first, timelineChange.second);
                 return true;
 
             default:
@@ -761,13 +761,13 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
         // number groups the same way.
         int k = 0;
         for (Tracks.Group trackGroup: groups) {
-            final TrackGroup trackGroup1 =  trackGroup.getMediaTrackGroup();
+            final TrackGroup mediaTrackGroup =  trackGroup.getMediaTrackGroup();
             final int type = trackGroup.getType();
-            String trackGroupId = trackGroup1.id;
+            String trackGroupId = mediaTrackGroup.id;
 
-            for (int j = 0; j < trackGroup1.length; j++){
+            for (int j = 0; j < mediaTrackGroup.length; j++){
                 if(trackGroup.isTrackSupported(j, true)){
-                    final Format format = trackGroup1.getFormat(j);
+                    final Format format = mediaTrackGroup.getFormat(j);
                     // skip captions without a label and video tracks without a bitrate
                     if (type == C.TRACK_TYPE_TEXT &&
                             (format.label == null)) {
@@ -1032,8 +1032,8 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             player.setTrackSelectionParameters(trackSelectionParameters);
         }
         // The device id is passed as the user agent argument.
-        final String mediaId = VdoUtils.getDeviceId();
-        final MediaItem mediaItem = buildMediaItem(new Handler(Looper.getMainLooper()), mediaId, retryState);
+        final String deviceId = VdoUtils.getDeviceId();
+        final MediaItem mediaItem = buildMediaItem(new Handler(Looper.getMainLooper()), deviceId, retryState);
         final Bundle extras = new Bundle();
         // isOffline is written only for non-live sessions, because live sessions do not read
         // playbackMode here.
@@ -1062,7 +1062,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
                 .setExtras(extras)
                 .build()
                 ;
-        final MediaItem mediaItem1 = mediaItem.buildUpon()
+        final MediaItem itemWithMetadata = mediaItem.buildUpon()
                 .setMediaMetadata(mediaMetadata).build();
         final VdoInitParams vdoInitParams = session.initParams;
         long startTime = vdoInitParams.startTimeMs;
@@ -1075,7 +1075,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             long start = startTime > 0 ? startTime : 0;
             long end = (endTime > 0 && endTime < Integer.MAX_VALUE) ? endTime : Long.MIN_VALUE;
             if(vdoInitParams.clipped){
-                MediaItem mediaItem2 = mediaItem1
+                MediaItem clippedItem = itemWithMetadata
                         .buildUpon()
                         .setClippingConfiguration(
                                 new MediaItem.ClippingConfiguration
@@ -1088,18 +1088,18 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
                 // frame. The same three steps are repeated in each branch.
                 this.player.setPlaybackSpeed(session.playbackSpeed);
                 this.player.setPlayWhenReady(session.initParams.autoplay);
-                this.player.setMediaItem(mediaItem2);
+                this.player.setMediaItem(clippedItem);
             }
             else{
                 this.player.setPlaybackSpeed(session.playbackSpeed);
                 this.player.setPlayWhenReady(session.initParams.autoplay);
-                this.player.setMediaItem(mediaItem1);
+                this.player.setMediaItem(itemWithMetadata);
             }
         }
         else{
             this.player.setPlaybackSpeed(session.playbackSpeed);
             this.player.setPlayWhenReady(session.initParams.autoplay);
-            this.player.setMediaItem(mediaItem1);
+            this.player.setMediaItem(itemWithMetadata);
         }
         // restorePosition seeks after prepare so the seek applies to the new item.
         this.player.prepare();
@@ -1136,10 +1136,10 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
 
         try {
             this.mediaSource = new LicenseValidator(sessionConfig.metadata);
-        } catch (Exception ere) {
+        } catch (Exception e) {
             // If the metadata cannot be parsed, the session stays set, nothing is prepared and a
             // load error (3100) is reported.
-            ErrorDetail errDetail = new ErrorDetail(ere.getClass().getSimpleName(), -1, null, ere.getMessage());
+            ErrorDetail errDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
             handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(3100, ErrorCodes2.messageFor(3100), errDetail))
                     .sendToTarget();
             return;
@@ -1618,8 +1618,8 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
         @Override
         public void onTimelineChanged(Timeline timeline, int reason) {
             Player.Listener.super.onTimelineChanged(timeline, reason);
-            final VdoTimeLine timeline1 = new ExoTimeline(timeline);
-            handler.obtainMessage(MSG_TIMELINE_CHANGED, Pair.create(timeline1, reason)).sendToTarget();
+            final VdoTimeLine vdoTimeline = new ExoTimeline(timeline);
+            handler.obtainMessage(MSG_TIMELINE_CHANGED, Pair.create(vdoTimeline, reason)).sendToTarget();
         }
 
         @Override
@@ -1637,13 +1637,13 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
                 // Saves the selected caption language. captionLanguageChange is logged only when a
                 // different language was already stored.
                 new Thread(() -> {
-                    for (Track sltT : selectedTracks) {
-                        if (sltT.type == C.TRACK_TYPE_TEXT) {
+                    for (Track selectedTrack : selectedTracks) {
+                        if (selectedTrack.type == C.TRACK_TYPE_TEXT) {
                             final String lang = PreferenceStore.getInstance().getCaptionLanguage(context);
-                            if (lang != null && !lang.equals(sltT.language)) {
+                            if (lang != null && !lang.equals(selectedTrack.language)) {
                                 logEvent("captionLanguageChange");
                             }
-                            PreferenceStore.getInstance().setCaptionLanguage(context, sltT.language);
+                            PreferenceStore.getInstance().setCaptionLanguage(context, selectedTrack.language);
                         }
                     }
                 }).start();
@@ -1759,8 +1759,8 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             // The saved quality is a cap slightly above the chosen bitrate, so the same track
             // passes the cap next time. For example, 800000 is saved as 850000. The top track gets
             // +1000000.
-            int nxt = bitrate + pickBitrateStep(bitrate);
-            PreferenceStore.getInstance().setVideoBitrate(context, nxt);
+            int bitrateCap = bitrate + pickBitrateStep(bitrate);
+            PreferenceStore.getInstance().setVideoBitrate(context, bitrateCap);
         }
     }
 
@@ -1893,8 +1893,8 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             trackJSON.put("width", track.width);
             trackJSON.put("supported", isSupported);
             logger.recordAdEvent(trackJSON.toString());
-        } catch (JSONException ere) {
-            VdoUtils.logError(TAG, "Error while adding track to JSONArray: " + ere.getMessage());
+        } catch (JSONException e) {
+            VdoUtils.logError(TAG, "Error while adding track to JSONArray: " + e.getMessage());
         }
     }
 
