@@ -608,7 +608,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
         if(caption < 0) {
             listener.onError(SubtitleSearchListener.Error.CAPTION_NOT_SELECTED);
         } else if(caption < captionList.size()) {
-            searchSubtitles(((Caption) captionList.get(caption)).getUrl(), searchTerm, listener);
+            searchSubtitles(captionList.get(caption).getUrl(), searchTerm, listener);
         }
     }
 
@@ -836,12 +836,12 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             k = k + 1;
         }
         final List<Track> tracks = new ArrayList<>();
-        for(Map.Entry entry: selectedTGA.entrySet()){
-            final TrackGroup trackGroup = ((Tracks.Group) entry.getValue()).getMediaTrackGroup();
-            final int type = ((Tracks.Group) entry.getValue()).getType();
+        for(Map.Entry<Integer, Tracks.Group> entry: selectedTGA.entrySet()){
+            final TrackGroup trackGroup = entry.getValue().getMediaTrackGroup();
+            final int type = entry.getValue().getType();
             String trackGroupId = trackGroup.id;
             for (int j = 0; j < trackGroup.length; j++) {
-                if (((Tracks.Group) entry.getValue()).isTrackSelected(j)) {
+                if (entry.getValue().isTrackSelected(j)) {
                     final Format format = trackGroup.getFormat(j);
                     // skip captions without a label and video tracks without a bitrate
                     if (type == C.TRACK_TYPE_TEXT && (format.label == null)) {
@@ -850,13 +850,12 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
                     if (type == C.TRACK_TYPE_VIDEO && format.bitrate <= 0) {
                         continue;
                     }
-                    final Track t = VdoUtils.createTrack((Integer) entry.getKey(), trackGroupId, j, type, format);
+                    final Track t = VdoUtils.createTrack(entry.getKey(), trackGroupId, j, type, format);
                     tracks.add(t);
                 }
             }
         }
-        final Track[] result = tracks.toArray(new Track[0]);
-        return result;
+        return tracks.toArray(new Track[0]);
     }
 
     private boolean computeAdaptive() {
@@ -1209,10 +1208,10 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
         // Clipping analytics run only when both bounds are positive and a logger is present.
         if(params != null && logger != null && params.startTimeMs > 0 && params.endTimeMs > 0){
             if(params.clipped){
-                logger.recordStateChange("clippingWithoutMarker", (String) null);
+                logger.recordStateChange("clippingWithoutMarker", null);
             }
             else{
-                logger.recordStateChange("clippingWithMarker", (String) null);
+                logger.recordStateChange("clippingWithMarker", null);
             }
         }
 

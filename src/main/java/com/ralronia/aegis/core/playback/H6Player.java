@@ -88,8 +88,7 @@ public final class H6Player extends BasePlayer {
     @Override
     protected MediaItem buildMediaItem(Handler handler, String userAgent, PlayerUtils.DrmSecurityLevel securityLevel) {
         List<MediaItem.SubtitleConfiguration> subtitles = new ArrayList<>();
-        for (Object item : captionList) {
-            Caption caption = (Caption) item;
+        for (Caption caption : captionList) {
             subtitles.add(new MediaItem.SubtitleConfiguration.Builder(Uri.parse(caption.getUrl()))
                     .setMimeType(MimeTypes.TEXT_VTT)
                     .setLanguage(caption.getLang())
