@@ -97,8 +97,8 @@ import org.json.JSONObject;
 public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMonitor.AdbListener {
     private static final String TAG = "VdoExo";
 
-    private static final int MSG_LOAD_ERROR = 1;
-    private static final int MSG_START_PLAYBACK = 2;
+    static final int MSG_LOAD_ERROR = 1;
+    static final int MSG_START_PLAYBACK = 2;
     private static final int MSG_LOADED = 101;
     private static final int MSG_PLAYBACK_BUFFERING = 102;
     private static final int MSG_ERR = 103;

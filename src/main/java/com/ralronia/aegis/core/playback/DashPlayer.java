@@ -132,7 +132,7 @@ public final class DashPlayer extends BasePlayer {
             ErrorDetail errDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
             // Message 1 carries a PlaybackError to the handler, and message 2 at the end signals
             // that preparation is done. Each failure path sends only message 1.
-            handler.obtainMessage(1, new PlaybackError(3100, message, errDetail))
+            handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(3100, message, errDetail))
                     .sendToTarget();
             return; // don't continue preparing if license info retrieval fails
         }
@@ -157,7 +157,7 @@ public final class DashPlayer extends BasePlayer {
                 VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
                 String message = ErrorCodes2.messageFor(4101);
                 ErrorDetail errDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
-                handler.obtainMessage(1, new PlaybackError(4101, message, errDetail))
+                handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(4101, message, errDetail))
                         .sendToTarget();
                 return;
             }
@@ -169,7 +169,7 @@ public final class DashPlayer extends BasePlayer {
                 VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
                 String message = ErrorCodes2.messageFor(4101);
                 ErrorDetail errDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
-                handler.obtainMessage(1, new PlaybackError(4101, message, errDetail))
+                handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(4101, message, errDetail))
                         .sendToTarget();
                 return;
             }
@@ -203,7 +203,7 @@ public final class DashPlayer extends BasePlayer {
         }
 
         // notify the main thread that preparation is done
-        handler.obtainMessage(2).sendToTarget();
+        handler.obtainMessage(MSG_START_PLAYBACK).sendToTarget();
     }
 
     @Override

@@ -103,7 +103,7 @@ public final class ExternalPlayer extends BasePlayer {
             ErrorDetail errorDetail = new ErrorDetail(exception.getClass().getSimpleName(), -1, null, exception.getMessage());
             // Message 1 reports failure with code 4101 and stops loading before cookies or options
             // are touched.
-            handler.obtainMessage(1, new PlaybackError(errorCode, errorMsg, errorDetail))
+            handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(errorCode, errorMsg, errorDetail))
                     .sendToTarget();
             return;
         }
@@ -122,7 +122,7 @@ public final class ExternalPlayer extends BasePlayer {
         }
 
         // Message 2 signals that loading is done and playback may continue.
-        handler.obtainMessage(2).sendToTarget();
+        handler.obtainMessage(MSG_START_PLAYBACK).sendToTarget();
     }
 
     @Override

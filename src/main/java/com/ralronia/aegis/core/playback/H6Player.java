@@ -55,7 +55,7 @@ public final class H6Player extends BasePlayer {
         } catch (Exception e) {
             VdoUtils.logError("VdoH6", Log.getStackTraceString(e));
             ErrorDetail errDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
-            handler.obtainMessage(1, new PlaybackError(3100, ErrorCodes2.messageFor(3100), errDetail))
+            handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(3100, ErrorCodes2.messageFor(3100), errDetail))
                     .sendToTarget();
             return;
         }
@@ -67,7 +67,7 @@ public final class H6Player extends BasePlayer {
             VdoUtils.logError("VdoH6", Log.getStackTraceString(e));
             playerOption = new PlayerOption();
         }
-        handler.obtainMessage(2).sendToTarget();
+        handler.obtainMessage(MSG_START_PLAYBACK).sendToTarget();
     }
 
     @Override

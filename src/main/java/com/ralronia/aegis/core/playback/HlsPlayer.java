@@ -148,7 +148,7 @@ public final class HlsPlayer extends BasePlayer {
                 storeCookies(NetworkClient.Companion.redirect(url), response.getHeaders().toMultimap());
             }
             // message 2: metadata loaded
-            handler.obtainMessage(2).sendToTarget();
+            handler.obtainMessage(MSG_START_PLAYBACK).sendToTarget();
         } else {
             VdoUtils.logInfo("HlsPlayback", "meta call failed: " + responseCode);
             String errorMessage = null;
@@ -174,7 +174,7 @@ public final class HlsPlayer extends BasePlayer {
             ErrorDetail detail = new ErrorDetail("metaError", responseCode, urlString, responseBody);
             PlaybackError error = new PlaybackError(errorCode, errorMessage, detail);
             // message 1: error
-            handler.obtainMessage(1, error).sendToTarget();
+            handler.obtainMessage(MSG_LOAD_ERROR, error).sendToTarget();
         }
     }
 
@@ -254,14 +254,14 @@ public final class HlsPlayer extends BasePlayer {
                 String errorMessage = ErrorCodes2.messageFor(errorCode);
                 ErrorDetail detail = new ErrorDetail("IOException", -1, null, e.getMessage());
                 PlaybackError error = new PlaybackError(errorCode, errorMessage, detail);
-                handler.obtainMessage(1, error).sendToTarget();
+                handler.obtainMessage(MSG_LOAD_ERROR, error).sendToTarget();
             } catch (JSONException e) {
                 VdoUtils.logError("HlsPlayback", "meta data error: " + Log.getStackTraceString(e));
                 int errorCode = 3100;
                 String errorMessage = ErrorCodes2.messageFor(errorCode);
                 ErrorDetail detail = new ErrorDetail("JSONException", -1, null, e.getMessage());
                 PlaybackError error = new PlaybackError(errorCode, errorMessage, detail);
-                handler.obtainMessage(1, error).sendToTarget();
+                handler.obtainMessage(MSG_LOAD_ERROR, error).sendToTarget();
             }
         });
     }
