@@ -64,11 +64,11 @@ public final class ExternalPlayer extends BasePlayer {
      * @param context        context
      * @param exoPlayer      exo-player
      * @param surfaceView    surface view to set exo player on
-     * @param analyticsSessionId analytics session for this playback
+     * @param analyticsSession analytics session for this playback
      */
     public ExternalPlayer(Context context, Player exoPlayer, SurfaceView surfaceView,
-                          AnalyticsSession analyticsSessionId) {
-        super(context, exoPlayer, surfaceView, analyticsSessionId);
+                          AnalyticsSession analyticsSession) {
+        super(context, exoPlayer, surfaceView, analyticsSession);
         this.exoPlayer = exoPlayer;
     }
 
