@@ -245,19 +245,19 @@ public final class ExternalPlayer extends BasePlayer {
     private static int mapCryptoError(MediaCodec.CryptoException actualException) {
         int errorCode;
         switch (actualException.getErrorCode()) {
-            case 1 :
+            case MediaCodec.CryptoException.ERROR_NO_KEY :
                 errorCode = 6190;
                 break;
-            case 2 :
+            case MediaCodec.CryptoException.ERROR_KEY_EXPIRED :
                 errorCode = 6191;
                 break;
-            case 3 :
+            case MediaCodec.CryptoException.ERROR_RESOURCE_BUSY :
                 errorCode = 6192;
                 break;
-            case 4 :
+            case MediaCodec.CryptoException.ERROR_INSUFFICIENT_OUTPUT_PROTECTION :
                 errorCode = 6193;
                 break;
-            case 5 :
+            case MediaCodec.CryptoException.ERROR_SESSION_NOT_OPENED :
                 errorCode = 6194;
                 break;
             default :
