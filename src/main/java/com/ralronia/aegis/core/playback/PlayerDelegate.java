@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.MutableLiveData;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 
@@ -443,7 +444,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
         // Only the first track of type 3 updates the remembered subtitle language. The
         // DISABLE_CAPTIONS sentinel, matched by identity, is saved as "none".
         for (Track t : tracks) {
-            if (t.type == 3) {
+            if (t.type == C.TRACK_TYPE_TEXT) {
                 subtitleLanguage = t == Track.DISABLE_CAPTIONS ? "none" : t.language;
                 break;
             }
