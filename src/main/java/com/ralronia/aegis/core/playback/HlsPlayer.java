@@ -56,7 +56,7 @@ import org.json.JSONObject;
  */
 public final class HlsPlayer extends BasePlayer {
 
-    private final Handler handler2;
+    private final Handler networkHandler;
     private final HandlerThread networkThread;
 
     private String streamUrl = null;
@@ -80,7 +80,7 @@ public final class HlsPlayer extends BasePlayer {
         super(context, exoPlayer, view, logger);
         this.networkThread = new HandlerThread("HlsPlayback:NetworkThread");
         networkThread.start();
-        handler2 = new Handler(networkThread.getLooper());
+        networkHandler = new Handler(networkThread.getLooper());
     }
 
     // reads the "message" field of a base64 encoded JSON error body
@@ -127,8 +127,8 @@ public final class HlsPlayer extends BasePlayer {
             // from being sent.
             try {
                 if (result.has("annotations")) {
-                    String vttMd = result.getString("annotations");
-                    handleAnnotations(vttMd);
+                    String annotationsJson = result.getString("annotations");
+                    handleAnnotations(annotationsJson);
                 }
             } catch (Exception e) {
                 VdoUtils.logError("HlsPlayback", Log.getStackTraceString(e));
@@ -245,7 +245,7 @@ public final class HlsPlayer extends BasePlayer {
             playerOption= new PlayerOption();
         }
 
-        handler2.post(() -> {
+        networkHandler.post(() -> {
             try {
                 fetchMetadata(playbackRequest.initParams.token);
             } catch (final IOException e) {
@@ -286,7 +286,7 @@ public final class HlsPlayer extends BasePlayer {
     }
 
     @Override
-    protected MediaItem buildMediaItem(Handler handler, String url, PlayerUtils.DrmSecurityLevel securityLevel) {
+    protected MediaItem buildMediaItem(Handler handler, String userAgent, PlayerUtils.DrmSecurityLevel securityLevel) {
         // The media URI always comes from the metadata response. It is typed as HLS so that its
         // extension does not need to identify it.
         Uri uri = Uri.parse(streamUrl);
@@ -302,8 +302,8 @@ public final class HlsPlayer extends BasePlayer {
             try {
                 List<MediaItem.SubtitleConfiguration> subtitleConfigurations = new ArrayList<>();
                 for (Caption caption : captionList) {
-                    Uri uri2 = Uri.parse(caption.getUrl());
-                    MediaItem.SubtitleConfiguration subtitleConfiguration = new MediaItem.SubtitleConfiguration.Builder(uri2)
+                    Uri captionUri = Uri.parse(caption.getUrl());
+                    MediaItem.SubtitleConfiguration subtitleConfiguration = new MediaItem.SubtitleConfiguration.Builder(captionUri)
                             .setMimeType(MimeTypes.TEXT_VTT)
                             .setLanguage(caption.getLang())
                             .setLabel(caption.getLabel())
@@ -333,10 +333,10 @@ public final class HlsPlayer extends BasePlayer {
             sourceType = "source";
         }
 
-        int sc = -1;
+        int statusCode = -1;
         String sourceUrl = null;
         Exception exception = null;
-        // HTTP source errors are split by whether the URL contains "m3u8" and by status class. sc
+        // HTTP source errors are split by whether the URL contains "m3u8" and by status class. statusCode
         // stays -1 when there is no HTTP status, as with a timeout, which gives 5130 or 5114.
         if (exoError.type == ExoPlaybackException.TYPE_SOURCE) {
             exception = exoError.getSourceException();
@@ -352,19 +352,19 @@ public final class HlsPlayer extends BasePlayer {
                 if (exception instanceof HttpDataSource.InvalidResponseCodeException) {
                     HttpDataSource.InvalidResponseCodeException httpError =
                             (HttpDataSource.InvalidResponseCodeException) exception;
-                    sc = httpError.responseCode;
+                    statusCode = httpError.responseCode;
                 }
                 if (sourceUrl != null && sourceUrl.contains("m3u8")) {
-                    if (sc >= 400 && sc < 500) {
+                    if (statusCode >= 400 && statusCode < 500) {
                         errorCode = 5132;
-                    } else if (sc >= 500 && sc < 600) {
+                    } else if (statusCode >= 500 && statusCode < 600) {
                         errorCode = 5133;
                     } else {
                         errorCode = 5130;
                     }
-                } else if (sc >= 400 && sc < 500) {
+                } else if (statusCode >= 400 && statusCode < 500) {
                     errorCode = 5112;
-                } else if (sc >= 500 && sc < 600) {
+                } else if (statusCode >= 500 && statusCode < 600) {
                     errorCode = 5113;
                 } else {
                     // e.g. Connection timed out
@@ -396,7 +396,7 @@ public final class HlsPlayer extends BasePlayer {
         // The detail holds the inner cause's trace. The outer exception's full trace is only
         // logged.
         String excStack = exception != null? Log.getStackTraceString(exception) : null;
-        errorDetail = new ErrorDetail(sourceType, sc, sourceUrl, excStack);
+        errorDetail = new ErrorDetail(sourceType, statusCode, sourceUrl, excStack);
 
         VdoUtils.logError("HlsPlayback", "epError: " + errorDetail + "--" + Log.getStackTraceString(exoError));
         String errorString = ErrorCodes2.messageFor(errorCode);
