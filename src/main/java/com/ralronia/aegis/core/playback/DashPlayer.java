@@ -188,14 +188,14 @@ public final class DashPlayer extends BasePlayer {
 
         // The cookie handler must be in place before playback makes any HTTP request.
         installCookieHandler();
-        String prevImgDataStr = "";
+        String scrubbingPreviewUrl = "";
         try {
             if (sessionConfig.download != null) {
-                prevImgDataStr = DownloadStatus.getOfflineScrubbingPreviewUrl(sessionConfig.download);
+                scrubbingPreviewUrl = DownloadStatus.getOfflineScrubbingPreviewUrl(sessionConfig.download);
             }
             // The offline scrubbing preview is passed only for downloads. For streaming it stays
             // an empty string.
-            playerOption = mediaSource.toPlayerOption(sessionConfig.initParams.mediaId, sessionConfig.initParams.configMap, prevImgDataStr);
+            playerOption = mediaSource.toPlayerOption(sessionConfig.initParams.mediaId, sessionConfig.initParams.configMap, scrubbingPreviewUrl);
         } catch (Exception e) {
             VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
             // If options cannot be built, defaults are used so that preparation still completes.
@@ -303,9 +303,9 @@ public final class DashPlayer extends BasePlayer {
             List<MediaItem.SubtitleConfiguration> subtitleConfigurationList = new ArrayList<>();
             for (Caption caption : captionList) {
                 // Every caption is treated as WebVTT regardless of its URL.
-                Uri caputionUri = Uri.parse(caption.getUrl());
+                Uri captionUri = Uri.parse(caption.getUrl());
                 MediaItem.SubtitleConfiguration subtitleConfiguration =
-                        new MediaItem.SubtitleConfiguration.Builder(caputionUri)
+                        new MediaItem.SubtitleConfiguration.Builder(captionUri)
                                 .setMimeType(MimeTypes.TEXT_VTT)
                                 .setLanguage(caption.getLang())
                                 .setLabel(caption.getLabel())
@@ -673,8 +673,8 @@ public final class DashPlayer extends BasePlayer {
                 return errorWithCode(6187);
             }
             if (mdCause instanceof LicenseSessionFactory.DrmRequestException) {
-                LicenseSessionFactory.DrmRequestException mdCauseDke = (LicenseSessionFactory.DrmRequestException) mdCause;
-                boolean isKeyReq = mdCauseDke.type == LicenseSessionFactory.DrmRequestType.KEY;
+                LicenseSessionFactory.DrmRequestException requestException = (LicenseSessionFactory.DrmRequestException) mdCause;
+                boolean isKeyReq = requestException.type == LicenseSessionFactory.DrmRequestType.KEY;
                 Throwable inner = mdCause.getCause();
                 // Key requests and provisioning requests map to different codes for the same kind
                 // of HTTP failure. Codes outside 4xx and 5xx get their own pair.
@@ -697,11 +697,11 @@ public final class DashPlayer extends BasePlayer {
                     return errorWithCode(5156);
                 } else if (inner instanceof IOException) {
                     return isKeyReq ? errorWithCode(5151) : errorWithCode(6198);
-                } else if (mdCauseDke.code > 0) {
-                    return Pair.create(mdCauseDke.code, mdCauseDke.message);
-                } else if (mdCauseDke.subCode >= 400 && mdCauseDke.subCode < 500) {
+                } else if (requestException.code > 0) {
+                    return Pair.create(requestException.code, requestException.message);
+                } else if (requestException.subCode >= 400 && requestException.subCode < 500) {
                     return isKeyReq ? errorWithCode(2005) : errorWithCode(6178);
-                } else if (mdCauseDke.subCode >= 500 && mdCauseDke.subCode < 600) {
+                } else if (requestException.subCode >= 500 && requestException.subCode < 600) {
                     return isKeyReq ? errorWithCode(5152) : errorWithCode(6179);
                 } else {
                     return isKeyReq ? errorWithCode(5150) : errorWithCode(6177);
