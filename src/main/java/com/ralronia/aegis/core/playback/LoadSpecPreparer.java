@@ -99,7 +99,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     }
   };
   private int retryCount = 0;
-  DownloadInfo techSelector;
+  DownloadInfo playbackMode;
 
   interface PlaybackSuccess {
     void onPlayerReady(Object playerHandle, PlayerApi.SessionConfig sessionConfig, StreamType stream, AnalyticsSession session);
@@ -389,7 +389,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       boolean validParams = VdoUtils.isValidParams(initParams);
       if (validParams) {
         tech = StreamType.OPEN_URL;
-      } else if (techSelector.isDownloadMode()) {
+      } else if (playbackMode.isDownloadMode()) {
         tech = StreamType.DASH;
       } else {
         try {
@@ -510,7 +510,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     // Offline key JSON is needed only for DASH in download mode. It is built from the stored key
     // and manifest ids when no Download is tracked, or from the Download's keySetId otherwise. A
     // failure reports 6102 and aborts.
-    if (StreamType.DASH == tech && techSelector.isDownloadMode()) {
+    if (StreamType.DASH == tech && playbackMode.isDownloadMode()) {
       try {
         offlineKeys = download == null
                 ? buildKeyJson(drmKeyStore, initParams.mediaId)
@@ -532,7 +532,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
             annotationCode,
             offlineKeys,
             download,
-            techSelector,
+            playbackMode,
             selectedSpeed,
             playWhenReady,
             offlineOnly,
@@ -573,13 +573,13 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
 
     Pair<Boolean, Boolean> result = (offlineMode || savedOffline) && !downloadMissing
             ? checkDownloadExpiry(specToken, context) : new Pair<>(false, false);
-    // techSelector must exist before fetchMeta or initSession, both of which read its download
+    // playbackMode must exist before fetchMeta or initSession, both of which read its download
     // mode.
-    techSelector = new DownloadInfo();
-    techSelector.setOffline(offlineMode);
-    techSelector.setDownloadMissing(downloadMissing);
-    techSelector.setSavedOffline(savedOffline);
-    techSelector.setSpecToken(specToken);
+    playbackMode = new DownloadInfo();
+    playbackMode.setOffline(offlineMode);
+    playbackMode.setDownloadMissing(downloadMissing);
+    playbackMode.setSavedOffline(savedOffline);
+    playbackMode.setSpecToken(specToken);
     if (initParams.offlinePlayback || savedOffline) {
       boolean downloadValid = result.first;
       boolean expired = result.second;
@@ -694,7 +694,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       }
       return;
     }
-    if (techSelector.isDownloadMode()) {
+    if (playbackMode.isDownloadMode()) {
       // offline: load DRM and meta from storage
       loadSpecAsync(initParams.mediaId);
     } else {
@@ -708,7 +708,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       CacheStore cacheStore = CacheStore.getInstance(context);
       MetaCacheEntry phase0 = cacheStore.getCachedEntry(params);
       AnalyticsSession current =
-              PlaybackSessionManager.getInstance().getSession(params, techSelector.isDownloadMode());
+              PlaybackSessionManager.getInstance().getSession(params, playbackMode.isDownloadMode());
       // A cache entry whose session id differs from the live session is stale. The whole cache is
       // cleared and the meta is refetched from the network.
       if (phase0 != null && current != null
@@ -929,14 +929,14 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
   }
 
   /**
-   * This reads techSelector, so prepare must have assigned it first. The session is looked up by
+   * This reads playbackMode, so prepare must have assigned it first. The session is looked up by
    * video id and download mode, and one is created only when none exists yet. The externalId is
    * used only on creation.
    */
   void initSession(String externalId) {
     AnalyticsSession currentSession = PlaybackSessionManager.getInstance().getSession(
             PlaybackSessionManager.getVideoId(initParams.mediaId, initParams.playbackInfo),
-            techSelector.isDownloadMode());
+            playbackMode.isDownloadMode());
     if (currentSession == null) { // first phase
       currentSession = PlaybackSessionManager.getInstance().createSession(
               /* context= */ this.context,
@@ -944,7 +944,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
               /* otp= */ initParams.otp,
               /* playbackInfo= */ initParams.playbackInfo,
               /* customPlayerId= */ initParams.customPlayerId,
-              /* savedOffline= */ techSelector.isDownloadMode(),
+              /* savedOffline= */ playbackMode.isDownloadMode(),
               /* disableAnalytics= */ initParams.disableAnalytics,
               /* externalId= */ externalId);
       initCdmAsync();
