@@ -131,12 +131,12 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
   }
 
   @Override
-  public void onMetaNotReceived(Object userData, int statusCode, String time, Throwable error,
-                                String errorResponse, String rayId) {
+  public void onMetaNotReceived(Object userData, int statusCode, String responseBody, Throwable error,
+                                String url, String rayId) {
     initSession(null);
     VdoUtils.logError("LoadSpecPreparer", "not received " + (error != null ? error.toString() : ""));
     if (!released) {
-      reportMetaFailure(statusCode, time, error, errorResponse);
+      reportMetaFailure(statusCode, responseBody, error, url);
     }
   }
 
@@ -183,14 +183,14 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
   }
 
   @Override
-  public void onMetaUrlFailed(Object userData, int keyCode, String mret,
+  public void onMetaUrlFailed(Object userData, int errorCode, String host,
       boolean isCronetEnabled,
       String stackTrace) {
     try {
 
       JSONObject json = new JSONObject();
-      json.put("metaUrl", mret);
-      json.put("statusCode", keyCode);
+      json.put("metaUrl", host);
+      json.put("statusCode", errorCode);
       json.put("isCronetEnabled", isCronetEnabled);
       json.put("stackTrace", stackTrace);
       withSession(s -> AnalyticsHelper.recordMetaUrlFailure(s, json));
@@ -496,8 +496,8 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
         // Picks the allowed speed nearest the saved one. For example, saved 1.3 among 0.25…2 gives
         // 1.25 (diff 0.05) over 1.5 (diff 0.2). The strict < keeps the earlier option on a tie.
         double minDiff = 1023;
-        for (Object option1 : playerOptions.getPlaybackSpeedOptions()) {
-          double item = ((Number) option1).doubleValue();
+        for (Object speedOption : playerOptions.getPlaybackSpeedOptions()) {
+          double item = ((Number) speedOption).doubleValue();
           if (Math.abs(item - speed) < minDiff) {
             selectedSpeed = (float) item;
             minDiff = Math.abs(item - speed);
@@ -566,10 +566,10 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     // savedOffline is still false here unless an earlier prepare set it through
     // checkDownloadExpiry.
     boolean offlineMode = initParams.offlinePlayback || savedOffline;
-    boolean download = initParams.otp != null && initParams.playbackInfo != null && !savedOffline;
+    boolean downloadExpected = initParams.otp != null && initParams.playbackInfo != null && !savedOffline;
     // downloadMissing is true when an otp/playbackInfo download was expected but the tracker has
     // none for specToken.
-    boolean downloadMissing = download && !loadDownload();
+    boolean downloadMissing = downloadExpected && !loadDownload();
 
     Pair<Boolean, Boolean> result = (offlineMode || savedOffline) && !downloadMissing
             ? checkDownloadExpiry(specToken, context) : new Pair<>(false, false);
@@ -625,8 +625,8 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     reportError(playbackError, metaJson);
   }
 
-  private void fetchMeta(String params, String customId, String metaPath) {
-    String apiError = null;
+  private void fetchMeta(String mediaRef, String customId, String metaPath) {
+    String annotationCode = null;
     // Valid direct params skip the network and use this built-in meta, so handleSpec runs
     // synchronously on the calling thread.
     if (VdoUtils.isValidParams(initParams)) {
@@ -690,7 +690,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
               + "}";
       String meta = metaBody;
       if (!released) {
-        handleSpec(meta, apiError);
+        handleSpec(meta, annotationCode);
       }
       return;
     }
@@ -706,18 +706,18 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       ErrorMessageProvider.getInstance(context).loadErrorMessages(null, existing);
 
       CacheStore cacheStore = CacheStore.getInstance(context);
-      MetaCacheEntry phase0 = cacheStore.getCachedEntry(params);
+      MetaCacheEntry cachedEntry = cacheStore.getCachedEntry(mediaRef);
       AnalyticsSession current =
-              PlaybackSessionManager.getInstance().getSession(params, playbackMode.isDownloadMode());
+              PlaybackSessionManager.getInstance().getSession(mediaRef, playbackMode.isDownloadMode());
       // A cache entry whose session id differs from the live session is stale. The whole cache is
       // cleared and the meta is refetched from the network.
-      if (phase0 != null && current != null
-              && !Objects.equals(phase0.getSessionId(), current.sessionId)) {
+      if (cachedEntry != null && current != null
+              && !Objects.equals(cachedEntry.getSessionId(), current.sessionId)) {
         cacheStore.clearAll();
-        phase0 = null;
+        cachedEntry = null;
       }
-      if (phase0 == null) { // load from network
-        metaUrl = "https://dev.example" + metaPath + params;
+      if (cachedEntry == null) { // load from network
+        metaUrl = "https://dev.example" + metaPath + mediaRef;
         if (customId != null && !customId.isEmpty()) {
           metaUrl += "/player/" + customId;
         }
@@ -730,12 +730,12 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
 
         metaFetcher.start(metaUrl, initParams.languageCode, initParams, this);
       } else { // from local cache
-        metaBody = phase0.getMetaJson();
+        metaBody = cachedEntry.getMetaJson();
         if (!released) {
-          initSession(phase0.getSessionId());
+          initSession(cachedEntry.getSessionId());
           // A cached annotation code is used only in offline-only mode.
-          apiError = offlineOnly ? phase0.getAnnotationCode() : apiError;
-          handleSpec(metaBody, apiError);
+          annotationCode = offlineOnly ? cachedEntry.getAnnotationCode() : annotationCode;
+          handleSpec(metaBody, annotationCode);
         }
       }
     }
@@ -794,8 +794,8 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     reportError(playbackError, null);
   }
 
-  private void reportMetaFailure(int statusCode, String time, Throwable error,
-      String stackTrace) {
+  private void reportMetaFailure(int statusCode, String responseBody, Throwable error,
+      String url) {
     int errorCode;
     String errorResponse;
 
@@ -803,7 +803,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     // 5135 for 404 and 5122 otherwise. 5xx gives 5123, IOException gives 5124, and anything else
     // gives 5120.
     if (statusCode >= 400 && statusCode < 500) {
-      Pair<Integer, String> errorResp = VdoUtils.parseErrorResponse(time);
+      Pair<Integer, String> errorResp = VdoUtils.parseErrorResponse(responseBody);
       errorCode = statusCode == 404 ? 5135
               : 5122;
       errorCode = errorResp.first != null ? errorResp.first : errorCode;
@@ -820,7 +820,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     }
 
     String name = error != null ? error.getClass().getSimpleName() : "MetaFetchFailure";
-    ErrorDetail errorDetail = new ErrorDetail(name, statusCode, stackTrace, time);
+    ErrorDetail errorDetail = new ErrorDetail(name, statusCode, url, responseBody);
     // An empty server message falls back to the standard text for the code.
     errorResponse = errorResponse != null && !errorResponse.isEmpty()
             ? errorResponse : ErrorCodes2.messageFor(errorCode);
@@ -910,14 +910,14 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     return ref;
   }
 
-  private static void applyMetaToSession(AnalyticsSession session, String diffMeta,
+  private static void applyMetaToSession(AnalyticsSession session, String metaJson,
       LicenseValidator metaSpec, VdoInitParams initParams)
           throws UnsupportedEncodingException, JSONException {
     if (session == null) {
       return;
     }
 
-    AnalyticsHelper.recordMetaJson(session, diffMeta);
+    AnalyticsHelper.recordMetaJson(session, metaJson);
     String reportedMediaId =
             initParams.offlinePlayback ? initParams.mediaId
                     : VdoUtils.encodeVideoId(initParams.playbackInfo);
