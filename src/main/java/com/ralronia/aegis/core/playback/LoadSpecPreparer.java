@@ -220,8 +220,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
             ? new JSONObject(new String(download.request.data, Charsets.UTF_8))
             : null;
     String encodedMeta = dlspec != null ? dlspec.getString("dlspec") : null;
-    String diffMeta = encodedMeta != null ? new JSONObject(encodedMeta).getString("dss.meta") : null;
-    return diffMeta;
+    return encodedMeta != null ? new JSONObject(encodedMeta).getString("dss.meta") : null;
   }
 
   private void loadSpecAsync(String mediaId) {
@@ -379,8 +378,6 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     // startPlayback or error down the line
     HandlerThread techThread = new HandlerThread("bgThread");
     techThread.start();
-    String innerMeta = metaJson;
-    String finalAnnotationCode = annotationCode;
 
     new Handler(techThread.getLooper()).post(() -> {
       StreamType tech = null;
@@ -394,7 +391,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       } else {
         try {
           if (metaSpec.getTechValues().length == 0) {
-            reportEmptyTech(innerMeta);
+            reportEmptyTech(metaJson);
             return;
           }
           tech = selectTech(initParams.techOverride, initParams.token);
@@ -402,21 +399,21 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
           VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
           // For direct params no failure is reported; the task just ends.
           if (!VdoUtils.isValidParams(initParams)) {
-            reportFailure(e, innerMeta);
+            reportFailure(e, metaJson);
           }
           return;
         }
       }
 
       if (tech == null) {
-        reportUnsupportedTech(innerMeta);
+        reportUnsupportedTech(metaJson);
         return;
       }
       final StreamType finalTech = tech;
       // Playback starts on the main thread, and only if release has not run in the meantime.
       mainHandler.post(() -> {
         if (!released) {
-          startPlayback(finalTech, metaJson, finalAnnotationCode);
+          startPlayback(finalTech, metaJson, annotationCode);
         }
       });
     });
@@ -688,9 +685,8 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
               + "    }\n"
               + "  }\n"
               + "}";
-      String meta = metaBody;
       if (!released) {
-        handleSpec(meta, annotationCode);
+        handleSpec(metaBody, annotationCode);
       }
       return;
     }
@@ -842,8 +838,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
   }
 
   private void reportError(PlaybackError playbackError, String metaJson) {
-    Context ctx = this.context;
-    String networkTypeName = VdoUtils.getNetworkTypeName(ctx);
+    String networkTypeName = VdoUtils.getNetworkTypeName(context);
     withSession(s -> {
       try {
         AnalyticsHelper.recordError(s, "LoadSpecPreparer", networkTypeName, playbackError);
@@ -904,10 +899,9 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       throws UnsupportedEncodingException, JSONException {
     // Offline and direct-param playback key everything by media id. Online playback uses the
     // encoded playbackInfo.
-    String ref = (initParams.offlinePlayback || VdoUtils.isValidParams(initParams))
+    return (initParams.offlinePlayback || VdoUtils.isValidParams(initParams))
         ? initParams.mediaId
         : VdoUtils.encodeVideoId(initParams.playbackInfo);
-    return ref;
   }
 
   private static void applyMetaToSession(AnalyticsSession session, String metaJson,
@@ -950,7 +944,6 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       initCdmAsync();
     }
     List<Consumer<AnalyticsSession>> pendingList = null;
-    final AnalyticsSession cs = currentSession;
     // The session swap and the queue drain happen together under the lock, so a concurrent
     // withSession either queues or sees the new session, never neither. The queued consumers run
     // outside the lock.
@@ -959,9 +952,9 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       pendingList = pendingConsumers.isEmpty() ? null : new ArrayList<>(pendingConsumers);
       this.pendingConsumers.clear();
     }
-    if (pendingList != null && cs != null) {
+    if (pendingList != null && currentSession != null) {
       for (Consumer<AnalyticsSession> consumer : pendingList) {
-        consumer.accept(cs);
+        consumer.accept(currentSession);
       }
     }
   }
