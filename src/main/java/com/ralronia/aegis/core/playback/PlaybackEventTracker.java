@@ -79,7 +79,7 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
 
     int playbackState = -1;
 
-    final private CacheStore sender;
+    final private CacheStore cacheStore;
 
 
     private boolean isAdaptivePlayback;
@@ -93,11 +93,11 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
         @Override
         public void run() {
 
-            long playedSecond = player.getCurrentPosition();
+            long positionMs = player.getCurrentPosition();
 
             // Position is reduced to whole seconds, so two 500 ms ticks usually fall in the same
             // second and count once.
-            long index = (int) TimeUnit.MILLISECONDS.toSeconds(playedSecond);
+            long index = (int) TimeUnit.MILLISECONDS.toSeconds(positionMs);
 
             try {
                 // Only a step of exactly one second counts; seeking forward or back, or staying in
@@ -191,11 +191,11 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
                 // Only positions in the middle part of the video are saved; the player position and
                 // duration are both relative to the clip.
                 if (VdoUtils.isInMiddleSegment(player.getCurrentPosition(), player.getDuration())) {
-                        sender.savePosition(mediaItem.mediaId, String.format("%s", currentPosition));
+                        cacheStore.savePosition(mediaItem.mediaId, String.format("%s", currentPosition));
                     }
 
                     if (mi.isDownloaded()) {
-                        sender.updateUsage(mi.getDownloadId(), false);
+                        cacheStore.updateUsage(mi.getDownloadId(), false);
                     }
 
             // Not reached when there is no item or no playback info, so position updates stop
@@ -248,14 +248,14 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
     /**
      * Registers a local receiver for playback data; destroy must be called to unregister it.
      */
-    public PlaybackEventTracker(Context context, ExoPlayer player, CacheStore sender,
+    public PlaybackEventTracker(Context context, ExoPlayer player, CacheStore cacheStore,
                          PlaybackStatsListener playbackStatsListener) {
 
         this.context = context;
         this.player = player;
         this.statsListener = playbackStatsListener;
 
-        this.sender = sender;
+        this.cacheStore = cacheStore;
         if(player != null) {
             player.addAnalyticsListener(playbackStatsListener);
         }
@@ -391,7 +391,7 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
 
             // Notifies the store that the previous item is closed before the session switches.
             if (!this.mediaItem.mediaId.isEmpty()) {
-                sender.onMediaClosed(this.mediaItem.mediaId);
+                cacheStore.onMediaClosed(this.mediaItem.mediaId);
             }
 
         }
@@ -657,7 +657,7 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
         if (mediaItem != null && mediaItem.localConfiguration != null) {
             MediaInfo2 downloadMediaInfo = VdoUtils.getPlaybackInfo(mediaItem);
             if (downloadMediaInfo != null && downloadMediaInfo.isDownloaded()) {
-                sender.updateUsage(downloadMediaInfo.getDownloadId(), true);
+                cacheStore.updateUsage(downloadMediaInfo.getDownloadId(), true);
             }
         }
     }
