@@ -112,7 +112,7 @@ public class PlayerManager {
     }
 
     private void loadSettings(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("com_ralronia_aegis_setting", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PlaybackSettings.VDO_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         // The mode last requested through VdoPlayerSetting is the one this player plays in.
         PlaybackSettings.setVdoPlayingPlaybackMode(context, PlaybackSettings.getVdoRequestedPlaybackMode(context));
         this.playbackMode = PlaybackSettings.getVdoPlayingPlaybackMode(context);
