@@ -35,10 +35,10 @@ public abstract class AutoSizeFrameLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        String providedPdims = MeasureSpec.toString(widthMeasureSpec).replace("MeasureSpec: ", "")
+        String providedSize = MeasureSpec.toString(widthMeasureSpec).replace("MeasureSpec: ", "")
                 + " x " +
                 MeasureSpec.toString(heightMeasureSpec).replace("MeasureSpec: ", "");
-        VdoUtils.logInfo("AutoSFL", "provided: " + providedPdims);
+        VdoUtils.logInfo("AutoSFL", "provided: " + providedSize);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 

@@ -83,7 +83,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
     private PlayerSession session;
 
 
-    private MutableLiveData loadedMetadata = new MutableLiveData();
+    private MutableLiveData loadedAnalyticsSession = new MutableLiveData();
 
     public PlayerDelegate(@NonNull Context context, Player player,
                           PlayerContainer container,
@@ -556,7 +556,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
         session.streamType = streamType;
         session.analyticsSession = analyticsSession;
 
-        loadedMetadata.setValue(analyticsSession);
+        loadedAnalyticsSession.setValue(analyticsSession);
         attachPlayer(session);
 
         // onPrepared fires here only if the player is already READY or BUFFERING when preparation
