@@ -132,7 +132,7 @@ public final class DashPlayer extends BasePlayer {
             ErrorDetail errDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
             // Message 1 carries a PlaybackError to the handler, and message 2 at the end signals
             // that preparation is done. Each failure path sends only message 1.
-            handler.obtainMessage(1, new PlaybackError(3100, message, errDetail))
+            handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(3100, message, errDetail))
                     .sendToTarget();
             return; // don't continue preparing if license info retrieval fails
         }
@@ -157,7 +157,7 @@ public final class DashPlayer extends BasePlayer {
                 VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
                 String message = ErrorCodes2.messageFor(4101);
                 ErrorDetail errDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
-                handler.obtainMessage(1, new PlaybackError(4101, message, errDetail))
+                handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(4101, message, errDetail))
                         .sendToTarget();
                 return;
             }
@@ -169,7 +169,7 @@ public final class DashPlayer extends BasePlayer {
                 VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
                 String message = ErrorCodes2.messageFor(4101);
                 ErrorDetail errDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
-                handler.obtainMessage(1, new PlaybackError(4101, message, errDetail))
+                handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(4101, message, errDetail))
                         .sendToTarget();
                 return;
             }
@@ -181,21 +181,21 @@ public final class DashPlayer extends BasePlayer {
         currentMedia = new MediaInfo(
                 sessionConfig.playbackMode.isOffline() ? 2 : 1,
                 playbackKey,
-                sessionId,
-                cacheKey,
+                mediaTitle,
+                mediaDescription,
                 duration
         );
 
         // The cookie handler must be in place before playback makes any HTTP request.
         installCookieHandler();
-        String prevImgDataStr = "";
+        String scrubbingPreviewUrl = "";
         try {
             if (sessionConfig.download != null) {
-                prevImgDataStr = DownloadStatus.getOfflineScrubbingPreviewUrl(sessionConfig.download);
+                scrubbingPreviewUrl = DownloadStatus.getOfflineScrubbingPreviewUrl(sessionConfig.download);
             }
             // The offline scrubbing preview is passed only for downloads. For streaming it stays
             // an empty string.
-            playerOption = mediaSource.toPlayerOption(sessionConfig.initParams.mediaId, sessionConfig.initParams.configMap, prevImgDataStr);
+            playerOption = mediaSource.toPlayerOption(sessionConfig.initParams.mediaId, sessionConfig.initParams.configMap, scrubbingPreviewUrl);
         } catch (Exception e) {
             VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
             // If options cannot be built, defaults are used so that preparation still completes.
@@ -203,7 +203,7 @@ public final class DashPlayer extends BasePlayer {
         }
 
         // notify the main thread that preparation is done
-        handler.obtainMessage(2).sendToTarget();
+        handler.obtainMessage(MSG_START_PLAYBACK).sendToTarget();
     }
 
     @Override
@@ -303,9 +303,9 @@ public final class DashPlayer extends BasePlayer {
             List<MediaItem.SubtitleConfiguration> subtitleConfigurationList = new ArrayList<>();
             for (Caption caption : captionList) {
                 // Every caption is treated as WebVTT regardless of its URL.
-                Uri caputionUri = Uri.parse(caption.getUrl());
+                Uri captionUri = Uri.parse(caption.getUrl());
                 MediaItem.SubtitleConfiguration subtitleConfiguration =
-                        new MediaItem.SubtitleConfiguration.Builder(caputionUri)
+                        new MediaItem.SubtitleConfiguration.Builder(captionUri)
                                 .setMimeType(MimeTypes.TEXT_VTT)
                                 .setLanguage(caption.getLang())
                                 .setLabel(caption.getLabel())
@@ -649,8 +649,8 @@ public final class DashPlayer extends BasePlayer {
     }
 
     private void cacheStreamInfo(LicenseValidator mediaSource) {
-        sessionId = mediaSource.getTitle();
-        cacheKey = mediaSource.getDescription();
+        mediaTitle = mediaSource.getTitle();
+        mediaDescription = mediaSource.getDescription();
         duration = mediaSource.getDurationMillis();
     }
 
@@ -673,8 +673,8 @@ public final class DashPlayer extends BasePlayer {
                 return errorWithCode(6187);
             }
             if (mdCause instanceof LicenseSessionFactory.DrmRequestException) {
-                LicenseSessionFactory.DrmRequestException mdCauseDke = (LicenseSessionFactory.DrmRequestException) mdCause;
-                boolean isKeyReq = mdCauseDke.type == LicenseSessionFactory.DrmRequestType.KEY;
+                LicenseSessionFactory.DrmRequestException requestException = (LicenseSessionFactory.DrmRequestException) mdCause;
+                boolean isKeyReq = requestException.type == LicenseSessionFactory.DrmRequestType.KEY;
                 Throwable inner = mdCause.getCause();
                 // Key requests and provisioning requests map to different codes for the same kind
                 // of HTTP failure. Codes outside 4xx and 5xx get their own pair.
@@ -697,11 +697,11 @@ public final class DashPlayer extends BasePlayer {
                     return errorWithCode(5156);
                 } else if (inner instanceof IOException) {
                     return isKeyReq ? errorWithCode(5151) : errorWithCode(6198);
-                } else if (mdCauseDke.code > 0) {
-                    return Pair.create(mdCauseDke.code, mdCauseDke.message);
-                } else if (mdCauseDke.subCode >= 400 && mdCauseDke.subCode < 500) {
+                } else if (requestException.code > 0) {
+                    return Pair.create(requestException.code, requestException.message);
+                } else if (requestException.subCode >= 400 && requestException.subCode < 500) {
                     return isKeyReq ? errorWithCode(2005) : errorWithCode(6178);
-                } else if (mdCauseDke.subCode >= 500 && mdCauseDke.subCode < 600) {
+                } else if (requestException.subCode >= 500 && requestException.subCode < 600) {
                     return isKeyReq ? errorWithCode(5152) : errorWithCode(6179);
                 } else {
                     return isKeyReq ? errorWithCode(5150) : errorWithCode(6177);

@@ -64,11 +64,11 @@ public final class ExternalPlayer extends BasePlayer {
      * @param context        context
      * @param exoPlayer      exo-player
      * @param surfaceView    surface view to set exo player on
-     * @param analyticsSessionId analytics session for this playback
+     * @param analyticsSession analytics session for this playback
      */
     public ExternalPlayer(Context context, Player exoPlayer, SurfaceView surfaceView,
-                          AnalyticsSession analyticsSessionId) {
-        super(context, exoPlayer, surfaceView, analyticsSessionId);
+                          AnalyticsSession analyticsSession) {
+        super(context, exoPlayer, surfaceView, analyticsSession);
         this.exoPlayer = exoPlayer;
     }
 
@@ -103,7 +103,7 @@ public final class ExternalPlayer extends BasePlayer {
             ErrorDetail errorDetail = new ErrorDetail(exception.getClass().getSimpleName(), -1, null, exception.getMessage());
             // Message 1 reports failure with code 4101 and stops loading before cookies or options
             // are touched.
-            handler.obtainMessage(1, new PlaybackError(errorCode, errorMsg, errorDetail))
+            handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(errorCode, errorMsg, errorDetail))
                     .sendToTarget();
             return;
         }
@@ -122,7 +122,7 @@ public final class ExternalPlayer extends BasePlayer {
         }
 
         // Message 2 signals that loading is done and playback may continue.
-        handler.obtainMessage(2).sendToTarget();
+        handler.obtainMessage(MSG_START_PLAYBACK).sendToTarget();
     }
 
     @Override
@@ -245,19 +245,19 @@ public final class ExternalPlayer extends BasePlayer {
     private static int mapCryptoError(MediaCodec.CryptoException actualException) {
         int errorCode;
         switch (actualException.getErrorCode()) {
-            case 1 :
+            case MediaCodec.CryptoException.ERROR_NO_KEY :
                 errorCode = 6190;
                 break;
-            case 2 :
+            case MediaCodec.CryptoException.ERROR_KEY_EXPIRED :
                 errorCode = 6191;
                 break;
-            case 3 :
+            case MediaCodec.CryptoException.ERROR_RESOURCE_BUSY :
                 errorCode = 6192;
                 break;
-            case 4 :
+            case MediaCodec.CryptoException.ERROR_INSUFFICIENT_OUTPUT_PROTECTION :
                 errorCode = 6193;
                 break;
-            case 5 :
+            case MediaCodec.CryptoException.ERROR_SESSION_NOT_OPENED :
                 errorCode = 6194;
                 break;
             default :

@@ -49,17 +49,17 @@ public final class H6Player extends BasePlayer {
             }
             manifestUrl = mediaSource.getH6Manifest();
             playbackKey = VdoUtils.decodeVideoId(sessionConfig.initParams.playbackInfo);
-            sessionId = mediaSource.getTitle();
-            cacheKey = mediaSource.getDescription();
+            mediaTitle = mediaSource.getTitle();
+            mediaDescription = mediaSource.getDescription();
             duration = mediaSource.getDurationMillis();
         } catch (Exception e) {
             VdoUtils.logError("VdoH6", Log.getStackTraceString(e));
             ErrorDetail errDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
-            handler.obtainMessage(1, new PlaybackError(3100, ErrorCodes2.messageFor(3100), errDetail))
+            handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(3100, ErrorCodes2.messageFor(3100), errDetail))
                     .sendToTarget();
             return;
         }
-        currentMedia = new MediaInfo(1, playbackKey, sessionId, cacheKey, duration);
+        currentMedia = new MediaInfo(1, playbackKey, mediaTitle, mediaDescription, duration);
         try {
             playerOption = mediaSource.toPlayerOption(sessionConfig.initParams.mediaId,
                     sessionConfig.initParams.configMap);
@@ -67,7 +67,7 @@ public final class H6Player extends BasePlayer {
             VdoUtils.logError("VdoH6", Log.getStackTraceString(e));
             playerOption = new PlayerOption();
         }
-        handler.obtainMessage(2).sendToTarget();
+        handler.obtainMessage(MSG_START_PLAYBACK).sendToTarget();
     }
 
     @Override
@@ -88,8 +88,7 @@ public final class H6Player extends BasePlayer {
     @Override
     protected MediaItem buildMediaItem(Handler handler, String userAgent, PlayerUtils.DrmSecurityLevel securityLevel) {
         List<MediaItem.SubtitleConfiguration> subtitles = new ArrayList<>();
-        for (Object item : captionList) {
-            Caption caption = (Caption) item;
+        for (Caption caption : captionList) {
             subtitles.add(new MediaItem.SubtitleConfiguration.Builder(Uri.parse(caption.getUrl()))
                     .setMimeType(MimeTypes.TEXT_VTT)
                     .setLanguage(caption.getLang())

@@ -99,11 +99,11 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     }
   };
   private int retryCount = 0;
-  DownloadInfo techSelector;
+  DownloadInfo playbackMode;
 
   interface PlaybackSuccess {
     void onPlayerReady(Object playerHandle, PlayerApi.SessionConfig sessionConfig, StreamType stream, AnalyticsSession session);
-    void onError2(Object playerHandle, ErrorDescription error);
+    void onError(Object playerHandle, ErrorDescription error);
     void onMediaLoaded(String metaJson);
   }
 
@@ -131,12 +131,12 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
   }
 
   @Override
-  public void onMetaNotReceived(Object userData, int statusCode, String time, Throwable error,
-                                String errorResponse, String rayId) {
+  public void onMetaNotReceived(Object userData, int statusCode, String responseBody, Throwable error,
+                                String url, String rayId) {
     initSession(null);
     VdoUtils.logError("LoadSpecPreparer", "not received " + (error != null ? error.toString() : ""));
     if (!released) {
-      reportMetaFailure(statusCode, time, error, errorResponse);
+      reportMetaFailure(statusCode, responseBody, error, url);
     }
   }
 
@@ -183,14 +183,14 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
   }
 
   @Override
-  public void onMetaUrlFailed(Object userData, int keyCode, String mret,
+  public void onMetaUrlFailed(Object userData, int errorCode, String host,
       boolean isCronetEnabled,
       String stackTrace) {
     try {
 
       JSONObject json = new JSONObject();
-      json.put("metaUrl", mret);
-      json.put("statusCode", keyCode);
+      json.put("metaUrl", host);
+      json.put("statusCode", errorCode);
       json.put("isCronetEnabled", isCronetEnabled);
       json.put("stackTrace", stackTrace);
       withSession(s -> AnalyticsHelper.recordMetaUrlFailure(s, json));
@@ -220,8 +220,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
             ? new JSONObject(new String(download.request.data, Charsets.UTF_8))
             : null;
     String encodedMeta = dlspec != null ? dlspec.getString("dlspec") : null;
-    String diffMeta = encodedMeta != null ? new JSONObject(encodedMeta).getString("dss.meta") : null;
-    return diffMeta;
+    return encodedMeta != null ? new JSONObject(encodedMeta).getString("dss.meta") : null;
   }
 
   private void loadSpecAsync(String mediaId) {
@@ -379,8 +378,6 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     // startPlayback or error down the line
     HandlerThread techThread = new HandlerThread("bgThread");
     techThread.start();
-    String innerMeta = metaJson;
-    String finalAnnotationCode = annotationCode;
 
     new Handler(techThread.getLooper()).post(() -> {
       StreamType tech = null;
@@ -389,12 +386,12 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       boolean validParams = VdoUtils.isValidParams(initParams);
       if (validParams) {
         tech = StreamType.OPEN_URL;
-      } else if (techSelector.isDownloadMode()) {
+      } else if (playbackMode.isDownloadMode()) {
         tech = StreamType.DASH;
       } else {
         try {
           if (metaSpec.getTechValues().length == 0) {
-            reportEmptyTech(innerMeta);
+            reportEmptyTech(metaJson);
             return;
           }
           tech = selectTech(initParams.techOverride, initParams.token);
@@ -402,21 +399,21 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
           VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
           // For direct params no failure is reported; the task just ends.
           if (!VdoUtils.isValidParams(initParams)) {
-            reportFailure(e, innerMeta);
+            reportFailure(e, metaJson);
           }
           return;
         }
       }
 
       if (tech == null) {
-        reportUnsupportedTech(innerMeta);
+        reportUnsupportedTech(metaJson);
         return;
       }
       final StreamType finalTech = tech;
       // Playback starts on the main thread, and only if release has not run in the meantime.
       mainHandler.post(() -> {
         if (!released) {
-          startPlayback(finalTech, metaJson, finalAnnotationCode);
+          startPlayback(finalTech, metaJson, annotationCode);
         }
       });
     });
@@ -496,8 +493,8 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
         // Picks the allowed speed nearest the saved one. For example, saved 1.3 among 0.25…2 gives
         // 1.25 (diff 0.05) over 1.5 (diff 0.2). The strict < keeps the earlier option on a tie.
         double minDiff = 1023;
-        for (Object option1 : playerOptions.getPlaybackSpeedOptions()) {
-          double item = ((Number) option1).doubleValue();
+        for (Object speedOption : playerOptions.getPlaybackSpeedOptions()) {
+          double item = ((Number) speedOption).doubleValue();
           if (Math.abs(item - speed) < minDiff) {
             selectedSpeed = (float) item;
             minDiff = Math.abs(item - speed);
@@ -510,7 +507,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     // Offline key JSON is needed only for DASH in download mode. It is built from the stored key
     // and manifest ids when no Download is tracked, or from the Download's keySetId otherwise. A
     // failure reports 6102 and aborts.
-    if (StreamType.DASH == tech && techSelector.isDownloadMode()) {
+    if (StreamType.DASH == tech && playbackMode.isDownloadMode()) {
       try {
         offlineKeys = download == null
                 ? buildKeyJson(drmKeyStore, initParams.mediaId)
@@ -532,7 +529,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
             annotationCode,
             offlineKeys,
             download,
-            techSelector,
+            playbackMode,
             selectedSpeed,
             playWhenReady,
             offlineOnly,
@@ -566,20 +563,20 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     // savedOffline is still false here unless an earlier prepare set it through
     // checkDownloadExpiry.
     boolean offlineMode = initParams.offlinePlayback || savedOffline;
-    boolean download = initParams.otp != null && initParams.playbackInfo != null && !savedOffline;
+    boolean downloadExpected = initParams.otp != null && initParams.playbackInfo != null && !savedOffline;
     // downloadMissing is true when an otp/playbackInfo download was expected but the tracker has
     // none for specToken.
-    boolean downloadMissing = download && !loadDownload();
+    boolean downloadMissing = downloadExpected && !loadDownload();
 
     Pair<Boolean, Boolean> result = (offlineMode || savedOffline) && !downloadMissing
             ? checkDownloadExpiry(specToken, context) : new Pair<>(false, false);
-    // techSelector must exist before fetchMeta or initSession, both of which read its download
+    // playbackMode must exist before fetchMeta or initSession, both of which read its download
     // mode.
-    techSelector = new DownloadInfo();
-    techSelector.setOffline(offlineMode);
-    techSelector.setDownloadMissing(downloadMissing);
-    techSelector.setSavedOffline(savedOffline);
-    techSelector.setSpecToken(specToken);
+    playbackMode = new DownloadInfo();
+    playbackMode.setOffline(offlineMode);
+    playbackMode.setDownloadMissing(downloadMissing);
+    playbackMode.setSavedOffline(savedOffline);
+    playbackMode.setSpecToken(specToken);
     if (initParams.offlinePlayback || savedOffline) {
       boolean downloadValid = result.first;
       boolean expired = result.second;
@@ -625,8 +622,8 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     reportError(playbackError, metaJson);
   }
 
-  private void fetchMeta(String params, String customId, String metaPath) {
-    String apiError = null;
+  private void fetchMeta(String mediaRef, String customId, String metaPath) {
+    String annotationCode = null;
     // Valid direct params skip the network and use this built-in meta, so handleSpec runs
     // synchronously on the calling thread.
     if (VdoUtils.isValidParams(initParams)) {
@@ -688,13 +685,12 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
               + "    }\n"
               + "  }\n"
               + "}";
-      String meta = metaBody;
       if (!released) {
-        handleSpec(meta, apiError);
+        handleSpec(metaBody, annotationCode);
       }
       return;
     }
-    if (techSelector.isDownloadMode()) {
+    if (playbackMode.isDownloadMode()) {
       // offline: load DRM and meta from storage
       loadSpecAsync(initParams.mediaId);
     } else {
@@ -706,18 +702,18 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       ErrorMessageProvider.getInstance(context).loadErrorMessages(null, existing);
 
       CacheStore cacheStore = CacheStore.getInstance(context);
-      MetaCacheEntry phase0 = cacheStore.getCachedEntry(params);
+      MetaCacheEntry cachedEntry = cacheStore.getCachedEntry(mediaRef);
       AnalyticsSession current =
-              PlaybackSessionManager.getInstance().getSession(params, techSelector.isDownloadMode());
+              PlaybackSessionManager.getInstance().getSession(mediaRef, playbackMode.isDownloadMode());
       // A cache entry whose session id differs from the live session is stale. The whole cache is
       // cleared and the meta is refetched from the network.
-      if (phase0 != null && current != null
-              && !Objects.equals(phase0.getSessionId(), current.sessionId)) {
+      if (cachedEntry != null && current != null
+              && !Objects.equals(cachedEntry.getSessionId(), current.sessionId)) {
         cacheStore.clearAll();
-        phase0 = null;
+        cachedEntry = null;
       }
-      if (phase0 == null) { // load from network
-        metaUrl = "https://dev.example" + metaPath + params;
+      if (cachedEntry == null) { // load from network
+        metaUrl = "https://dev.example" + metaPath + mediaRef;
         if (customId != null && !customId.isEmpty()) {
           metaUrl += "/player/" + customId;
         }
@@ -730,12 +726,12 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
 
         metaFetcher.start(metaUrl, initParams.languageCode, initParams, this);
       } else { // from local cache
-        metaBody = phase0.getMetaJson();
+        metaBody = cachedEntry.getMetaJson();
         if (!released) {
-          initSession(phase0.getSessionId());
+          initSession(cachedEntry.getSessionId());
           // A cached annotation code is used only in offline-only mode.
-          apiError = offlineOnly ? phase0.getAnnotationCode() : apiError;
-          handleSpec(metaBody, apiError);
+          annotationCode = offlineOnly ? cachedEntry.getAnnotationCode() : annotationCode;
+          handleSpec(metaBody, annotationCode);
         }
       }
     }
@@ -794,8 +790,8 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     reportError(playbackError, null);
   }
 
-  private void reportMetaFailure(int statusCode, String time, Throwable error,
-      String stackTrace) {
+  private void reportMetaFailure(int statusCode, String responseBody, Throwable error,
+      String url) {
     int errorCode;
     String errorResponse;
 
@@ -803,7 +799,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     // 5135 for 404 and 5122 otherwise. 5xx gives 5123, IOException gives 5124, and anything else
     // gives 5120.
     if (statusCode >= 400 && statusCode < 500) {
-      Pair<Integer, String> errorResp = VdoUtils.parseErrorResponse(time);
+      Pair<Integer, String> errorResp = VdoUtils.parseErrorResponse(responseBody);
       errorCode = statusCode == 404 ? 5135
               : 5122;
       errorCode = errorResp.first != null ? errorResp.first : errorCode;
@@ -820,7 +816,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     }
 
     String name = error != null ? error.getClass().getSimpleName() : "MetaFetchFailure";
-    ErrorDetail errorDetail = new ErrorDetail(name, statusCode, stackTrace, time);
+    ErrorDetail errorDetail = new ErrorDetail(name, statusCode, url, responseBody);
     // An empty server message falls back to the standard text for the code.
     errorResponse = errorResponse != null && !errorResponse.isEmpty()
             ? errorResponse : ErrorCodes2.messageFor(errorCode);
@@ -842,8 +838,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
   }
 
   private void reportError(PlaybackError playbackError, String metaJson) {
-    Context ctx = this.context;
-    String networkTypeName = VdoUtils.getNetworkTypeName(ctx);
+    String networkTypeName = VdoUtils.getNetworkTypeName(context);
     withSession(s -> {
       try {
         AnalyticsHelper.recordError(s, "LoadSpecPreparer", networkTypeName, playbackError);
@@ -858,7 +853,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
             && !playbackError.details.reported) {
       ErrorDescription error = new ErrorDescription(playbackError.code, playbackError.message,
               playbackError.details.code);
-      listener.onError2(playerHandle, error);
+      listener.onError(playerHandle, error);
     }
   }
 
@@ -904,20 +899,19 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       throws UnsupportedEncodingException, JSONException {
     // Offline and direct-param playback key everything by media id. Online playback uses the
     // encoded playbackInfo.
-    String ref = (initParams.offlinePlayback || VdoUtils.isValidParams(initParams))
+    return (initParams.offlinePlayback || VdoUtils.isValidParams(initParams))
         ? initParams.mediaId
         : VdoUtils.encodeVideoId(initParams.playbackInfo);
-    return ref;
   }
 
-  private static void applyMetaToSession(AnalyticsSession session, String diffMeta,
+  private static void applyMetaToSession(AnalyticsSession session, String metaJson,
       LicenseValidator metaSpec, VdoInitParams initParams)
           throws UnsupportedEncodingException, JSONException {
     if (session == null) {
       return;
     }
 
-    AnalyticsHelper.recordMetaJson(session, diffMeta);
+    AnalyticsHelper.recordMetaJson(session, metaJson);
     String reportedMediaId =
             initParams.offlinePlayback ? initParams.mediaId
                     : VdoUtils.encodeVideoId(initParams.playbackInfo);
@@ -929,14 +923,14 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
   }
 
   /**
-   * This reads techSelector, so prepare must have assigned it first. The session is looked up by
+   * This reads playbackMode, so prepare must have assigned it first. The session is looked up by
    * video id and download mode, and one is created only when none exists yet. The externalId is
    * used only on creation.
    */
   void initSession(String externalId) {
     AnalyticsSession currentSession = PlaybackSessionManager.getInstance().getSession(
             PlaybackSessionManager.getVideoId(initParams.mediaId, initParams.playbackInfo),
-            techSelector.isDownloadMode());
+            playbackMode.isDownloadMode());
     if (currentSession == null) { // first phase
       currentSession = PlaybackSessionManager.getInstance().createSession(
               /* context= */ this.context,
@@ -944,13 +938,12 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
               /* otp= */ initParams.otp,
               /* playbackInfo= */ initParams.playbackInfo,
               /* customPlayerId= */ initParams.customPlayerId,
-              /* savedOffline= */ techSelector.isDownloadMode(),
+              /* savedOffline= */ playbackMode.isDownloadMode(),
               /* disableAnalytics= */ initParams.disableAnalytics,
               /* externalId= */ externalId);
       initCdmAsync();
     }
     List<Consumer<AnalyticsSession>> pendingList = null;
-    final AnalyticsSession cs = currentSession;
     // The session swap and the queue drain happen together under the lock, so a concurrent
     // withSession either queues or sees the new session, never neither. The queued consumers run
     // outside the lock.
@@ -959,9 +952,9 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       pendingList = pendingConsumers.isEmpty() ? null : new ArrayList<>(pendingConsumers);
       this.pendingConsumers.clear();
     }
-    if (pendingList != null && cs != null) {
+    if (pendingList != null && currentSession != null) {
       for (Consumer<AnalyticsSession> consumer : pendingList) {
-        consumer.accept(cs);
+        consumer.accept(currentSession);
       }
     }
   }
