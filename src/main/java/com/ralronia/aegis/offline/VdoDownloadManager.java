@@ -162,7 +162,7 @@ public final class VdoDownloadManager {
                 continue;
             }
             try {
-                tracker.removeDownload2(mediaId);
+                tracker.removeDownload(mediaId);
             } catch (IOException e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
             }

@@ -662,7 +662,7 @@ open class DownloadTracker protected constructor(
     }
 
     @Throws(IOException::class)
-    fun removeDownload2(downloadId: String) {
+    fun removeDownload(downloadId: String) {
         // Poster and caption files are removed before the index is checked, so they are deleted
         // even when no download is recorded for this id.
         deleteDownloadFiles(downloadId)
@@ -746,7 +746,7 @@ open class DownloadTracker protected constructor(
         if (download != null && download.state != Download.STATE_FAILED) {
             val id = download.request.id
             try {
-                removeDownload2(id)
+                removeDownload(id)
             } catch (e: IOException) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e))
             }
