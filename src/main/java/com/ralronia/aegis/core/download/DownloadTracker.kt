@@ -673,9 +673,9 @@ open class DownloadTracker protected constructor(
         // Anything else goes through the manager of its folder, obtained on the main thread.
         if(localStorageFolder != null && localStorageFolder.contains(DownloadUtil.getDownloadDir(context).absolutePath)){
             DownloadUtil.getDownloadManager(context)!!.removeDownload(downloadId)
-            // After removal, the saved key set is passed to restoreLicense via
+            // After removal, the saved key set is passed to releaseLicense via
             // OfflineLicenseHelper2.
-            fetchLicense(download)
+            releaseLicense(download)
             return
         }
 
@@ -683,7 +683,7 @@ open class DownloadTracker protected constructor(
             val downloadManager = DownloadUtil.createDownloadManager(context, download.request)!!
             downloadManager.addListener(downloadListener)
             downloadManager.removeDownload(downloadId)
-            fetchLicense(download)
+            releaseLicense(download)
         }
     }
 
@@ -864,7 +864,7 @@ open class DownloadTracker protected constructor(
         AsyncTask.execute { loadDownloads() }
     }
 
-    private fun fetchLicense(download: Download){
+    private fun releaseLicense(download: Download){
         // A download saved without a licence has no key set to release.
         if (download.request.keySetId == null) return
         val spec = DownloadSpec.fromDownload(download, context)
@@ -879,7 +879,7 @@ open class DownloadTracker protected constructor(
         val drmHelper =
             OfflineLicenseHelper2(context, record)
         try {
-            drmHelper.restoreLicense(download.request.keySetId)
+            drmHelper.releaseLicense(download.request.keySetId)
         } catch (e: DrmSession.DrmSessionException) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e))
         } catch (e: JSONException) {

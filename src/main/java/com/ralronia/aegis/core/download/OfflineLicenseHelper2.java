@@ -63,7 +63,7 @@ public class OfflineLicenseHelper2 {
         }
     }
 
-    public void restoreLicense(byte[] license) throws DrmSession.DrmSessionException, JSONException {
-        LicenseDownloader.restoreLicense(context, license, request);
+    public void releaseLicense(byte[] keySetId) throws DrmSession.DrmSessionException, JSONException {
+        LicenseDownloader.releaseLicense(context, keySetId, request);
     }
 }

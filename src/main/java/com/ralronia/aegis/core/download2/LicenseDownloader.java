@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Worker implementation for offline license
- * download/restore using {@link OfflineLicenseManager}.
+ * download/release using {@link OfflineLicenseManager}.
  */
 public abstract class LicenseDownloader {
 
@@ -141,13 +141,13 @@ public abstract class LicenseDownloader {
     }
 
     /* throws Exception on fail */
-    public static void restoreLicense(final Context context, final byte[] keyId, final DownloadRecord download) throws DrmSession.DrmSessionException, JSONException {
+    public static void releaseLicense(final Context context, final byte[] keySetId, final DownloadRecord download) throws DrmSession.DrmSessionException, JSONException {
         String ua = UserAgent.Companion.buildUserAgent(false);
 
         CronetEngine engine = (new CronetEngineProvider(context)).getCronetEngine();
         FallbackHttpDataSource.Factory httpFactory = (new FallbackHttpDataSource.Factory(engine)).setUserAgent2(ua);
         OfflineLicenseManager manager = createSession(context, httpFactory, download, null);
-        manager.releaseLicense(keyId);
+        manager.releaseLicense(keySetId);
     }
 
     /* throws exception if failed */
