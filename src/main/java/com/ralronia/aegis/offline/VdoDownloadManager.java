@@ -119,7 +119,7 @@ public final class VdoDownloadManager {
         DownloadOptions2 options = (DownloadOptions2) request.downloadSelections.downloadOptions;
         MediaItem item = new MediaItem.Builder()
                 .setMediaId(options.mediaId)
-                .setUri(options.description)
+                .setUri(options.manifestUrl)
                 .setMimeType(MimeTypes.APPLICATION_MPD)
                 .build();
         tracker.startDownload(item, DownloadUtil.createRenderersFactory(context), request, useDrm);

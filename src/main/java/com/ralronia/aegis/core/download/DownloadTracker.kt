@@ -931,13 +931,13 @@ open class DownloadTracker protected constructor(
                 options.mediaId,
                 downloadFolder,
                 "dash",
-                options.title,
-                options.description,
+                options.metadata,
+                options.manifestUrl,
                 options.drmToken,
                 options.licenseUrl,
                 options.playbackToken,
                 tracksJson.toString(),
-                options.appGalleryAppId
+                options.language
             )
 
             builder.addPosition(0, options.posterUrl)

@@ -17,10 +17,10 @@ import java.util.ArrayList;
 public final class DownloadOptions2 extends DownloadOptions {
 
     /** The metadata JSON of the media; the spec keeps it under "dss.meta". */
-    public final String title;
+    public final String metadata;
 
     /** Where the DASH manifest is: its URL or the local copy; the spec keeps it under "dss.manf". */
-    public final String description;
+    public final String manifestUrl;
 
     /** Licence server URL carrying the encoded request; the spec keeps it under "dss.lic". */
     public final String drmToken;
@@ -32,7 +32,7 @@ public final class DownloadOptions2 extends DownloadOptions {
     public final String playbackToken;
 
     /** Language the options were fetched for; the spec keeps it under "dss.language". */
-    public final String appGalleryAppId;
+    public final String language;
 
     /** The player id the options were fetched for (the analytics session's reference). */
     public final String refVersion;
@@ -53,15 +53,15 @@ public final class DownloadOptions2 extends DownloadOptions {
                             ArrayList psSupported, ArrayList psRequired, String options,
                             String language) {
         super(mediaId, mediaInfo, availableTracks);
-        this.title = metadata;
-        this.description = manifestUrl;
+        this.metadata = metadata;
+        this.manifestUrl = manifestUrl;
         this.licenseUrl = playbackSpecId;
         this.drmToken = token;
         this.scrubUrl = contentId;
         this.playbackToken = drmToken;
         this.captions = psSupported;
         this.refVersion = options;
-        this.appGalleryAppId = language;
+        this.language = language;
         String[] posters;
         try {
             posters = new LicenseValidator(metadata).getPosterUrls();
