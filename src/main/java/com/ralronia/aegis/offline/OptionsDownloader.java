@@ -227,7 +227,7 @@ public final class OptionsDownloader {
     /* meta callback passed to the loader wrapping info callback */
     private final MetaFetcher.MetaCallback metaListener = new MetaFetcher.MetaCallback() {
         @Override
-        public void onMetaReceived(Object userData, final int requestCode, String metadata, long serverTimeMillis, String url, String fontDirPath) {
+        public void onMetaReceived(Object userData, final int requestCode, String metadata, long serverTimeMillis, String url, String language) {
             // determine whether meta is from protected api or normal api
             boolean isProtected = url.contains("/api/meta/o/");
             boolean discard = false;
@@ -268,7 +268,7 @@ public final class OptionsDownloader {
             optionsFetcher = new OptionsFetcher();
             // The callback captured here is the one in the field at this moment; cancel() clears
             // the field, but a fetcher started before that keeps its own reference.
-            optionsFetcher.fetch(context, playbackInfo, otp, metadata, playerId, fontDirPath, callback);
+            optionsFetcher.fetch(context, playbackInfo, otp, metadata, playerId, language, callback);
         }
 
         @Override
@@ -280,7 +280,7 @@ public final class OptionsDownloader {
         }
 
         @Override
-        public void onMetaNotReceived(Object userData, final int responseCode, String responseData, Throwable throwable, String requestUrl, String fontDirPath) {
+        public void onMetaNotReceived(Object userData, final int responseCode, String responseData, Throwable throwable, String requestUrl, String language) {
             int errorCode;
             String errorMessage = null;
             // 4xx responses prefer the server's own error code and message; the defaults are 5135

@@ -49,18 +49,18 @@ public final class DownloadOptions2 extends DownloadOptions {
     @SuppressWarnings("unchecked")
     public DownloadOptions2(String mediaId, MediaInfo mediaInfo, Track[] availableTracks,
                             String metadata, String manifestUrl, String playbackSpecId,
-                            String token, String contentId, String drmToken,
-                            ArrayList psSupported, ArrayList psRequired, String options,
+                            String token, String scrubUrl, String drmToken,
+                            ArrayList captions, ArrayList chapters, String playerId,
                             String language) {
         super(mediaId, mediaInfo, availableTracks);
         this.metadata = metadata;
         this.manifestUrl = manifestUrl;
         this.licenseUrl = playbackSpecId;
         this.drmToken = token;
-        this.scrubUrl = contentId;
+        this.scrubUrl = scrubUrl;
         this.playbackToken = drmToken;
-        this.captions = psSupported;
-        this.refVersion = options;
+        this.captions = captions;
+        this.refVersion = playerId;
         this.language = language;
         String[] posters;
         try {

@@ -44,7 +44,7 @@ public final class OptionsFetcher implements TrackExtractor.ExtractListener {
     private Handler callbackHandler;
 
     private LicenseValidator metaInfo;
-    private String options;
+    private String playerId;
     private String language;
 
     public OptionsFetcher() {
@@ -59,14 +59,14 @@ public final class OptionsFetcher implements TrackExtractor.ExtractListener {
      * thread, so the caller must have a looper. A new call replaces the state and callback of any
      * earlier call still in flight.
      */
-    public synchronized void fetch(final android.content.Context context, String playbackInfo, String token, String metadata, String options, String language, OptionsDownloader.Callback callback) {
+    public synchronized void fetch(final android.content.Context context, String playbackInfo, String token, String metadata, String playerId, String language, OptionsDownloader.Callback callback) {
         callbackHandler = new android.os.Handler(Looper.myLooper());
 
         this.playbackInfo = playbackInfo;
         this.token = token;
         this.metadata = metadata;
         this.context = context;
-        this.options = options;
+        this.playerId = playerId;
         this.language = language;
         this.callback = callback;
 
@@ -227,7 +227,7 @@ public final class OptionsFetcher implements TrackExtractor.ExtractListener {
             // The encoded request replaces the auth token in the license URL, and that URL is
             // passed on as the token of the download options.
             String token = VdoUtils.replaceAuthToken(metaInfo.getLicenseServers(), encodeRequest(playbackInfo, this.token));
-            String contentId = metaInfo.getScrubbingPreviewUrl(null);
+            String scrubUrl = metaInfo.getScrubbingPreviewUrl(null);
             String playbackSpecId;
 
             String[] fidservers = metaInfo.getFallbackLicenseServers().split(",");
@@ -251,13 +251,13 @@ public final class OptionsFetcher implements TrackExtractor.ExtractListener {
             // playback info.
             String drmToken = new JSONObject().put("token", this.token).put("videoId", mediaId).put("playbackInfo", playbackInfo).toString();
 
-            ArrayList psSupported = new ArrayList<>();
-            metaInfo.getCaptions(psSupported);
+            ArrayList captions = new ArrayList<>();
+            metaInfo.getCaptions(captions);
 
-            ArrayList psRequired = new ArrayList<>();
-            psRequired = metaInfo.getChapters(psRequired);
+            ArrayList chapters = new ArrayList<>();
+            chapters = metaInfo.getChapters(chapters);
 
-            DownloadOptions downloadOptions = new DownloadOptions2(mediaId, mediaInfo, trackList.tracks, metadata, manifestUrl, playbackSpecId, token, contentId, drmToken, psSupported, psRequired, options, language);
+            DownloadOptions downloadOptions = new DownloadOptions2(mediaId, mediaInfo, trackList.tracks, metadata, manifestUrl, playbackSpecId, token, scrubUrl, drmToken, captions, chapters, playerId, language);
             notifySuccess(downloadOptions);
         } catch (JSONException | IOException | IllegalArgumentException e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
