@@ -46,8 +46,7 @@ public class VdoDownloadService extends DownloadService {
         // Scheduler job id 1. Below API 21 there is no scheduler, so downloads are not resumed
         // when their requirements are met again.
         if (Util.SDK_INT >= 21) {
-            PlatformScheduler scheduler = new PlatformScheduler(this, 1);
-            return scheduler;
+            return new PlatformScheduler(this, 1);
         }
         return null;
     }
@@ -82,22 +81,21 @@ public class VdoDownloadService extends DownloadService {
         public void onDownloadChanged(DownloadManager downloadManager, Download download, Exception finalException) {
             Notification notification;
             DownloadStatus dlStatus = DownloadStatus.getDownloadStatus(download);
-            int i = download.state;
+            int state = download.state;
             // Download state 3 is STATE_COMPLETED and 4 is STATE_FAILED. Every other state returns
             // without posting anything.
-            if (i == 3) {
+            if (state == Download.STATE_COMPLETED) {
                 notification = this.notificationHelper.buildDownloadCompletedNotification(this.context, dlStatus);
-            } else if (i != 4) {
+            } else if (state != Download.STATE_FAILED) {
                 return;
             } else {
                 notification = this.notificationHelper.buildDownloadFailedNotification(this.context, dlStatus);
             }
-            Context context = this.context;
             // Post-increment: the current id is used and the next call gets the following one.
             // Nothing guards the counter against concurrent callbacks.
-            int i2 = this.nextNotificationId;
-            this.nextNotificationId = i2 + 1;
-            NotificationUtil.setNotification(context, i2, notification);
+            int notificationId = this.nextNotificationId;
+            this.nextNotificationId = notificationId + 1;
+            NotificationUtil.setNotification(this.context, notificationId, notification);
         }
     }
 }
