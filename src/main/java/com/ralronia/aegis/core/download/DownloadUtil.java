@@ -125,8 +125,7 @@ public abstract class DownloadUtil {
 
     int counter = 0;
     int limit = 5;
-    File downloadDir1 = getDownloadDir(context);
-    String primaryDownloadPath = downloadDir1.getAbsolutePath() + File.separator + "exoplayer";
+    String primaryDownloadPath = getDownloadDir(context).getAbsolutePath() + File.separator + "exoplayer";
     String path = null;
     try (DownloadCursor cursor = downloadManager.getDownloadIndex().getDownloads()) {
       // At most six downloads stored in the primary folder are examined (counter runs 0 through
@@ -324,30 +323,30 @@ public abstract class DownloadUtil {
    */
   public static synchronized DownloadManager createDownloadManager(Context context, DownloadRequest request) {
     String path = null;
-    File downloadDir1;
+    File folder;
     try {
       String str = new String(request.data, Charsets.UTF_8);
       path = new JSONObject(str).getString("localStorageFolder");
-      downloadDir1 = new File(path);
+      folder = new File(path);
     } catch (JSONException e) {
       VdoUtils.logError("DownloadUtil", Log.getStackTraceString(e));
-      downloadDir1 = new File(getDownloadDir(context), "exoplayer");
+      folder = new File(getDownloadDir(context), "exoplayer");
     }
-    if (downloadDir1.equals(new File(getDownloadDir(context), "exoplayer"))) {
+    if (folder.equals(new File(getDownloadDir(context), "exoplayer"))) {
       return getDownloadManager(context);
     }
-    DownloadManager folderManager = folderManagers.get(downloadDir1);
+    DownloadManager folderManager = folderManagers.get(folder);
     if (folderManager == null) {
       // playback may already have opened the secondary folder's cache
-      SimpleCache secondaryCache = downloadDir1.getPath().equals(resolveSecondaryDownloadPath(context))
-          ? getCacheByPath(context, downloadDir1.getPath()) : createNoOpCache(context, downloadDir1);
+      SimpleCache folderCache = folder.getPath().equals(resolveSecondaryDownloadPath(context))
+          ? getCacheByPath(context, folder.getPath()) : createNoOpCache(context, folder);
       folderManager = new DownloadManager(
           context,
           getDatabaseProvider(context),
-              secondaryCache,
+              folderCache,
           getHttpDataSourceFactory(context),
               Executors.newFixedThreadPool(6));
-      folderManagers.put(downloadDir1, folderManager);
+      folderManagers.put(folder, folderManager);
     }
     return folderManager;
   }
