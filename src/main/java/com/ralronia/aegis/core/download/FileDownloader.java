@@ -27,11 +27,11 @@ public class FileDownloader {
    *
    * @param urlStr   url string of the file
    * @param path     destination path of the file
-   * @param fileName file name passed to the listener when done
+   * @param mediaId  media id passed to the listener when done
    */
-  public void downloadFile(String urlStr, String path, String fileName) {
+  public void downloadFile(String urlStr, String path, String mediaId) {
 
-    new FileDownloadTask(urlStr, path, fileName).execute();
+    new FileDownloadTask(urlStr, path, mediaId).execute();
   }
 
   /**
@@ -48,7 +48,7 @@ public class FileDownloader {
    */
   public interface DownloadListener {
 
-    void onDownloaded(String fileName);
+    void onDownloaded(String mediaId);
   }
 
   /**
@@ -59,13 +59,13 @@ public class FileDownloader {
 
     private final String url;
     private final String destPath;
-    private final String fileName;
+    private final String mediaId;
     private boolean downloaded;
 
-    public FileDownloadTask(String url, String path, String fileName) {
+    public FileDownloadTask(String url, String path, String mediaId) {
       this.url = url;
       this.destPath = path;
-      this.fileName = fileName;
+      this.mediaId = mediaId;
     }
 
     @Override
@@ -122,7 +122,7 @@ public class FileDownloader {
       super.onPostExecute(result);
       // Called only when the file was written and renamed into place.
       if (listener != null && downloaded) {
-        listener.onDownloaded(fileName);
+        listener.onDownloaded(mediaId);
       }
     }
   }
