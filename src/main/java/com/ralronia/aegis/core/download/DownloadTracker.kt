@@ -44,6 +44,7 @@ import com.ralronia.aegis.core.download2.OptionsException
 import com.ralronia.aegis.core.session.DownloadSessionManager
 import com.ralronia.aegis.core.util.VdoUtils
 import com.ralronia.aegis.media.Caption
+import com.ralronia.aegis.media.Track
 import com.ralronia.aegis.offline.DownloadStatus
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService
 
@@ -291,9 +292,9 @@ open class DownloadTracker protected constructor(
                 // Only track types 1, 2 and 3 become overrides. Tracks of any other type are
                 // skipped without a log entry.
                 when (trackType) {
-                    2,
-                    1,
-                    3 ->
+                    Track.TYPE_VIDEO,
+                    Track.TYPE_AUDIO,
+                    Track.TYPE_CAPTIONS ->
                         parameters.addOverride(
                             TrackSelectionOverride(group.mediaTrackGroup, trackIndex))
                 }
@@ -917,8 +918,8 @@ open class DownloadTracker protected constructor(
                 // Only types 1 and 2 are written to "tids". Type 3, which is still selected for
                 // download, is not recorded in the spec.
                 when (track.type) {
-                    1 -> trackIds.put(track.id)
-                    2 -> trackIds.put(track.id)
+                    Track.TYPE_AUDIO -> trackIds.put(track.id)
+                    Track.TYPE_VIDEO -> trackIds.put(track.id)
                 }
             }
             tracksJson.put("tids", trackIds)

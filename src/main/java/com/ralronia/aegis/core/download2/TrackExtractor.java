@@ -2,6 +2,7 @@ package com.ralronia.aegis.core.download2;
 
 import android.content.Context;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.TrackGroup;
@@ -65,10 +66,10 @@ public class TrackExtractor implements DownloadHelper.Callback {
 				// In media3, type 3 is text and type 2 is video. Text tracks without a label are
 				// skipped, as are video tracks with no positive bitrate or a format the device
 				// does not support.
-				if (type != 3 || format.label != null) {
-					if (type != 2 || format.bitrate > 0) {
+				if (type != C.TRACK_TYPE_TEXT || format.label != null) {
+					if (type != C.TRACK_TYPE_VIDEO || format.bitrate > 0) {
 						final Track track = VdoUtils.createTrack(trackIndex, id, trackGroupIndex, type, format);
-						if (type != 2 || PlayerUtils.INSTANCE.isFormatSupported(context, format)) {
+						if (type != C.TRACK_TYPE_VIDEO || PlayerUtils.INSTANCE.isFormatSupported(context, format)) {
 							trackArray.add(track);
 						}
 					}
