@@ -24,7 +24,7 @@ import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
 
 import com.ralronia.aegis.core.download2.CacheStore;
-import com.ralronia.aegis.core.mediainfo.MediaInfo2;
+import com.ralronia.aegis.core.mediainfo.MediaItemInfo;
 import com.ralronia.aegis.core.session.AnalyticsSession;
 import com.ralronia.aegis.core.session.PlaybackSessionManager;
 import com.ralronia.aegis.core.util.VdoUtils;
@@ -174,7 +174,7 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
                 return;
             }
 
-               MediaInfo2 mi = VdoUtils.getPlaybackInfo(mediaItem);
+               MediaItemInfo mi = VdoUtils.getPlaybackInfo(mediaItem);
 
                 if (mi == null) {
                     return;
@@ -617,7 +617,7 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
      */
     void updateSession(MediaItem mediaItem) {
         if (mediaItem != null) {
-            MediaInfo2 mi = VdoUtils.getPlaybackInfo(mediaItem);
+            MediaItemInfo mi = VdoUtils.getPlaybackInfo(mediaItem);
             AnalyticsSession session = PlaybackSessionManager.getInstance()
                     .getSession(mediaItem.mediaId, mi != null && mi.isDownloaded());
 
@@ -655,7 +655,7 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
      */
     private void releaseMedia(MediaItem mediaItem) {
         if (mediaItem != null && mediaItem.localConfiguration != null) {
-            MediaInfo2 downloadMediaInfo = VdoUtils.getPlaybackInfo(mediaItem);
+            MediaItemInfo downloadMediaInfo = VdoUtils.getPlaybackInfo(mediaItem);
             if (downloadMediaInfo != null && downloadMediaInfo.isDownloaded()) {
                 sender.updateUsage(downloadMediaInfo.getDownloadId(), true);
             }

@@ -41,7 +41,7 @@ import com.ralronia.aegis.core.config.LicenseValidator;
 import com.ralronia.aegis.core.crypto.LicenseCrypto;
 import com.ralronia.aegis.core.integrity.AttestationResult;
 import com.ralronia.aegis.core.tracking.AnalyticsSessionTracker;
-import com.ralronia.aegis.core.mediainfo.MediaInfo2;
+import com.ralronia.aegis.core.mediainfo.MediaItemInfo;
 import com.ralronia.aegis.core.playback.LicenseSessionFactory;
 import com.ralronia.aegis.core.session.SessionFactory;
 import com.ralronia.aegis.core.annotations.VideoAnnotation;
@@ -749,11 +749,11 @@ public abstract class VdoUtils {
     }
 
 
-    public static MediaInfo2 getPlaybackInfo(MediaItem mediaItem) {
+    public static MediaItemInfo getPlaybackInfo(MediaItem mediaItem) {
         if (mediaItem == null) {
             return null;
         }
-        MediaInfo2 mediaInfo = null;
+        MediaItemInfo mediaInfo = null;
 
         Bundle extras = mediaItem.mediaMetadata.extras;
         if (extras != null) {
@@ -764,7 +764,7 @@ public abstract class VdoUtils {
             VdoInitParams params = PlayerUtils.extractInitParams(mediaItem);
             // Both mediaId and metaData must be present in the extras, or null is returned.
             if (mediaId != null && metadata != null) {
-                mediaInfo = new MediaInfo2(isOffline, metadata, mediaId, params);
+                mediaInfo = new MediaItemInfo(isOffline, metadata, mediaId, params);
             }
         }
         return mediaInfo;
@@ -779,7 +779,7 @@ public abstract class VdoUtils {
         // Init params without playbackInfo are treated as offline playback; a match also requires
         // the player to be READY.
         boolean isOffline = params.playbackInfo == null;
-        MediaInfo2 mediaInfo = VdoUtils.getPlaybackInfo(currentMediaItem);
+        MediaItemInfo mediaInfo = VdoUtils.getPlaybackInfo(currentMediaItem);
         if (mediaInfo == null) {
             return false;
         }

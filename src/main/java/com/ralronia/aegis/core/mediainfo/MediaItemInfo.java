@@ -6,14 +6,14 @@ import com.ralronia.aegis.player.VdoInitParams;
  * What a player's MediaItem carries in its extras: whether it plays offline (a download), its
  * metadata, its media id and the init params it was loaded with.
  */
-public class MediaInfo2 {
+public class MediaItemInfo {
 
     private final boolean isOffline;
     private final String meta;
     private final String mediaId;
     private final VdoInitParams initParams;
 
-    public MediaInfo2(boolean isOffline, String meta, String mediaId, VdoInitParams initParams) {
+    public MediaItemInfo(boolean isOffline, String meta, String mediaId, VdoInitParams initParams) {
         this.isOffline = isOffline;
         this.meta = meta;
         this.mediaId = mediaId;
