@@ -61,7 +61,7 @@ import org.json.JSONObject
 
 open class DownloadTracker protected constructor(
     context: Context,
-    private val callback: FallbackHttpDataSource.Factory,
+    private val httpDataSourceFactory: FallbackHttpDataSource.Factory,
     manager: DownloadManager) {
 
     private val context: Context = context.applicationContext
@@ -752,7 +752,7 @@ open class DownloadTracker protected constructor(
                 VdoUtils.logError(TAG, Log.getStackTraceString(e))
             }
         }
-        val helper = DownloadHelper.forMediaItem(context, item, factory, callback)
+        val helper = DownloadHelper.forMediaItem(context, item, factory, httpDataSourceFactory)
         // Only the latest attempt is held here. Analytics in onDownloadChanged read its request,
         // whichever download actually changed.
         pendingDownload = PrepareCallback(helper, request)
