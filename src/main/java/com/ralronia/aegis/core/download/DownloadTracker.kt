@@ -220,9 +220,9 @@ open class DownloadTracker protected constructor(
         }
 
 
-        private fun reportError(errormCode: Int, context: Context, errorKeyName:String, errorKey: Int) {
-            VdoUtils.logError("VdoDownloadManager", "Error : $errormCode, ${PlayerUtils.getLocalizedText(context, errorKeyName, errorKey)}")
-            notifyFailure(errormCode, -1, context.resources.getString(errorKey))
+        private fun reportError(errorCode: Int, context: Context, errorKeyName:String, errorKey: Int) {
+            VdoUtils.logError("VdoDownloadManager", "Error : $errorCode, ${PlayerUtils.getLocalizedText(context, errorKeyName, errorKey)}")
+            notifyFailure(errorCode, -1, context.resources.getString(errorKey))
         }
 
         @Throws(JSONException::class)
