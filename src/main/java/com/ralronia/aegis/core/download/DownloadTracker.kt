@@ -227,10 +227,9 @@ open class DownloadTracker protected constructor(
 
         @Throws(JSONException::class)
         private fun queueDownload(helper: DownloadHelper) {
-            val dlr = request
-            val options = dlr.downloadSelections.downloadOptions
+            val options = request.downloadSelections.downloadOptions
             val dlOpt = options as DownloadOptions2
-            val postPath = getPosterPath(dlr)
+            val postPath = getPosterPath(request)
             val localStorageFolder = downloadDirectory
             val scrubUrl = dlOpt.scrubUrl
             var scrubPath: String? = null
@@ -244,7 +243,7 @@ open class DownloadTracker protected constructor(
                 val captionPath = getCaptionPath(caption)
                 captions.add(Pair(captionPath, caption))
             }
-            val extras = buildMetadata(dlr, postPath, localStorageFolder, captions, licenseResult != null, scrubPath)
+            val extras = buildMetadata(request, postPath, localStorageFolder, captions, licenseResult != null, scrubPath)
             // A helper with zero periods has no track groups, so selectTracks cannot run. The
             // whole stream is requested, and the poster and captions are not fetched on this path.
             if (helper.periodCount == 0) {
