@@ -44,6 +44,7 @@ import com.ralronia.aegis.core.download2.OptionsException
 import com.ralronia.aegis.core.session.DownloadSessionManager
 import com.ralronia.aegis.core.util.VdoUtils
 import com.ralronia.aegis.media.Caption
+import com.ralronia.aegis.media.Track
 import com.ralronia.aegis.offline.DownloadStatus
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService
 
@@ -60,7 +61,7 @@ import org.json.JSONObject
 
 open class DownloadTracker protected constructor(
     context: Context,
-    private val callback: FallbackHttpDataSource.Factory,
+    private val httpDataSourceFactory: FallbackHttpDataSource.Factory,
     manager: DownloadManager) {
 
     private val context: Context = context.applicationContext
@@ -219,17 +220,16 @@ open class DownloadTracker protected constructor(
         }
 
 
-        private fun reportError(errormCode: Int, context: Context, errorKeyName:String, errorKey: Int) {
-            VdoUtils.logError("VdoDownloadManager", "Error : $errormCode, ${PlayerUtils.getLocalizedText(context, errorKeyName, errorKey)}")
-            notifyFailure(errormCode, -1, context.resources.getString(errorKey))
+        private fun reportError(errorCode: Int, context: Context, errorKeyName:String, errorKey: Int) {
+            VdoUtils.logError("VdoDownloadManager", "Error : $errorCode, ${PlayerUtils.getLocalizedText(context, errorKeyName, errorKey)}")
+            notifyFailure(errorCode, -1, context.resources.getString(errorKey))
         }
 
         @Throws(JSONException::class)
         private fun queueDownload(helper: DownloadHelper) {
-            val dlr = request
-            val options = dlr.downloadSelections.downloadOptions
+            val options = request.downloadSelections.downloadOptions
             val dlOpt = options as DownloadOptions2
-            val postPath = getPosterPath(dlr)
+            val postPath = getPosterPath(request)
             val localStorageFolder = downloadDirectory
             val scrubUrl = dlOpt.scrubUrl
             var scrubPath: String? = null
@@ -243,7 +243,7 @@ open class DownloadTracker protected constructor(
                 val captionPath = getCaptionPath(caption)
                 captions.add(Pair(captionPath, caption))
             }
-            val extras = buildMetadata(dlr, postPath, localStorageFolder, captions, licenseResult != null, scrubPath)
+            val extras = buildMetadata(request, postPath, localStorageFolder, captions, licenseResult != null, scrubPath)
             // A helper with zero periods has no track groups, so selectTracks cannot run. The
             // whole stream is requested, and the poster and captions are not fetched on this path.
             if (helper.periodCount == 0) {
@@ -291,9 +291,9 @@ open class DownloadTracker protected constructor(
                 // Only track types 1, 2 and 3 become overrides. Tracks of any other type are
                 // skipped without a log entry.
                 when (trackType) {
-                    2,
-                    1,
-                    3 ->
+                    Track.TYPE_VIDEO,
+                    Track.TYPE_AUDIO,
+                    Track.TYPE_CAPTIONS ->
                         parameters.addOverride(
                             TrackSelectionOverride(group.mediaTrackGroup, trackIndex))
                 }
@@ -662,7 +662,7 @@ open class DownloadTracker protected constructor(
     }
 
     @Throws(IOException::class)
-    fun removeDownload2(downloadId: String) {
+    fun removeDownload(downloadId: String) {
         // Poster and caption files are removed before the index is checked, so they are deleted
         // even when no download is recorded for this id.
         deleteDownloadFiles(downloadId)
@@ -673,9 +673,9 @@ open class DownloadTracker protected constructor(
         // Anything else goes through the manager of its folder, obtained on the main thread.
         if(localStorageFolder != null && localStorageFolder.contains(DownloadUtil.getDownloadDir(context).absolutePath)){
             DownloadUtil.getDownloadManager(context)!!.removeDownload(downloadId)
-            // After removal, the saved key set is passed to restoreLicense via
+            // After removal, the saved key set is passed to releaseLicense via
             // OfflineLicenseHelper2.
-            fetchLicense(download)
+            releaseLicense(download)
             return
         }
 
@@ -683,7 +683,7 @@ open class DownloadTracker protected constructor(
             val downloadManager = DownloadUtil.createDownloadManager(context, download.request)!!
             downloadManager.addListener(downloadListener)
             downloadManager.removeDownload(downloadId)
-            fetchLicense(download)
+            releaseLicense(download)
         }
     }
 
@@ -746,12 +746,12 @@ open class DownloadTracker protected constructor(
         if (download != null && download.state != Download.STATE_FAILED) {
             val id = download.request.id
             try {
-                removeDownload2(id)
+                removeDownload(id)
             } catch (e: IOException) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e))
             }
         }
-        val helper = DownloadHelper.forMediaItem(context, item, factory, callback)
+        val helper = DownloadHelper.forMediaItem(context, item, factory, httpDataSourceFactory)
         // Only the latest attempt is held here. Analytics in onDownloadChanged read its request,
         // whichever download actually changed.
         pendingDownload = PrepareCallback(helper, request)
@@ -864,7 +864,7 @@ open class DownloadTracker protected constructor(
         AsyncTask.execute { loadDownloads() }
     }
 
-    private fun fetchLicense(download: Download){
+    private fun releaseLicense(download: Download){
         // A download saved without a licence has no key set to release.
         if (download.request.keySetId == null) return
         val spec = DownloadSpec.fromDownload(download, context)
@@ -879,7 +879,7 @@ open class DownloadTracker protected constructor(
         val drmHelper =
             OfflineLicenseHelper2(context, record)
         try {
-            drmHelper.restoreLicense(download.request.keySetId)
+            drmHelper.releaseLicense(download.request.keySetId)
         } catch (e: DrmSession.DrmSessionException) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e))
         } catch (e: JSONException) {
@@ -917,8 +917,8 @@ open class DownloadTracker protected constructor(
                 // Only types 1 and 2 are written to "tids". Type 3, which is still selected for
                 // download, is not recorded in the spec.
                 when (track.type) {
-                    1 -> trackIds.put(track.id)
-                    2 -> trackIds.put(track.id)
+                    Track.TYPE_AUDIO -> trackIds.put(track.id)
+                    Track.TYPE_VIDEO -> trackIds.put(track.id)
                 }
             }
             tracksJson.put("tids", trackIds)
@@ -931,13 +931,13 @@ open class DownloadTracker protected constructor(
                 options.mediaId,
                 downloadFolder,
                 "dash",
-                options.title,
-                options.description,
+                options.metadata,
+                options.manifestUrl,
                 options.drmToken,
                 options.licenseUrl,
                 options.playbackToken,
                 tracksJson.toString(),
-                options.appGalleryAppId
+                options.language
             )
 
             builder.addPosition(0, options.posterUrl)

@@ -17,10 +17,10 @@ import java.util.ArrayList;
 public final class DownloadOptions2 extends DownloadOptions {
 
     /** The metadata JSON of the media; the spec keeps it under "dss.meta". */
-    public final String title;
+    public final String metadata;
 
     /** Where the DASH manifest is: its URL or the local copy; the spec keeps it under "dss.manf". */
-    public final String description;
+    public final String manifestUrl;
 
     /** Licence server URL carrying the encoded request; the spec keeps it under "dss.lic". */
     public final String drmToken;
@@ -32,7 +32,7 @@ public final class DownloadOptions2 extends DownloadOptions {
     public final String playbackToken;
 
     /** Language the options were fetched for; the spec keeps it under "dss.language". */
-    public final String appGalleryAppId;
+    public final String language;
 
     /** The player id the options were fetched for (the analytics session's reference). */
     public final String refVersion;
@@ -49,19 +49,19 @@ public final class DownloadOptions2 extends DownloadOptions {
     @SuppressWarnings("unchecked")
     public DownloadOptions2(String mediaId, MediaInfo mediaInfo, Track[] availableTracks,
                             String metadata, String manifestUrl, String playbackSpecId,
-                            String token, String contentId, String drmToken,
-                            ArrayList psSupported, ArrayList psRequired, String options,
+                            String token, String scrubUrl, String drmToken,
+                            ArrayList captions, ArrayList chapters, String playerId,
                             String language) {
         super(mediaId, mediaInfo, availableTracks);
-        this.title = metadata;
-        this.description = manifestUrl;
+        this.metadata = metadata;
+        this.manifestUrl = manifestUrl;
         this.licenseUrl = playbackSpecId;
         this.drmToken = token;
-        this.scrubUrl = contentId;
+        this.scrubUrl = scrubUrl;
         this.playbackToken = drmToken;
-        this.captions = psSupported;
-        this.refVersion = options;
-        this.appGalleryAppId = language;
+        this.captions = captions;
+        this.refVersion = playerId;
+        this.language = language;
         String[] posters;
         try {
             posters = new LicenseValidator(metadata).getPosterUrls();
