@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
 
-import com.ralronia.aegis.core.config.ErrorCodes2;
+import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.config.LicenseValidator;
 import com.ralronia.aegis.core.config.MetaFetcher;
 import com.ralronia.aegis.core.config.MetadataException;
@@ -285,7 +285,7 @@ public final class OptionsDownloader {
             String errorMessage = null;
             // 4xx responses prefer the server's own error code and message; the defaults are 5135
             // for 404 and 5127 for other 4xx. For example, a 403 whose body has no code yields
-            // 5127 with the message from ErrorCodes2.
+            // 5127 with the message from ErrorMessages.
             if (responseCode >= 400 && responseCode < 500) {
                 // read error code from the response
                 Pair<Integer, String> parsedResponse = VdoUtils.parseErrorResponse(responseData);
@@ -307,7 +307,7 @@ public final class OptionsDownloader {
             }
             // An empty message from the server is treated like a missing one.
             if (errorMessage == null || errorMessage.isEmpty()) {
-                errorMessage = ErrorCodes2.messageFor(errorCode);
+                errorMessage = ErrorMessages.messageFor(errorCode);
             }
             ErrorDescription errorDescription = new ErrorDescription(errorCode, errorMessage, responseCode);
             notifyError(errorDescription);

@@ -16,7 +16,7 @@ import androidx.media3.session.MediaController;
 import androidx.media3.session.SessionToken;
 
 import com.google.common.util.concurrent.ListenableFuture;
-import com.ralronia.aegis.core.config.ErrorCodes2;
+import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.playback.PlayerContainer;
 import com.ralronia.aegis.core.playback.PlayerDelegate;
 import com.ralronia.aegis.core.playback.PlayerManager;
@@ -144,7 +144,7 @@ public class VdoPlayerSupportFragment extends Fragment implements PlayerHost {
             try {
                 onPlayer(future.get(), restored);
             } catch (Exception e) {
-                ErrorDescription error = new ErrorDescription(6101, ErrorCodes2.messageFor(6101), -1);
+                ErrorDescription error = new ErrorDescription(6101, ErrorMessages.messageFor(6101), -1);
                 for (InitializationListener listener : initializationListeners) {
                     listener.onInitializationFailure(this, error);
                 }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
-import com.ralronia.aegis.core.config.ErrorCodes2;
+import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.config.LicenseValidator;
 import com.ralronia.aegis.core.config.MetadataException;
 import com.ralronia.aegis.core.util.MpdUtils;
@@ -87,7 +87,7 @@ public final class OptionsFetcher implements TrackExtractor.ExtractListener {
                 } else {
                     code = 5130;
                 }
-                notifyFailure(new ErrorDescription(code, ErrorCodes2.messageFor(code), -1),
+                notifyFailure(new ErrorDescription(code, ErrorMessages.messageFor(code), -1),
                         e);
             }
         });
@@ -125,7 +125,7 @@ public final class OptionsFetcher implements TrackExtractor.ExtractListener {
                 new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
                     try {
                         if (protocol == null || !protocol.equals("dash")) {
-                            notifyFailure(new ErrorDescription(1222, ErrorCodes2.messageFor(1222), -1)
+                            notifyFailure(new ErrorDescription(1222, ErrorMessages.messageFor(1222), -1)
                                     , null);
                         } else {
                             // manifest location, replaced by a local copy when one is written
@@ -147,7 +147,7 @@ public final class OptionsFetcher implements TrackExtractor.ExtractListener {
 
                             // no manifest location available
                             if (manifestLocation == null) {
-                                notifyFailure(new ErrorDescription(3107, ErrorCodes2.messageFor(3107), -1),
+                                notifyFailure(new ErrorDescription(3107, ErrorMessages.messageFor(3107), -1),
                                         null);
                             } else {
                                 new TrackExtractor().startExtraction(context, manifestLocation, this);
@@ -240,7 +240,7 @@ public final class OptionsFetcher implements TrackExtractor.ExtractListener {
 
             // An empty track list is reported as 3108 rather than handed on as empty options.
             if (trackList == TrackList.EMPTY) {
-                notifyFailure(new ErrorDescription(3108, ErrorCodes2.messageFor(3108), -1),
+                notifyFailure(new ErrorDescription(3108, ErrorMessages.messageFor(3108), -1),
                         null);
                 return;
             }
@@ -269,7 +269,7 @@ public final class OptionsFetcher implements TrackExtractor.ExtractListener {
             } else {
                 code = 5130;
             }
-            notifyFailure(new ErrorDescription(code, ErrorCodes2.messageFor(code), -1),
+            notifyFailure(new ErrorDescription(code, ErrorMessages.messageFor(code), -1),
                     e);
         }
     }
@@ -284,7 +284,7 @@ public final class OptionsFetcher implements TrackExtractor.ExtractListener {
             code = 5130;
         }
 
-        notifyFailure(new ErrorDescription(code, ErrorCodes2.messageFor(code), -1),
+        notifyFailure(new ErrorDescription(code, ErrorMessages.messageFor(code), -1),
                 error);
     }
 }

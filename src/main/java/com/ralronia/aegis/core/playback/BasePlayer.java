@@ -58,7 +58,7 @@ import com.ralronia.aegis.core.cache.ErrorMessageProvider;
 import com.ralronia.aegis.core.cache.PlayerUtils;
 import com.ralronia.aegis.core.config.ErrorKey;
 import com.ralronia.aegis.core.config.LicenseValidator;
-import com.ralronia.aegis.core.config.ErrorCodes2;
+import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.download2.CacheStore;
 import com.ralronia.aegis.core.adb.AdbChecker;
 import com.ralronia.aegis.core.adb.AdbMonitor;
@@ -301,7 +301,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
                     ErrorDetail errorDetail = new ErrorDetail("retryfail", -1, null, trace);
                     int code = toDrmErrorCode(exero);
                     PlaybackError playbackError1 = new PlaybackError(code,
-                            ErrorCodes2.messageFor(code), errorDetail);
+                            ErrorMessages.messageFor(code), errorDetail);
                     handler.obtainMessage(MSG_LOAD_ERROR, playbackError1).sendToTarget();
                 }
                 return;
@@ -453,7 +453,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
                     }
                     else code = 6101;
                     PlaybackError playbackError = new PlaybackError(code,
-                            ErrorCodes2.messageFor(code), errorDetail);
+                            ErrorMessages.messageFor(code), errorDetail);
                     handler.obtainMessage(MSG_LOAD_ERROR, playbackError).sendToTarget();
                 }
                 return true;
@@ -574,7 +574,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
     @Override
     public void onAdbEnabled() {
         ErrorDetail errorDetail = new ErrorDetail("adb", -1, null, null);
-        PlaybackError playbackError = new PlaybackError(1202, ErrorCodes2.messageFor(1202), errorDetail);
+        PlaybackError playbackError = new PlaybackError(1202, ErrorMessages.messageFor(1202), errorDetail);
         handler.obtainMessage(MSG_ERR, playbackError).sendToTarget();
         // Posted after the error is queued, so listeners get the adb error before stop sets
         // stopped and drops queued messages.
@@ -1140,7 +1140,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             // If the metadata cannot be parsed, the session stays set, nothing is prepared and a
             // load error (3100) is reported.
             ErrorDetail errDetail = new ErrorDetail(ere.getClass().getSimpleName(), -1, null, ere.getMessage());
-            handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(3100, ErrorCodes2.messageFor(3100), errDetail))
+            handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(3100, ErrorMessages.messageFor(3100), errDetail))
                     .sendToTarget();
             return;
         }

@@ -35,7 +35,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 
 import com.ralronia.aegis.core.cache.PlayerUtils;
-import com.ralronia.aegis.core.config.ErrorCodes2;
+import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.config.LicenseValidator;
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.session.AnalyticsSession;
@@ -128,7 +128,7 @@ public final class DashPlayer extends BasePlayer {
             drmToken = mediaSource.getLicenseServers();
         } catch (Exception e) {
             VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
-            String message = ErrorCodes2.messageFor(3100);
+            String message = ErrorMessages.messageFor(3100);
             ErrorDetail errDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
             // Message 1 carries a PlaybackError to the handler, and message 2 at the end signals
             // that preparation is done. Each failure path sends only message 1.
@@ -155,7 +155,7 @@ public final class DashPlayer extends BasePlayer {
                 }
             } catch (JSONException | IllegalArgumentException | NullPointerException e) { // JSON/base64 errors reading the download metadata
                 VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
-                String message = ErrorCodes2.messageFor(4101);
+                String message = ErrorMessages.messageFor(4101);
                 ErrorDetail errDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
                 handler.obtainMessage(1, new PlaybackError(4101, message, errDetail))
                         .sendToTarget();
@@ -167,7 +167,7 @@ public final class DashPlayer extends BasePlayer {
                 licenseUrl = stripWvSuffix(drmToken);
             } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
                 VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
-                String message = ErrorCodes2.messageFor(4101);
+                String message = ErrorMessages.messageFor(4101);
                 ErrorDetail errDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
                 handler.obtainMessage(1, new PlaybackError(4101, message, errDetail))
                         .sendToTarget();
@@ -474,13 +474,13 @@ public final class DashPlayer extends BasePlayer {
         // A message already set by the DRM mapping or by the recorded error is kept. Only when
         // none was set is it looked up by code.
         if (null == message) {
-            message = ErrorCodes2.messageFor(errCode);
+            message = ErrorMessages.messageFor(errCode);
         }
         return new PlaybackError(errCode, message, errorDetail);
     }
 
     private static Pair<Integer, String> errorWithCode(int errCode) {
-        return Pair.create(errCode, ErrorCodes2.messageFor(errCode));
+        return Pair.create(errCode, ErrorMessages.messageFor(errCode));
     }
 
     private Throwable findCause(final Throwable error, final Class<? extends Throwable> targetCauseClass) {

@@ -19,7 +19,7 @@ import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.drm.DrmSession;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
-import com.ralronia.aegis.core.config.ErrorCodes2;
+import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.config.LicenseValidator;
 import com.ralronia.aegis.core.cache.PlayerUtils;
 import com.ralronia.aegis.core.session.AnalyticsSession;
@@ -99,7 +99,7 @@ public final class ExternalPlayer extends BasePlayer {
         } catch (Exception exception) {
             VdoUtils.logError("VdoExternalPlayer", Log.getStackTraceString(exception));
             final int errorCode = 4101;
-            final String errorMsg = ErrorCodes2.messageFor(errorCode);
+            final String errorMsg = ErrorMessages.messageFor(errorCode);
             ErrorDetail errorDetail = new ErrorDetail(exception.getClass().getSimpleName(), -1, null, exception.getMessage());
             // Message 1 reports failure with code 4101 and stops loading before cookies or options
             // are touched.
@@ -234,7 +234,7 @@ public final class ExternalPlayer extends BasePlayer {
         ErrorDetail details = new ErrorDetail(errorType, statusCode, errorUrl, Log.getStackTraceString(actualException));
         VdoUtils.logError("VdoExternalPlayer", "epError: " + details.toString() +  "--"
                 + Log.getStackTraceString(e));
-        String errorMessage = ErrorCodes2.messageFor(errorCode);
+        String errorMessage = ErrorMessages.messageFor(errorCode);
         return new PlaybackError(errorCode, errorMessage, details);
     }
 

@@ -16,7 +16,7 @@ import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
 import com.ralronia.aegis.core.cache.PlayerUtils;
-import com.ralronia.aegis.core.config.ErrorCodes2;
+import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.session.AnalyticsSession;
 import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.media.Caption;
@@ -55,7 +55,7 @@ public final class H6Player extends BasePlayer {
         } catch (Exception e) {
             VdoUtils.logError("VdoH6", Log.getStackTraceString(e));
             ErrorDetail errDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
-            handler.obtainMessage(1, new PlaybackError(3100, ErrorCodes2.messageFor(3100), errDetail))
+            handler.obtainMessage(1, new PlaybackError(3100, ErrorMessages.messageFor(3100), errDetail))
                     .sendToTarget();
             return;
         }
@@ -147,6 +147,6 @@ public final class H6Player extends BasePlayer {
         }
         ErrorDetail detail = new ErrorDetail(type, status, url, Log.getStackTraceString(exception));
         VdoUtils.logError("VdoH6", "epError: " + detail);
-        return new PlaybackError(code, ErrorCodes2.messageFor(code), detail);
+        return new PlaybackError(code, ErrorMessages.messageFor(code), detail);
     }
 }

@@ -21,7 +21,7 @@ import androidx.media3.exoplayer.offline.Download;
 
 import com.ralronia.aegis.core.session.AnalyticsSession;
 import com.ralronia.aegis.core.annotations.VideoAnnotation;
-import com.ralronia.aegis.core.config.ErrorCodes2;
+import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.config.LicenseValidator;
 import com.ralronia.aegis.core.config.MetadataException;
 import com.ralronia.aegis.core.response.HttpResponse;
@@ -159,7 +159,7 @@ public final class HlsPlayer extends BasePlayer {
             }
             // This default covers every failure outside 4xx and 5xx, including a successful status
             // other than 200. Only a 4xx body is read for a server message; every other case uses
-            // the ErrorCodes2 text.
+            // the ErrorMessages text.
             int errorCode = 5120;
             if (responseCode >= 400 && responseCode < 500) {
                 errorMessage = decodeMessage(responseBody);
@@ -169,7 +169,7 @@ public final class HlsPlayer extends BasePlayer {
             }
 
             if (errorMessage == null) {
-                errorMessage = ErrorCodes2.messageFor(errorCode);
+                errorMessage = ErrorMessages.messageFor(errorCode);
             }
             ErrorDetail detail = new ErrorDetail("metaError", responseCode, urlString, responseBody);
             PlaybackError error = new PlaybackError(errorCode, errorMessage, detail);
@@ -251,14 +251,14 @@ public final class HlsPlayer extends BasePlayer {
             } catch (final IOException e) {
                 VdoUtils.logError("HlsPlayback", "meta data error: " + Log.getStackTraceString(e));
                 int errorCode = 5124;
-                String errorMessage = ErrorCodes2.messageFor(errorCode);
+                String errorMessage = ErrorMessages.messageFor(errorCode);
                 ErrorDetail detail = new ErrorDetail("IOException", -1, null, e.getMessage());
                 PlaybackError error = new PlaybackError(errorCode, errorMessage, detail);
                 handler.obtainMessage(1, error).sendToTarget();
             } catch (JSONException e) {
                 VdoUtils.logError("HlsPlayback", "meta data error: " + Log.getStackTraceString(e));
                 int errorCode = 3100;
-                String errorMessage = ErrorCodes2.messageFor(errorCode);
+                String errorMessage = ErrorMessages.messageFor(errorCode);
                 ErrorDetail detail = new ErrorDetail("JSONException", -1, null, e.getMessage());
                 PlaybackError error = new PlaybackError(errorCode, errorMessage, detail);
                 handler.obtainMessage(1, error).sendToTarget();
@@ -399,7 +399,7 @@ public final class HlsPlayer extends BasePlayer {
         errorDetail = new ErrorDetail(sourceType, sc, sourceUrl, excStack);
 
         VdoUtils.logError("HlsPlayback", "epError: " + errorDetail + "--" + Log.getStackTraceString(exoError));
-        String errorString = ErrorCodes2.messageFor(errorCode);
+        String errorString = ErrorMessages.messageFor(errorCode);
         return new PlaybackError(errorCode, errorString, errorDetail);
     }
 

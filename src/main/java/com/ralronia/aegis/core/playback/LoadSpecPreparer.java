@@ -20,7 +20,7 @@ import com.ralronia.PlaybackInfo;
 import com.ralronia.aegis.core.cache.ErrorLanguageStore;
 import com.ralronia.aegis.core.cache.ErrorMessageProvider;
 import com.ralronia.aegis.core.cache.PlayerUtils;
-import com.ralronia.aegis.core.config.ErrorCodes2;
+import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.config.LanguageFetcher;
 import com.ralronia.aegis.core.config.LicenseValidator;
 import com.ralronia.aegis.core.config.MetaFetcher;
@@ -329,7 +329,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
                 -1, null, null);
         PlaybackError playbackError = new PlaybackError(
                 6187,
-                ErrorCodes2.messageFor(6187),
+                ErrorMessages.messageFor(6187),
                 errorDetail);
         reportError(playbackError, null);
       }
@@ -559,7 +559,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
       ErrorDetail error = new ErrorDetail("InvalidPI", -1, null, e.getMessage());
       PlaybackError playbackError = new PlaybackError(
               4101,
-              ErrorCodes2.messageFor(4101), error);
+              ErrorMessages.messageFor(4101), error);
       reportError(playbackError, null);
       return;
     }
@@ -621,7 +621,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     VdoUtils.logError("LoadSpecPreparer", "not supported");
     ErrorDetail errorDetail = new ErrorDetail("UnsupportedTech", -1, null, null);
     PlaybackError playbackError = new PlaybackError(
-            1220, ErrorCodes2.messageFor(1220), errorDetail);
+            1220, ErrorMessages.messageFor(1220), errorDetail);
     reportError(playbackError, metaJson);
   }
 
@@ -765,7 +765,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     VdoUtils.logError("LoadSpecPreparer", "tech empty");
     ErrorDetail errorDetail = new ErrorDetail("EmptyTech", -1, null, null);
     PlaybackError playbackError = new PlaybackError(
-            1223, ErrorCodes2.messageFor(1223), errorDetail);
+            1223, ErrorMessages.messageFor(1223), errorDetail);
     reportError(playbackError, metaJson);
   }
 
@@ -773,7 +773,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     ErrorDetail errorDetail =
             new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
     PlaybackError playbackError = new PlaybackError(
-            6102, ErrorCodes2.messageFor(6102),
+            6102, ErrorMessages.messageFor(6102),
             errorDetail);
     reportError(playbackError, metaJson);
   }
@@ -790,7 +790,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     String errorDetails = cause != null ? cause.getMessage() : null;
     ErrorDetail errorDetail = new ErrorDetail(errorName, -1, null, errorDetails);
     PlaybackError playbackError = new PlaybackError(
-            errorCode, ErrorCodes2.messageFor(errorCode), errorDetail);
+            errorCode, ErrorMessages.messageFor(errorCode), errorDetail);
     reportError(playbackError, null);
   }
 
@@ -823,7 +823,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     ErrorDetail errorDetail = new ErrorDetail(name, statusCode, stackTrace, time);
     // An empty server message falls back to the standard text for the code.
     errorResponse = errorResponse != null && !errorResponse.isEmpty()
-            ? errorResponse : ErrorCodes2.messageFor(errorCode);
+            ? errorResponse : ErrorMessages.messageFor(errorCode);
     PlaybackError playbackError = new PlaybackError(errorCode, errorResponse, errorDetail);
     reportError(playbackError, null);
   }
@@ -833,7 +833,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback {
     if (error == null || error.isEmpty()) {
       // When the exception has no message, the standard 3102 text is used both as the message and
       // as the detail.
-      error = ErrorCodes2.messageFor(3102);
+      error = ErrorMessages.messageFor(3102);
     }
     ErrorDetail errorDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, error);
     PlaybackError playbackError = new PlaybackError(

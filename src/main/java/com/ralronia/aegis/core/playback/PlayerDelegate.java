@@ -19,7 +19,7 @@ import androidx.media3.common.Player;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.guard.BuildGuard;
 import com.ralronia.aegis.core.cache.PlayerUtils;
-import com.ralronia.aegis.core.config.ErrorCodes2;
+import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.config.LicenseValidator;
 import com.ralronia.aegis.core.config.MetadataException;
 import com.ralronia.aegis.core.download2.CacheStore;
@@ -474,7 +474,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.PlaybackSucce
         } catch (RuntimeException re) {
             String msg = re.getMessage();
             Log.e("VdoPlayer", msg != null ? msg : "ExoPlayer not found");
-            if (msg == null) msg = ErrorCodes2.messageFor(1203);
+            if (msg == null) msg = ErrorMessages.messageFor(1203);
             ErrorDescription error = new ErrorDescription(1203, msg, -1);
             mainHandler.post(() -> {
                 if (listeners != null) {

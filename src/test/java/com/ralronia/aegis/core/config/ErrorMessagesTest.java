@@ -51,15 +51,15 @@ public class ErrorMessagesTest {
             }
         }
         assertEquals(language.getUrl(), storedLanguageUrl());
-        assertEquals("This video could not be found (stand-in).", ErrorCodes2.messageFor(5135));
-        assertEquals("keys expired", ErrorCodes2.messageFor(6187));
-        assertEquals("error", ErrorCodes2.messageFor(9999));
+        assertEquals("This video could not be found (stand-in).", ErrorMessages.messageFor(5135));
+        assertEquals("keys expired", ErrorMessages.messageFor(6187));
+        assertEquals("error", ErrorMessages.messageFor(9999));
         ErrorMessageProvider provider = ErrorMessageProvider.peekInstance();
         assertEquals(0, provider.getDirection());
         assertEquals("Captions", provider.translate("CAPTIONS", "cc"));
         assertEquals("cc", provider.translate("NO_SUCH_KEY", "cc"));
         assertEquals(" An error occurred: 5135 This video could not be found (stand-in).",
-                new ErrorDescription(5135, ErrorCodes2.messageFor(5135), 404).getDisplayErrorMessage());
+                new ErrorDescription(5135, ErrorMessages.messageFor(5135), 404).getDisplayErrorMessage());
     }
 
     private static String storedLanguageUrl() {
@@ -75,18 +75,18 @@ public class ErrorMessagesTest {
         provider.loadErrorMessages("{\"dictionary\":{\"NET\":\"خطأ في الشبكة\"},"
                 + "\"errors\":[{\"codes\":[5110,5124],\"key\":\"NET\"}],\"direction\":\"rtl\"}", arabic);
         assertEquals(1, provider.getDirection());
-        assertEquals("خطأ في الشبكة", ErrorCodes2.messageFor(5124));
+        assertEquals("خطأ في الشبكة", ErrorMessages.messageFor(5124));
 
         // no file given: the copy stored for the language's URL is used
         provider.loadErrorMessages(null, null);
-        assertEquals("error getting meta, network io error", ErrorCodes2.messageFor(5124));
+        assertEquals("error getting meta, network io error", ErrorMessages.messageFor(5124));
         provider.loadErrorMessages(null, arabic);
-        assertEquals("خطأ في الشبكة", ErrorCodes2.messageFor(5110));
+        assertEquals("خطأ في الشبكة", ErrorMessages.messageFor(5110));
         assertEquals(1, provider.getDirection());
         // an empty file leaves the stored copy in place
         provider.loadErrorMessages("", arabic);
         provider.loadErrorMessages(null, null);
         provider.loadErrorMessages(null, arabic);
-        assertEquals("خطأ في الشبكة", ErrorCodes2.messageFor(5110));
+        assertEquals("خطأ في الشبكة", ErrorMessages.messageFor(5110));
     }
 }

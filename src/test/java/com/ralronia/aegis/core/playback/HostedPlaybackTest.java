@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ralronia.aegis.core.config.ErrorCodes2;
+import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
@@ -115,7 +115,7 @@ public class HostedPlaybackTest {
             System.setProperty("aegis.server", "http://127.0.0.1:" + failing.getAddress().getPort());
             e = loadError(VdoInitParams.createParamsWithOtp("otp-a", unknown));
             assertEquals(5123, e.errorCode);
-            assertEquals(ErrorCodes2.messageFor(5123), e.errorMsg);
+            assertEquals(ErrorMessages.messageFor(5123), e.errorMsg);
             // a reply that is no metadata
             failing.removeContext("/");
             failing.createContext("/", ex -> { ex.sendResponseHeaders(200, 2); ex.getResponseBody().write("{]".getBytes()); ex.close(); });

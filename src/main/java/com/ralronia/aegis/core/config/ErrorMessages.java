@@ -6,7 +6,7 @@ import com.ralronia.aegis.core.cache.ErrorMessageProvider;
 
 import java.util.Map;
 
-public abstract class ErrorCodes2 {
+public abstract class ErrorMessages {
 
 	/**
 	 * Built-in English fallback text, keyed by error code; it is filled once when the class loads.
