@@ -222,7 +222,7 @@ public class FallbackHttpDataSource extends BaseDataSource {
             this.cronetEngine = cronetEngine;
         }
 
-        public Factory setUserAgent2(String userAgent) {
+        public Factory setUserAgent(String userAgent) {
             this.userAgent = userAgent;
             return this;
         }

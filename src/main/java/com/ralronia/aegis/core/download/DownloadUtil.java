@@ -86,7 +86,7 @@ public abstract class DownloadUtil {
             .setCache(cache)
             .setCacheWriteDataSinkFactory(null)
             .setUpstreamDataSourceFactory(
-                    new FallbackHttpDataSource.Factory(cronetEngine).setUserAgent2(VdoUtils.getDeviceId())
+                    new FallbackHttpDataSource.Factory(cronetEngine).setUserAgent(VdoUtils.getDeviceId())
             )
             .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
     // Downloaded content is checked first, then the streaming cache, then the network.
@@ -273,7 +273,7 @@ public abstract class DownloadUtil {
                         .setBufferSize(20 * 1024))
         .setUpstreamDataSourceFactory(
                 new FallbackHttpDataSource.Factory(cronetEngine)
-                        .setUserAgent2(userAgent))
+                        .setUserAgent(userAgent))
         .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
   }
 
@@ -294,7 +294,7 @@ public abstract class DownloadUtil {
       CookieHandler.setDefault(manager);
       CronetEngine cronetEngine = new CronetEngineProvider(context).getCronetEngine();
       httpDataSourceFactory = new FallbackHttpDataSource.Factory(cronetEngine)
-              .setUserAgent2(VdoUtils.getDeviceId());
+              .setUserAgent(VdoUtils.getDeviceId());
     }
     return httpDataSourceFactory;
   }

@@ -145,7 +145,7 @@ public abstract class LicenseDownloader {
         String ua = UserAgent.Companion.buildUserAgent(false);
 
         CronetEngine engine = (new CronetEngineProvider(context)).getCronetEngine();
-        FallbackHttpDataSource.Factory httpFactory = (new FallbackHttpDataSource.Factory(engine)).setUserAgent2(ua);
+        FallbackHttpDataSource.Factory httpFactory = (new FallbackHttpDataSource.Factory(engine)).setUserAgent(ua);
         OfflineLicenseManager manager = createSession(context, httpFactory, download, null);
         manager.releaseLicense(keyId);
     }
@@ -155,7 +155,7 @@ public abstract class LicenseDownloader {
         String ua = UserAgent.Companion.buildUserAgent(false);
 
         CronetEngine engine = (new CronetEngineProvider(context)).getCronetEngine();
-        FallbackHttpDataSource.Factory httpFactory = (new FallbackHttpDataSource.Factory(engine)).setUserAgent2(ua);
+        FallbackHttpDataSource.Factory httpFactory = (new FallbackHttpDataSource.Factory(engine)).setUserAgent(ua);
         DashManifest manifest;
 
         // get manifest
