@@ -324,7 +324,7 @@ public abstract class VdoUtils {
             try {
                 // The MediaDrm is released in the finally block even when the level lookup throws;
                 // any failure, including an unsupported scheme, reports false.
-                String securityLevel = metadata.getSecurityLevel(mediaDrm);
+                String securityLevel = WidevineInfo.getSecurityLevel(mediaDrm);
                 return "L1".equalsIgnoreCase(securityLevel) || "L3".equalsIgnoreCase(securityLevel);
             } finally {
                 mediaDrm.release();
@@ -436,7 +436,7 @@ public abstract class VdoUtils {
     }
 
     public static JSONObject getDrmInfoJson() throws UnsupportedSchemeException {
-        return metadata.getDrmInfo();
+        return WidevineInfo.getDrmInfo();
     }
 
     public static String getSelectedLanguage(Tracks tracks) {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import java.util.UUID;
 
 /** Widevine MediaDrm facts for VdoUtils (isWidevineSupported, getDrmInfoJson). */
-public final class metadata {
+public final class WidevineInfo {
 
     private static final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
 
@@ -20,7 +20,7 @@ public final class metadata {
             "maxNumberOfSessions", "numberOfOpenSessions", "oemCryptoApiVersion",
             "usageReportingSupport"};
 
-    private metadata() {
+    private WidevineInfo() {
     }
 
     /** The DRM's "securityLevel" property: "L1", "L2" or "L3" for Widevine. */
