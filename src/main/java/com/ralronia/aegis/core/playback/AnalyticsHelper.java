@@ -40,7 +40,7 @@ final class AnalyticsHelper {
         if (session == null || stats == null) {
             return;
         }
-        session.recordEventObject(new JSONObject()
+        session.recordPerf(new JSONObject()
                 .put("playTimeMs", stats.getTotalPlayTimeMs())
                 .put("joinTimeMs", stats.getMeanJoinTimeMs())
                 .put("rebufferCount", stats.totalRebufferCount)
@@ -109,34 +109,34 @@ final class AnalyticsHelper {
     /** Metadata request latency in millis, sent as metaLoadDuration. */
     static void recordLatency(AnalyticsSession session, long latencyMs) {
         if (session != null) {
-            session.recordPlaybackPosition(latencyMs);
+            session.recordMetaLoadDuration(latencyMs);
         }
     }
 
     /** The metadata's spec hash, sent as metaVersion. */
     static void recordSpecHash(AnalyticsSession session, String specHash) {
         if (session != null) {
-            session.recordCdnHost(specHash);
+            session.recordMetaVersion(specHash);
         }
     }
 
     static void recordTech(AnalyticsSession session, String tech) {
         if (session != null) {
-            session.recordCaptionTech(tech);
+            session.recordTech(tech);
         }
     }
 
     /** The device's secure decoders (VdoUtils.getSecureDecoders), sent as device/media/decoder. */
     static void recordDecoders(AnalyticsSession session, JSONArray decoders) {
         if (session != null) {
-            session.flushBeats(decoders);
+            session.recordDecoders(decoders);
         }
     }
 
     static void recordStreamInfo(AnalyticsSession session, String mediaId, String title,
                                  int durationSec, String[] techs) {
         if (session != null) {
-            session.recordNetworkRequest(mediaId, title, durationSec, techs);
+            session.recordMedia(mediaId, title, durationSec, techs);
         }
     }
 
@@ -150,14 +150,14 @@ final class AnalyticsHelper {
     /** Licence request time in millis, sent as licenseLoadDuration. */
     static void setLicenseDuration(AnalyticsSession session, long durationMs) {
         if (session != null) {
-            session.recordBufferingTime(durationMs);
+            session.recordLicenseLoadDuration(durationMs);
         }
     }
 
     /** The licence reply's "vdo-version" header, sent as licenseVersion. */
     static void setExtraTags(AnalyticsSession session, String version) {
         if (session != null) {
-            session.recordRebufferStatus(version);
+            session.recordLicenseVersion(version);
         }
     }
 
@@ -237,9 +237,9 @@ final class AnalyticsHelper {
                     .put("responseBody", detail.responseBody);
         }
         if (detail != null && detail.reported) {
-            session.recordError(error.code, name, json.toString());
+            session.recordMutedError(error.code, name, json.toString());
         } else {
-            session.recordTrace(json, name, null);
+            session.recordError(json, name, null);
         }
     }
 }

@@ -224,7 +224,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
                 }
                 if (intent.hasExtra("external_display_events")) {
                     String externalDisplay = intent.getStringExtra("external_display_events");
-                    if(logger != null) logger.recordQuality(externalDisplay);
+                    if(logger != null) logger.recordExternalDisplay(externalDisplay);
                 }
                 // Read again with the current value as default, so an action without this extra
                 // keeps enforcement as it was.
@@ -1517,7 +1517,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             // Analytics get the position source only when a source was set and playback is not
             // starting at 0.
             if (source != AuthSource.NONE && pos != 0 && logger != null) {
-                logger.recordDrmError(source.getValue());
+                logger.recordResume(source.getValue());
             }
         }
     }
@@ -1892,7 +1892,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             trackJSON.put("height", track.height);
             trackJSON.put("width", track.width);
             trackJSON.put("supported", isSupported);
-            logger.recordAdEvent(trackJSON.toString());
+            logger.recordTrackSupport(trackJSON.toString());
         } catch (JSONException ere) {
             VdoUtils.logError(TAG, "Error while adding track to JSONArray: " + ere.getMessage());
         }
@@ -1907,7 +1907,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
         IntStream.range(0, jsonExternalDisplays.length()).forEach(index->{
             try {
                 JSONObject jsonObject = jsonExternalDisplays.getJSONObject(index);
-                logger.recordQuality(jsonObject.toString());
+                logger.recordExternalDisplay(jsonObject.toString());
             } catch (JSONException ignored) {}
         });
     }

@@ -117,7 +117,7 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
                         }
 
                         if (index > 0 && session != null) {
-                            session.recordBitrate((int) index);
+                            session.recordPlayedSecond((int) index);
                         }
                     }
                 }
@@ -151,7 +151,7 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
                 if (session != null) {
                     String jsonReport = buildReport();
 
-                    session.recordEvent(jsonReport);
+                    session.recordBeat(jsonReport);
                 }
             } catch (Exception e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
@@ -643,7 +643,7 @@ public class PlaybackEventTracker implements Player.Listener, AnalyticsListener,
                     AnalyticsHelper.recordPlaybackStats(session, statsListener.getPlaybackStats());
                 }
                 AnalyticsHelper.recordPlayerEvent(session, "stop");
-                session.recordEvent(buildReport());
+                session.recordBeat(buildReport());
             }
         } catch (Exception e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));

@@ -115,47 +115,47 @@ public abstract class AnalyticsSession {
                 .put("versionCode", 145);
     }
 
-    public abstract void recordEventObject(JSONObject event);
+    public abstract void recordPerf(JSONObject perf);
 
-    public abstract void recordPlaybackPosition(long position);
+    public abstract void recordMetaLoadDuration(long durationMs);
 
-    public abstract void recordMediaUrl(JSONObject finalUrl);
+    public abstract void recordWidevineInfo(JSONObject widevine);
 
-    public abstract void recordCaptionTech(String tech);
+    public abstract void recordTech(String tech);
 
     public abstract void recordBeatObject(JSONObject beat);
 
     public abstract void recordStateChange(String eventName, String data);
 
-    public abstract void recordCaption(String captionCode);
+    public abstract void recordCaptionSearch(String version);
 
-    public abstract void recordAdEvent(String event);
+    public abstract void recordTrackSupport(String supportInfo);
 
-    public abstract void recordEvent(String eventLabel);
+    public abstract void recordBeat(String beatData);
 
-    public abstract void recordTags(String tagName, String[] tagData);
+    public abstract void recordTags(String userId, String[] tags);
 
-    public abstract void recordNetworkRequest(String url, String method, int responseCode, String[] networkRequestDetail);
+    public abstract void recordMedia(String mediaId, String title, int durationSec, String[] techs);
 
-    public abstract void recordTrace(JSONObject traces, String manifestData, String responseHeaders);
+    public abstract void recordError(JSONObject error, String name, String payload);
 
-    public abstract void flushBeats(JSONArray beats);
+    public abstract void recordDecoders(JSONArray decoders);
 
-    public abstract void recordBufferingTime(long buffTime);
+    public abstract void recordLicenseLoadDuration(long durationMs);
 
-    public abstract void recordDrmError(String sessionTag);
+    public abstract void recordResume(String type);
 
-    public abstract void recordRebufferStatus(String timestampStatus);
+    public abstract void recordLicenseVersion(String version);
 
-    public abstract void recordQuality(String quality);
+    public abstract void recordExternalDisplay(String displayInfo);
 
-    public abstract void recordCdnHost(String cdnHost);
+    public abstract void recordMetaVersion(String version);
 
-    public abstract void recordBitrate(int bitrate);
+    public abstract void recordPlayedSecond(int second);
 
     public abstract void end();
 
-    public abstract void recordError(Integer sessionId, String eventName, String downloadStatus);
+    public abstract void recordMutedError(Integer errorCode, String name, String payload);
 
     public static class SessionException extends Exception {
         public SessionException(String message, Throwable cause) {

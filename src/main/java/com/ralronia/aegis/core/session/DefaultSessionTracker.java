@@ -28,7 +28,7 @@ class DefaultSessionTracker extends AnalyticsSession {
     private volatile HandlerThread sessionThread;
     protected Handler sessionHandler;
 
-    private JSONObject deviceInfo;
+    private JSONObject widevineInfo;
     private JSONArray decoderInfo;
     private long metaLoadDuration;
     private long licenseLoadDuration;
@@ -39,7 +39,7 @@ class DefaultSessionTracker extends AnalyticsSession {
     private String captionSearch;
     private JSONObject resumeInfo;
     private JSONObject perfInfo;
-    private String tech2;
+    private String pendingTech;
     private String metaVersion;
     private String licenseVersion;
 
@@ -55,12 +55,12 @@ class DefaultSessionTracker extends AnalyticsSession {
     private boolean captionSearchSent = false;
     private volatile boolean closed = false;
 
-    DefaultSessionTracker(Context context, JSONObject playbackInfo, String videoId,
-                          JSONObject deviceInfo, String appId, String appVersion, String sdkType,
-                          boolean downloadMode, String sdkVersion
+    DefaultSessionTracker(Context context, JSONObject embedInfo, String mediaId,
+                          JSONObject dimensions, String refUrl, String refVersion, String viewer,
+                          boolean downloadMode, String sessionId
     ) throws AnalyticsSession.SessionException {
-        super(context, playbackInfo, videoId, deviceInfo, appId, appVersion, sdkType, downloadMode,
-                sdkVersion);
+        super(context, embedInfo, mediaId, dimensions, refUrl, refVersion, viewer, downloadMode,
+                sessionId);
         initSession();
     }
 
@@ -89,11 +89,11 @@ class DefaultSessionTracker extends AnalyticsSession {
                 .put("value", widevine);
     }
 
-    private static JSONObject metaVersionOp(String cdnHost) throws JSONException {
+    private static JSONObject metaVersionOp(String version) throws JSONException {
         return new JSONObject()
                 .put("op", "add")
                 .put("path", "/metaVersion")
-                .put("value", cdnHost);
+                .put("value", version);
     }
 
     private static JSONObject techOp(String tech) throws JSONException {
@@ -111,7 +111,7 @@ class DefaultSessionTracker extends AnalyticsSession {
     }
 
     @Override
-    public void recordQuality(String displayInfo) {
+    public void recordExternalDisplay(String displayInfo) {
         synchronized (this) {
             if (closed) {
                 return;
@@ -132,10 +132,10 @@ class DefaultSessionTracker extends AnalyticsSession {
     }
 
     @Override
-    public void recordRebufferStatus(String status) {
+    public void recordLicenseVersion(String version) {
         if (closed) return;
         synchronized (this) {
-            licenseVersion = status;
+            licenseVersion = version;
         }
     }
 
@@ -146,7 +146,7 @@ class DefaultSessionTracker extends AnalyticsSession {
     }
 
     @Override
-    public void recordDrmError(String type) {
+    public void recordResume(String type) {
         // record locally
         synchronized (this) {
             if (closed) return;
@@ -209,7 +209,7 @@ class DefaultSessionTracker extends AnalyticsSession {
     }
 
     @Override
-    public void recordAdEvent(String supportInfo) {
+    public void recordTrackSupport(String supportInfo) {
         synchronized (this) {
             if (closed) return;
             JSONObject support;
@@ -245,34 +245,34 @@ class DefaultSessionTracker extends AnalyticsSession {
     }
 
     @Override
-    public void recordMediaUrl(JSONObject infoObj) {
+    public void recordWidevineInfo(JSONObject widevine) {
         if (closed) return;
         synchronized (this) {
-            deviceInfo = infoObj;
+            widevineInfo = widevine;
         }
     }
 
     @Override
-    public void flushBeats(JSONArray infoArrayObj) {
+    public void recordDecoders(JSONArray decoders) {
         if (closed) return;
         synchronized (this) {
-            decoderInfo = infoArrayObj;
+            decoderInfo = decoders;
         }
     }
 
     @Override
-    public void recordCdnHost(String cdnHost) {
+    public void recordMetaVersion(String version) {
         if (closed) return;
         synchronized (this) {
-            metaVersion = cdnHost;
+            metaVersion = version;
         }
     }
 
     @Override
-    public void recordPlaybackPosition(long positionMs) {
+    public void recordMetaLoadDuration(long durationMs) {
         if (closed) return;
         synchronized (this) {
-            metaLoadDuration = positionMs;
+            metaLoadDuration = durationMs;
         }
     }
 
@@ -326,7 +326,7 @@ class DefaultSessionTracker extends AnalyticsSession {
     }
 
     @Override
-    public void recordBufferingTime(long loadTime) {
+    public void recordLicenseLoadDuration(long loadTime) {
         if (closed) return;
         synchronized (this) {
             licenseLoadDuration = loadTime;
@@ -334,7 +334,7 @@ class DefaultSessionTracker extends AnalyticsSession {
     }
 
     @Override
-    public void recordCaption(String version) {
+    public void recordCaptionSearch(String version) {
 
         // record locally
         synchronized (this) {
@@ -346,7 +346,7 @@ class DefaultSessionTracker extends AnalyticsSession {
     }
 
     @Override
-    public void recordEventObject(JSONObject perf) {
+    public void recordPerf(JSONObject perf) {
         if (closed) return;
         synchronized (this) {
             perfInfo = perf;
@@ -390,12 +390,12 @@ class DefaultSessionTracker extends AnalyticsSession {
                 toSend = buildPayload();
 
                 // reset fields sent in payload
-                deviceInfo = null;
+                widevineInfo = null;
                 decoderInfo = null;
                 metaLoadDuration = 0;
                 licenseLoadDuration = 0;
 
-                tech2 = null;
+                pendingTech = null;
                 userId = null;
                 tags = null;
                 mediaInfo = null;
@@ -454,8 +454,8 @@ class DefaultSessionTracker extends AnalyticsSession {
         JSONArray patches = new JSONArray();
 
         // add device info
-        if (deviceInfo != null) {
-            patches.put(widevineOp(deviceInfo));
+        if (widevineInfo != null) {
+            patches.put(widevineOp(widevineInfo));
         }
 
         // add decoder info
@@ -490,8 +490,8 @@ class DefaultSessionTracker extends AnalyticsSession {
         }
 
         // add tech if unsent
-        if (tech2 != null) {
-            patches.put(techOp(tech2));
+        if (pendingTech != null) {
+            patches.put(techOp(pendingTech));
         }
 
         // add user id if unsent
@@ -592,18 +592,18 @@ class DefaultSessionTracker extends AnalyticsSession {
     }
 
     @Override
-    public void recordNetworkRequest(String resource, String title, int duration, String[] allowed) {
+    public void recordMedia(String mediaId, String title, int duration, String[] techs) {
         if (closed) return;
         JSONObject media;
         JSONArray tech = new JSONArray();
-        if (allowed != null) {
-            for (String s : allowed) {
+        if (techs != null) {
+            for (String s : techs) {
                 tech.put(s);
             }
         }
         try {
             media = new JSONObject()
-                    .put("id", resource)
+                    .put("id", mediaId)
                     .put("title", title)
                     .put("duration", duration)
                     .put("tech", tech);
@@ -629,11 +629,11 @@ class DefaultSessionTracker extends AnalyticsSession {
     }
 
     @Override
-    public void recordCaptionTech(String caption) {
+    public void recordTech(String tech) {
         if (closed) return;
         synchronized (this) {
-            this.tech = caption;
-            tech2 = caption;
+            this.tech = tech;
+            pendingTech = tech;
         }
     }
 
@@ -662,7 +662,7 @@ class DefaultSessionTracker extends AnalyticsSession {
     }
 
     @Override
-    public void recordTrace(JSONObject context, String name, String additional) {
+    public void recordError(JSONObject error, String name, String additional) {
         // record locally
         if (closed) return;
         JSONObject event;
@@ -680,17 +680,17 @@ class DefaultSessionTracker extends AnalyticsSession {
 
         synchronized (this) {
             events.add(event);
-            errorInfo = context;
+            errorInfo = error;
         }
     }
 
     @Override
-    public void recordError(Integer errorCode, String info, String additional) {
+    public void recordMutedError(Integer errorCode, String name, String additional) {
         if (closed) return;
         JSONObject error;
         try {
             error = new JSONObject();
-            error.put("name", info);
+            error.put("name", name);
             error.put("time", getElapsedMillis());
             if (additional != null) {
                 error.put("payload", additional);
@@ -707,16 +707,16 @@ class DefaultSessionTracker extends AnalyticsSession {
     }
 
     @Override
-    public void recordBitrate(int bitrate) {
+    public void recordPlayedSecond(int second) {
         if (closed) return;
-        // Bitrates are ignored until recordNetworkRequest has created a tracker.
+        // Played seconds are ignored until recordMedia has created a tracker.
         if (progressTracker == null) {
             return;
         }
         synchronized (this) {
             try {
-                // Only the latest bitrate is kept for each segment between flushes.
-                Pair<Integer, Integer> segmentRange = progressTracker.getRange(bitrate);
+                // Only the latest count is kept for each segment between flushes.
+                Pair<Integer, Integer> segmentRange = progressTracker.getRange(second);
                 coverage.put(segmentRange.first, segmentRange.second);
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
@@ -725,7 +725,7 @@ class DefaultSessionTracker extends AnalyticsSession {
     }
 
     @Override
-    public void recordEvent(String beatData) {
+    public void recordBeat(String beatData) {
         // record locally
         synchronized (this) {
             if (closed) return;
@@ -745,7 +745,7 @@ class DefaultSessionTracker extends AnalyticsSession {
 
     @Override
     public void recordBeatObject(JSONObject beat) {
-        recordEvent(beat.toString());
+        recordBeat(beat.toString());
     }
 
     @Override
@@ -837,11 +837,11 @@ class DefaultSessionTracker extends AnalyticsSession {
                 .put("value", tags);
     }
 
-    private static JSONObject coverageReplaceOp(int segment, int bitrate) throws JSONException {
+    private static JSONObject coverageReplaceOp(int segment, int coveredSeconds) throws JSONException {
         return new JSONObject()
                 .put("op", "replace")
                 .put("path", "/coverage/coveredArray/" + segment)
-                .put("value", bitrate);
+                .put("value", coveredSeconds);
     }
 
     private static JSONObject externalDisplayOp(JSONObject displayInfo) throws JSONException {

@@ -75,7 +75,7 @@ public class PlaybackSessionManagerTest {
       }
       assertTrue(session.sessionId, session.sessionId.startsWith("stub-session-"));
 
-      session.recordEvent(AnalyticsSession.buildEventJson(1000, 1, 2, 1, 1, 1, 1.0, false, false,
+      session.recordBeat(AnalyticsSession.buildEventJson(1000, 1, 2, 1, 1, 1, 1.0, false, false,
           0, 0, true, true, true, "auto", 0, "en").toString());
       session.recordStateChange("play", null);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -101,15 +101,15 @@ public class PlaybackSessionManagerTest {
       for (int i = 0; i < 250 && !session.sessionId.startsWith("stub-session-"); i++) {
         Thread.sleep(20);
       }
-      session.recordNetworkRequest("stub-clear-2", "clip", 20, null);
-      session.recordBitrate(1);
+      session.recordMedia("stub-clear-2", "clip", 20, null);
+      session.recordPlayedSecond(1);
       System.setProperty("aegis.server", "http://127.0.0.1:1"); // nothing listens: the update fails
       session.pollRunnable.run();
       CountDownLatch failed = new CountDownLatch(1); // queued behind the failed update
       session.networkClient.sendRequestWithCallback(ServerUrls.getBaseUrl(), "{}", id -> failed.countDown());
       assertTrue(failed.await(10, TimeUnit.SECONDS));
       System.setProperty("aegis.server", server.base);
-      session.recordBitrate(15);
+      session.recordPlayedSecond(15);
       session.pollRunnable.run();
       String base = "";
       for (int i = 0; i < 250 && base.isEmpty(); i++) {
