@@ -44,11 +44,11 @@ public class PlaybackSessionManager {
      * Returns null if the session cannot be built. A new session replaces any old one under the
      * same key without ending it.
      */
-    public AnalyticsSession createSession(Context context, String mediaId, String otp, String playbackInfo, String refUrl, boolean offline, boolean live, String refVersion) {
+    public AnalyticsSession createSession(Context context, String mediaId, String otp, String playbackInfo, String customPlayerId, boolean offline, boolean disableAnalytics, String externalId) {
         AnalyticsSession session = null;
         mediaId = getVideoId(mediaId, playbackInfo);
         try {
-            session = SessionFactory.createStreamingSession(context, mediaId, playbackInfo, otp, !offline, SessionFactory.getOrCreateViewerId(context), refUrl, live, refVersion);
+            session = SessionFactory.createStreamingSession(context, mediaId, playbackInfo, otp, !offline, SessionFactory.getOrCreateViewerId(context), customPlayerId, disableAnalytics, externalId);
             Pair key = new Pair(mediaId, offline);
             this.sessions.put(key, session);
         } catch (AnalyticsSession.SessionException e) {

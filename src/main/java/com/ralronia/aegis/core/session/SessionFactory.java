@@ -27,32 +27,32 @@ public abstract class SessionFactory {
      *
      * @param context      Context for package
      * @param mediaId      Media Id to be tracked
-     * @param ttmlVersion  playback info sent with the session
+     * @param playbackInfo playback info sent with the session
      * @param otpOrToken   Video token or otp
      * @param streaming    if the source type is streaming rather than offline
-     * @param sdkType      SDK type name
-     * @param tech         value sent as the theme
+     * @param viewer       viewer id
+     * @param theme        value sent as the theme
      * @param downloadMode passed on to the session
-     * @param sdkVersion   sdk version
+     * @param sessionId    session id, or null for a new one
      * @return {@link AnalyticsSession} to be used to track the media
      */
     public static AnalyticsSession createStreamingSession(Context context,
-                                                          String mediaId, String ttmlVersion,
+                                                          String mediaId, String playbackInfo,
                                                           String otpOrToken,
-                                                          boolean streaming, String sdkType,
-                                                          String tech, boolean downloadMode,
-                                                          String sdkVersion
+                                                          boolean streaming, String viewer,
+                                                          String theme, boolean downloadMode,
+                                                          String sessionId
     ) throws AnalyticsSession.SessionException {
 
         // get session init info
-        JSONObject playbackInfo = buildPlaybackInfoJson(ttmlVersion, otpOrToken, streaming,
-                tech);
+        JSONObject embedInfo = buildPlaybackInfoJson(playbackInfo, otpOrToken, streaming,
+                theme);
         JSONObject deviceInfo = DeviceInfo.getScreenInfo(context);
         String appId = getAppId(context);
         String appVersion = getAppVersion(context);
 
-        return new DefaultSessionTracker(context, playbackInfo, mediaId, deviceInfo, appId,
-                appVersion, sdkType, downloadMode, sdkVersion);
+        return new DefaultSessionTracker(context, embedInfo, mediaId, deviceInfo, appId,
+                appVersion, viewer, downloadMode, sessionId);
     }
 
     /**
@@ -95,47 +95,47 @@ public abstract class SessionFactory {
      * Device info is passed as null here, so offline sessions carry no device JSON.
      */
     public static AnalyticsSession createOfflineSession(Context context,
-                                                        String mediaId, String ttmlVersion,
+                                                        String mediaId, String playbackInfo,
                                                         String otpOrToken,
-                                                        String sdkType,
+                                                        String viewer,
                                                         DownloadRequest request,
-                                                        String sdkVersion, String tech,
+                                                        String downloadLocation, String theme,
                                                         boolean downloadMode
     ) throws AnalyticsSession.SessionException {
         // get session init info
-        JSONObject playbackInfo = buildPlaybackInfoJson(ttmlVersion, otpOrToken, false, tech);
+        JSONObject embedInfo = buildPlaybackInfoJson(playbackInfo, otpOrToken, false, theme);
         String appId = getAppId(context);
         String appVersion = getAppVersion(context);
 
-        return new DownloadSession(context, playbackInfo, mediaId, null,
-                appId, appVersion, sdkType, request, sdkVersion, downloadMode);
+        return new DownloadSession(context, embedInfo, mediaId, null,
+                appId, appVersion, viewer, request, downloadLocation, downloadMode);
     }
 
     /**
      * A JWT-shaped credential is sent as "token" and anything else as "otp". When the credential
      * is null, both it and authType are left out.
      */
-    private static JSONObject buildPlaybackInfoJson(String ttmlVersion, String otpOrToken,
-                                                    boolean streaming, String tech) {
+    private static JSONObject buildPlaybackInfoJson(String playbackInfo, String otpOrToken,
+                                                    boolean streaming, String theme) {
         String sourceType = streaming ? "streaming" : "offline";
-        JSONObject playbackInfo = new JSONObject();
+        JSONObject embedInfo = new JSONObject();
         try {
-            playbackInfo.put("playbackInfo", ttmlVersion);
+            embedInfo.put("playbackInfo", playbackInfo);
             if (otpOrToken != null) {
                 if (VdoUtils.isJwt(otpOrToken)) {
-                    playbackInfo.put("token", otpOrToken);
-                    playbackInfo.put("authType", "token");
+                    embedInfo.put("token", otpOrToken);
+                    embedInfo.put("authType", "token");
                 } else {
-                    playbackInfo.put("otp", otpOrToken);
-                    playbackInfo.put("authType", "otp");
+                    embedInfo.put("otp", otpOrToken);
+                    embedInfo.put("authType", "otp");
                 }
             }
-            playbackInfo.put("sourceType", sourceType);
-            playbackInfo.put("theme", tech);
+            embedInfo.put("sourceType", sourceType);
+            embedInfo.put("theme", theme);
         } catch (JSONException e) {
             DeviceInfo.logInfo("CSEI", Log.getStackTraceString(e));
         }
-        return playbackInfo;
+        return embedInfo;
     }
 
     /**
