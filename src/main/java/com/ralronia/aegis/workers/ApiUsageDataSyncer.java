@@ -41,10 +41,10 @@ public class ApiUsageDataSyncer extends Worker {
      */
     private boolean postUsageLog(JSONObject payload) throws MalformedURLException {
         URL url = new URL("https://stats.example/api/usage/log/");
-        HttpResponse responseCode = new NetworkClient(getApplicationContext()).post(url, payload.toString());
+        HttpResponse response = new NetworkClient(getApplicationContext()).post(url, payload.toString());
 
-        Log.i(TAG, "response: " + responseCode);
-        return responseCode.isSuccessful();
+        Log.i(TAG, "response: " + response);
+        return response.isSuccessful();
     }
 
     @Override

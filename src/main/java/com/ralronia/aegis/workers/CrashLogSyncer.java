@@ -43,9 +43,9 @@ public class CrashLogSyncer extends Worker {
 
     private boolean postCrashLogs(JSONArray payload) throws MalformedURLException {
         URL url = new URL("https://stats.example/api/crash/log");
-        HttpResponse responseCode = new NetworkClient(getApplicationContext()).post(url, payload.toString());
-        Log.i(TAG, responseCode.toString());
-        return responseCode.isSuccessful();
+        HttpResponse response = new NetworkClient(getApplicationContext()).post(url, payload.toString());
+        Log.i(TAG, response.toString());
+        return response.isSuccessful();
     }
 
     @Override

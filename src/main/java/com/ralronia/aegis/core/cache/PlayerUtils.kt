@@ -222,13 +222,13 @@ object PlayerUtils{
 
     fun formatFileSize(avgBitRate: Int, duration: Long): String {
         // Duration is in milliseconds and truncated to whole seconds first, and the bit rate is
-        // divided by 8, so the result is in bytes despite the name. Example: 2,000,000 bps for
+        // divided by 8, so the result is in bytes. Example: 2,000,000 bps for
         // 90,500 ms gives 2,000,000 * 90 / 8 = 22,500,000 bytes, about 21 MB. Int times Long is
         // computed as Long, so large products do not overflow.
-        val sizeBits = avgBitRate * (duration/1000) /8
+        val sizeBytes = avgBitRate * (duration/1000) /8
 
-        if (sizeBits != 0L){
-            val formatSize = sizeBits/ (1024.0f * 1024.0f)
+        if (sizeBytes != 0L){
+            val formatSize = sizeBytes/ (1024.0f * 1024.0f)
             return when {
                 // Any non-zero size under 1 MiB is shown as "1 MB" rather than "0 MB".
                 formatSize < 1 -> {
@@ -276,11 +276,11 @@ object PlayerUtils{
     }
 
     fun isCastAvailable(context: Context): Boolean {
-        val televisionUi = isNotTelevision(context)
+        val notTelevision = isNotTelevision(context)
         // Cast needs a non-TV UI mode and Play Services returning SUCCESS. getSharedInstance is
         // then called even when the result is already false, so any failure there can only force
         // false.
-        var result = televisionUi &&
+        var result = notTelevision &&
             GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
         // getSharedInstance throws when the cast options are not configured
         try {
@@ -329,12 +329,12 @@ object PlayerUtils{
         var nearest = 0
         // refArray must hold at least one element, or this index throws. When two entries are
         // equally near, the strict < keeps the lower index.
-        var mnd = Math.abs(refArray[0] - value)
+        var minDistance = Math.abs(refArray[0] - value)
         val ln = refArray.size
         for (i in 1 until ln) {
-            val nx = Math.abs(refArray[i] - value)
-            if (nx < mnd) {
-                mnd = nx
+            val distance = Math.abs(refArray[i] - value)
+            if (distance < minDistance) {
+                minDistance = distance
                 nearest = i
             }
         }
@@ -493,8 +493,8 @@ object PlayerUtils{
     private fun buildFeedbackReport(selectedReason: String, playerFeedback: String, mOtp: String, mPlaybackInfo: String): String {
         val trackingInfo = TrackingInfo(mOtp, mPlaybackInfo)
         val reportHeader = ReportHeader(selectedReason, playerFeedback)
-        val hb = PlaybackReport(mPlaybackInfo, trackingInfo, reportHeader)
-        return hb.toString()
+        val report = PlaybackReport(mPlaybackInfo, trackingInfo, reportHeader)
+        return report.toString()
     }
 
     private fun reportPlayback(context: Context, jsonRequest: String?) {
@@ -504,15 +504,15 @@ object PlayerUtils{
     }
 
 
-    fun formatDuration(seconds: Int): String {
-        if (seconds < 0) {
+    fun formatDuration(millis: Int): String {
+        if (millis < 0) {
             // invalid input return zero representation
             return "00:00"
         }
-        // Despite the parameter name, the input is in milliseconds: 3,725,000 gives 3725 s, which
+        // The input is in milliseconds: 3,725,000 gives 3725 s, which
         // prints as "01:02:05". Hours appear only when non-zero, and minutes are always printed,
         // as "00:" when zero.
-        val sec = seconds / 1000
+        val sec = millis / 1000
         val hr = sec / 3600
         val min = sec % 3600 / 60
         val ssec = sec % 60

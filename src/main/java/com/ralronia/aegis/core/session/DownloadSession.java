@@ -83,29 +83,29 @@ public class DownloadSession extends DefaultSessionTracker {
         }
         JSONObject selectedTracks = new JSONObject();
         try {
-            Track vsT = null;
-            Track asT = null;
+            Track videoTrack = null;
+            Track audioTrack = null;
             for (int trackIndex : downloadRequest.downloadSelections.selectedTrackIndices) {
                 // Assumes every selected index is within availableTracks. An out-of-range index
                 // throws, and only JSONException is caught here.
                 Track track = downloadRequest.downloadSelections.downloadOptions.availableTracks[trackIndex];
                 if (track.type == C.TRACK_TYPE_AUDIO) {
-                    asT = track;
+                    audioTrack = track;
                 }
                 if (track.type == C.TRACK_TYPE_VIDEO) {
-                    vsT = track;
+                    videoTrack = track;
                 }
             }
             JSONObject aud = new JSONObject();
-            if (asT != null) {
-                aud.put("bitrateKbps", asT.bitrate);
-                aud.put("language", asT.language);
+            if (audioTrack != null) {
+                aud.put("bitrateKbps", audioTrack.bitrate);
+                aud.put("language", audioTrack.language);
             }
             JSONObject vid = new JSONObject();
-            if (vsT != null) {
-                vid.put("bitrateKbps", vsT.bitrate);
-                vid.put("height", vsT.height);
-                vid.put("width", vsT.width);
+            if (videoTrack != null) {
+                vid.put("bitrateKbps", videoTrack.bitrate);
+                vid.put("height", videoTrack.height);
+                vid.put("width", videoTrack.width);
             }
             selectedTracks.put("audio", aud);
             selectedTracks.put("video", vid);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 class NetworkRequestHandler implements SessionCallback, Handler.Callback {
 
-    private final NetworkClient infoCollector;
+    private final NetworkClient networkClient;
     private final HandlerThread networkThread;
     private final Handler handler;
 
@@ -31,7 +31,7 @@ class NetworkRequestHandler implements SessionCallback, Handler.Callback {
 
     NetworkRequestHandler() {
         // setup dispatcher thread
-        infoCollector = new NetworkClient();
+        networkClient = new NetworkClient();
         networkThread = new HandlerThread("DefaultRH:NetworkThread");
         networkThread.start();
         handler = new Handler(networkThread.getLooper(), this);
@@ -84,7 +84,7 @@ class NetworkRequestHandler implements SessionCallback, Handler.Callback {
      * network or parse failure.
      */
     private void executePut(URL url, String data, SessionFactory.SessionIdCallback callback) {
-        HttpResponse response = infoCollector.request(url, HttpMethod.PUT, headers, data);
+        HttpResponse response = networkClient.request(url, HttpMethod.PUT, headers, data);
 
         // return if unsuccessful
         if (!response.isSuccessful()) {
@@ -109,7 +109,7 @@ class NetworkRequestHandler implements SessionCallback, Handler.Callback {
      * A failed update is logged and reported to onFailure; its data is not resent.
      */
     private void executePatch(URL url, String data, Runnable onFailure) {
-        HttpResponse response = infoCollector.request(url, HttpMethod.PATCH, headers, data);
+        HttpResponse response = networkClient.request(url, HttpMethod.PATCH, headers, data);
         if (response.getException() != null) {
             DeviceInfo.logInfo(TAG, Log.getStackTraceString(response.getException()));
         }

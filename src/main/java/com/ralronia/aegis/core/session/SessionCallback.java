@@ -9,7 +9,7 @@ import java.net.MalformedURLException;
 interface SessionCallback {
     void sendRequest(String url, String body, Runnable onFailure) throws MalformedURLException;
 
-    void sendRequestWithCallback(String url, String str, SessionFactory.SessionIdCallback callback) throws MalformedURLException;
+    void sendRequestWithCallback(String url, String body, SessionFactory.SessionIdCallback callback) throws MalformedURLException;
 
     void close();
 }
