@@ -131,10 +131,9 @@ public class ErrorMessageProvider {
     }
 
     public void loadDirection(String config, PlaybackInfo.ErrorMessageLanguage language) {
-        String finalConfig = config;
         // If the "direction" key is missing, the result is "ltr". Any value other than exactly
         // "rtl" is treated as left-to-right.
-        String direction = getString(finalConfig, language, DIRECTION, "ltr");
+        String direction = getString(config, language, DIRECTION, "ltr");
         if (direction == null) {
             // no config available, the current direction is kept
             return;
@@ -179,8 +178,7 @@ public class ErrorMessageProvider {
         }
         try {
             JSONObject json = new JSONObject(finalConfig);
-            String value = json.optString(key, defaultValue);
-            return value;
+            return json.optString(key, defaultValue);
         } catch (JSONException e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
             // Malformed JSON yields the default rather than null, so the direction becomes LTR

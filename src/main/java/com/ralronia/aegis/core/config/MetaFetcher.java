@@ -148,8 +148,7 @@ public final class MetaFetcher {
 
 			    @Override
 			    public void onErrorResponse(final int code, final String mbody) {
-                    String msg = mbody;
-                    notifyMetaNotReceived(code, msg, null);
+                    notifyMetaNotReceived(code, mbody, null);
                 }
 
 			    @Override
