@@ -120,18 +120,18 @@ abstract class DeviceInfo {
     }
 
     /**
-     * Cuts to at most i characters. For example, a 25-char ABI with i=20 keeps the first 20. A
-     * null str returns NULLSTR before i is checked.
+     * Cuts to at most maxLength characters. For example, a 25-char ABI with maxLength=20 keeps the
+     * first 20. A null str returns NULLSTR before maxLength is checked.
      */
-    private static String truncate(String str, int i) {
+    private static String truncate(String str, int maxLength) {
         if(str == null) {
             return "NULLSTR";
         }
         // add check for negative index
-        if(i <= 0){
+        if(maxLength <= 0){
             return "INVALIDINDEX";
         }
-        return str.substring(0, Math.min(str.length(), i));
+        return str.substring(0, Math.min(str.length(), maxLength));
     }
 
     /**
