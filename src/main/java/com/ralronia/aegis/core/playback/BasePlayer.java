@@ -58,7 +58,7 @@ import com.ralronia.aegis.core.cache.ErrorMessageProvider;
 import com.ralronia.aegis.core.cache.PlayerUtils;
 import com.ralronia.aegis.core.config.ErrorKey;
 import com.ralronia.aegis.core.config.LicenseValidator;
-import com.ralronia.aegis.core.config.ErrorCodes2;
+import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.download2.CacheStore;
 import com.ralronia.aegis.core.adb.AdbChecker;
 import com.ralronia.aegis.core.adb.AdbMonitor;
@@ -224,7 +224,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
                 }
                 if (intent.hasExtra("external_display_events")) {
                     String externalDisplay = intent.getStringExtra("external_display_events");
-                    if(logger != null) logger.recordQuality(externalDisplay);
+                    if(logger != null) logger.recordExternalDisplay(externalDisplay);
                 }
                 // Read again with the current value as default, so an action without this extra
                 // keeps enforcement as it was.
@@ -301,7 +301,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
                     ErrorDetail errorDetail = new ErrorDetail("retryfail", -1, null, trace);
                     int code = toDrmErrorCode(ex);
                     PlaybackError retryError = new PlaybackError(code,
-                            ErrorCodes2.messageFor(code), errorDetail);
+                            ErrorMessages.messageFor(code), errorDetail);
                     handler.obtainMessage(MSG_LOAD_ERROR, retryError).sendToTarget();
                 }
                 return;
@@ -453,7 +453,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
                     }
                     else code = 6101;
                     PlaybackError playbackError = new PlaybackError(code,
-                            ErrorCodes2.messageFor(code), errorDetail);
+                            ErrorMessages.messageFor(code), errorDetail);
                     handler.obtainMessage(MSG_LOAD_ERROR, playbackError).sendToTarget();
                 }
                 return true;
@@ -574,7 +574,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
     @Override
     public void onAdbEnabled() {
         ErrorDetail errorDetail = new ErrorDetail("adb", -1, null, null);
-        PlaybackError playbackError = new PlaybackError(1202, ErrorCodes2.messageFor(1202), errorDetail);
+        PlaybackError playbackError = new PlaybackError(1202, ErrorMessages.messageFor(1202), errorDetail);
         handler.obtainMessage(MSG_ERR, playbackError).sendToTarget();
         // Posted after the error is queued, so listeners get the adb error before stop sets
         // stopped and drops queued messages.
@@ -1139,7 +1139,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             // If the metadata cannot be parsed, the session stays set, nothing is prepared and a
             // load error (3100) is reported.
             ErrorDetail errDetail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
-            handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(3100, ErrorCodes2.messageFor(3100), errDetail))
+            handler.obtainMessage(MSG_LOAD_ERROR, new PlaybackError(3100, ErrorMessages.messageFor(3100), errDetail))
                     .sendToTarget();
             return;
         }
@@ -1516,7 +1516,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             // Analytics get the position source only when a source was set and playback is not
             // starting at 0.
             if (source != AuthSource.NONE && pos != 0 && logger != null) {
-                logger.recordDrmError(source.getValue());
+                logger.recordResume(source.getValue());
             }
         }
     }
@@ -1891,7 +1891,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
             trackJSON.put("height", track.height);
             trackJSON.put("width", track.width);
             trackJSON.put("supported", isSupported);
-            logger.recordAdEvent(trackJSON.toString());
+            logger.recordTrackSupport(trackJSON.toString());
         } catch (JSONException e) {
             VdoUtils.logError(TAG, "Error while adding track to JSONArray: " + e.getMessage());
         }
@@ -1906,7 +1906,7 @@ public abstract class BasePlayer implements  PlayerApi, Handler.Callback, AdbMon
         IntStream.range(0, jsonExternalDisplays.length()).forEach(index->{
             try {
                 JSONObject jsonObject = jsonExternalDisplays.getJSONObject(index);
-                logger.recordQuality(jsonObject.toString());
+                logger.recordExternalDisplay(jsonObject.toString());
             } catch (JSONException ignored) {}
         });
     }
