@@ -87,7 +87,7 @@ public class CastVdoPlayer implements VdoPlayer {
         setRemoteMediaClient(remoteMediaClient);
 
         // initial state
-        this.playbackState = 1;
+        this.playbackState = STATE_IDLE;
         updateInternalState();
     }
 
@@ -482,7 +482,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
         // The cached state is set to idle (1) before stopping. The next status update therefore
         // compares against idle and does not report the stop as media ended.
-        playbackState = 1;
+        playbackState = STATE_IDLE;
         if (remoteMediaClient != null) {
             remoteMediaClient.stop();
         }
@@ -510,16 +510,16 @@ public class CastVdoPlayer implements VdoPlayer {
         newPlaybackState = toPlaybackState(remoteMediaClient);
         // going idle right after buffering or ready means the media ended, when the receiver says
         // it finished (not when a new load, an error or a stop interrupted it)
-        if (newPlaybackState == 1 && (playbackState == 2
-                || playbackState == 3)
+        if (newPlaybackState == STATE_IDLE && (playbackState == STATE_BUFFERING
+                || playbackState == STATE_READY)
                 && remoteMediaClient.getIdleReason() == MediaStatus.IDLE_REASON_FINISHED) {
-            newPlaybackState = 4;
+            newPlaybackState = STATE_ENDED;
         }
 
         // onMediaEnded fires on every status update that maps to 4, not only on the transition.
         // After the first, playbackState is 4 and a later idle maps back to 1, so a repeat is rare
         // but it is not guarded.
-        if (currentLoad != null && newPlaybackState == 4) {
+        if (currentLoad != null && newPlaybackState == STATE_ENDED) {
             for (Object data : eventListeners) {
                 ((PlaybackEventListener) data).onMediaEnded(currentLoad.params);
             }
@@ -658,12 +658,12 @@ public class CastVdoPlayer implements VdoPlayer {
         switch (playerState) {
             case MediaStatus.PLAYER_STATE_PLAYING:
             case MediaStatus.PLAYER_STATE_PAUSED:
-                return 3;
+                return STATE_READY;
             case MediaStatus.PLAYER_STATE_BUFFERING:
-                return 2;
+                return STATE_BUFFERING;
             case MediaStatus.PLAYER_STATE_IDLE:
             default:
-                return 1;
+                return STATE_IDLE;
         }
     }
 
