@@ -28,6 +28,7 @@ import com.ralronia.aegis.core.config.MetaFetcher;
 import com.ralronia.aegis.core.config.MetadataException;
 import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.media.Caption;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.PlayerOption;
@@ -603,7 +604,7 @@ public class CastVdoPlayer implements VdoPlayer {
             mainHandler.post(() -> {
                 for (final PlaybackEventListener callback : eventListeners) {
                     callback.onLoadError(loadState.params, new ErrorDescription(
-                            4101, "init params invalid", -1));
+                            ErrorCodes.INVALID_INIT_PARAMS, "init params invalid", -1));
                 }
             });
             return;
@@ -636,7 +637,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
             // A stored meta that fails to decode reports error 3103. currentLoad has already been
             // replaced at that point and is not rolled back.
-            final ErrorDescription errorDescription = toErrorDescription(e, 3103);
+            final ErrorDescription errorDescription = toErrorDescription(e, ErrorCodes.META_DATA_BAD_FORMAT_JOIN_SESSION);
             mainHandler.post(() -> {
                 if (currentLoad != null) {
                     for (final PlaybackEventListener callback : eventListeners) {
@@ -684,7 +685,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
         } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException | MetadataException e) {
             Log.e("CastVdoPlayer", Log.getStackTraceString(e));
-            final ErrorDescription errorDescription = toErrorDescription(e, 3104);
+            final ErrorDescription errorDescription = toErrorDescription(e, ErrorCodes.META_DATA_BAD_FORMAT_PARSING_SELECTED_TECH);
             mainHandler.post(() -> {
                 if (currentLoad != null) {
                     for (final PlaybackEventListener callback : eventListeners) {
@@ -703,7 +704,7 @@ public class CastVdoPlayer implements VdoPlayer {
                 if (currentLoad != null) {
                     for (final PlaybackEventListener callback : eventListeners) {
                         callback.onLoadError(currentLoad.params, new ErrorDescription(
-                                1220, message, -1));
+                                ErrorCodes.NO_SUPPORTED_MEDIA_DELIVERY_FORMAT, message, -1));
                     }
                 }
             });
@@ -722,7 +723,7 @@ public class CastVdoPlayer implements VdoPlayer {
             posters = manifestParser.getPosterUrls();
         } catch (Exception e) {
             Log.e("CastVdoPlayer", Log.getStackTraceString(e));
-            final ErrorDescription errorDescription = toErrorDescription(e, 3105);
+            final ErrorDescription errorDescription = toErrorDescription(e, ErrorCodes.META_DATA_BAD_FORMAT_PARSING_TITLE);
             mainHandler.post(() -> {
                 if (currentLoad != null) {
                     for (final PlaybackEventListener callback : eventListeners) {
@@ -895,7 +896,8 @@ public class CastVdoPlayer implements VdoPlayer {
                 // message parsed from the response body take precedence over these defaults.
                 if (responseCode >= 400 && responseCode < 500) {
                     message = "error getting meta data";
-                    errorCode =  responseCode == 404 ? 5135 : 5122;
+                    errorCode =  responseCode == 404 ? ErrorCodes.ERROR_VIDEO_OR_PLAYER_CONFIG_NOT_FOUND
+                            : ErrorCodes.ERROR_GETTING_META_INVALID_REQUEST;
                     Pair<Integer, String> errorInfo = VdoUtils.parseErrorResponse(responseBody);
                     errorCode = (errorInfo.first != null) ? errorInfo.first : errorCode;
                     String serverMessage = (errorInfo.second != null) ? errorInfo.second : message;
@@ -907,7 +909,7 @@ public class CastVdoPlayer implements VdoPlayer {
                     });
                 } else if (responseCode >= 500 && responseCode < 600) {
                     message = "error getting meta data";
-                    errorCode = 5123;
+                    errorCode = ErrorCodes.ERROR_GETTING_META_SERVER_ERROR;
                     final ErrorDescription errorDescription = new ErrorDescription(errorCode, message, responseCode);
                     mainHandler.post(()-> {
                         for (final PlaybackEventListener callback : eventListeners) {
@@ -918,7 +920,8 @@ public class CastVdoPlayer implements VdoPlayer {
                     message = "error getting meta data";
                     // With no HTTP status range matched, an IOException maps to 5124 and any other
                     // failure to 5120.
-                    errorCode = e instanceof IOException ? 5124 : 5120;
+                    errorCode = e instanceof IOException ? ErrorCodes.ERROR_GETTING_META_NETWORK_IO_ERROR
+                            : ErrorCodes.ERROR_GETTING_META;
                     final ErrorDescription errorDescription = new ErrorDescription(errorCode, message, responseCode);
                     mainHandler.post(() -> {
                         for (final PlaybackEventListener callback : eventListeners) {

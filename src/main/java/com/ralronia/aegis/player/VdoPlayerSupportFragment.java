@@ -20,6 +20,7 @@ import com.ralronia.aegis.core.config.ErrorCodes2;
 import com.ralronia.aegis.core.playback.PlayerContainer;
 import com.ralronia.aegis.core.playback.PlayerDelegate;
 import com.ralronia.aegis.core.playback.PlayerManager;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.player.internal.VdoPlaybackService;
 
@@ -144,7 +145,8 @@ public class VdoPlayerSupportFragment extends Fragment implements PlayerHost {
             try {
                 onPlayer(future.get(), restored);
             } catch (Exception e) {
-                ErrorDescription error = new ErrorDescription(6101, ErrorCodes2.messageFor(6101), -1);
+                ErrorDescription error = new ErrorDescription(ErrorCodes.INTERNAL_ERROR,
+                        ErrorCodes2.messageFor(ErrorCodes.INTERNAL_ERROR), -1);
                 for (InitializationListener listener : initializationListeners) {
                     listener.onInitializationFailure(this, error);
                 }
