@@ -1,6 +1,5 @@
 package com.ralronia.aegis.cast;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -71,7 +70,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
     private MetaFetcher metaDataRequest;
     private final Handler mainHandler;//thread on which ui interaction takes place
-    private WeakReference sessionAvailabilityListenerRef;
+    private WeakReference<CastSessionAvailabilityListener> sessionAvailabilityListenerRef;
 
     public CastVdoPlayer(final CastContext castContext) {
         this.castContext = castContext;
@@ -470,7 +469,7 @@ public class CastVdoPlayer implements VdoPlayer {
             lifecycleGuard.check();
         }
 
-        sessionAvailabilityListenerRef = new WeakReference(listener);
+        sessionAvailabilityListenerRef = new WeakReference<>(listener);
     }
 
     /**
@@ -501,8 +500,8 @@ public class CastVdoPlayer implements VdoPlayer {
         if (currentLoad != null && !currentLoad.loaded &&
                 (playerState == MediaStatus.PLAYER_STATE_PAUSED
                         || playerState == MediaStatus.PLAYER_STATE_PLAYING)) {
-            for (Object data : eventListeners) {
-                ((PlaybackEventListener) data).onLoaded(currentLoad.params);
+            for (PlaybackEventListener callback : eventListeners) {
+                callback.onLoaded(currentLoad.params);
             }
             currentLoad.loaded = true;
         }
@@ -521,8 +520,8 @@ public class CastVdoPlayer implements VdoPlayer {
         // After the first, playbackState is 4 and a later idle maps back to 1, so a repeat is rare
         // but it is not guarded.
         if (currentLoad != null && newPlaybackState == STATE_ENDED) {
-            for (Object data : eventListeners) {
-                ((PlaybackEventListener) data).onMediaEnded(currentLoad.params);
+            for (PlaybackEventListener callback : eventListeners) {
+                callback.onMediaEnded(currentLoad.params);
             }
         }
 
@@ -534,8 +533,8 @@ public class CastVdoPlayer implements VdoPlayer {
             playbackState = newPlaybackState;
             playWhenReady = newPlayWhenReady;
 
-            for (Object data : eventListeners) {
-                ((PlaybackEventListener) data).onPlayerStateChanged(newPlayWhenReady, newPlaybackState);
+            for (PlaybackEventListener callback : eventListeners) {
+                callback.onPlayerStateChanged(newPlayWhenReady, newPlaybackState);
             }
         }
 
@@ -585,10 +584,10 @@ public class CastVdoPlayer implements VdoPlayer {
 
                 // The availability listener is held weakly and skipped once it has been collected.
                 if (sessionAvailabilityListenerRef != null && sessionAvailabilityListenerRef.get() != null) {
-                    ((CastSessionAvailabilityListener)sessionAvailabilityListenerRef.get()).onCastSessionAvailable();
+                    sessionAvailabilityListenerRef.get().onCastSessionAvailable();
                 }
             } else if (sessionAvailabilityListenerRef != null && sessionAvailabilityListenerRef.get() != null) {
-                ((CastSessionAvailabilityListener)sessionAvailabilityListenerRef.get()).onCastSessionUnavailable();
+                sessionAvailabilityListenerRef.get().onCastSessionUnavailable();
             }
         }
     }
@@ -745,7 +744,7 @@ public class CastVdoPlayer implements VdoPlayer {
             String langCode = currentLoad.params.preferredCaptionsLanguage;
             // With an explicit language, captions are matched only by language code and no default
             // caption is looked up. The default is consulted only when no language is given.
-            Caption preferredCaptionTrack = langCode != null ? null : VdoUtils.getDefaultCaption((Context) null, captions);
+            Caption preferredCaptionTrack = langCode != null ? null : VdoUtils.getDefaultCaption(null, captions);
             long defaultSubtitleId = -1;
             // Caption track ids are odd numbers starting at 1 (1, 3, 5, ...) because trackId
             // advances by 2. For example, three captions get ids 1, 3 and 5.

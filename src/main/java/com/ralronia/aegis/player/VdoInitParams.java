@@ -186,7 +186,7 @@ public final class VdoInitParams implements Parcelable {
         this.isAutoResumeEnabled = in.readInt() != 0;
         this.customPlayerId = in.readString();
         this.configMap = (HashMap) in.readSerializable();
-        this.vdoMediaMetadata = (VdoMediaMetadata) in.readParcelable(VdoMediaMetadata.class.getClassLoader());
+        this.vdoMediaMetadata = in.readParcelable(VdoMediaMetadata.class.getClassLoader());
         this.skipMedia3VersionCheck = in.readInt() != 0;
         this.languageCode = in.readString();
         this.mediaUrl = in.readString();

@@ -57,7 +57,7 @@ public class VdoMediaMetadata implements Parcelable {
     protected VdoMediaMetadata(Parcel in) {
         this.title = in.readString();
         this.description = in.readString();
-        this.poster = (Uri) in.readParcelable(Uri.class.getClassLoader());
+        this.poster = in.readParcelable(Uri.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<VdoMediaMetadata> CREATOR = new Parcelable.Creator<VdoMediaMetadata>() {

@@ -1499,7 +1499,7 @@ public class VdoPlayerUIFragment extends Fragment {
         // is ignored and zero stays.
         if (currentMilliSeconds == 0) {
           try {
-            currentMilliSeconds = Integer.parseInt((String) CacheStore.getInstance(getContext())
+            currentMilliSeconds = Integer.parseInt(CacheStore.getInstance(getContext())
                     .loadPosition(initParams.mediaId).first);
           } catch (Exception ignore) {
 
