@@ -506,8 +506,7 @@ public class CastVdoPlayer implements VdoPlayer {
             currentLoad.loaded = true;
         }
 
-        int newPlaybackState;
-        newPlaybackState = toPlaybackState(remoteMediaClient);
+        int newPlaybackState = toPlaybackState(remoteMediaClient);
         // going idle right after buffering or ready means the media ended, when the receiver says
         // it finished (not when a new load, an error or a stop interrupted it)
         if (newPlaybackState == STATE_IDLE && (playbackState == STATE_BUFFERING
@@ -849,15 +848,13 @@ public class CastVdoPlayer implements VdoPlayer {
             mediaMetadata.addImage(new WebImage(Uri.parse(posters[0])));
         }
         mediaMetadata.putString(MediaMetadata.KEY_TITLE, title);
-        com.google.android.gms.cast.MediaInfo mediaInfo = new com.google.android.gms.cast.MediaInfo.Builder(sourceUrl)
+        return new com.google.android.gms.cast.MediaInfo.Builder(sourceUrl)
                 .setStreamType(com.google.android.gms.cast.MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType(contentType)
                 .setMediaTracks(mediaTracks)
                 .setMetadata(mediaMetadata)
                 .setCustomData(jsonData)
                 .build();
-
-        return mediaInfo;
     }
 
     private static ErrorDescription toErrorDescription(Exception exception, int errorCode) {

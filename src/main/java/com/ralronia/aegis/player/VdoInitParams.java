@@ -76,8 +76,7 @@ public final class VdoInitParams implements Parcelable {
                 throw new IllegalArgumentException("token is not in required format");
             }
             String playbackInfo = VdoUtils.encodeVideoId(videoId);
-            VdoInitParams vdoInitParams = new VdoInitParams(token, playbackInfo, null, false, null, 0L, 2147483647L, Integer.MIN_VALUE, true, -1, true, false, false, Integer.MAX_VALUE, new String[0], false, true, false, null, new HashMap(), null, false, null, null, null);
-            return vdoInitParams;
+            return new VdoInitParams(token, playbackInfo, null, false, null, 0L, 2147483647L, Integer.MIN_VALUE, true, -1, true, false, false, Integer.MAX_VALUE, new String[0], false, true, false, null, new HashMap(), null, false, null, null, null);
         } catch (Exception e) {
             throw new IllegalArgumentException("videoId is not in required format");
         }

@@ -92,11 +92,9 @@ internal class VideoPreloadWorker(context: Context, workerParameters: WorkerPara
                 count++
             }
 
-            val mediaItemWithSubs = mediaItem.buildUpon()
+            return mediaItem.buildUpon()
                 .setSubtitleConfigurations(subtitles)
                 .build()
-
-            return mediaItemWithSubs
         } catch (e: Exception) {
             return mediaItem
         }
@@ -139,8 +137,7 @@ internal class VideoPreloadWorker(context: Context, workerParameters: WorkerPara
                 Thread.sleep(100)
             }
 
-            val result = if (fileDownloaded) thumbnailFilePath else null
-            result
+            if (fileDownloaded) thumbnailFilePath else null
         }
     }
 
@@ -267,11 +264,9 @@ internal class VideoPreloadWorker(context: Context, workerParameters: WorkerPara
                 .putString("poster_url", if (!playerOption.posters.isNullOrEmpty()) playerOption.posters!![0].url else "")
                 .build()
 
-            val preloadRequest = OneTimeWorkRequestBuilder<VideoPreloadWorker>()
+            return OneTimeWorkRequestBuilder<VideoPreloadWorker>()
                 .setInputData(data)
                 .build()
-
-            return preloadRequest
         }
 
     }
