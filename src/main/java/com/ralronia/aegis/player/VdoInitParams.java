@@ -278,9 +278,8 @@ public final class VdoInitParams implements Parcelable {
 
         @Deprecated
         public Builder setOtp(String otp) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.otp = otp;
             this.token = otp;
@@ -291,9 +290,8 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setToken(String token) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.token = token;
             this.otp = token;
@@ -303,9 +301,8 @@ public final class VdoInitParams implements Parcelable {
 
         @Deprecated
         public Builder setPlaybackInfo(String playbackInfo) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.playbackInfo = playbackInfo;
             this.offlinePlayback = false;
@@ -321,9 +318,8 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setVideoId(String videoId) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             try {
                 this.playbackInfo = VdoUtils.encodeVideoId(videoId);
@@ -335,9 +331,8 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setPreferredCaptionsLanguage(String preferredCaptionsLanguage) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.preferredCaptionsLanguage = preferredCaptionsLanguage;
             return this;
@@ -348,9 +343,8 @@ public final class VdoInitParams implements Parcelable {
          * afterwards turns offline mode off again.
          */
         public Builder setOfflinePlayback(String mediaId) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.mediaId = mediaId;
             this.offlinePlayback = true;
@@ -361,18 +355,16 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder configureMediaSource(String mediaUrl) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             configureMediaSource(mediaUrl, null);
             return this;
         }
 
         public Builder configureMediaSource(String mediaUrl, String licenseUrl) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.mediaUrl = mediaUrl;
             this.licenseUrl = licenseUrl;
@@ -389,45 +381,40 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setAutoplay(boolean autoplay) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.autoplay = autoplay;
             return this;
         }
 
         public Builder setForceLowestBitrate(boolean force) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.forceLowestBitrate = force;
             return this;
         }
 
         public Builder setForceHighestSupportedBitrate(boolean force) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.forceHighestSupportedBitrate = force;
             return this;
         }
 
         public Builder setMaxVideoBitrateKbps(int maxVideoBitrateKbps) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.maxVideoBitrateKbps = maxVideoBitrateKbps;
             return this;
         }
 
         public Builder setTechOverride(String[] techOverride) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.techOverride = techOverride == null ? new String[0] : techOverride;
             return this;
@@ -438,9 +425,8 @@ public final class VdoInitParams implements Parcelable {
          * at most Integer.MAX_VALUE ms. The range is validated only in build().
          */
         public Builder setClips(int startMs, int endMs, boolean clipped, int markerColor) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.clipStartMs = startMs;
             this.clipEndMs = endMs;
@@ -450,9 +436,8 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setClips(int startMs, int endMs, boolean clipped) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.clipStartMs = startMs;
             this.clipEndMs = endMs;
@@ -461,9 +446,8 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setClips(int startMs, int endMs) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.clipStartMs = startMs;
             this.clipEndMs = endMs;
@@ -472,36 +456,32 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setResumeTime(int resumeTimeMs) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.resumeTimeMs = resumeTimeMs;
             return this;
         }
 
         public Builder setDisableAnalytics(boolean disableAnalytics) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.disableAnalytics = disableAnalytics;
             return this;
         }
 
         public Builder setAllowAdbDebugging(boolean allowAdbDebugging) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.allowAdbDebugging = allowAdbDebugging;
             return this;
         }
 
         public Builder enableAutoResume() {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.isAutoResumeEnabled = true;
             return this;
@@ -509,27 +489,24 @@ public final class VdoInitParams implements Parcelable {
 
         @Deprecated
         public Builder setPlayerConfig(String customPlayerId) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.customPlayerId = customPlayerId;
             return this;
         }
 
         public Builder setCustomPlayer(String customPlayerId) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.customPlayerId = customPlayerId;
             return this;
         }
 
         public Builder updateConfig(HashMap<String, Object> configMap) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             // A null map keeps the existing map, because configMap must stay non-null for
             // equals().
@@ -546,9 +523,8 @@ public final class VdoInitParams implements Parcelable {
          * call throws.
          */
         public Builder enableOfflinePlayback() throws IllegalArgumentException {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.offlinePlayback = true;
             if (this.token == null || this.playbackInfo == null) {
@@ -563,9 +539,8 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setPlayerLanguage(String languageCode) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.languageCode = languageCode;
             return this;
@@ -577,9 +552,8 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder skipMedia3VersionCheck() {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.skipMedia3VersionCheck = true;
             return this;
@@ -589,9 +563,8 @@ public final class VdoInitParams implements Parcelable {
          * Throws IllegalArgumentException when the clip range is invalid.
          */
         public VdoInitParams build() {
-            BuildGuard  buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             return new VdoInitParams(this.token, this.playbackInfo, this.preferredCaptionsLanguage, this.offlinePlayback, this.mediaId, this.clipStartMs, this.clipEndMs, this.resumeTimeMs, this.clipped, this.markerColor, this.autoplay, this.forceLowestBitrate, this.forceHighestSupportedBitrate, this.maxVideoBitrateKbps, this.techOverride, this.disableAnalytics, this.allowAdbDebugging, this.isAutoResumeEnabled, this.customPlayerId, this.configMap, this.vdoMediaMetadata, this.skipMedia3VersionCheck, this.languageCode, this.mediaUrl, this.licenseUrl);
         }
