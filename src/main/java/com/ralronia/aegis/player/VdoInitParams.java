@@ -56,14 +56,14 @@ public final class VdoInitParams implements Parcelable {
         // Offline params have no token or playbackInfo. The clip range is 0 to Integer.MAX_VALUE
         // ms (about 24.8 days), which is effectively unclipped. A resume time of Integer.MIN_VALUE
         // means no resume time was set.
-        return new VdoInitParams(null, null, null, true, mediaId, 0L, 2147483647L, Integer.MIN_VALUE, true, -1, true, false, false, Integer.MAX_VALUE, new String[0], false, true, enableAutoResume, null, new HashMap(), null, false, null, null, null);
+        return new VdoInitParams(null, null, null, true, mediaId, 0L, Integer.MAX_VALUE, Integer.MIN_VALUE, true, -1, true, false, false, Integer.MAX_VALUE, new String[0], false, true, enableAutoResume, null, new HashMap(), null, false, null, null, null);
     }
 
     @Deprecated
     public static VdoInitParams createParamsWithOtp(String otp, String playbackInfo) {
         // This factory differs from the others in that resumeTimeMs is 0 here, not
         // Integer.MIN_VALUE. The constructor stores the otp argument in both token and otp.
-        return new VdoInitParams(otp, playbackInfo, null, false, null, 0L, 2147483647L, 0, true, -1, true, false, false, Integer.MAX_VALUE, new String[0], false, true, false, null, new HashMap(), null, false, null, null, null);
+        return new VdoInitParams(otp, playbackInfo, null, false, null, 0L, Integer.MAX_VALUE, 0, true, -1, true, false, false, Integer.MAX_VALUE, new String[0], false, true, false, null, new HashMap(), null, false, null, null, null);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class VdoInitParams implements Parcelable {
                 throw new IllegalArgumentException("token is not in required format");
             }
             String playbackInfo = VdoUtils.encodeVideoId(videoId);
-            return new VdoInitParams(token, playbackInfo, null, false, null, 0L, 2147483647L, Integer.MIN_VALUE, true, -1, true, false, false, Integer.MAX_VALUE, new String[0], false, true, false, null, new HashMap(), null, false, null, null, null);
+            return new VdoInitParams(token, playbackInfo, null, false, null, 0L, Integer.MAX_VALUE, Integer.MIN_VALUE, true, -1, true, false, false, Integer.MAX_VALUE, new String[0], false, true, false, null, new HashMap(), null, false, null, null, null);
         } catch (Exception e) {
             throw new IllegalArgumentException("videoId is not in required format");
         }
@@ -217,7 +217,7 @@ public final class VdoInitParams implements Parcelable {
         private final BuildGuard builderGuard = BuildGuard.create(null);
         private boolean clipped = true;
         private long clipStartMs = 0;
-        private long clipEndMs = 2147483647L;
+        private long clipEndMs = Integer.MAX_VALUE;
         private int markerColor = -1;
         private int resumeTimeMs = Integer.MIN_VALUE;
         private boolean autoplay = true;
