@@ -1148,14 +1148,14 @@ public class VdoPlayerUIFragment extends Fragment {
       for (Track track: availableTracks) {
         // Only tracks of type 2 are listed. The bitrate is divided by 1000, so 2 500 000 becomes
         // 2500 kbps.
-        if (track.type == 2) {
+        if (track.type == Track.TYPE_VIDEO) {
           videoInfo.append(track.bitrate/1000).append(" kbps, ");
         }
       }
       Log.i(logTag, videoInfo.toString());
       videoInfo  = new StringBuilder("selected video bitrate: ");
       for (Track track: selectedTracks) {
-        if (track.type == 2) {
+        if (track.type == Track.TYPE_VIDEO) {
           videoInfo.append(track.bitrate/1000).append(" kbps");
         }
       }
