@@ -118,7 +118,7 @@ public class VdoPlayerUIFragment extends Fragment {
   // Log tag
   private final String logTag = "VdoPlayerUIFragment";
 
-  private BuildGuard licenseChecker;
+  private BuildGuard mainThreadGuard;
 
   private ViewGroup.LayoutParams defaultLayoutParams;
   private AnalyticsSession analyticsTracker = null;
@@ -218,7 +218,7 @@ public class VdoPlayerUIFragment extends Fragment {
    * @param offlineSaveListener listener to get notified for downloading.
    */
   public void addOnSavedOfflineListener(OnSaveOfflineListener offlineSaveListener) {
-    licenseChecker.verify();
+    mainThreadGuard.verify();
     this.offlineSaveListener = offlineSaveListener;
   }
 
@@ -227,7 +227,7 @@ public class VdoPlayerUIFragment extends Fragment {
    * @param offlineSaveListener listener to get notified for downloading.
    */
   public void addOnSavedOfflineListenerV2(OnSaveOfflineListenerV2 offlineSaveListener) {
-    licenseChecker.verify();
+    mainThreadGuard.verify();
     this.offlineSaveListenerV2 = offlineSaveListener;
   }
 
@@ -260,7 +260,7 @@ public class VdoPlayerUIFragment extends Fragment {
    * @return current resize mode.
    */
   public int getResizeMode() {
-    licenseChecker.verify();
+    mainThreadGuard.verify();
     if (playerFragment == null) {
       throw new IllegalStateException("Player is not initialized yet");
     }
@@ -276,7 +276,7 @@ public class VdoPlayerUIFragment extends Fragment {
    */
   @Deprecated
   public int getVideoStretchMode() {
-    licenseChecker.verify();
+    mainThreadGuard.verify();
     if (playerFragment != null) {
       return playerFragment.getVideoStretchMode();
     }
@@ -291,7 +291,7 @@ public class VdoPlayerUIFragment extends Fragment {
    * @param initializationListener listener
    */
   public void initialize(PlayerHost.InitializationListener initializationListener) {
-    licenseChecker.verify();
+    mainThreadGuard.verify();
     this.initializationListener = initializationListener;
     initPlayer();
   }
@@ -303,7 +303,7 @@ public class VdoPlayerUIFragment extends Fragment {
    */
   @Deprecated
   public void onBackPressed() {
-    licenseChecker.verify();
+    mainThreadGuard.verify();
     if (showControls && orientation == Configuration.ORIENTATION_LANDSCAPE) {
       setFullscreen(false);
       controlView.setFullscreenState(false);
@@ -315,7 +315,7 @@ public class VdoPlayerUIFragment extends Fragment {
    */
   @Override
   public void onConfigurationChanged(@NonNull Configuration newConfig) {
-    licenseChecker.verify();
+    mainThreadGuard.verify();
 
     if (playerFragment == null) {
       return;
@@ -390,9 +390,9 @@ public class VdoPlayerUIFragment extends Fragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // setShowControls may run from onInflate before onCreate, so the checker may already exist.
-    if (licenseChecker == null) {
-      licenseChecker = BuildGuard.getInstance(requireContext());
+    // setShowControls may run from onInflate before onCreate, so the guard may already exist.
+    if (mainThreadGuard == null) {
+      mainThreadGuard = BuildGuard.getInstance(requireContext());
     }
 
     // set show controls based on xml/StandAlone param
@@ -597,7 +597,7 @@ public class VdoPlayerUIFragment extends Fragment {
    */
   @Override
   public void onStart() {
-    licenseChecker.verify();
+    mainThreadGuard.verify();
     Log.d(logTag, "onStart called");
     super.onStart();
     if (showControls) {
@@ -614,7 +614,7 @@ public class VdoPlayerUIFragment extends Fragment {
    */
   @Override
   public void onStop() {
-    licenseChecker.verify();
+    mainThreadGuard.verify();
     Log.d(logTag, "onStop called");
     if (showControls) {
       VdoDownloadManager.getInstance(requireContext()).removeEventListener(downloadEventListener);
@@ -762,7 +762,7 @@ public class VdoPlayerUIFragment extends Fragment {
    * @param aspectRatio aspect ratio
    */
   public void setAspectRatio(float aspectRatio) {
-    licenseChecker.verify();
+    mainThreadGuard.verify();
     if (playerFragment != null) {
       playerFragment.setAspectRatio(aspectRatio);
     }
@@ -791,7 +791,7 @@ public class VdoPlayerUIFragment extends Fragment {
    * @param resizeMode resize mode value
    */
   public void setResizeMode(int resizeMode) {
-    licenseChecker.verify();
+    mainThreadGuard.verify();
     if (playerFragment != null) {
       playerFragment.setResizeMode(resizeMode);
     }
@@ -806,7 +806,7 @@ public class VdoPlayerUIFragment extends Fragment {
    */
   @Deprecated
   public void setVideoStretchMode(int stretchMode) {
-    licenseChecker.verify();
+    mainThreadGuard.verify();
     if (playerFragment != null) {
       playerFragment.setVideoStretchMode(stretchMode);
     }
@@ -1533,7 +1533,7 @@ public class VdoPlayerUIFragment extends Fragment {
   }
 
   void seekBy(int seconds) {
-    licenseChecker.verify();
+    mainThreadGuard.verify();
     if (localPlayer != null) {
       controlView.lockLoader(true);
       // The offset is in seconds and positions are in milliseconds, and the result is clamped to
@@ -1757,14 +1757,14 @@ public class VdoPlayerUIFragment extends Fragment {
   }
 
   /**
-   * This can be called from onInflate before onCreate, so the license checker is created on
+   * This can be called from onInflate before onCreate, so the main-thread guard is created on
    * demand.
    */
   private void setShowControls(boolean isShowControls) {
-    if (licenseChecker == null) {
-      licenseChecker = BuildGuard.getInstance(requireContext());
+    if (mainThreadGuard == null) {
+      mainThreadGuard = BuildGuard.getInstance(requireContext());
     }
-    licenseChecker.verify();
+    mainThreadGuard.verify();
     showControls = isShowControls;
   }
 
