@@ -103,15 +103,15 @@ internal class VideoPreloadWorker(context: Context, workerParameters: WorkerPara
 
     private fun launchPosterCache(context: Context, posterUrl: String?, mediaId: String?, metaUrl: String?, languageCode: String?, metaData: String?) {
         GlobalScope.launch {
-            val storageRoot = context.applicationContext
-            val cacheStore = CacheStore.getInstance(storageRoot)
-            var thumbnailFilePath = fetchPoster(storageRoot, posterUrl, mediaId)
+            val appContext = context.applicationContext
+            val cacheStore = CacheStore.getInstance(appContext)
+            var thumbnailFilePath = fetchPoster(appContext, posterUrl, mediaId)
 
             if (thumbnailFilePath != null) {
                 // Eviction happens before the add, so the store can hold up to eleven entries
                 // after this insert when ten or more were present.
                 if (cacheStore.getEntryCount() > 10) {
-                    cacheStore.evictOldest(storageRoot)
+                    cacheStore.evictOldest(appContext)
                 }
                 cacheStore.addEntry(mediaId, posterUrl, thumbnailFilePath, metaUrl, languageCode, metaData)
             }
@@ -164,7 +164,7 @@ internal class VideoPreloadWorker(context: Context, workerParameters: WorkerPara
 
                         // Any type other than DASH, including unknown, goes to the HLS downloader.
                         if (mimeType == MimeTypes.APPLICATION_MPD) {
-                            val downloader = DashDownloader.Factory(mCacheDataSource).create(mediaItem)
+                            val downloader = DashDownloader.Factory(cacheDataSourceFactory).create(mediaItem)
 
                             // The poster is cached in parallel with the segment download, only
                             // when a non-empty poster URL was passed.
@@ -187,7 +187,7 @@ internal class VideoPreloadWorker(context: Context, workerParameters: WorkerPara
                             }
                         }
                         else {
-                            val downloader = HlsDownloader.Factory(mCacheDataSource).create(mediaItem)
+                            val downloader = HlsDownloader.Factory(cacheDataSourceFactory).create(mediaItem)
 
                             if (!posterUrl.isNullOrEmpty()) {
                                 launchPosterCache(applicationContext, posterUrl, mediaId, metaUrl, languageCode, metaData)
@@ -218,11 +218,11 @@ internal class VideoPreloadWorker(context: Context, workerParameters: WorkerPara
     //region config
     companion object {
         private var simpleCache: SimpleCache? = null
-        private lateinit var mCacheDataSource: CacheDataSource.Factory
+        private lateinit var cacheDataSourceFactory: CacheDataSource.Factory
         private var config: Config = Config()
 
         fun buildRequest(
-            mCacheDataSource: CacheDataSource.Factory,
+            cacheDataSourceFactory: CacheDataSource.Factory,
             cache: SimpleCache,
             mediaId: String,
             manifestUri: Uri,
@@ -233,10 +233,10 @@ internal class VideoPreloadWorker(context: Context, workerParameters: WorkerPara
             config: Config
         ): OneTimeWorkRequest {
             // These are process-wide statics set before the request is built; a worker run in a
-            // fresh process after restart sees the defaults and an uninitialized mCacheDataSource,
+            // fresh process after restart sees the defaults and an uninitialized cacheDataSourceFactory,
             // which throws inside the launched job, and doWork then reports failure.
             VideoPreloadWorker.simpleCache = cache
-            VideoPreloadWorker.mCacheDataSource = mCacheDataSource
+            VideoPreloadWorker.cacheDataSourceFactory = cacheDataSourceFactory
             VideoPreloadWorker.config = config
 
             var captionUrls = ArrayList<String?>()
