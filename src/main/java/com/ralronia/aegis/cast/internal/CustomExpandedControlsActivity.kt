@@ -28,6 +28,7 @@ import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.SessionManager
 import com.google.android.gms.cast.framework.media.ImageHints
+import com.google.android.gms.cast.framework.media.ImagePicker
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity
 import com.google.android.gms.tasks.Task
@@ -140,7 +141,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
 
         // The image is requested at the full window size in pixels.
-        val imageHints = ImageHints(4, size.x, size.y)
+        val imageHints = ImageHints(ImagePicker.IMAGE_TYPE_EXPANDED_CONTROLLER_BACKGROUND, size.x, size.y)
 
 
         uiMediaController.bindImageViewToImageOfCurrentItem(binding.thumbnailView,
