@@ -207,14 +207,14 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
             binding.chaptersButton.visibility = View.GONE
         } else {
             binding.chaptersButton.setOnClickListener {
-                val chapters2: ArrayList<Chapter>? =
+                val chapters: ArrayList<Chapter>? =
                     playerOption?.chapters?.let { it1 ->
                         ArrayList<Chapter>(
                             it1
                         )
                     }
                 val tracksDialog: ListPickerDialog? =
-                    chapters2?.let {
+                    chapters?.let {
                         // Tag 2 routes the picked item to the chapter seek branch of
                         // selectionListener.
                         ListPickerDialog.newInstance(2,
@@ -252,9 +252,9 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
             binding.speedText.visibility = View.GONE
         } else {
             binding.speedText.setOnClickListener {
-                val speeds2: MutableList<Float>? = playbackSpeeds?.toMutableList()
+                val speeds: MutableList<Float>? = playbackSpeeds?.toMutableList()
 
-                val speedDialog: ListPickerDialog? = speeds2?.let {
+                val speedDialog: ListPickerDialog? = speeds?.let {
                     // Tag 1 routes the picked item to the speed branch of selectionListener; the
                     // current index is passed as a string.
                     ListPickerDialog.newInstance(1,
@@ -291,10 +291,10 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
      */
     override fun onResume() {
         super.onResume()
-        val castContext: Task<CastContext> = CastContext.getSharedInstance(this) { }
-        castContext.addOnSuccessListener { castContext1 ->
-            castSessionManager = castContext1.sessionManager
-            val castSession = castContext1.sessionManager?.currentCastSession
+        val castContextTask: Task<CastContext> = CastContext.getSharedInstance(this) { }
+        castContextTask.addOnSuccessListener { castContext ->
+            castSessionManager = castContext.sessionManager
+            val castSession = castContext.sessionManager?.currentCastSession
             updateCastDeviceName(castSession)
         }
     }
