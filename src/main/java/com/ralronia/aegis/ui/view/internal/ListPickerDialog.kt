@@ -31,7 +31,7 @@ class ListPickerDialog : BottomSheetDialogFragment() {
      */
     private val binding get() = _binding!!
     private var viewType: Int? = null
-    private var args: String? = null
+    private var selectedIndex: String? = null
     private var recyclerView: RecyclerView? = null
     private var items: ArrayList<*>? = null
 
@@ -98,7 +98,7 @@ class ListPickerDialog : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         viewType = arguments?.getInt(VIEW_TYPE)
-        args = arguments?.getString(ARGS)
+        selectedIndex = arguments?.getString(ARGS)
         // The cast needs the list argument that newInstance always stores. Without it, this line
         // throws.
         items = arguments?.getSerializable(LIST) as ArrayList<*>
@@ -137,7 +137,7 @@ class ListPickerDialog : BottomSheetDialogFragment() {
 
         override fun getItemCount() = items?.size ?: 0
 
-        // args, when set, holds the index of the currently selected entry
+        // selectedIndex, when set, holds the index of the currently selected entry
         override fun onBindViewHolder(holder: OptionViewHolder, position: Int) {
             when (viewType) {
                 // setting entries given by key
@@ -191,8 +191,8 @@ class ListPickerDialog : BottomSheetDialogFragment() {
                     }
                     holder.title.text = text
                     // Speeds are compared by float value, so any entry equal to the selected speed
-                    // gets the mark. With no args, the icon's visibility is left as it was.
-                    args?.let {
+                    // gets the mark. With no selectedIndex, the icon's visibility is left as it was.
+                    selectedIndex?.let {
                         val selectedPosition = it.toInt()
                         if ((items[position] as Number).toFloat() == (items[selectedPosition] as Number).toFloat()) {
                             holder.icon.visibility = View.VISIBLE
@@ -206,9 +206,9 @@ class ListPickerDialog : BottomSheetDialogFragment() {
                 3, 6 -> {
                     val convertedItems = (items as ArrayList<*>).filterIsInstance<VdoPlayerBaseControlView.TrackHolder>()
                     holder.title.text = convertedItems[position].toString()
-                    args?.let {
+                    selectedIndex?.let {
                         // Uses TrackHolder equality, not identity. The filtered list must match
-                        // the full list for the index in args to line up.
+                        // the full list for the index in selectedIndex to line up.
                         if ((convertedItems[position]) == (convertedItems[it.toInt()])) {
                             holder.icon.visibility = View.VISIBLE
                         } else {
@@ -227,15 +227,15 @@ class ListPickerDialog : BottomSheetDialogFragment() {
         private const val LIST = "list"
 
         /**
-         * For types 1, 3 and 6, args is parsed with toInt() as an index into list. The list is
+         * For types 1, 3 and 6, selectedIndex is parsed with toInt() as an index into list. The list is
          * stored as Serializable in the arguments, so it comes back when the fragment is
          * recreated.
          */
-        fun newInstance(viewType: Int, args: String?, list: ArrayList<*>): ListPickerDialog {
+        fun newInstance(viewType: Int, selectedIndex: String?, list: ArrayList<*>): ListPickerDialog {
             val fragment = ListPickerDialog()
             val argument = Bundle()
             argument.putInt(VIEW_TYPE, viewType)
-            argument.putString(ARGS, args)
+            argument.putString(ARGS, selectedIndex)
             argument.putSerializable(LIST, list)
             fragment.arguments = argument
             return fragment
