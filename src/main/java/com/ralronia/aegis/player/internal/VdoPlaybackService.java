@@ -19,7 +19,7 @@ import java.util.UUID;
 public class VdoPlaybackService extends MediaLibraryService
         implements MediaLibraryService.MediaLibrarySession.Callback {
     private MediaLibraryService.MediaLibrarySession mediaSession = null;
-    private PlayerManager playbackSession;
+    private PlayerManager playerManager;
     private String sessionId;
 
     /**
@@ -27,10 +27,10 @@ public class VdoPlaybackService extends MediaLibraryService
      * Safe to call twice because both fields are nulled.
      */
     private void releaseResources() {
-        if (playbackSession != null) {
-            playbackSession.releaseForKey(getBaseContext(), sessionId);
+        if (playerManager != null) {
+            playerManager.releaseForKey(getBaseContext(), sessionId);
         }
-        playbackSession = null;
+        playerManager = null;
 
         if (mediaSession != null) {
             mediaSession.release();
@@ -45,9 +45,9 @@ public class VdoPlaybackService extends MediaLibraryService
         // A fresh key per service instance, so acquire and releaseForKey always pair up on the
         // same session.
         sessionId = UUID.randomUUID().toString();
-        playbackSession = PlayerManager.acquire(getBaseContext(), sessionId);
-        ExoPlayer exoPlayer = playbackSession.getPlayer();
-        LibraryCallback libraryCallback = new LibraryCallback(playbackSession.getStatsListener());
+        playerManager = PlayerManager.acquire(getBaseContext(), sessionId);
+        ExoPlayer exoPlayer = playerManager.getPlayer();
+        LibraryCallback libraryCallback = new LibraryCallback(playerManager.getStatsListener());
         mediaSession = new MediaLibraryService.MediaLibrarySession.Builder(this, exoPlayer, libraryCallback)
                 .build();
     }
@@ -64,7 +64,7 @@ public class VdoPlaybackService extends MediaLibraryService
 
         // Only in the "continue on back press" mode is playback torn down when the task is swiped
         // away; in other modes the service keeps running.
-        if (playbackSession.getPlaybackMode()
+        if (playerManager.getPlaybackMode()
                 .equals(VdoPlayerSetting.VdoPlaybackMode.CONTINUE_PLAYBACK_ON_BACK_PRESS.toString())) {
             // stopSelf is asynchronous, so resources are released here directly rather than
             // waiting for onDestroy, which will then find them already null.
