@@ -109,7 +109,7 @@ public final class ExternalDisplayMonitor {
             for (Display display : displays) {
                 // Skip the default display (ID 0), Android reserved the value 0 for the default
                 // built-in display.
-                if (display != null && display.getDisplayId() != 0) {
+                if (display != null && display.getDisplayId() != Display.DEFAULT_DISPLAY) {
                     jsonArrayExternalDisplayInfo.put(composeDisplayInfo(display));
                     externalDisplayFound = true;
                 }
@@ -172,7 +172,7 @@ public final class ExternalDisplayMonitor {
                 Display display = displayManager.getDisplay(displayId);
 
                 // Ignore default display and invalid displays
-                if (display == null || display.getDisplayId() == 0) {
+                if (display == null || display.getDisplayId() == Display.DEFAULT_DISPLAY) {
                     return;
                 }
 
