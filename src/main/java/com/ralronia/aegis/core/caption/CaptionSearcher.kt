@@ -24,10 +24,10 @@ internal class CaptionSearcher {
      * A null caption reports CAPTION_NOT_SELECTED, but a caption with a null url returns without
      * calling the listener at all.
      */
-    fun search(caption: Caption?, query:String?, captionSearchResult: SubtitleSearchListener) {
-        val caption = caption ?: return captionSearchResult.onError(SubtitleSearchListener.Error.CAPTION_NOT_SELECTED)
+    fun search(caption: Caption?, query:String?, listener: SubtitleSearchListener) {
+        val caption = caption ?: return listener.onError(SubtitleSearchListener.Error.CAPTION_NOT_SELECTED)
         caption.url?.let {
-            startSearch(it, query, captionSearchResult)
+            startSearch(it, query, listener)
         }
 
     }
