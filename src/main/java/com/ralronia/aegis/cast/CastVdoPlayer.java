@@ -1,6 +1,5 @@
 package com.ralronia.aegis.cast;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,6 +27,7 @@ import com.ralronia.aegis.core.config.MetaFetcher;
 import com.ralronia.aegis.core.config.MetadataException;
 import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.media.Caption;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.PlayerOption;
@@ -70,7 +70,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
     private MetaFetcher metaDataRequest;
     private final Handler mainHandler;//thread on which ui interaction takes place
-    private WeakReference sessionAvailabilityListenerRef;
+    private WeakReference<CastSessionAvailabilityListener> sessionAvailabilityListenerRef;
 
     public CastVdoPlayer(final CastContext castContext) {
         this.castContext = castContext;
@@ -87,7 +87,7 @@ public class CastVdoPlayer implements VdoPlayer {
         setRemoteMediaClient(remoteMediaClient);
 
         // initial state
-        this.playbackState = 1;
+        this.playbackState = STATE_IDLE;
         updateInternalState();
     }
 
@@ -469,7 +469,7 @@ public class CastVdoPlayer implements VdoPlayer {
             lifecycleGuard.check();
         }
 
-        sessionAvailabilityListenerRef = new WeakReference(listener);
+        sessionAvailabilityListenerRef = new WeakReference<>(listener);
     }
 
     /**
@@ -482,7 +482,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
         // The cached state is set to idle (1) before stopping. The next status update therefore
         // compares against idle and does not report the stop as media ended.
-        playbackState = 1;
+        playbackState = STATE_IDLE;
         if (remoteMediaClient != null) {
             remoteMediaClient.stop();
         }
@@ -500,28 +500,27 @@ public class CastVdoPlayer implements VdoPlayer {
         if (currentLoad != null && !currentLoad.loaded &&
                 (playerState == MediaStatus.PLAYER_STATE_PAUSED
                         || playerState == MediaStatus.PLAYER_STATE_PLAYING)) {
-            for (Object data : eventListeners) {
-                ((PlaybackEventListener) data).onLoaded(currentLoad.params);
+            for (PlaybackEventListener callback : eventListeners) {
+                callback.onLoaded(currentLoad.params);
             }
             currentLoad.loaded = true;
         }
 
-        int newPlaybackState;
-        newPlaybackState = toPlaybackState(remoteMediaClient);
+        int newPlaybackState = toPlaybackState(remoteMediaClient);
         // going idle right after buffering or ready means the media ended, when the receiver says
         // it finished (not when a new load, an error or a stop interrupted it)
-        if (newPlaybackState == 1 && (playbackState == 2
-                || playbackState == 3)
+        if (newPlaybackState == STATE_IDLE && (playbackState == STATE_BUFFERING
+                || playbackState == STATE_READY)
                 && remoteMediaClient.getIdleReason() == MediaStatus.IDLE_REASON_FINISHED) {
-            newPlaybackState = 4;
+            newPlaybackState = STATE_ENDED;
         }
 
         // onMediaEnded fires on every status update that maps to 4, not only on the transition.
         // After the first, playbackState is 4 and a later idle maps back to 1, so a repeat is rare
         // but it is not guarded.
-        if (currentLoad != null && newPlaybackState == 4) {
-            for (Object data : eventListeners) {
-                ((PlaybackEventListener) data).onMediaEnded(currentLoad.params);
+        if (currentLoad != null && newPlaybackState == STATE_ENDED) {
+            for (PlaybackEventListener callback : eventListeners) {
+                callback.onMediaEnded(currentLoad.params);
             }
         }
 
@@ -533,8 +532,8 @@ public class CastVdoPlayer implements VdoPlayer {
             playbackState = newPlaybackState;
             playWhenReady = newPlayWhenReady;
 
-            for (Object data : eventListeners) {
-                ((PlaybackEventListener) data).onPlayerStateChanged(newPlayWhenReady, newPlaybackState);
+            for (PlaybackEventListener callback : eventListeners) {
+                callback.onPlayerStateChanged(newPlayWhenReady, newPlaybackState);
             }
         }
 
@@ -584,10 +583,10 @@ public class CastVdoPlayer implements VdoPlayer {
 
                 // The availability listener is held weakly and skipped once it has been collected.
                 if (sessionAvailabilityListenerRef != null && sessionAvailabilityListenerRef.get() != null) {
-                    ((CastSessionAvailabilityListener)sessionAvailabilityListenerRef.get()).onCastSessionAvailable();
+                    sessionAvailabilityListenerRef.get().onCastSessionAvailable();
                 }
             } else if (sessionAvailabilityListenerRef != null && sessionAvailabilityListenerRef.get() != null) {
-                ((CastSessionAvailabilityListener)sessionAvailabilityListenerRef.get()).onCastSessionUnavailable();
+                sessionAvailabilityListenerRef.get().onCastSessionUnavailable();
             }
         }
     }
@@ -603,7 +602,7 @@ public class CastVdoPlayer implements VdoPlayer {
             mainHandler.post(() -> {
                 for (final PlaybackEventListener callback : eventListeners) {
                     callback.onLoadError(loadState.params, new ErrorDescription(
-                            4101, "init params invalid", -1));
+                            ErrorCodes.INVALID_INIT_PARAMS, "init params invalid", -1));
                 }
             });
             return;
@@ -636,7 +635,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
             // A stored meta that fails to decode reports error 3103. currentLoad has already been
             // replaced at that point and is not rolled back.
-            final ErrorDescription errorDescription = toErrorDescription(e, 3103);
+            final ErrorDescription errorDescription = toErrorDescription(e, ErrorCodes.META_DATA_BAD_FORMAT_JOIN_SESSION);
             mainHandler.post(() -> {
                 if (currentLoad != null) {
                     for (final PlaybackEventListener callback : eventListeners) {
@@ -658,12 +657,12 @@ public class CastVdoPlayer implements VdoPlayer {
         switch (playerState) {
             case MediaStatus.PLAYER_STATE_PLAYING:
             case MediaStatus.PLAYER_STATE_PAUSED:
-                return 3;
+                return STATE_READY;
             case MediaStatus.PLAYER_STATE_BUFFERING:
-                return 2;
+                return STATE_BUFFERING;
             case MediaStatus.PLAYER_STATE_IDLE:
             default:
-                return 1;
+                return STATE_IDLE;
         }
     }
 
@@ -684,7 +683,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
         } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException | MetadataException e) {
             Log.e("CastVdoPlayer", Log.getStackTraceString(e));
-            final ErrorDescription errorDescription = toErrorDescription(e, 3104);
+            final ErrorDescription errorDescription = toErrorDescription(e, ErrorCodes.META_DATA_BAD_FORMAT_PARSING_SELECTED_TECH);
             mainHandler.post(() -> {
                 if (currentLoad != null) {
                     for (final PlaybackEventListener callback : eventListeners) {
@@ -703,7 +702,7 @@ public class CastVdoPlayer implements VdoPlayer {
                 if (currentLoad != null) {
                     for (final PlaybackEventListener callback : eventListeners) {
                         callback.onLoadError(currentLoad.params, new ErrorDescription(
-                                1220, message, -1));
+                                ErrorCodes.NO_SUPPORTED_MEDIA_DELIVERY_FORMAT, message, -1));
                     }
                 }
             });
@@ -722,7 +721,7 @@ public class CastVdoPlayer implements VdoPlayer {
             posters = manifestParser.getPosterUrls();
         } catch (Exception e) {
             Log.e("CastVdoPlayer", Log.getStackTraceString(e));
-            final ErrorDescription errorDescription = toErrorDescription(e, 3105);
+            final ErrorDescription errorDescription = toErrorDescription(e, ErrorCodes.META_DATA_BAD_FORMAT_PARSING_TITLE);
             mainHandler.post(() -> {
                 if (currentLoad != null) {
                     for (final PlaybackEventListener callback : eventListeners) {
@@ -744,7 +743,7 @@ public class CastVdoPlayer implements VdoPlayer {
             String langCode = currentLoad.params.preferredCaptionsLanguage;
             // With an explicit language, captions are matched only by language code and no default
             // caption is looked up. The default is consulted only when no language is given.
-            Caption preferredCaptionTrack = langCode != null ? null : VdoUtils.getDefaultCaption((Context) null, captions);
+            Caption preferredCaptionTrack = langCode != null ? null : VdoUtils.getDefaultCaption(null, captions);
             long defaultSubtitleId = -1;
             // Caption track ids are odd numbers starting at 1 (1, 3, 5, ...) because trackId
             // advances by 2. For example, three captions get ids 1, 3 and 5.
@@ -849,15 +848,13 @@ public class CastVdoPlayer implements VdoPlayer {
             mediaMetadata.addImage(new WebImage(Uri.parse(posters[0])));
         }
         mediaMetadata.putString(MediaMetadata.KEY_TITLE, title);
-        com.google.android.gms.cast.MediaInfo mediaInfo = new com.google.android.gms.cast.MediaInfo.Builder(sourceUrl)
+        return new com.google.android.gms.cast.MediaInfo.Builder(sourceUrl)
                 .setStreamType(com.google.android.gms.cast.MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType(contentType)
                 .setMediaTracks(mediaTracks)
                 .setMetadata(mediaMetadata)
                 .setCustomData(jsonData)
                 .build();
-
-        return mediaInfo;
     }
 
     private static ErrorDescription toErrorDescription(Exception exception, int errorCode) {
@@ -895,7 +892,8 @@ public class CastVdoPlayer implements VdoPlayer {
                 // message parsed from the response body take precedence over these defaults.
                 if (responseCode >= 400 && responseCode < 500) {
                     message = "error getting meta data";
-                    errorCode =  responseCode == 404 ? 5135 : 5122;
+                    errorCode =  responseCode == 404 ? ErrorCodes.ERROR_VIDEO_OR_PLAYER_CONFIG_NOT_FOUND
+                            : ErrorCodes.ERROR_GETTING_META_INVALID_REQUEST;
                     Pair<Integer, String> errorInfo = VdoUtils.parseErrorResponse(responseBody);
                     errorCode = (errorInfo.first != null) ? errorInfo.first : errorCode;
                     String serverMessage = (errorInfo.second != null) ? errorInfo.second : message;
@@ -907,7 +905,7 @@ public class CastVdoPlayer implements VdoPlayer {
                     });
                 } else if (responseCode >= 500 && responseCode < 600) {
                     message = "error getting meta data";
-                    errorCode = 5123;
+                    errorCode = ErrorCodes.ERROR_GETTING_META_SERVER_ERROR;
                     final ErrorDescription errorDescription = new ErrorDescription(errorCode, message, responseCode);
                     mainHandler.post(()-> {
                         for (final PlaybackEventListener callback : eventListeners) {
@@ -918,7 +916,8 @@ public class CastVdoPlayer implements VdoPlayer {
                     message = "error getting meta data";
                     // With no HTTP status range matched, an IOException maps to 5124 and any other
                     // failure to 5120.
-                    errorCode = e instanceof IOException ? 5124 : 5120;
+                    errorCode = e instanceof IOException ? ErrorCodes.ERROR_GETTING_META_NETWORK_IO_ERROR
+                            : ErrorCodes.ERROR_GETTING_META;
                     final ErrorDescription errorDescription = new ErrorDescription(errorCode, message, responseCode);
                     mainHandler.post(() -> {
                         for (final PlaybackEventListener callback : eventListeners) {

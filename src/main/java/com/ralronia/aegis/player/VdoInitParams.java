@@ -56,14 +56,14 @@ public final class VdoInitParams implements Parcelable {
         // Offline params have no token or playbackInfo. The clip range is 0 to Integer.MAX_VALUE
         // ms (about 24.8 days), which is effectively unclipped. A resume time of Integer.MIN_VALUE
         // means no resume time was set.
-        return new VdoInitParams(null, null, null, true, mediaId, 0L, 2147483647L, Integer.MIN_VALUE, true, -1, true, false, false, Integer.MAX_VALUE, new String[0], false, true, enableAutoResume, null, new HashMap(), null, false, null, null, null);
+        return new VdoInitParams(null, null, null, true, mediaId, 0L, Integer.MAX_VALUE, Integer.MIN_VALUE, true, -1, true, false, false, Integer.MAX_VALUE, new String[0], false, true, enableAutoResume, null, new HashMap(), null, false, null, null, null);
     }
 
     @Deprecated
     public static VdoInitParams createParamsWithOtp(String otp, String playbackInfo) {
         // This factory differs from the others in that resumeTimeMs is 0 here, not
         // Integer.MIN_VALUE. The constructor stores the otp argument in both token and otp.
-        return new VdoInitParams(otp, playbackInfo, null, false, null, 0L, 2147483647L, 0, true, -1, true, false, false, Integer.MAX_VALUE, new String[0], false, true, false, null, new HashMap(), null, false, null, null, null);
+        return new VdoInitParams(otp, playbackInfo, null, false, null, 0L, Integer.MAX_VALUE, 0, true, -1, true, false, false, Integer.MAX_VALUE, new String[0], false, true, false, null, new HashMap(), null, false, null, null, null);
     }
 
     /**
@@ -76,8 +76,7 @@ public final class VdoInitParams implements Parcelable {
                 throw new IllegalArgumentException("token is not in required format");
             }
             String playbackInfo = VdoUtils.encodeVideoId(videoId);
-            VdoInitParams vdoInitParams = new VdoInitParams(token, playbackInfo, null, false, null, 0L, 2147483647L, Integer.MIN_VALUE, true, -1, true, false, false, Integer.MAX_VALUE, new String[0], false, true, false, null, new HashMap(), null, false, null, null, null);
-            return vdoInitParams;
+            return new VdoInitParams(token, playbackInfo, null, false, null, 0L, Integer.MAX_VALUE, Integer.MIN_VALUE, true, -1, true, false, false, Integer.MAX_VALUE, new String[0], false, true, false, null, new HashMap(), null, false, null, null, null);
         } catch (Exception e) {
             throw new IllegalArgumentException("videoId is not in required format");
         }
@@ -186,7 +185,7 @@ public final class VdoInitParams implements Parcelable {
         this.isAutoResumeEnabled = in.readInt() != 0;
         this.customPlayerId = in.readString();
         this.configMap = (HashMap) in.readSerializable();
-        this.vdoMediaMetadata = (VdoMediaMetadata) in.readParcelable(VdoMediaMetadata.class.getClassLoader());
+        this.vdoMediaMetadata = in.readParcelable(VdoMediaMetadata.class.getClassLoader());
         this.skipMedia3VersionCheck = in.readInt() != 0;
         this.languageCode = in.readString();
         this.mediaUrl = in.readString();
@@ -218,7 +217,7 @@ public final class VdoInitParams implements Parcelable {
         private final BuildGuard builderGuard = BuildGuard.create(null);
         private boolean clipped = true;
         private long clipStartMs = 0;
-        private long clipEndMs = 2147483647L;
+        private long clipEndMs = Integer.MAX_VALUE;
         private int markerColor = -1;
         private int resumeTimeMs = Integer.MIN_VALUE;
         private boolean autoplay = true;
@@ -279,9 +278,8 @@ public final class VdoInitParams implements Parcelable {
 
         @Deprecated
         public Builder setOtp(String otp) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.otp = otp;
             this.token = otp;
@@ -292,9 +290,8 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setToken(String token) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.token = token;
             this.otp = token;
@@ -304,9 +301,8 @@ public final class VdoInitParams implements Parcelable {
 
         @Deprecated
         public Builder setPlaybackInfo(String playbackInfo) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.playbackInfo = playbackInfo;
             this.offlinePlayback = false;
@@ -322,9 +318,8 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setVideoId(String videoId) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             try {
                 this.playbackInfo = VdoUtils.encodeVideoId(videoId);
@@ -336,9 +331,8 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setPreferredCaptionsLanguage(String preferredCaptionsLanguage) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.preferredCaptionsLanguage = preferredCaptionsLanguage;
             return this;
@@ -349,9 +343,8 @@ public final class VdoInitParams implements Parcelable {
          * afterwards turns offline mode off again.
          */
         public Builder setOfflinePlayback(String mediaId) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.mediaId = mediaId;
             this.offlinePlayback = true;
@@ -362,18 +355,16 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder configureMediaSource(String mediaUrl) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             configureMediaSource(mediaUrl, null);
             return this;
         }
 
         public Builder configureMediaSource(String mediaUrl, String licenseUrl) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.mediaUrl = mediaUrl;
             this.licenseUrl = licenseUrl;
@@ -390,45 +381,40 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setAutoplay(boolean autoplay) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.autoplay = autoplay;
             return this;
         }
 
         public Builder setForceLowestBitrate(boolean force) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.forceLowestBitrate = force;
             return this;
         }
 
         public Builder setForceHighestSupportedBitrate(boolean force) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.forceHighestSupportedBitrate = force;
             return this;
         }
 
         public Builder setMaxVideoBitrateKbps(int maxVideoBitrateKbps) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.maxVideoBitrateKbps = maxVideoBitrateKbps;
             return this;
         }
 
         public Builder setTechOverride(String[] techOverride) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.techOverride = techOverride == null ? new String[0] : techOverride;
             return this;
@@ -439,9 +425,8 @@ public final class VdoInitParams implements Parcelable {
          * at most Integer.MAX_VALUE ms. The range is validated only in build().
          */
         public Builder setClips(int startMs, int endMs, boolean clipped, int markerColor) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.clipStartMs = startMs;
             this.clipEndMs = endMs;
@@ -451,9 +436,8 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setClips(int startMs, int endMs, boolean clipped) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.clipStartMs = startMs;
             this.clipEndMs = endMs;
@@ -462,9 +446,8 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setClips(int startMs, int endMs) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.clipStartMs = startMs;
             this.clipEndMs = endMs;
@@ -473,36 +456,32 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setResumeTime(int resumeTimeMs) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.resumeTimeMs = resumeTimeMs;
             return this;
         }
 
         public Builder setDisableAnalytics(boolean disableAnalytics) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.disableAnalytics = disableAnalytics;
             return this;
         }
 
         public Builder setAllowAdbDebugging(boolean allowAdbDebugging) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.allowAdbDebugging = allowAdbDebugging;
             return this;
         }
 
         public Builder enableAutoResume() {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.isAutoResumeEnabled = true;
             return this;
@@ -510,27 +489,24 @@ public final class VdoInitParams implements Parcelable {
 
         @Deprecated
         public Builder setPlayerConfig(String customPlayerId) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.customPlayerId = customPlayerId;
             return this;
         }
 
         public Builder setCustomPlayer(String customPlayerId) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.customPlayerId = customPlayerId;
             return this;
         }
 
         public Builder updateConfig(HashMap<String, Object> configMap) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             // A null map keeps the existing map, because configMap must stay non-null for
             // equals().
@@ -547,9 +523,8 @@ public final class VdoInitParams implements Parcelable {
          * call throws.
          */
         public Builder enableOfflinePlayback() throws IllegalArgumentException {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.offlinePlayback = true;
             if (this.token == null || this.playbackInfo == null) {
@@ -564,9 +539,8 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder setPlayerLanguage(String languageCode) {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.languageCode = languageCode;
             return this;
@@ -578,9 +552,8 @@ public final class VdoInitParams implements Parcelable {
         }
 
         public Builder skipMedia3VersionCheck() {
-            BuildGuard buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             this.skipMedia3VersionCheck = true;
             return this;
@@ -590,9 +563,8 @@ public final class VdoInitParams implements Parcelable {
          * Throws IllegalArgumentException when the clip range is invalid.
          */
         public VdoInitParams build() {
-            BuildGuard  buildGuard = this.builderGuard;
-            if (buildGuard != null) {
-                buildGuard.check();
+            if (builderGuard != null) {
+                builderGuard.check();
             }
             return new VdoInitParams(this.token, this.playbackInfo, this.preferredCaptionsLanguage, this.offlinePlayback, this.mediaId, this.clipStartMs, this.clipEndMs, this.resumeTimeMs, this.clipped, this.markerColor, this.autoplay, this.forceLowestBitrate, this.forceHighestSupportedBitrate, this.maxVideoBitrateKbps, this.techOverride, this.disableAnalytics, this.allowAdbDebugging, this.isAutoResumeEnabled, this.customPlayerId, this.configMap, this.vdoMediaMetadata, this.skipMedia3VersionCheck, this.languageCode, this.mediaUrl, this.licenseUrl);
         }
