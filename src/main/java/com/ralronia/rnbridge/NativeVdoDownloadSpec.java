@@ -36,38 +36,38 @@ public abstract class NativeVdoDownloadSpec extends ReactContextBaseJavaModule i
   @ReactMethod
   public abstract void resume(ReadableArray mediaIds,
                               Callback callback,
-                              Callback callback1);
+                              Callback errorCallback);
 
   @ReactMethod
   public abstract void stop(ReadableArray mediaIds,
                             Callback callback,
-                            Callback callback1);
+                            Callback errorCallback);
 
   @ReactMethod
   public abstract void remove(ReadableArray mediaIds,
                               Callback callback,
-                              Callback callback1);
+                              Callback errorCallback);
 
   @ReactMethod
   public abstract void query(ReadableMap options,
                              Callback callback,
-                             Callback callback1);
+                             Callback errorCallback);
 
   @ReactMethod
   public abstract void getDownloadOptions(ReadableMap options,
                                           Callback callback,
-                                          Callback callback1);
+                                          Callback errorCallback);
 
   @ReactMethod
   public abstract void enqueueDownload(String mediaId,
                                        ReadableMap options,
                                        Callback callback,
-                                       Callback callback1);
+                                       Callback errorCallback);
 
   @ReactMethod
   public abstract void isExpired(String mediaId,
                                  Callback callback,
-                                 Callback callback1);
+                                 Callback errorCallback);
 
   /**
    * addListener and removeListeners are required by the React Native event emitter.

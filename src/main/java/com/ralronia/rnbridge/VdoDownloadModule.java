@@ -72,7 +72,7 @@ public class VdoDownloadModule extends NativeVdoDownloadSpec {
   }
 
   @Override
-  public void getDownloadOptions(ReadableMap options, Callback callback, Callback callback1) {
+  public void getDownloadOptions(ReadableMap options, Callback callback, Callback errorCallback) {
     String playerId = options.hasKey("customPlayerId") ? options.getString("customPlayerId") : null;
     OptionsDownloader.Callback answer = new OptionsDownloader.Callback() {
       @Override
@@ -83,7 +83,7 @@ public class VdoDownloadModule extends NativeVdoDownloadSpec {
 
       @Override
       public void onOptionsNotReceived(ErrorDescription errorDescription) {
-        callback1.invoke(Utils.errorToMap(errorDescription));
+        errorCallback.invoke(Utils.errorToMap(errorDescription));
       }
     };
     try {
@@ -95,16 +95,16 @@ public class VdoDownloadModule extends NativeVdoDownloadSpec {
             options.getString("otp"), options.getString("playbackInfo"), playerId, answer);
       }
     } catch (Exception e) {
-      callback1.invoke(e.toString());
+      errorCallback.invoke(e.toString());
     }
   }
 
   /** options: selectedTracks (indices into the options' availableTracks), notificationTitle/Description. */
   @Override
-  public void enqueueDownload(String mediaId, ReadableMap options, Callback callback, Callback callback1) {
+  public void enqueueDownload(String mediaId, ReadableMap options, Callback callback, Callback errorCallback) {
     DownloadOptions downloadOptions = optionsByMediaId.get(mediaId);
     if (downloadOptions == null) {
-      callback1.invoke("No download options fetched for " + mediaId);
+      errorCallback.invoke("No download options fetched for " + mediaId);
       return;
     }
     try {
@@ -126,12 +126,12 @@ public class VdoDownloadModule extends NativeVdoDownloadSpec {
       }
       callback.invoke(mediaId);
     } catch (Exception e) {
-      callback1.invoke(e.toString());
+      errorCallback.invoke(e.toString());
     }
   }
 
   @Override
-  public void query(ReadableMap options, Callback callback, Callback callback1) {
+  public void query(ReadableMap options, Callback callback, Callback errorCallback) {
     try {
       VdoDownloadManager.Query query = new VdoDownloadManager.Query();
       if (options != null && options.hasKey("mediaIds")) {
@@ -139,49 +139,49 @@ public class VdoDownloadModule extends NativeVdoDownloadSpec {
       }
       downloadManager.query(query, statusList -> callback.invoke(toArray(statusList)));
     } catch (Exception e) {
-      callback1.invoke(e.toString());
+      errorCallback.invoke(e.toString());
     }
   }
 
   @Override
-  public void stop(ReadableArray mediaIds, Callback callback, Callback callback1) {
+  public void stop(ReadableArray mediaIds, Callback callback, Callback errorCallback) {
     try {
       downloadManager.stop(toStrings(mediaIds));
       callback.invoke();
     } catch (Exception e) {
-      callback1.invoke(e.toString());
+      errorCallback.invoke(e.toString());
     }
   }
 
   @Override
-  public void resume(ReadableArray mediaIds, Callback callback, Callback callback1) {
+  public void resume(ReadableArray mediaIds, Callback callback, Callback errorCallback) {
     try {
       downloadManager.resume(toStrings(mediaIds));
       callback.invoke();
     } catch (Exception e) {
-      callback1.invoke(e.toString());
+      errorCallback.invoke(e.toString());
     }
   }
 
   @Override
-  public void remove(ReadableArray mediaIds, Callback callback, Callback callback1) {
+  public void remove(ReadableArray mediaIds, Callback callback, Callback errorCallback) {
     try {
       downloadManager.remove(toStrings(mediaIds));
       callback.invoke();
     } catch (Exception e) {
-      callback1.invoke(e.toString());
+      errorCallback.invoke(e.toString());
     }
   }
 
   /** Reads the licence, so it answers from a worker thread. */
   @Override
-  public void isExpired(String mediaId, Callback callback, Callback callback1) {
+  public void isExpired(String mediaId, Callback callback, Callback errorCallback) {
     new Thread(() -> {
       boolean expired;
       try {
         expired = downloadManager.isExpired(mediaId);
       } catch (Exception e) {
-        callback1.invoke(e.toString());
+        errorCallback.invoke(e.toString());
         return;
       }
       callback.invoke(expired);
