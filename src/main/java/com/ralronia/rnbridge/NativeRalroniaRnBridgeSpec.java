@@ -33,6 +33,6 @@ public abstract class NativeRalroniaRnBridgeSpec extends ReactContextBaseJavaMod
    */
   @ReactMethod
   public abstract void startVideoScreen(ReadableMap options,
-                                        boolean invalidateSettings);
+                                        boolean keepScreenOn);
 
 }
