@@ -58,7 +58,7 @@ def rewrite_values(text):
     return text
 
 
-def inline_macros(res_dir):
+def read_macros(res_dir):
     macros = {}
     for f in glob.glob(os.path.join(res_dir, "values*", "*.xml")):
         text = open(f, encoding="utf-8").read()
@@ -68,7 +68,7 @@ def inline_macros(res_dir):
 
 
 def rewrite_res(src, dst):
-    macros = inline_macros(src)
+    macros = read_macros(src)
     for d in os.listdir(src):
         m = re.search(r"-v(\d+)", d)
         if m and int(m.group(1)) >= 30:
