@@ -26,6 +26,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 
 import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastState
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -62,7 +63,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object PlayerUtils{
-    var selectedIndex = 1
+    var castState = CastState.NO_DEVICES_AVAILABLE
 
     fun showAboutPlayerDialog(context: Context): Dialog {
         val feedbackDialog = BottomSheetDialog(context, R.style.NoBackgroundDialogTheme)

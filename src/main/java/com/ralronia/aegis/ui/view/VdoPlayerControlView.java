@@ -174,7 +174,7 @@ public class VdoPlayerControlView extends VdoPlayerBaseControlView {
   /** Shows the cast button while casting is enabled, allowed and a Cast device is around. */
   public void updateCastButton() {
     boolean show = castEnabled && castVisible
-            && PlayerUtils.INSTANCE.getSelectedIndex() != CastState.NO_DEVICES_AVAILABLE;
+            && PlayerUtils.INSTANCE.getCastState() != CastState.NO_DEVICES_AVAILABLE;
     if (show && castButton == null) {
       castButton = new MediaRouteButton(getContext());
       CastButtonFactory.setUpMediaRouteButton(getContext().getApplicationContext(), castButton);

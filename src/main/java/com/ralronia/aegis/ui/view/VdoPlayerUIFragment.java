@@ -1262,7 +1262,7 @@ public class VdoPlayerUIFragment extends Fragment {
   CastStateListener castStateListener = new CastStateListener() {
     @Override
     public void onCastStateChanged(int state) {
-      PlayerUtils.INSTANCE.setSelectedIndex(state);
+      PlayerUtils.INSTANCE.setCastState(state);
 
       if (controlView != null) {
         controlView.updateCastButton();
